@@ -1,0 +1,577 @@
+package com.zalnodor.balance;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.zalnodor.balance.core.content.AccountEntries;
+import com.zalnodor.balance.core.content.NetworkSelection;
+import com.zalnodor.balance.core.content.dao.AccountDao;
+import com.zalnodor.balance.core.content.dao.AlertDao;
+import com.zalnodor.balance.core.content.dao.BalanceDao;
+import com.zalnodor.balance.core.content.dao.HistoryDao;
+import com.zalnodor.balance.core.content.dao.ProviderDao;
+import com.zalnodor.balance.core.errors.ProviderException;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.AccountBalance;
+import com.zalnodor.balance.core.model.Alert;
+import com.zalnodor.balance.core.provider.ProviderResult;
+import com.zalnodor.balance.core.provider.UpdateListener;
+import com.zalnodor.balance.core.repository.ProviderRepository;
+import com.zalnodor.balance.core.util.Analytics;
+import com.zalnodor.balance.core.util.DatabaseQuery;
+import com.zalnodor.balance.core.util.PurchaseHelper;
+import com.zalnodor.balance.core.util.ResultFormatter;
+import com.zalnodor.balance.notification.NotificationService;
+import com.zalnodor.balance.prefs.Settings;
+import com.zalnodor.balance.receiver.AlarmReceiver;
+import com.zalnodor.balance.view.ViewUtils;
+import com.zalnodor.balance.widget.WidgetUpdater;
+
+import java.util.List;
+
+/**
+ * Android service that queues balance refreshes. Intents only mark accounts (status 21 or 2) and
+ * nudge a private HandlerThread. That thread runs one provider at a time, guarded by the updating
+ * flag, and reschedules itself through AlarmManager when the queue is empty.
+ */
+public class AccountsService extends IntentService implements UpdateListener {
+
+    private static final String TAG = "AccountsService";
+
+    private volatile Looper updateLooper;
+    private volatile UpdateHandler updateHandler;
+    private Intent updateEventIntent = new Intent("com.zalnodor.balance.service.UpdateEvent");
+    private final Binder binder = new LocalBinder();
+    private volatile Boolean updating = false;
+    private PendingCommand pendingCommand = null;
+    private List<Alert> alerts = null;
+
+    public AccountsService() {
+        super("Balance BY Service");
+    }
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, AccountsService.class));
+    }
+
+    public static void requestUiBroadcast(Context context) {
+        Intent sendUiBroadcastIntent = new Intent(context, AccountsService.class);
+        sendUiBroadcastIntent.setAction("com.zalnodor.balance.SERVICE.SEND_UI_BROADCAST");
+        context.startService(sendUiBroadcastIntent);
+    }
+
+    public static void executeExternalCommand(Context context, int accountId, String command) {
+        Intent commandIntent = new Intent(context, AccountsService.class);
+        commandIntent.putExtra("ACCOUNT_SERVICE_COMMAND_EXTRA", "COMMAND_EXECUTE_EXTERNAL_COMMAND");
+        commandIntent.putExtra("UPDATE_ACCOUNT_ID_EXTRA", accountId);
+        commandIntent.putExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA", command);
+        context.startService(commandIntent);
+    }
+
+    public static void downloadProvider(Context context, String providerId) {
+        Intent updateIntent = new Intent(context, AccountsService.class);
+        updateIntent.setAction("com.zalnodor.balance.SERVICE.DOWNLOAD_PROVIDER");
+        updateIntent.putExtra("PROVIDER_ID", providerId);
+        context.startService(updateIntent);
+    }
+
+    public static void updateAccount(Context context, int accountId) {
+        Intent updateIntent = new Intent(context, AccountsService.class);
+        updateIntent.setAction("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNT");
+        updateIntent.putExtra("ACCOUNT_ID", accountId);
+        context.startService(updateIntent);
+    }
+
+    public static void updateAccounts(Context context, int groupId) {
+        Intent updateIntent = new Intent(context, AccountsService.class);
+        updateIntent.setAction("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNTS");
+        updateIntent.putExtra("GROUP_ID", groupId);
+        context.startService(updateIntent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Settings.getInstance(getApplicationContext());
+
+        Settings.setPro("com.zalnodor.balancepro".equals(getPackageName()));
+        Settings.getInstance(getApplicationContext());
+        // The license key is stripped of spaces and tabs and upper-cased before the check; only a
+        // result of 1 unlocks.
+        Settings.setUnlocked(PurchaseHelper.setupPro(getApplicationContext(),
+                Settings.getInstance(getApplicationContext()).getLicenseKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1);
+
+        // Updates run on this dedicated looper thread, separate from the IntentService worker
+        // thread.
+        HandlerThread thread = new HandlerThread("AccountsService[updateHandlerLooper]");
+        thread.start();
+        updateLooper = thread.getLooper();
+        updateHandler = new UpdateHandler(updateLooper);
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        WidgetUpdater.initWidgets(getApplicationContext());
+        WidgetUpdater.updateWidgets(getApplicationContext());
+        requestUpdate();
+    }
+
+    /**
+     * Routes through onStart so every start refreshes widgets and requests an update. START_STICKY
+     * asks the system to restart the service after it is killed.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public final void sendUiBroadcast() {
+        sendBroadcast(updateEventIntent);
+    }
+
+    private synchronized boolean isUpdating() {
+        return updating;
+    }
+
+    private synchronized void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    /**
+     * Intents without data carry actions or receiver extras, and most paths end in requestUpdate.
+     * An intent with a balanceby: URI refreshes the account named by its last path segment.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Uri data = null;
+        if (intent != null) {
+            data = intent.getData();
+        }
+        if (data == null) {
+            if (intent != null) {
+                String actionName = intent.getAction();
+                if ("com.zalnodor.balance.SERVICE.DOWNLOAD_PROVIDER".equals(actionName)) {
+                    Analytics.trackEvent(this, "SERVICE_DOWNLOAD_PROVIDER");
+                    String providerId = intent.getStringExtra("PROVIDER_ID");
+                    try {
+                        ProviderResult provider = ProviderRepository.getProvider(this, providerId, true);
+                        if (provider != null) {
+                            sendBroadcast(new Intent("com.zalnodor.balance.service.PROVIDER_DOWNLOADED"));
+                        }
+                    } catch (ProviderException ex) {
+                        ex.printStackTrace();
+                    }
+                    return;
+                } else if ("com.zalnodor.balance.SERVICE.SEND_UI_BROADCAST".equals(actionName)) {
+                    sendUiBroadcast();
+                    return;
+                } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNT".equals(actionName)) {
+                    Analytics.trackEvent(this, "SERVICE_UPDATE_ACCOUNT");
+                    int accountId;
+                    // A missing ACCOUNT_ID is reported to the user. A negative id is ignored
+                    // without queuing anything.
+                    if (intent.getExtras() == null || !intent.getExtras().containsKey("ACCOUNT_ID")) {
+                        ViewUtils.showMessage(this, "Extra ACCOUNT_ID is lost!");
+                        return;
+                    }
+                    accountId = intent.getExtras().getInt("ACCOUNT_ID", -1);
+                    if (accountId >= 0) {
+                        AccountDao.setStatus(getApplicationContext(), accountId, 21);
+                        requestUpdate();
+                    }
+                    return;
+                } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNTS".equals(actionName)) {
+                    Analytics.trackEvent(this, "SERVICE_UPDATE_ACCOUNTS");
+                    int groupId = 1;
+                    if (intent.getExtras() != null) {
+                        groupId = intent.getExtras().getInt("GROUP_ID", 1);
+                    }
+                    // Modes 0 to 2 pick how the group is marked. Modes above 10 are seconds, so
+                    // 3600 marks accounts not updated within the last hour. Modes 3 to 10 mark
+                    // nothing but still request an update.
+                    int accountsUpdateMode = Settings.getInstance(this).getUpdateMode();
+                    if (accountsUpdateMode == 0) {
+                        AccountDao.setStatusForGroupSince(getApplicationContext(), System.currentTimeMillis(), true, 21, groupId);
+                    } else if (accountsUpdateMode == 1) {
+                        AccountDao.setStatusForGroup(getApplicationContext(), true, 2, groupId);
+                    } else if (accountsUpdateMode == 2) {
+                        AccountDao.setStatusForGroup(getApplicationContext(), false, 2, groupId);
+                    } else if (accountsUpdateMode > 10) {
+                        // modes above 10 are an age threshold in seconds
+                        AccountDao.setStatusForGroupSince(getApplicationContext(), System.currentTimeMillis() - (accountsUpdateMode * 1000), false, 2, groupId);
+                    }
+                    requestUpdate();
+                    WidgetUpdater.updateWidgets(getApplicationContext());
+                    return;
+                } else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
+                    int connectivity = intent.getIntExtra("ConnectivityReceiverExtra", 0);
+                    Settings appSettings = Settings.getInstance(getApplicationContext());
+
+                    // network available
+                    if (connectivity == 1 && appSettings.isMobileUpdateAllowed() || connectivity == 2 && appSettings.isWifiUpdateAllowed()) {
+                        Context context = getApplicationContext();
+                        ContentValues values = new ContentValues();
+                        values.put("account_status", Integer.valueOf(2));
+                        values.put("account_error_message", (String) null);
+                        context.getContentResolver().update(
+                                AccountEntries.AccountUris.CONTENT_URI,
+                                values, "account_update_network_status IN " + NetworkSelection.inList(3, connectivity)
+                                        + " AND account_status NOT IN (104,102)  AND " + System.currentTimeMillis()
+                                        + " > account_next_update_time AND account_refresh_interval_1 != -1", null);
+                    }
+                } else if (intent.getBooleanExtra("OutgoingCallReceiverExtra", false)) {
+                    AccountDao.setStatusForCallAccounts(getApplicationContext(), 21);
+                }
+                // Runs after the branches above that did not return, so a connectivity or call
+                // intent can also carry a command. Without pro or unlock it only shows a toast.
+                if (intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA") != null
+                        && "COMMAND_EXECUTE_EXTERNAL_COMMAND".equals(intent.getStringExtra("ACCOUNT_SERVICE_COMMAND_EXTRA"))) {
+                    Analytics.trackEvent(this, "SERVICE_EXTERNAL_COMMAND");
+                    Account account = AccountDao.getAccount(getApplicationContext(), intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
+                    if (account != null) {
+                        if (Settings.instance().isPro() || Settings.instance().isUnlocked()) {
+                            this.pendingCommand = new PendingCommand(account,
+                                    intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"), (byte) 0);
+                            updateAccountNow(account.getId());
+                        } else {
+                            Toast.makeText(getApplicationContext(), getText(R.string.available_in_pro_version),
+                                    Toast.LENGTH_SHORT).show();
+                            requestUpdate();
+                            return;
+                        }
+                    }
+                }
+            }
+            requestUpdate();
+            return;
+        }
+        if ("balanceby".equals(data.getScheme())) {
+            Analytics.trackEvent(this, "SERVICE_UPDATE_WIDGET");
+            // parseInt throws on a non-numeric last segment; the code does not catch this.
+            int accountId = Integer.parseInt(data.getLastPathSegment());
+            if (accountId >= 0) {
+                updateAccountNow(accountId);
+                // When an update is running, the widget only shows progress. The account, already
+                // marked 21, is taken up by the next scheduling pass.
+                if (!isUpdating()) {
+                    Message msg = updateHandler.obtainMessage();
+                    updateHandler.sendMessage(msg);
+                } else {
+                    WidgetUpdater.updateAccountWidget(this, accountId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Always refreshes the UI. A handler message is posted only when no update is running, so
+     * repeated calls during an update add nothing.
+     */
+    public final void requestUpdate() {
+        sendUiBroadcast();
+        if (!isUpdating()) {
+            Message msg = updateHandler.obtainMessage();
+            updateHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public final void onAccountUpdated(Account account) {
+        // Keeps a provider-supplied time; otherwise it stamps the current time before saving.
+        if (!account.isUpdateTimeSet()) {
+            account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        }
+        int accountId = AccountDao.saveAccount(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidget(this, accountId);
+        sendUiBroadcast();
+        processAlerts(accountId);
+    }
+
+    @Override
+    public final void onProviderFinished(ProviderResult result) {
+        Account account = result.getAccount();
+        if (!account.isUpdateTimeSet()) {
+            account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        }
+        int accountId = AccountDao.saveAccount(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidget(this, accountId);
+        if (Settings.getInstance(getApplicationContext()).isHistoryEnabled()) {
+            HistoryDao.addEntry(getApplicationContext(), accountId, ResultFormatter.format(result, true));
+        }
+        processAlerts(accountId);
+        sendUiBroadcast();
+    }
+
+    /**
+     * Runs each loaded alert against the balance with the same id. Action 1 notifies on a match.
+     * Action 2 moves the balance to the match group, or on no match to the no-match group if that
+     * is 0 or more. Unparseable group ids are skipped.
+     */
+    private void processAlerts(int accountId) {
+        Account account = AccountDao.getAccount(getApplicationContext(), accountId);
+        List<AccountBalance> balances = account.getBalances();
+        // Nothing is done when the account has no balances or no alerts were loaded for this
+        // update.
+        if (balances == null || balances.size() <= 0 || this.alerts == null || this.alerts.size() <= 0) {
+            return;
+        }
+        for (Alert alert : this.alerts) {
+            if (balances.size() <= 0 || alert.getBalance() == null) {
+                continue;
+            }
+            AccountBalance searchBalance = null;
+            for (AccountBalance balance : balances) {
+                if (balance.getId() == alert.getBalance().getId()) {
+                    searchBalance = balance;
+                    break;
+                }
+            }
+            if (searchBalance != null) {
+                if (alert.matches(searchBalance)) {
+                    if (alert.getAction() == 1) {
+                        String title = getString(R.string.app_name);
+                        String message = alert.buildMessage(getApplicationContext(), account, searchBalance);
+                        NotificationService.showAlert(getApplicationContext(), account, title + ": " + message, title, message);
+                    } else if (alert.getAction() == 2) {
+                        try {
+                            BalanceDao.setGroup(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getMatchGroup()));
+                        } catch (NumberFormatException e) {
+                            // invalid group id, skip
+                        }
+                    }
+                } else if (alert.getAction() == 2) {
+                    try {
+                        int groupId = Integer.parseInt(alert.getNoMatchGroup());
+                        if (groupId >= 0) {
+                            BalanceDao.setGroup(getApplicationContext(), searchBalance.getId(), groupId);
+                        }
+                    } catch (NumberFormatException e2) {
+                        // invalid group id, skip
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateAccountNow(int accountId) {
+        AccountDao.setStatus(getApplicationContext(), accountId, 21);
+    }
+
+    /**
+     * Returns the next queued account whose provider is known, or null. Accounts with an unknown
+     * provider are set to status 103, so the loop cannot return the same one forever.
+     */
+    private Account nextAccountToUpdate() {
+        while (true) {
+            Account account = AccountDao.getNextAccountToUpdate(getApplicationContext());
+            if (account == null) {
+                return null;
+            }
+            if ((ProviderDao.find(getApplicationContext(), account.getProviderId()) != null ? 1 : 0) != 0) {
+                return account;
+            }
+            // provider is unknown, take the account out of the queue
+            AccountDao.setStatus(getApplicationContext(), account.getId(), 103);
+        }
+    }
+
+    /**
+     * If work is queued, the handler is re-triggered right away through scheduleAlarm(0).
+     * Otherwise an alarm is set for the earliest next update time, and no alarm is set when that
+     * time is 0 or negative.
+     */
+    private void scheduleNextUpdate() {
+        if (isUpdating()) {
+            return;
+        }
+        if (nextAccountToUpdate() == null) {
+            long nextUpdateDate = AccountDao.getNextUpdateTime(getApplicationContext());
+            if (nextUpdateDate > 0) {
+                scheduleAlarm(nextUpdateDate);
+                return;
+            }
+            return;
+        }
+        scheduleAlarm(0);
+    }
+
+    /**
+     * Long.MAX_VALUE means nothing to schedule. A time of 0, or one less than 5 seconds away
+     * (including past times), triggers an immediate update instead of an alarm. For example, a
+     * time 3000 ms ahead updates now, while 60000 ms ahead sets an RTC_WAKEUP alarm.
+     */
+    private void scheduleAlarm(long nextUpdateTime) {
+        if (nextUpdateTime < Long.MAX_VALUE) {
+            if (nextUpdateTime == 0 || nextUpdateTime - System.currentTimeMillis() < 5000) {
+                requestUpdate();
+                return;
+            }
+            AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
+            Intent intent = new Intent(this, AlarmReceiver.class);
+            // Request code 0 with FLAG_ONE_SHOT: each call sets one alarm on the same
+            // AlarmReceiver intent.
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, nextUpdateTime, PendingIntent.getBroadcast(this, 0,
+                                intent, PendingIntent.FLAG_ONE_SHOT));
+            Log.d(TAG, "nextUpdateTime=" + nextUpdateTime + "; delta=" + (nextUpdateTime - System.currentTimeMillis()));
+        }
+    }
+
+    public final class LocalBinder extends Binder {
+    }
+
+    private final class PendingCommand {
+        private Account account;
+        private String command;
+
+        PendingCommand(Account account, String command, byte unused) {
+            this(account, command);
+        }
+
+        private PendingCommand(Account account, String command) {
+            this.account = account;
+            this.command = command;
+        }
+
+        public final Account getAccount() {
+            return this.account;
+        }
+
+        public final String getCommand() {
+            return this.command;
+        }
+    }
+
+    private final class UpdateHandler extends Handler {
+        public UpdateHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            Account account = null;
+            String extra = null;
+            // Nothing runs while the transaction table is empty or another update is still in
+            // progress. A message arriving mid-update is dropped, and the finally block's
+            // scheduleNextUpdate picks up the queue afterwards.
+            if (DatabaseQuery.queryInt(getApplicationContext(), AccountEntries.TransactionUris.CONTENT_URI, "count(*)", null) != 0
+                    && !isUpdating()) {
+                // A pending external command takes priority over the queue. It is cleared in
+                // finally whether the provider succeeds or throws, so a command is attempted at
+                // most once.
+                if (pendingCommand != null) {
+                    account = pendingCommand.getAccount();
+                    extra = pendingCommand.getCommand();
+                } else {
+                    account = nextAccountToUpdate();
+                    extra = null;
+                }
+                if (account != null) {
+                    Settings settings = Settings.getInstance(getApplicationContext());
+                    boolean mobileAllowed = settings.isMobileUpdateAllowed();
+                    boolean wifiAllowed = settings.isWifiUpdateAllowed();
+                    NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                    // Mobile-class types (0, 6, 7) need mobile updates allowed, and types 1 and 9
+                    // need Wi-Fi allowed. Any other connected type counts as no network.
+                    boolean hasNetwork = networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()
+                            && (mobileAllowed && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
+                                    || networkInfo.getType() == 6 || networkInfo.getType() == 7)
+                            || wifiAllowed && (networkInfo.getType() == 1 || networkInfo.getType() == 9));
+
+                    // && binds tighter than ||, so an account never updated (last update time 0)
+                    // passes even with no allowed network. A status of 21 then forces the update
+                    // regardless of network or time.
+                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getNextUpdateTime() || account.getLastUpdateTime() == 0;
+                    if (account.getStatus() == 21) {
+                        canUpdate = true;
+                    }
+                    if (canUpdate) {
+                        WidgetUpdater.updateAccountWidget(AccountsService.this, account.getId());
+                        // Alerts are loaded for the account being updated and kept in a field. The
+                        // listener callbacks later read this field, so they must run before the
+                        // next account overwrites it.
+                        alerts = AlertDao.getAlerts(getApplicationContext(),
+                                AccountDao.getAlertQuery(getApplicationContext(), account.getId()));
+                        if (account != null) {
+                            try {
+                                // The flag is set before the provider runs and reset in finally.
+                                // While it is set, requestUpdate and scheduleNextUpdate post
+                                // nothing, so two providers never run at once from this handler.
+                                setUpdating(true);
+                                // request READ_PHONE_STATE from the UI on Android 6+
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    if (account.getSimSlot() != -1) {
+                                        Intent intent = new Intent("REQUEST_NEW_PERMISSION_INTENT");
+                                        intent.putExtra("PERMISSION_EXTRA", "android.permission.READ_PHONE_STATE");
+                                        sendBroadcast(intent);
+                                    }
+                                }
+                                if (ProviderDao.find(AccountsService.this, account.getProviderId()) != null) {
+                                    ProviderResult result = ProviderRepository.getProvider(AccountsService.this, account.getProviderId(), true);
+                                    if (result != null) {
+                                        result.setAccount(account);
+                                        result.setCommand(extra);
+                                        result.setListener(AccountsService.this);
+                                        result.execute();
+                                    }
+                                }
+
+                            } catch (ProviderException e) {
+                                // Status 100 records the failure. The next update time is computed
+                                // from the account so a failing provider is retried on its
+                                // schedule rather than immediately.
+                                AccountDao.setError(
+
+                                        getApplicationContext(),
+                                        account.getId(),
+                                        100,
+                                        e.getDetail() + ": " + AccountsService.this.getString(R.string.xml_error),
+                                        AccountDao.computeNextUpdateTime(account, 0L));
+                            } catch (Exception e2) {
+                                AccountDao.setError(
+                                        getApplicationContext(),
+                                        account.getId(),
+                                        100,
+                                        e2.getMessage(),
+                                        AccountDao.computeNextUpdateTime(account, 0L));
+                            } finally {
+                                pendingCommand = null;
+                                setUpdating(false);
+                                // Runs after updating is cleared, because scheduleNextUpdate
+                                // returns early while the flag is set.
+                                scheduleNextUpdate();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalnodor.balance.core.carrier;
+
+import com.zalnodor.balance.core.operators.PhoneChecker;
+import com.zalnodor.balance.core.operators.PhoneNumber;
+
+
+public final class RussiaMobile1011 implements PhoneChecker {
+
+    @Override
+    public final boolean matches(PhoneNumber phoneNumber) {
+        int cityCode = Integer.parseInt(phoneNumber.getCityCode());
+        return phoneNumber.getCountryCode().equals("7")
+                && (495 == cityCode || 499 == cityCode);
+    }
+
+    @Override
+    public final boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public final int getWarningResId() {
+        return -1;
+    }
+
+    @Override
+    public final int getPriority() {
+        return 1011;
+    }
+
+    @Override
+    public final String getLabel() {
+        return "";
+    }
+}

@@ -1,0 +1,158 @@
+package com.zalnodor.balance.core.content.account;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.zalnodor.balance.core.content.Repository;
+import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.util.CursorUtils;
+import com.zalnodor.balance.util.CategoryNames;
+import com.zalnodor.balance.util.CloseUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RepositoryDao {
+
+    public static int insert2(Context context, Settings2 repo) {
+        ContentValues values = new ContentValues();
+        values.put("repository_id", repo.getName());
+        values.put("repository_parent_id", repo.getPath());
+        values.put("repository_repo_id", repo.getUrl());
+        values.put("repository_name", repo.getIconPath());
+        values.put("repository_md5", repo.getDisplayName());
+        values.put("repository_type", repo.getAccount().toString());
+        values.put("repository_xml", repo.getSummary());
+        values.put("repository_icon", repo.getDescription());
+        values.put("repository_order", repo.getPriority());
+        values.put("repository_flag", repo.getSortOrder());
+        values.put("repository_update_time", System.currentTimeMillis());
+        return upsert(context, repo.getName(), repo.getPath(), values);
+    }
+
+    /**
+     * Inserts or updates a repository row; returns 1 or 2 only when the incoming md5 is non-empty,
+     * otherwise 0.
+     */
+    private static int upsert(Context context, String id, String parentId, ContentValues values) {
+        StringBuilder builder = new StringBuilder();
+        List<String> selectionArgs = new ArrayList<String>();
+        // Throws if repository_flag is absent, since the unboxed null cannot be compared.
+        boolean isCategory = values.getAsInteger("repository_flag") == 1;
+        builder.append("repository_id= ?");
+        selectionArgs.add(String.valueOf(id));
+        // A category (flag 1) is matched by id alone; other entries also need the same parent when
+        // one is given.
+        if (!isCategory && !TextUtils.isEmpty(parentId)) {
+            builder.append(" AND repository_parent_id= ?");
+            selectionArgs.add(parentId);
+        }
+        Cursor cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, builder.toString(),
+                selectionArgs.toArray(new String[0]), null);
+        try {
+            String md5 = (String) values.get("repository_md5");
+            if (cursor.moveToFirst()) {
+                if (values.get("repository_md5") == null
+                        || !values.get("repository_md5").equals(CursorUtils.getStringColumn(cursor, "repository_md5"))) {
+                    // A null stored flag counts as 0.
+                    int flagValue = CursorUtils.isNullColumn(cursor, "repository_flag") ? 0 : CursorUtils.getIntColumn(cursor, "repository_flag");
+                    // a stored entry is overwritten only when its flag is 0, or 1 with an incoming flag of 1
+                    if (flagValue == 0 || (flagValue == 1 && values.getAsInteger("repository_flag") == 1)) {
+                        // For a category only the descriptive columns are updated, leaving its
+                        // stored parent, repo id and order as they were.
+                        if (isCategory) {
+                            values.remove("repository_parent_id");
+                            values.remove("repository_repo_id");
+                            values.remove("repository_order");
+                        }
+                        // The update matches on id only, so every row with this id is rewritten
+                        // even when the lookup also used the parent.
+                        context.getContentResolver().update(Repository.REPOSITORY_URI, values, "repository_id= ?", new String[] {id});
+                        // An empty md5 reports 0 even though the row was written.
+                        return !TextUtils.isEmpty(md5) ? 2 : 0;
+                    }
+                }
+            } else {
+                context.getContentResolver().insert(Repository.REPOSITORY_URI, values);
+                return !TextUtils.isEmpty(md5) ? 1 : 0;
+            }
+        } finally {
+            CloseUtils.closeQuietly(cursor);
+        }
+        // Reached when the md5 matches or the stored flag forbids overwriting.
+        return 0;
+    }
+
+    /**
+     * Returns the first row for the id, or null if there is none.
+     */
+    public static Settings2 getRepository(Context context, String repositoryId) {
+        Cursor cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, "repository_id= ?", new String[] {
+            String.valueOf(repositoryId)
+        }, "repository_order ASC,repository_name ASC");
+        try {
+            if (cursor.moveToFirst()) {
+                return readRepository(context, cursor);
+            }
+        } finally {
+            CloseUtils.closeQuietly(cursor);
+        }
+        return null;
+    }
+
+    /**
+     * Column names differ from the Settings2 setters they feed; the mapping must mirror insert2
+     * exactly.
+     */
+    private static Settings2 readRepository(Context context, Cursor cursor) {
+        Settings2 repo = new Settings2();
+        repo.setName(CursorUtils.getStringColumn(cursor, "repository_id"));
+        repo.setPath(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
+        repo.setUrl(CursorUtils.getStringColumn(cursor, "repository_repo_id"));
+        repo.setDisplayName(CursorUtils.getStringColumn(cursor, "repository_md5"));
+        repo.setIconPath(CursorUtils.getStringColumn(cursor, "repository_name"));
+
+        // Names starting with "#" are keys resolved through CategoryNames rather than literal
+        // names.
+        if (repo.getIconPath().startsWith("#")) {
+            repo.setIconPath(CategoryNames.getCategoryName(context, repo.getIconPath()));
+        }
+        repo.setSummary(CursorUtils.getStringColumn(cursor, "repository_xml"));
+        repo.setDescription(CursorUtils.getStringColumn(cursor, "repository_icon"));
+        // Throws if the stored type is not a Location2 constant name.
+        repo.setAccount(Settings2.Location2.valueOf(CursorUtils.getStringColumn(cursor, "repository_type")));
+        repo.setPriority(CursorUtils.getIntColumn(cursor, "repository_order"));
+        repo.setSortOrder(CursorUtils.getIntColumn(cursor, "repository_flag"));
+        repo.setTimestamp(CursorUtils.getLongColumn(cursor, "repository_update_time"));
+        return repo;
+    }
+
+    /**
+     * A null parentId lists top-level entries whose parent column is NULL; the result is never
+     * null, only empty.
+     */
+    public static List<Settings2> listRepositories(Context context, String parentId) {
+        Cursor cursor;
+        String orderClause = "repository_order ASC,repository_name ASC";
+        if (parentId != null) {
+            cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, "repository_parent_id= ?", new String[] {
+                parentId
+            }, orderClause);
+        } else {
+            cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, "repository_parent_id IS NULL", null, orderClause);
+        }
+        List<Settings2> result = new ArrayList<Settings2>();
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                result.add(readRepository(context, cursor));
+                cursor.moveToNext();
+            }
+        } finally {
+            CloseUtils.closeQuietly(cursor);
+        }
+        return result;
+    }
+}

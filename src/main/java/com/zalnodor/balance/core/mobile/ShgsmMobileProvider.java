@@ -1,0 +1,71 @@
+package com.zalnodor.balance.core.mobile;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zalnodor.balance.core.exception.LoginException;
+import com.zalnodor.balance.core.exception.ParseException;
+import com.zalnodor.balance.core.http.FormBodyBuilder;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.operators.PhoneNumber;
+import com.zalnodor.balance.core.util.HtmlParser;
+import com.zalnodor.balance.core.util.NumberParser;
+import com.zalnodor.balance.core.provider2.AccountProvider;
+
+import okhttp3.ab;
+import okhttp3.y;
+
+public final class ShgsmMobileProvider extends AccountProvider {
+    public ShgsmMobileProvider(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final int getProgress() throws Exception {
+        y client = getClient();
+        Account account = getAccount();
+        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+            throw new LoginException();
+
+        FormBodyBuilder formBody = new FormBodyBuilder();
+        PhoneNumber phoneNumber = PhoneNumber.parse(account.getIcon());
+        if (phoneNumber != null) {
+            formBody.add(
+                    "mobnum",
+                    phoneNumber.getCountryCode() +
+                            phoneNumber.getCityCode() +
+                            phoneNumber.getSubscriberNumber());
+        } else {
+            formBody.add("mobnum", account.getIcon());
+        }
+        formBody.add("Password", account.getColor());
+
+        ab request = new ab.a_2().a("http://web.shgsm.ru/mobilebalance.php").a(formBody.build()).b();
+        token = client.a(request).b().g().string();
+
+        if (!token.contains("<SHGSM>") && !token.contains("<BALANCE>")) throw new LoginException();
+
+        Account account2 = getAccount();
+        String xmlToParse = token;
+        if (TextUtils.isEmpty(xmlToParse)) throw new ParseException();
+        int idx = xmlToParse.indexOf("<BALANCE>");
+        String temp = HtmlParser.extractText(xmlToParse, idx);
+
+        Amount balanceAmount = new Amount(NumberParser.parseDouble(temp), "р", true);
+        addAmount(balanceAmount);
+
+        PhoneNumber phoneNumber2 = PhoneNumber.parse(account2.getIcon());
+        if (phoneNumber2 != null) {
+            account2.setSymbol(phoneNumber2.toString());
+        } else {
+            account2.setSymbol(account2.getIcon());
+        }
+        return 1;
+    }
+
+    @Override
+    public final String getAccountType() {
+        return "1010";
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalnodor.balance.core.operators.belarus;
+
+import com.zalnodor.balance.R;
+import com.zalnodor.balance.core.operators.PhoneChecker;
+import com.zalnodor.balance.core.operators.PhoneNumber;
+
+public final class BelarusUnsupported implements PhoneChecker {
+
+	@Override
+    public final boolean matches(PhoneNumber phoneNumber) {
+		return phoneNumber.getCountryCode().equals("375");
+	}
+
+	@Override
+	public final boolean isSupported() {
+		return false;
+	}
+
+	@Override
+	public final int getWarningResId() {
+		return R.string.warning_unimplemented_phone;
+	}
+
+	@Override
+	public final int getPriority() {
+		return -1;
+	}
+
+	@Override
+	public final String getLabel() {
+		return "";
+	}
+}

@@ -1,0 +1,42 @@
+package com.zalnodor.balance.core.provider;
+
+import com.zalnodor.balance.core.operators.PhoneChecker;
+import com.zalnodor.balance.core.operators.PhoneNumber;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class LifeProvider implements PhoneChecker {
+    private static final Collection<String> prefixes = new ArrayList<String>();
+
+    static {
+        prefixes.add("63");
+        prefixes.add("93");
+    }
+
+    @Override
+    public final boolean matches(final PhoneNumber number) {
+        return number.getCountryCode().equals("380")
+                && prefixes.contains(number.getCityCode());
+    }
+
+    @Override
+    public final boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public final int getWarningResId() {
+        return -1;
+    }
+
+    @Override
+    public final int getPriority() {
+        return 2004;
+    }
+
+    @Override
+    public final String getLabel() {
+        return "Life:)";
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.zalnodor.balance.core.provider;
+
+import com.zalnodor.balance.R;
+import com.zalnodor.balance.core.operators.PhoneChecker;
+import com.zalnodor.balance.core.operators.PhoneNumber;
+
+public final class UnimplementedProvider implements PhoneChecker {
+
+    @Override
+    public final boolean matches(final PhoneNumber number) {
+        return number.getCountryCode().equals("380");
+    }
+
+    @Override
+    public final boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public final int getWarningResId() {
+        return R.string.warning_unimplemented_phone;
+    }
+
+    @Override
+    public final int getPriority() {
+        return -1;
+    }
+
+    @Override
+    public final String getLabel() {
+        return "";
+    }
+
+}

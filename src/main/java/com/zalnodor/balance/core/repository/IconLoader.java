@@ -1,0 +1,161 @@
+package com.zalnodor.balance.core.repository;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.zalnodor.balance.core.content.account.RepositoryDao;
+import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.util.AppUtils;
+import com.zalnodor.balance.util.AppContext;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class IconLoader {
+
+    public final static String TAG = "d";
+
+    public static com.c.a.b.c_2 displayOptions = new com.c.a.b.c_2.a_2()
+            .a(true)
+            .b(true)
+            .c(true)
+            .a(new com.c.a.b.c.c_2(350, true, false, false))
+            .a();
+
+    public static String iconUrl(final String repOrUrl, final String imageId) {
+        String url = null;
+
+        if (imageId != null) {
+            url = new StringBuilder(new RepoServer(AppContext.getAppContext()).getBaseUrl())
+                    .append(repOrUrl)
+                    .append("/icons")
+                    .append("/")
+                    .append(imageId)
+                    .append(".png")
+                    .toString();
+        }
+
+        return url;
+    }
+
+    public static Bitmap loadIcon(final Context context, final String repositoryName) {
+        Bitmap icon = null;
+
+        Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
+        if (repository != null) {
+            // A sort order of 1 marks a local repository whose icons are read from app storage.
+            boolean isLocalRep = repository.getSortOrder() == 1;
+            if (isLocalRep) {
+                // load icon from local repository source
+                File imageFile = iconFile(repository.getDescription());
+                // Unlike loadIconSync, there is no null check on imageFile; a null description
+                // would throw here.
+                String iconPath = "file:///" + imageFile.getPath();
+                icon = com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions);
+            } else {
+                String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
+                if (!TextUtils.isEmpty(iconPath)) {
+                    icon = com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions);
+                }
+            }
+        }
+
+        return icon;
+    }
+
+    /**
+     * On the main thread, the result is collected through listener callbacks and only counts if a
+     * callback has already fired by the time the load call returns. Otherwise the result is null.
+     * Off the main thread, loading is delegated to loadIcon.
+     */
+    public static Bitmap loadIconSync(final Context context, final String repositoryName) {
+        Bitmap icon = null;
+
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            final List<Bitmap> result = new ArrayList<>();
+            Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
+            if (repository != null) {
+                boolean isLocalRep = repository.getSortOrder() == 1;
+                if (isLocalRep) {
+                    // load icon from local repository source
+                    File imageFile = iconFile(repository.getDescription());
+                    if (imageFile != null) {
+                        String iconPath = "file:///" + imageFile.getPath();
+                        com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions, new com.c.a.b.f.a_2() {
+
+                            @Override
+                            public final void b() {
+                                result.add(null);
+                            }
+
+                            @Override
+                            public final void a(View view, Bitmap loadedImage) {
+                                result.add(loadedImage);
+                            }
+
+                            @Override
+                            public final void c() {
+                                result.add(null);
+                            }
+
+                        });
+                    }
+                } else {
+                    String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
+                    com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions, new com.c.a.b.f.a_2() {
+
+                        @Override
+                        public final void b() {
+                            result.add(null);
+                        }
+
+                        @Override
+                        public final void a(View view, Bitmap loadedImage) {
+                            result.add(loadedImage);
+                        }
+
+                        @Override
+                        public final void c() {
+                            result.add(null);
+                        }
+
+                    });
+                }
+            }
+            // Ensures result.get(0) works when no callback fired.
+            if (result.isEmpty()) {
+                result.add(null);
+            }
+
+            icon = result.get(0);
+        } else {
+            icon = loadIcon(context, repositoryName);
+        }
+
+        // widen narrow icons to a 4:3 canvas
+        if (icon != null && icon.getWidth() / (double) icon.getHeight() < 1.3333) {
+            Bitmap tuner = Bitmap.createBitmap((int) (icon.getHeight() * 1.3333), icon.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(tuner);
+            canvas.drawBitmap(icon, 0, 0, null);
+            icon = tuner;
+        }
+        return icon;
+    }
+
+    /**
+     * Returns <storage>/icons/<description>.png, or null when description is null.
+     */
+    public static File iconFile(String description) {
+        String shortPath = null;
+        if (description != null) {
+            shortPath = AppUtils.getAppStoragePath() + File.separator + "icons" + File.separator + description + ".png";
+        }
+        return shortPath != null ? new File(shortPath) : null;
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.zalnodor.balance.core.repository;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zalnodor.balance.R;
+import com.zalnodor.balance.core.content.account.ProviderDao;
+import com.zalnodor.balance.core.exceptions.ProviderException;
+
+/**
+ * Provider whose XML definition is loaded from stored provider data, keyed by file name.
+ */
+public final class RemoteProvider extends Provider {
+
+    private final String fileName;
+
+    /**
+     * Loadable provider
+     *
+     * @param context  Context
+     * @param fileName provider file name
+     * @throws ProviderException Exception
+     */
+    RemoteProvider(Context context, String fileName, String detail) throws ProviderException {
+        super(context, fileName, detail);
+        this.fileName = fileName;
+    }
+
+    @Override
+    public final void verify() throws ProviderException {
+        try {
+            String xmlFile = ProviderDao.getProviderData(this.getContext(), this.fileName);
+            if (xmlFile == null) {
+                throw new Exception(this.getContext().getString(R.string.repository_download_error));
+            }
+            this.xmlProvider = RepositoryParser.parseProviderTreeString(this, xmlFile);
+        } catch (Exception e) {
+            Log.e(this.getClass().getName(), e.getMessage());
+            throw new ProviderException("[08]", fileName, e);
+        }
+    }
+
+}

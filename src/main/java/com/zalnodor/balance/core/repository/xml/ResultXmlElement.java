@@ -1,0 +1,24 @@
+package com.zalnodor.balance.core.repository.xml;
+
+import com.zalnodor.balance.core.repository.Provider;
+import com.zalnodor.balance.core.util.NumberParser;
+
+/**
+ * Result node.
+ */
+public final class ResultXmlElement extends XmlElement {
+
+    public ResultXmlElement(Provider repository, XmlElement parent) {
+        super(repository, parent);
+    }
+
+    @Override
+    public void parse() throws Exception {
+        Object data = getInputValue();
+        if (data != null && data instanceof String) {
+            String result = NumberParser.stripNonDecimal((String) data);
+            getRepository().setResult(result.trim());
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.zalnodor.balance.core.repository.xml;
+
+import com.zalnodor.balance.core.exception.ParseException;
+
+public interface ValueProvider {
+    String executeSuccessElement();
+
+    String getString(String query) throws ParseException;
+}

@@ -1,0 +1,33 @@
+package com.zalnodor.balance.core.repository.xml;
+
+import android.text.TextUtils;
+
+import com.zalnodor.balance.core.repository.Provider;
+
+/**
+ * Variable node.
+ */
+public final class VariableXmlElement extends XmlElement {
+
+    public VariableXmlElement(Provider repository, XmlElement parent) {
+        super(repository, parent);
+    }
+
+    @Override
+    public void parse() throws Exception {
+        Object result;
+        if (TextUtils.isEmpty(getAttributeValue("value"))) {
+            result = getParent().getValueResolved();
+        } else {
+            result = resolveValue(this);
+        }
+        if (result instanceof String) {
+            getRepository().setProperty(this.getAttributeValue("name"), (String) result);
+        } else if (result instanceof String[]) {
+            String[] array = (String[]) result;
+            if (array.length > 0)
+                getRepository().setProperty(this.getAttributeValue("name"), array[0]);
+        }
+    }
+
+}

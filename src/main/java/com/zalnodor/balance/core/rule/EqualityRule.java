@@ -1,0 +1,56 @@
+package com.zalnodor.balance.core.rule;
+
+import com.zalnodor.balance.core.model.Amount;
+
+public final class EqualityRule extends ComparisonRule {
+    EqualityRule(int id) {
+        super(id);
+    }
+
+    @Override
+    public final boolean matches(Amount balance) {
+        try {
+            // Parsed up front, so a non-numeric value fails every id, including the text
+            // comparisons of 8 and 9.
+            double v = getNumericValue();
+            boolean result = false;
+            switch (getId()) {
+            case 4:
+                // Id 4 matches when the balance is below the value and 5 when above.
+                result = v > balance.getValue();
+                break;
+            case 5:
+                result = v < balance.getValue();
+                break;
+            case 8:
+                // 0 compares the numeric value, 1 the text
+                if (balance.getPosition() == 0) {
+                    result = v == balance.getValue();
+                } else if (balance.getPosition() == 1) {
+                    result = balance.getTitle().equals(getValue());
+                } else {
+                    result = false;
+                }
+                break;
+            case 9:
+                // Negation of id 8; any position other than 0 or 1 still yields false.
+                if (balance.getPosition() == 0) {
+                    result = v != balance.getValue();
+                } else if (balance.getPosition() == 1) {
+                    result = !balance.getTitle().equals(getValue());
+                } else {
+                    result = false;
+                }
+                break;
+            }
+            if (result) {
+                // Measured from the previous amount, not from the rule value.
+                difference = balance.getValue() - getCondition().getValue();
+            }
+            return result;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+}

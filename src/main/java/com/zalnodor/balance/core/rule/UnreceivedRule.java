@@ -1,0 +1,47 @@
+package com.zalnodor.balance.core.rule;
+
+import android.content.Context;
+
+import com.zalnodor.balance.R;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Rule;
+import com.zalnodor.balance.view.BalanceFormatter;
+
+public final class UnreceivedRule extends Rule {
+    UnreceivedRule(int id) {
+        super(id);
+    }
+
+    @Override
+    public final boolean matches(Amount balance) {
+        try {
+            // a value that is not a number makes the rule fail
+            getNumericValue();
+            boolean result = false;
+            // Only id 10 can match.
+            if (getId() == 10) {
+                // Fires once when the level becomes 2; a previous level of 2 suppresses repeats.
+                if (getCondition().getLevel() != 2 && balance.getLevel() == 2) {
+                    result = true;
+                }
+            }
+            return result;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public final String describe(Context context, Account account, Amount balance) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(account.getBankName())
+                .append(": ")
+                .append(BalanceFormatter.formatBalance(balance))
+                .append(" (")
+                .append(context.getString(R.string.notification_type_not_received))
+                .append(")");
+        return sb.toString();
+    }
+
+}

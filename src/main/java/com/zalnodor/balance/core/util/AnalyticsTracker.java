@@ -1,0 +1,40 @@
+package com.zalnodor.balance.core.util;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.zalnodor.balance.BalanceApplication;
+
+public final class AnalyticsTracker {
+    public static void trackScreen(final Context context, String screenName) {
+        final Tracker tracker = getTracker(context);
+        if (tracker != null) {
+            tracker.a(screenName);
+            tracker.a(new HitBuilders.AppViewBuilder().a());
+        }
+    }
+
+    public static void trackEvent(final Context context, String category, String action) {
+        final Tracker tracker = getTracker(context);
+        if (tracker != null) {
+            final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+            builder.a("", action);
+            builder.a("", category);
+            tracker.a(builder.a());
+        }
+    }
+
+    private static Tracker getTracker(final Context context) {
+        if (context instanceof Activity) {
+            BalanceApplication app = (BalanceApplication) ((Activity) context).getApplication();
+            return app.getTracker();
+        } else if (context instanceof Service) {
+            BalanceApplication app = (BalanceApplication) ((Service) context).getApplication();
+            return app.getTracker();
+        }
+        return null;
+    }
+}

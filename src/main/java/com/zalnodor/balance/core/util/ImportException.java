@@ -1,0 +1,4 @@
+package com.zalnodor.balance.core.util;
+
+public final class ImportException extends Exception {
+}

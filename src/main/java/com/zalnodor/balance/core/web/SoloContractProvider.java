@@ -1,0 +1,144 @@
+package com.zalnodor.balance.core.web;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zalnodor.balance.core.exception.LoginException;
+import com.zalnodor.balance.core.exception.ParseException;
+import com.zalnodor.balance.core.http.FormBodyBuilder;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Token;
+import com.zalnodor.balance.core.util.HtmlParser;
+import com.zalnodor.balance.core.util.NumberParser;
+import com.zalnodor.balance.core.provider2.AccountProvider;
+
+import java.util.Map;
+
+import okhttp3.ab;
+import okhttp3.y;
+
+public final class SoloContractProvider extends AccountProvider {
+    private static final String[] roles = {"1", "2", "3"};
+
+    public SoloContractProvider(Context context) {
+        super(context);
+    }
+
+    public static String getSiteUrl() {
+        return "http://solo.by";
+    }
+
+    @Override
+    public final int getProgress() throws Exception {
+        y client = getClient();
+        Account account = getAccount();
+
+        // Какой тип договора определен для аккаунта
+        String role = (String) account.getExtras().get("ROLE");
+
+        String[] roles = TextUtils.isEmpty(role) ? SoloContractProvider.roles : new String[]{role};
+        
+        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+            throw new LoginException();
+
+        ab request = new ab.a_2().a("https://contract.solo.by/main.aspx").a().b();
+
+        // Получаем авторизационную страницу
+        token = client.a(request).b().g().string();
+
+        FormBodyBuilder formBodyBuilder = new FormBodyBuilder();
+        formBodyBuilder.add("ebLogin", new Token(account.getIcon()));
+        formBodyBuilder.add("ebPasswd", new Token(account.getColor().replace("-", "")));
+        formBodyBuilder.add("ebFind", new Token(""));
+        formBodyBuilder.add("bnLogon.x", new Token("42"));
+        formBodyBuilder.add("bnLogon.y", new Token("6"));
+        formBodyBuilder.add("__LASTFOCUS", new Token(""));
+        formBodyBuilder.add("__EVENTTARGET", new Token(""));
+        formBodyBuilder.add("__EVENTARGUMENT", new Token(""));
+
+        int idx = token.indexOf("<input type=\"hidden\" name=\"__VIEWSTATE");
+        if (idx == -1) throw new ParseException();
+        String tempTag = token.substring(idx, token.indexOf("/>", idx) + 2);
+        Map attributes = HtmlParser.parseAttributes(tempTag);
+        String viewState = (String) attributes.get("value");
+        formBodyBuilder.add("__VIEWSTATE", new Token(viewState));
+
+        idx = token.indexOf("<input type=\"hidden\" name=\"__EVENTVALIDATION");
+        if (idx == -1) throw new ParseException();
+        tempTag = token.substring(idx, token.indexOf("/>", idx) + 2);
+        attributes = HtmlParser.parseAttributes(tempTag);
+        String validation = (String) attributes.get("value");
+        formBodyBuilder.add("__EVENTVALIDATION", new Token(validation));
+
+        boolean loggedIn = false;
+
+        // Перебираем все возможные роли
+        for (String r : roles) {
+            formBodyBuilder.add("ddlRole", new Token(r));
+
+            ab roleRequest = new ab.a_2().a("https://contract.solo.by/main.aspx")
+                    .a(formBodyBuilder.build())
+                    .b();
+
+            token = client.a(roleRequest).b().g().string();
+
+            if (token.contains("Доступ запрещен")) continue;
+
+            loggedIn = true;
+            account.putExtra("ROLE", r);
+            break;
+        }
+
+        if (!loggedIn) throw new LoginException(); // Логин не удался
+
+        // В зависимости от роли, парсим разные данные
+        switch (Integer.valueOf((String) getAccount().getExtras().get("ROLE"))) {
+            case 1:
+            case 2: {
+                request = new ab.a_2().a("https://contract.solo.by/control/account.aspx?menu$ctl09=1").a().b();
+                token = client.a(request).b().g().string();
+
+                idx = token.indexOf("ctl00_contents_state_lblSaldo");
+                if (idx == -1) throw new ParseException();
+
+                // Получаем данные
+                String balances = HtmlParser.extractText(token, idx);
+                int balanceValue = NumberParser.parseSignedInt(balances) / 100;
+                Amount balance = new Amount(balanceValue);
+                addAmount(balance);
+                break;
+            }
+            case 3:
+                request = new ab.a_2().a("https://contract.solo.by/control/planstat.aspx?menu$ctl17=1").a().b();
+                token = client.a(request).b().g().string();
+
+                idx = token.indexOf("Объем пакета");
+                if (idx == -1) throw new ParseException();
+                int maximum = NumberParser.parseSignedInt(HtmlParser.extractText(token, idx + 30));
+
+                idx = token.indexOf("Итого</th>");
+                if (idx == -1) throw new ParseException();
+                idx = token.indexOf("<th align=\"right\">", idx + 1);
+                double full = (double) NumberParser.parseSignedInt(HtmlParser.extractText(token, idx));
+                idx = token.indexOf("<th align=\"right\">", idx + 1);
+                full = (full + (double) NumberParser.parseSignedInt(HtmlParser.extractText(token, idx))) / 1024;
+
+                Amount trafficAmount = new Amount(full, "Mb");
+                addAmount(trafficAmount);
+
+                Amount maxAmount = new Amount(maximum - full, "Mb");
+                addAmount(maxAmount);
+                break;
+            default:
+                break;
+        }
+
+        return 1;
+    }
+
+    @Override
+    public final String getAccountType() {
+        return "11";
+    }
+}

@@ -1,0 +1,84 @@
+package com.zalnodor.balance.core.web;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zalnodor.balance.core.exception.LoginException;
+import com.zalnodor.balance.core.exception.ParseException;
+import com.zalnodor.balance.core.http.FormBodyBuilder;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Token;
+import com.zalnodor.balance.core.util.HtmlParser;
+import com.zalnodor.balance.core.util.NumberParser;
+import com.zalnodor.balance.core.provider2.AccountProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.ab;
+import okhttp3.y;
+
+public final class VpnBnProvider extends AccountProvider {
+
+    public VpnBnProvider(Context context) {
+        super(context);
+    }
+
+    @Override
+    public final int getProgress() throws Exception {
+        y client = getClient();
+        Account account = getAccount();
+        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+            throw new LoginException();
+        Map<String, String> headers = new HashMap();
+        headers.put("login", account.getIcon());
+        headers.put("passwd", account.getColor());
+
+        FormBodyBuilder formBody = new FormBodyBuilder("KOI8-R");
+        formBody.add("login", new Token(account.getIcon(), false));
+        formBody.add("passwd", new Token(account.getColor(), false));
+        ab request = new ab.a_2().a("http://vpn.bn.by").a(formBody.build()).b();
+        token = client.a(request).b().g().string();
+
+        if (!token.contains("mode=logout")) throw new LoginException();
+
+        parseFromTable(getAccount(), token);
+
+        return 1;
+    }
+
+    @Override
+    public final String getAccountType() {
+        return "14";
+    }
+
+
+    // Парсим данные со страницы
+    private void parseFromTable(Account account, String html) throws ParseException {
+        int idx = html.indexOf("<label>Тарифный план");
+        if (idx == -1) throw new ParseException();
+        int spanIdx = html.indexOf("<span", idx);
+
+        String plan = HtmlParser.extractText(html, spanIdx);
+        if (plan != null && plan.indexOf("+") > 1)
+            plan = plan.substring(0, plan.indexOf("+"));
+        account.setSymbol(plan);
+
+        idx = html.indexOf("<label>Бюджет", spanIdx);
+        if (idx == -1) throw new ParseException();
+        spanIdx = html.indexOf("<span", idx);
+
+        String balance = HtmlParser.extractText(html, spanIdx);
+        Amount sumAmount = new Amount(NumberParser.parseSignedInt(balance) / 100);
+        addAmount(sumAmount);
+
+        idx = html.indexOf("<label>Остаток трафика", spanIdx);
+        if (idx == -1) throw new ParseException();
+
+        String traffic = HtmlParser.extractText(html, html.indexOf("<span", idx));
+
+        Amount trafficAmount = new Amount(NumberParser.parseSignedInt(traffic) / 1000, "Mb", true);
+        addAmount(trafficAmount);
+    }
+}
