@@ -31,7 +31,7 @@ public class AboutActivity extends PreferenceSupportActivity implements SharedPr
     }
 
     @Override
-    public final int getPreferenceXml() {
+    public final int getPreferencesResource() {
         return R.xml.about_prefs;
     }
 
@@ -53,7 +53,7 @@ public class AboutActivity extends PreferenceSupportActivity implements SharedPr
         // update app settings
         AppSettings.getInstance(getApplicationContext()).loadPreferences(getApplicationContext());
 
-	    getPrefManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	    getPreferenceManagerCompat().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
 	@Override
@@ -73,7 +73,7 @@ public class AboutActivity extends PreferenceSupportActivity implements SharedPr
         // never counts as a direct click.
         updateActivationPrefs(false);
 
-        Preference aboutVersion = getPrefScreen().findPreference("aboutVersion");
+        Preference aboutVersion = getPreferenceScreenCompat().findPreference("aboutVersion");
 
         // Set version name
         String versionName = null;
@@ -86,11 +86,11 @@ public class AboutActivity extends PreferenceSupportActivity implements SharedPr
         // the summary starts with "null".
         aboutVersion.setSummary(appSettings.isFirstFlag() ? versionName + " Reg" : versionName);
 
-        Preference aboutRateBalanceByIntent = findPref("aboutRate");
+        Preference aboutRateBalanceByIntent = findPreferenceByKey("aboutRate");
         aboutRateBalanceByIntent.setIntent(new Intent(Intent.ACTION_VIEW, Uri
                 .parse("market://details?id=" + getPackageName())));
 
-	    getPrefManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	    getPreferenceManagerCompat().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
 	/**
@@ -98,10 +98,10 @@ public class AboutActivity extends PreferenceSupportActivity implements SharedPr
 	 * "AB12".
 	 */
 	private void updateActivationPrefs(boolean directClick) {
-		final Preference buyPro = findPref("aboutBuyPro");
-        final Preference activationRequest = findPref("activationRequest");
+		final Preference buyPro = findPreferenceByKey("aboutBuyPro");
+        final Preference activationRequest = findPreferenceByKey("activationRequest");
 
-        final EditTextPreference activationCode = (EditTextPreference) findPref("activationCode");
+        final EditTextPreference activationCode = (EditTextPreference) findPreferenceByKey("activationCode");
 
         String activationKey = null;
         if (!TextUtils.isEmpty(activationCode.getText()))

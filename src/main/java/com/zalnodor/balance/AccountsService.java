@@ -17,30 +17,29 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import android.widget.Toast;
 
-import com.zalnodor.balance.core.content.AccountEntries;
-import com.zalnodor.balance.core.content.NetworkSelection;
-import com.zalnodor.balance.core.content.dao.AccountDao;
-import com.zalnodor.balance.core.content.dao.AlertDao;
-import com.zalnodor.balance.core.content.dao.BalanceDao;
-import com.zalnodor.balance.core.content.dao.HistoryDao;
-import com.zalnodor.balance.core.content.dao.ProviderDao;
-import com.zalnodor.balance.core.errors.ProviderException;
+import com.zalnodor.balance.core.content.BalanceContract;
+import com.zalnodor.balance.core.content.SqlHelper;
+import com.zalnodor.balance.core.content.account.AccountDao;
+import com.zalnodor.balance.core.content.account.BalanceDao;
+import com.zalnodor.balance.core.content.account.NotificationDao;
+import com.zalnodor.balance.core.content.account.RepositoryDao;
+import com.zalnodor.balance.core.content.account.TextFileCache;
+import com.zalnodor.balance.core.exception.ProviderException;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.AccountBalance;
-import com.zalnodor.balance.core.model.Alert;
-import com.zalnodor.balance.core.provider.ProviderResult;
-import com.zalnodor.balance.core.provider.UpdateListener;
-import com.zalnodor.balance.core.repository.ProviderRepository;
-import com.zalnodor.balance.core.util.Analytics;
-import com.zalnodor.balance.core.util.DatabaseQuery;
-import com.zalnodor.balance.core.util.PurchaseHelper;
-import com.zalnodor.balance.core.util.ResultFormatter;
-import com.zalnodor.balance.notification.NotificationService;
-import com.zalnodor.balance.prefs.Settings;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Rule;
+import com.zalnodor.balance.core.provider2.AccountProvider;
+import com.zalnodor.balance.core.provider2.ProviderListener;
+import com.zalnodor.balance.core.repository.RepositoryManager;
+import com.zalnodor.balance.core.util.ActivationCodes;
+import com.zalnodor.balance.core.util.AnalyticsTracker;
+import com.zalnodor.balance.core.util.CursorUtils;
+import com.zalnodor.balance.core.util.ErrorLog;
+import com.zalnodor.balance.notification.NotificationHelper;
 import com.zalnodor.balance.receiver.AlarmReceiver;
-import com.zalnodor.balance.view.ViewUtils;
+import com.zalnodor.balance.util.AppSettings;
+import com.zalnodor.balance.view.BalanceFormatter;
 import com.zalnodor.balance.widget.WidgetUpdater;
 
 import java.util.List;
@@ -50,7 +49,7 @@ import java.util.List;
  * nudge a private HandlerThread. That thread runs one provider at a time, guarded by the updating
  * flag, and reschedules itself through AlarmManager when the queue is empty.
  */
-public class AccountsService extends IntentService implements UpdateListener {
+public class AccountsService extends IntentService implements ProviderListener {
 
     private static final String TAG = "AccountsService";
 
@@ -60,7 +59,7 @@ public class AccountsService extends IntentService implements UpdateListener {
     private final Binder binder = new LocalBinder();
     private volatile Boolean updating = false;
     private PendingCommand pendingCommand = null;
-    private List<Alert> alerts = null;
+    private List<Rule> alerts = null;
 
     public AccountsService() {
         super("Balance BY Service");
@@ -108,14 +107,14 @@ public class AccountsService extends IntentService implements UpdateListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        Settings.getInstance(getApplicationContext());
+        AppSettings.getInstance(getApplicationContext());
 
-        Settings.setPro("com.zalnodor.balancepro".equals(getPackageName()));
-        Settings.getInstance(getApplicationContext());
+        AppSettings.setProBuild(getPackageName());
+        AppSettings.getInstance(getApplicationContext());
         // The license key is stripped of spaces and tabs and upper-cased before the check; only a
         // result of 1 unlocks.
-        Settings.setUnlocked(PurchaseHelper.setupPro(getApplicationContext(),
-                Settings.getInstance(getApplicationContext()).getLicenseKey().replaceAll("\\ |\\t", "").toUpperCase()) == 1);
+        AppSettings.setFirstFlag(ActivationCodes.checkActivationKey(getApplicationContext(),
+                AppSettings.getInstance(getApplicationContext()).getActivationCode().replaceAll("\\ |\\t", "").toUpperCase()) == 1);
 
         // Updates run on this dedicated looper thread, separate from the IntentService worker
         // thread.
@@ -129,7 +128,7 @@ public class AccountsService extends IntentService implements UpdateListener {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         WidgetUpdater.initWidgets(getApplicationContext());
-        WidgetUpdater.updateWidgets(getApplicationContext());
+        WidgetUpdater.updateAllWidgets(getApplicationContext());
         requestUpdate();
     }
 
@@ -179,10 +178,10 @@ public class AccountsService extends IntentService implements UpdateListener {
             if (intent != null) {
                 String actionName = intent.getAction();
                 if ("com.zalnodor.balance.SERVICE.DOWNLOAD_PROVIDER".equals(actionName)) {
-                    Analytics.trackEvent(this, "SERVICE_DOWNLOAD_PROVIDER");
+                    AnalyticsTracker.trackEvent(this, TAG, "SERVICE_DOWNLOAD_PROVIDER");
                     String providerId = intent.getStringExtra("PROVIDER_ID");
                     try {
-                        ProviderResult provider = ProviderRepository.getProvider(this, providerId, true);
+                        AccountProvider provider = RepositoryManager.createProvider(this, providerId, true);
                         if (provider != null) {
                             sendBroadcast(new Intent("com.zalnodor.balance.service.PROVIDER_DOWNLOADED"));
                         }
@@ -194,12 +193,12 @@ public class AccountsService extends IntentService implements UpdateListener {
                     sendUiBroadcast();
                     return;
                 } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNT".equals(actionName)) {
-                    Analytics.trackEvent(this, "SERVICE_UPDATE_ACCOUNT");
+                    AnalyticsTracker.trackEvent(this, TAG, "SERVICE_UPDATE_ACCOUNT");
                     int accountId;
                     // A missing ACCOUNT_ID is reported to the user. A negative id is ignored
                     // without queuing anything.
                     if (intent.getExtras() == null || !intent.getExtras().containsKey("ACCOUNT_ID")) {
-                        ViewUtils.showMessage(this, "Extra ACCOUNT_ID is lost!");
+                        BalanceFormatter.showToast(this, "Extra ACCOUNT_ID is lost!");
                         return;
                     }
                     accountId = intent.getExtras().getInt("ACCOUNT_ID", -1);
@@ -209,7 +208,7 @@ public class AccountsService extends IntentService implements UpdateListener {
                     }
                     return;
                 } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNTS".equals(actionName)) {
-                    Analytics.trackEvent(this, "SERVICE_UPDATE_ACCOUNTS");
+                    AnalyticsTracker.trackEvent(this, TAG, "SERVICE_UPDATE_ACCOUNTS");
                     int groupId = 1;
                     if (intent.getExtras() != null) {
                         groupId = intent.getExtras().getInt("GROUP_ID", 1);
@@ -217,33 +216,33 @@ public class AccountsService extends IntentService implements UpdateListener {
                     // Modes 0 to 2 pick how the group is marked. Modes above 10 are seconds, so
                     // 3600 marks accounts not updated within the last hour. Modes 3 to 10 mark
                     // nothing but still request an update.
-                    int accountsUpdateMode = Settings.getInstance(this).getUpdateMode();
+                    int accountsUpdateMode = AppSettings.getInstance(this).getUpdateAllOnClick();
                     if (accountsUpdateMode == 0) {
-                        AccountDao.setStatusForGroupSince(getApplicationContext(), System.currentTimeMillis(), true, 21, groupId);
+                        AccountDao.markOutdated(getApplicationContext(), System.currentTimeMillis(), true, 21, groupId);
                     } else if (accountsUpdateMode == 1) {
-                        AccountDao.setStatusForGroup(getApplicationContext(), true, 2, groupId);
+                        AccountDao.markForRefresh(getApplicationContext(), true, 2, groupId);
                     } else if (accountsUpdateMode == 2) {
-                        AccountDao.setStatusForGroup(getApplicationContext(), false, 2, groupId);
+                        AccountDao.markForRefresh(getApplicationContext(), false, 2, groupId);
                     } else if (accountsUpdateMode > 10) {
                         // modes above 10 are an age threshold in seconds
-                        AccountDao.setStatusForGroupSince(getApplicationContext(), System.currentTimeMillis() - (accountsUpdateMode * 1000), false, 2, groupId);
+                        AccountDao.markOutdated(getApplicationContext(), System.currentTimeMillis() - (accountsUpdateMode * 1000), false, 2, groupId);
                     }
                     requestUpdate();
-                    WidgetUpdater.updateWidgets(getApplicationContext());
+                    WidgetUpdater.updateAllWidgets(getApplicationContext());
                     return;
                 } else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
                     int connectivity = intent.getIntExtra("ConnectivityReceiverExtra", 0);
-                    Settings appSettings = Settings.getInstance(getApplicationContext());
+                    AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 
                     // network available
-                    if (connectivity == 1 && appSettings.isMobileUpdateAllowed() || connectivity == 2 && appSettings.isWifiUpdateAllowed()) {
+                    if (connectivity == 1 && appSettings.isNetworkUse3G() || connectivity == 2 && appSettings.isNetworkUseWiFi()) {
                         Context context = getApplicationContext();
                         ContentValues values = new ContentValues();
                         values.put("account_status", Integer.valueOf(2));
                         values.put("account_error_message", (String) null);
                         context.getContentResolver().update(
-                                AccountEntries.AccountUris.CONTENT_URI,
-                                values, "account_update_network_status IN " + NetworkSelection.inList(3, connectivity)
+                                BalanceContract.Accounts.ACCOUNTS_URI,
+                                values, "account_update_network_status IN " + SqlHelper.buildInClause(3, connectivity)
                                         + " AND account_status NOT IN (104,102)  AND " + System.currentTimeMillis()
                                         + " > account_next_update_time AND account_refresh_interval_1 != -1", null);
                     }
@@ -254,16 +253,15 @@ public class AccountsService extends IntentService implements UpdateListener {
                 // intent can also carry a command. Without pro or unlock it only shows a toast.
                 if (intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA") != null
                         && "COMMAND_EXECUTE_EXTERNAL_COMMAND".equals(intent.getStringExtra("ACCOUNT_SERVICE_COMMAND_EXTRA"))) {
-                    Analytics.trackEvent(this, "SERVICE_EXTERNAL_COMMAND");
-                    Account account = AccountDao.getAccount(getApplicationContext(), intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
+                    AnalyticsTracker.trackEvent(this, TAG, "SERVICE_EXTERNAL_COMMAND");
+                    Account account = AccountDao.loadAccount(getApplicationContext(), intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
                     if (account != null) {
-                        if (Settings.instance().isPro() || Settings.instance().isUnlocked()) {
+                        if ("com.zalnodor.balancepro".equals(getPackageName()) || AppSettings.isFirstFlag()) {
                             this.pendingCommand = new PendingCommand(account,
                                     intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"), (byte) 0);
                             updateAccountNow(account.getId());
                         } else {
-                            Toast.makeText(getApplicationContext(), getText(R.string.available_in_pro_version),
-                                    Toast.LENGTH_SHORT).show();
+                            BalanceFormatter.showToast(getApplicationContext(), getString(R.string.available_in_pro_version));
                             requestUpdate();
                             return;
                         }
@@ -274,7 +272,7 @@ public class AccountsService extends IntentService implements UpdateListener {
             return;
         }
         if ("balanceby".equals(data.getScheme())) {
-            Analytics.trackEvent(this, "SERVICE_UPDATE_WIDGET");
+            AnalyticsTracker.trackEvent(this, TAG, "SERVICE_UPDATE_WIDGET");
             // parseInt throws on a non-numeric last segment; the code does not catch this.
             int accountId = Integer.parseInt(data.getLastPathSegment());
             if (accountId >= 0) {
@@ -285,7 +283,7 @@ public class AccountsService extends IntentService implements UpdateListener {
                     Message msg = updateHandler.obtainMessage();
                     updateHandler.sendMessage(msg);
                 } else {
-                    WidgetUpdater.updateAccountWidget(this, accountId);
+                    WidgetUpdater.updateAccountWidgets(this, accountId);
                 }
             }
         }
@@ -306,25 +304,25 @@ public class AccountsService extends IntentService implements UpdateListener {
     @Override
     public final void onAccountUpdated(Account account) {
         // Keeps a provider-supplied time; otherwise it stamps the current time before saving.
-        if (!account.isUpdateTimeSet()) {
-            account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        if (account.isNew()) {
+            account.setCreatedAt(System.currentTimeMillis());
         }
-        int accountId = AccountDao.saveAccount(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccountWidget(this, accountId);
+        int accountId = AccountDao.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, accountId);
         sendUiBroadcast();
         processAlerts(accountId);
     }
 
     @Override
-    public final void onProviderFinished(ProviderResult result) {
+    public final void onProviderUpdated(AccountProvider result) {
         Account account = result.getAccount();
-        if (!account.isUpdateTimeSet()) {
-            account.setUpdateTime(Long.valueOf(System.currentTimeMillis()));
+        if (account.isNew()) {
+            account.setCreatedAt(System.currentTimeMillis());
         }
-        int accountId = AccountDao.saveAccount(getApplicationContext(), account, true);
-        WidgetUpdater.updateAccountWidget(this, accountId);
-        if (Settings.getInstance(getApplicationContext()).isHistoryEnabled()) {
-            HistoryDao.addEntry(getApplicationContext(), accountId, ResultFormatter.format(result, true));
+        int accountId = AccountDao.saveAccountUpdate(getApplicationContext(), account, true);
+        WidgetUpdater.updateAccountWidgets(this, accountId);
+        if (AppSettings.getInstance(getApplicationContext()).isStoreReports()) {
+            TextFileCache.writeText(getApplicationContext(), accountId, ErrorLog.buildReport(result, true));
         }
         processAlerts(accountId);
         sendUiBroadcast();
@@ -336,42 +334,42 @@ public class AccountsService extends IntentService implements UpdateListener {
      * is 0 or more. Unparseable group ids are skipped.
      */
     private void processAlerts(int accountId) {
-        Account account = AccountDao.getAccount(getApplicationContext(), accountId);
-        List<AccountBalance> balances = account.getBalances();
+        Account account = AccountDao.loadAccount(getApplicationContext(), accountId);
+        List<Amount> balances = account.getItems();
         // Nothing is done when the account has no balances or no alerts were loaded for this
         // update.
         if (balances == null || balances.size() <= 0 || this.alerts == null || this.alerts.size() <= 0) {
             return;
         }
-        for (Alert alert : this.alerts) {
-            if (balances.size() <= 0 || alert.getBalance() == null) {
+        for (Rule alert : this.alerts) {
+            if (balances.size() <= 0 || alert.getCondition() == null) {
                 continue;
             }
-            AccountBalance searchBalance = null;
-            for (AccountBalance balance : balances) {
-                if (balance.getId() == alert.getBalance().getId()) {
+            Amount searchBalance = null;
+            for (Amount balance : balances) {
+                if (balance.getId() == alert.getCondition().getId()) {
                     searchBalance = balance;
                     break;
                 }
             }
             if (searchBalance != null) {
                 if (alert.matches(searchBalance)) {
-                    if (alert.getAction() == 1) {
+                    if (alert.getSequence() == 1) {
                         String title = getString(R.string.app_name);
-                        String message = alert.buildMessage(getApplicationContext(), account, searchBalance);
-                        NotificationService.showAlert(getApplicationContext(), account, title + ": " + message, title, message);
-                    } else if (alert.getAction() == 2) {
+                        String message = alert.describe(getApplicationContext(), account, searchBalance);
+                        NotificationHelper.showAccountNotification(getApplicationContext(), account, title + ": " + message, title, message);
+                    } else if (alert.getSequence() == 2) {
                         try {
-                            BalanceDao.setGroup(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getMatchGroup()));
+                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getTitle()));
                         } catch (NumberFormatException e) {
                             // invalid group id, skip
                         }
                     }
-                } else if (alert.getAction() == 2) {
+                } else if (alert.getSequence() == 2) {
                     try {
-                        int groupId = Integer.parseInt(alert.getNoMatchGroup());
+                        int groupId = Integer.parseInt(alert.getSuffix());
                         if (groupId >= 0) {
-                            BalanceDao.setGroup(getApplicationContext(), searchBalance.getId(), groupId);
+                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), groupId);
                         }
                     } catch (NumberFormatException e2) {
                         // invalid group id, skip
@@ -391,11 +389,11 @@ public class AccountsService extends IntentService implements UpdateListener {
      */
     private Account nextAccountToUpdate() {
         while (true) {
-            Account account = AccountDao.getNextAccountToUpdate(getApplicationContext());
+            Account account = AccountDao.loadNextToUpdate(getApplicationContext());
             if (account == null) {
                 return null;
             }
-            if ((ProviderDao.find(getApplicationContext(), account.getProviderId()) != null ? 1 : 0) != 0) {
+            if ((RepositoryDao.getRepository(getApplicationContext(), account.getComment()) != null ? 1 : 0) != 0) {
                 return account;
             }
             // provider is unknown, take the account out of the queue
@@ -481,7 +479,7 @@ public class AccountsService extends IntentService implements UpdateListener {
             // Nothing runs while the transaction table is empty or another update is still in
             // progress. A message arriving mid-update is dropped, and the finally block's
             // scheduleNextUpdate picks up the queue afterwards.
-            if (DatabaseQuery.queryInt(getApplicationContext(), AccountEntries.TransactionUris.CONTENT_URI, "count(*)", null) != 0
+            if (CursorUtils.queryIntValue(getApplicationContext(), BalanceContract.Repository.REPOSITORY_URI, "count(*)", null) != 0
                     && !isUpdating()) {
                 // A pending external command takes priority over the queue. It is cleared in
                 // finally whether the provider succeeds or throws, so a command is attempted at
@@ -494,9 +492,9 @@ public class AccountsService extends IntentService implements UpdateListener {
                     extra = null;
                 }
                 if (account != null) {
-                    Settings settings = Settings.getInstance(getApplicationContext());
-                    boolean mobileAllowed = settings.isMobileUpdateAllowed();
-                    boolean wifiAllowed = settings.isWifiUpdateAllowed();
+                    AppSettings settings = AppSettings.getInstance(getApplicationContext());
+                    boolean mobileAllowed = settings.isNetworkUse3G();
+                    boolean wifiAllowed = settings.isNetworkUseWiFi();
                     NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // Mobile-class types (0, 6, 7) need mobile updates allowed, and types 1 and 9
                     // need Wi-Fi allowed. Any other connected type counts as no network.
@@ -508,17 +506,17 @@ public class AccountsService extends IntentService implements UpdateListener {
                     // && binds tighter than ||, so an account never updated (last update time 0)
                     // passes even with no allowed network. A status of 21 then forces the update
                     // regardless of network or time.
-                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getNextUpdateTime() || account.getLastUpdateTime() == 0;
+                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getDeletedAt() || account.getUpdatedAt() == 0;
                     if (account.getStatus() == 21) {
                         canUpdate = true;
                     }
                     if (canUpdate) {
-                        WidgetUpdater.updateAccountWidget(AccountsService.this, account.getId());
+                        WidgetUpdater.updateAccountWidgets(AccountsService.this, account.getId());
                         // Alerts are loaded for the account being updated and kept in a field. The
                         // listener callbacks later read this field, so they must run before the
                         // next account overwrites it.
-                        alerts = AlertDao.getAlerts(getApplicationContext(),
-                                AccountDao.getAlertQuery(getApplicationContext(), account.getId()));
+                        alerts = NotificationDao.listByAccounts(getApplicationContext(),
+                                AccountDao.getActiveAccountIds(getApplicationContext(), account.getId()));
                         if (account != null) {
                             try {
                                 // The flag is set before the provider runs and reset in finally.
@@ -527,19 +525,19 @@ public class AccountsService extends IntentService implements UpdateListener {
                                 setUpdating(true);
                                 // request READ_PHONE_STATE from the UI on Android 6+
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (account.getSimSlot() != -1) {
+                                    if (account.getCode() != -1) {
                                         Intent intent = new Intent("REQUEST_NEW_PERMISSION_INTENT");
                                         intent.putExtra("PERMISSION_EXTRA", "android.permission.READ_PHONE_STATE");
                                         sendBroadcast(intent);
                                     }
                                 }
-                                if (ProviderDao.find(AccountsService.this, account.getProviderId()) != null) {
-                                    ProviderResult result = ProviderRepository.getProvider(AccountsService.this, account.getProviderId(), true);
+                                if (RepositoryDao.getRepository(AccountsService.this, account.getComment()) != null) {
+                                    AccountProvider result = RepositoryManager.createProvider(AccountsService.this, account.getComment(), true);
                                     if (result != null) {
                                         result.setAccount(account);
-                                        result.setCommand(extra);
+                                        result.setLogin(extra);
                                         result.setListener(AccountsService.this);
-                                        result.execute();
+                                        result.refresh();
                                     }
                                 }
 
@@ -547,20 +545,20 @@ public class AccountsService extends IntentService implements UpdateListener {
                                 // Status 100 records the failure. The next update time is computed
                                 // from the account so a failing provider is retried on its
                                 // schedule rather than immediately.
-                                AccountDao.setError(
+                                AccountDao.setStatusWithError(
 
                                         getApplicationContext(),
                                         account.getId(),
                                         100,
-                                        e.getDetail() + ": " + AccountsService.this.getString(R.string.xml_error),
-                                        AccountDao.computeNextUpdateTime(account, 0L));
+                                        e.getErrorCode() + ": " + AccountsService.this.getString(R.string.xml_error),
+                                        AccountDao.calculateNextUpdateTime(account, 0L));
                             } catch (Exception e2) {
-                                AccountDao.setError(
+                                AccountDao.setStatusWithError(
                                         getApplicationContext(),
                                         account.getId(),
                                         100,
                                         e2.getMessage(),
-                                        AccountDao.computeNextUpdateTime(account, 0L));
+                                        AccountDao.calculateNextUpdateTime(account, 0L));
                             } finally {
                                 pendingCommand = null;
                                 setUpdating(false);

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.BalanceDao;
@@ -246,8 +246,8 @@ public class AppUpdaterActivity extends Activity {
 					resolver.delete(BalanceContract.Providers.PROVIDERS_URI, null, null);
                     resolver.delete(BalanceContract.RepoCatalog.REPO_CATALOG_URI, null, null);
 					
-					d_2.a().c();
-					d_2.a().b();
+					ImageLoader.getInstance().clearMemoryCache();
+					ImageLoader.getInstance().clearDiskCache();
 					
 					RepositorySync.updateRepository(getApplicationContext(), true);
 					RepositorySync.requestSync(getBaseContext());

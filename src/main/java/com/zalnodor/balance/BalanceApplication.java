@@ -5,13 +5,15 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import com.apptentive.android.sdk.Apptentive;
-import com.c.a.b.a.g;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.firebase.firestore.h;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.my.tracker.MyTracker;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zalnodor.balance.core.repository.RepositoryUpdater;
 import com.zalnodor.balance.core.sync.RepositorySync;
 import com.zalnodor.balance.core.util.ActivationCodes;
@@ -54,18 +56,18 @@ public class BalanceApplication extends BaseApplication {
 				.build()
 		);
 
-		e_2 imageConfig = new e_2.a_2(
+		ImageLoaderConfiguration imageConfig = new ImageLoaderConfiguration.Builder(
 				getApplicationContext())
-				.a(5)
-				.a()
-				.a(new com.c.a.a.a.b.c_2())
-				.b(g.b)
-				.b();
-		d_2.a().a(imageConfig);
+				.threadPoolSize(5)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(imageConfig);
 
 
 
-        tracker = GoogleAnalytics.a(this).a(R.xml.analytics);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
 
 		repository = new RepositoryUpdater();
 
@@ -86,16 +88,16 @@ public class BalanceApplication extends BaseApplication {
 		}
 
 		// update registration status
-		AppSettings.getInstance(this).setPackageName(getPackageName());
+		AppSettings.setProBuild(getPackageName());
 
 		// The registration flag is true only when the stored key checks as 1 (valid and not
 		// expired).
 		AppSettings.getInstance(this).setFirstFlag(
-                ActivationCodes.checkActivationKey(this, AppSettings.getInstance(this).getActivationKey()) == 1);
+                ActivationCodes.checkActivationKey(this, AppSettings.getInstance(this).getActivationCode()) == 1);
 
 		// check for SIM card update
 		String curSimOperator = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimOperator();
-        AppSettings.getInstance(this).setMainProvider(ProviderIds.isMainProvider(curSimOperator));
+        AppSettings.setSecondFlag(ProviderIds.isMainProvider(curSimOperator));
 
         // check for new version of Balance
 		final int lastRunVersion = AccountPrefs.getLastRunVersion(this);
@@ -111,6 +113,7 @@ public class BalanceApplication extends BaseApplication {
         if (lastRunVersion < versionCode) {
             new ReportThrottle(this).resetReport();
 			UpdateScheduler.runAccountSync(this);
+			AccountPrefs.setLastRunVersion(this, versionCode);
         }
 
 
@@ -125,11 +128,11 @@ public class BalanceApplication extends BaseApplication {
                 if (processInfo != null && processInfo.pid == myPid &&
                         !"com.zalnodor.balance".equalsIgnoreCase(processInfo.processName)) {
 
-                    com.google.firebase.firestore.f firebase = com.google.firebase.firestore.f.a();
-                    h settings = new h.a_2()
-                            .a(false)
-                            .a();
-                    firebase.a(settings);
+                    FirebaseFirestore firebase = FirebaseFirestore.getInstance();
+                    FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
+                            .setPersistenceEnabled(false)
+                            .build();
+                    firebase.setFirestoreSettings(settings);
 
                 }
             }

@@ -77,7 +77,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 		final int count = AccountDao.countActiveAccounts(context);
 		
 		// The free-account limit applies only when neither isSupported nor isFirstFlag is set.
-		if (!AppSettings.isSupported() && !AppSettings.isFirstFlag() && count >= settings.getFreeAccountsLimit()) {
+		if (!AppSettings.isSupported() && !AppSettings.isFirstFlag() && count >= settings.getAdditionalAccountCode()) {
 
             // Only at exactly 5 active accounts, and only once, is the user offered extra accounts
             // for ads. Accepting sets the flag and calls start again, which now goes past this
@@ -93,7 +93,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
                                 AppSettings.getInstance(context).setAdditionalAccountForAd(context, true);
                                 dialog.dismiss();
                                 NewAccountActivity.start(context, group_id);
-                                AnalyticsTracker.trackEvent(context, context.getString(R.string.free_account_enabled_event), context.getString(R.string.additional_accounts_category));
+                                AnalyticsTracker.trackEvent(context, context.getString(R.string.additional_accounts_category), context.getString(R.string.free_account_enabled_event));
                             }
                         })
                         .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
@@ -103,9 +103,9 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
                             }
                         }).create().show();
 
-                AnalyticsTracker.trackEvent(context, context.getString(R.string.free_version_limit_event), context.getString(R.string.additional_accounts_category));
+                AnalyticsTracker.trackEvent(context, context.getString(R.string.additional_accounts_category), context.getString(R.string.free_version_limit_event));
             } else {
-                Toast.makeText(context, context.getString(R.string.free_version_limit, settings.getFreeAccountsLimit()),
+                Toast.makeText(context, context.getString(R.string.free_version_limit, settings.getAdditionalAccountCode()),
                         Toast.LENGTH_LONG).show();
             }
 		} else {
@@ -231,7 +231,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
     public static void startForProvider(Activity context, String provider) {
         final AppSettings settings = AppSettings.getInstance();
         settings.setLastProviderType(context, provider);
-        Map<String,Category> groups = GroupDao.getGroupMap(context);
+        Map<Integer,Category> groups = GroupDao.getGroupMap(context);
         
         @SuppressWarnings("deprecation")
         int group_index = AppSettings.getInstance().getSelectedGroupIndex();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.zalnodor.balance.core.model.ProviderEntry;
-import com.zalnodor.balance.core.content.providers.ProviderStore;
+import com.zalnodor.balance.core.content.account.RepositoryDao;
+import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.view.WebViewActivity;
 
 import java.util.Iterator;
@@ -21,14 +21,14 @@ public class SupportedProvidersActivity extends WebViewActivity {
     }
 
     @Override
-    protected final void loadProviders(WebView view) {
+    protected final void loadUrl(WebView view) {
         // the passed view is ignored, the activity's own web view is used
         this.webView.loadData(getHtmlData(getApplicationContext()), "text/html; charset=UTF-8", null);
     }
 
     @Override
-    protected final void setupWebView() {
-        super.setupWebView();
+    protected final void initWebView() {
+        super.initWebView();
         // Installed after the base setup so it replaces any client set there.
         webView.setWebViewClient(new ProvidersWebViewClient(this));
     }
@@ -40,25 +40,25 @@ public class SupportedProvidersActivity extends WebViewActivity {
     private String getHtmlData(Context context) {
         StringBuilder body = new StringBuilder();
 
-        Iterator<ProviderEntry> iterator = ProviderStore.getChildren(context, null).iterator();
+        Iterator<Settings2> iterator = RepositoryDao.listRepositories(context, null).iterator();
         while (iterator.hasNext()){
-            ProviderEntry providerType = iterator.next();
-            body.append("<h2><b>").append(providerType.getName().toUpperCase()).append("</b></h2>");
-            Iterator<ProviderEntry> subIterator = ProviderStore.getChildren(context, providerType.getId()).iterator();
+            Settings2 providerType = iterator.next();
+            body.append("<h2><b>").append(providerType.getIconPath().toUpperCase()).append("</b></h2>");
+            Iterator<Settings2> subIterator = RepositoryDao.listRepositories(context, providerType.getName()).iterator();
             while (subIterator.hasNext()) {
-                ProviderEntry subType = subIterator.next();
+                Settings2 subType = subIterator.next();
                 body.append("<h3>")
-                        .append("<b>").append(subType.getName()).append("</b>")
+                        .append("<b>").append(subType.getIconPath()).append("</b>")
                         .append(":").append("</h3>");
 
-                Iterator<ProviderEntry> providerIterator = ProviderStore.getChildren(context, subType.getId()).iterator();
+                Iterator<Settings2> providerIterator = RepositoryDao.listRepositories(context, subType.getName()).iterator();
                 while (providerIterator.hasNext()) {
-                    ProviderEntry providerEntry = providerIterator.next();
+                    Settings2 providerEntry = providerIterator.next();
                     // Entries with id 10000 are left out of the list.
-                    if (!"10000".equals(providerEntry.getId())) {
+                    if (!"10000".equals(providerEntry.getName())) {
                         // Each provider becomes a balance:<id> link. The last one in a subgroup
                         // ends with a period, the others with a comma.
-                        body.append("<a href=\"balance:").append(providerEntry.getId()).append("\">").append(providerEntry.getName()).append("</a>")
+                        body.append("<a href=\"balance:").append(providerEntry.getName()).append("\">").append(providerEntry.getIconPath()).append("</a>")
                                 .append(providerIterator.hasNext() ? ", " : ".");
                     }
                 }

@@ -58,7 +58,7 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         int accountId = args.getInt(ARG_KEY_ACCOUNT, 0);
         // An id of -1 leaves the account null. onCreateDialog and onClick both dereference it.
         if (accountId != -1) {
-            account = AccountDao.queryAccountById(getActivity(), accountId);
+            account = AccountDao.loadAccount(getActivity(), accountId);
         }
     }
 
@@ -86,10 +86,9 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
                     // The first row always saves its selection. Extra rows are saved only if a
                     // real balance is chosen, since position 0 is "don't use".
                     if (index == 0 || (index > 0 && selected > 0)) {
-                        List<Amount> items = account.getItems();
-                        // Extra rows are offset by one for the "don't use" entry. For example,
-                        // position 3 maps to item 2.
-                        Amount amount = items.get(index > 0 ? selected - 1 : selected);
+                        // The choice is read from the spinner's own list, which holds the main
+                        // account's balances (after "don't use" on extra rows).
+                        Amount amount = (Amount) spinner.getSelectedItem();
                         // Level-2 balances are saved as empty slots when the remove-old box is
                         // checked.
                         if (amount.getLevel() == 2 && clean.isChecked()) {
@@ -110,7 +109,7 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
                     int accountId = account.getId();
                     new ContentValues().put("balance_status", Integer.valueOf(2));
                     // Only balances of this account with status 2 are deleted.
-                    ctx.getContentResolver().delete(BalanceContract.Balances.CONTENT_URI,
+                    ctx.getContentResolver().delete(BalanceContract.Balances.BALANCES_URI,
                             "balance_account_id= ? AND balance_status= ?",
                             new String[]{String.valueOf(accountId), "2"});
                 }
@@ -132,7 +131,7 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         // An account with a positive limit and no name takes its balance list from the account
         // whose id is that limit. The remove-old box then stays hidden.
         if (mainAccount.getLimit() > 0 && TextUtils.isEmpty(mainAccount.getName())) {
-            mainAccount = AccountDao.queryAccountById(getActivity(), account.getLimit());
+            mainAccount = AccountDao.loadAccount(getActivity(), account.getLimit());
         } else {
 
             for (Amount amount : account.getItems()) {

@@ -122,6 +122,8 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
 
                 newNotification.setValue(valueInput.getText().toString());
                 newNotification.setSequence(action);
+                // A new rule starts active; an edited one keeps its stored status.
+                newNotification.setCount(notification != null ? notification.getCount() : 1);
 
                 newNotification.setTitle("" + colorSpinner.getSelectedItemPosition());
                 // Else-colour position 0 is the "don't use" entry, so it is stored as -1. Position
@@ -259,7 +261,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             for (int index = 0; index < codes.length; index++) {
                 // The stored code is found in the code array, and its index becomes the spinner
                 // position. If no code matches, the selection is left as it was.
-                if (codes[index] == notification.getCount()) {
+                if (codes[index] == notification.getId()) {
                     changeSpinner.setSelection(index);
                 }
             }

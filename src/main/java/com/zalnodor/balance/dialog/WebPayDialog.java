@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appodeal.ads.Appodeal;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnodor.balance.R;
 import com.zalnodor.balance.core.repository.IconLoader;
 import com.zalnodor.balance.dialog.util.SignatureBuilder;
@@ -191,7 +191,7 @@ public final class WebPayDialog extends LayoutDialogFragment implements AdapterV
 
         if (!TextUtils.isEmpty(providerUrl)) {
             ImageView imageView = (ImageView) view.findViewById(R.id.provider_icon);
-            d_2.a().a(providerUrl, imageView, IconLoader.displayOptions);
+            ImageLoader.getInstance().displayImage(providerUrl, imageView, IconLoader.displayOptions);
         }
 
         // For

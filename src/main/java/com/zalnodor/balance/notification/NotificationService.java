@@ -14,11 +14,11 @@ import android.text.Html;
 
 import com.zalnodor.balance.AccountsActivity;
 import com.zalnodor.balance.R;
+import com.zalnodor.balance.util.AccountPrefs;
 import com.zalnodor.balance.util.AppSettings;
-import com.zalnodor.balance.util.ProviderListFormatter;
-import com.zalnodor.balance.util.ProviderUpdates;
+import com.zalnodor.balance.util.HelpUtils;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.repository.ProviderIconLoader;
+import com.zalnodor.balance.core.repository.IconLoader;
 
 /**
  * NotificationService to handle following types of notifications:
@@ -84,13 +84,13 @@ public class NotificationService extends IntentService {
             String message = intent.getStringExtra(PARAM_MESSAGE);
             // The provider type may be null here if the account had none; it is passed to the icon
             // loader as it is.
-            Bitmap providerIcon = ProviderIconLoader.load(getApplicationContext(), providerType);
+            Bitmap providerIcon = IconLoader.loadIcon(getApplicationContext(), providerType);
             Intent startActivityIntent = new Intent(getApplicationContext(), AccountsActivity.class);
             // Every action uses request code 0 with FLAG_UPDATE_CURRENT, so they all share one
             // PendingIntent, and the last extras or data set win.
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builder = NotificationFactory.createBuilder(getApplicationContext())
+            NotificationCompat.Builder builder = NotificationTask.createBuilder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(message)
                     .setTicker(text)
@@ -98,7 +98,7 @@ public class NotificationService extends IntentService {
                     .setAutoCancel(true)
                     .setLargeIcon(providerIcon)
                     .setSmallIcon(R.drawable.notify_by)
-                    .setDefaults(AppSettings.getInstance(getApplicationContext()).isNotificationSoundEnabled() ? Notification.DEFAULT_SOUND : 0);
+                    .setDefaults(AppSettings.getInstance(getApplicationContext()).isNotificationSound() ? Notification.DEFAULT_SOUND : 0);
             // One notification per account: a later update for the same account replaces the
             // earlier one. For example, account 7 gets id 1508.
             notificationManager.notify(accountId + 1501, builder.build());
@@ -109,19 +109,19 @@ public class NotificationService extends IntentService {
             Intent startActivityIntent = new Intent(getApplicationContext(), AccountsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builder = NotificationFactory.createBuilder(getApplicationContext())
+            NotificationCompat.Builder builder = NotificationTask.createBuilder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(message)
                     .setTicker(text)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.notify_by)
-                    .setDefaults(AppSettings.getInstance(getApplicationContext()).isNotificationSoundEnabled() ? Notification.DEFAULT_SOUND : 0);
+                    .setDefaults(AppSettings.getInstance(getApplicationContext()).isNotificationSound() ? Notification.DEFAULT_SOUND : 0);
             // The fixed id means each plain notification replaces the previous one.
             notificationManager.notify(NOTIFY_ID, builder.build());
         } else if(ACTION_REPOSITORY_UPDATE.equals(action)) {
             //do not show notification if no providers added or updated
-            if(!settings.hasAddedProviders() && !settings.hasUpdatedProviders()) {
+            if(!settings.isRepositoryNewNotifications() && !settings.isRepositoryUpdateNotifications()) {
                 // The settings are read here, not the intent extras, so a queued request is
                 // dropped if the flags were cleared before it ran.
                 return;
@@ -139,7 +139,7 @@ public class NotificationService extends IntentService {
             }
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builder = NotificationFactory.createBuilder(getApplicationContext())
+            NotificationCompat.Builder builder = NotificationTask.createBuilder(getApplicationContext())
                     .setContentTitle(title)
                     .setContentText(message)
                     .setTicker(text)
@@ -152,14 +152,14 @@ public class NotificationService extends IntentService {
                 StringBuilder listBuilder = new StringBuilder();
                 // The lists are only loaded when the matching flag is set. A flag that is set with
                 // an empty list still adds no text.
-                String[] addedProviders = settings.hasAddedProviders() ? ProviderUpdates.getAddedProviders(getApplicationContext()) : null;
-                String[] updatedProviders = settings.hasUpdatedProviders() ? ProviderUpdates.getUpdatedProviders(getApplicationContext()) : null;
+                String[] addedProviders = settings.isRepositoryNewNotifications() ? AccountPrefs.getAddedProviders(getApplicationContext()) : null;
+                String[] updatedProviders = settings.isRepositoryUpdateNotifications() ? AccountPrefs.getUpdatedProviders(getApplicationContext()) : null;
 
                 // The big-text style is only set when at least one list has entries; otherwise
                 // only the single-line message is shown.
                 if ((addedProviders != null && addedProviders.length > 0) || (updatedProviders != null && updatedProviders.length > 0)) {
                     if (addedProviders != null && addedProviders.length > 0) {
-                        listBuilder.append(ProviderListFormatter.format(getApplicationContext(),
+                        listBuilder.append(HelpUtils.buildProviderList(getApplicationContext(),
                                 addedProviders, R.string.repository_updated_providers_added));
                     }
                     if (updatedProviders != null && updatedProviders.length > 0) {
@@ -168,7 +168,7 @@ public class NotificationService extends IntentService {
                         if (listBuilder.length() > 0) {
                             listBuilder.append("<br><br>");
                         }
-                        listBuilder.append(ProviderListFormatter.format(getApplicationContext(),
+                        listBuilder.append(HelpUtils.buildProviderList(getApplicationContext(),
                                 updatedProviders, R.string.repository_updated_providers_updated));
                     }
                     NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
@@ -214,7 +214,7 @@ public class NotificationService extends IntentService {
         // The account id selects the notification slot, so repeated updates for one account
         // collapse into one notification.
         intent.putExtra(PARAM_ACCOUNT_ID, account.getId());
-        intent.putExtra(PARAM_PROVIDER_TYPE, account.getProviderType());
+        intent.putExtra(PARAM_PROVIDER_TYPE, account.getComment());
         intent.putExtra(PARAM_TEXT, text);
         intent.putExtra(PARAM_TITLE, title);
         intent.putExtra(PARAM_MESSAGE, message);

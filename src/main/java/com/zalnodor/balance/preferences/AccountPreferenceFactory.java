@@ -15,13 +15,13 @@ import com.zalnodor.balance.core.repository.xml.InputXmlElement;
 
 public final class AccountPreferenceFactory {
     public static Preference createPreference(Context context, InputXmlElement element) {
-        if ("text".equalsIgnoreCase(element.executeSuccessElement())) {
+        if ("text".equalsIgnoreCase(element.getType())) {
             return createTextPreference(context, element, inputTypeFor(element.getInputType()), false);
         }
-        if ("password".equalsIgnoreCase(element.executeSuccessElement())) {
+        if ("password".equalsIgnoreCase(element.getType())) {
             return createTextPreference(context, element, inputTypeFor(element.getInputType()), true);
         }
-        if ("check".equalsIgnoreCase(element.executeSuccessElement())) {
+        if ("check".equalsIgnoreCase(element.getType())) {
             CheckBoxPreference p = new CheckBoxPreference(context);
             p.setKey("account_" + element.getAttributeValue("name"));
             p.setTitle(element.getTitle());
@@ -35,7 +35,7 @@ public final class AccountPreferenceFactory {
             }
             return p;
         }
-        if ("list".equalsIgnoreCase(element.executeSuccessElement())) {
+        if ("list".equalsIgnoreCase(element.getType())) {
             ListPreference p = new ListPreference(context);
             p.setKey("account_" + element.getAttributeValue("name"));
             p.setTitle(element.getTitle());
@@ -74,7 +74,7 @@ public final class AccountPreferenceFactory {
         editText.setSingleLine(true);
         editText.setRawInputType(inputType);
         if (isPassword) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(new PasswordTransformationMethod());
         }
         return p;

@@ -23,7 +23,7 @@ public class AccountJobService extends JobService {
                     }
                 });
         BackgroundExecutor.executor.execute(task);
-        return false;
+        return true;
     }
 
     @Override

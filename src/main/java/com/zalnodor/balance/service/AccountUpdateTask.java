@@ -159,11 +159,9 @@ public class AccountUpdateTask extends AccountTaskBase {
             AccountDao.setStatusWithError(context, account.getId(), 100,
                     e.getErrorCode() + ": " + resources.getString(com.zalnodor.balance.R.string.xml_error),
                     AccountDao.calculateNextUpdateTime(account, 0L));
-            return;
         } catch (Exception e) {
             AccountDao.setStatusWithError(context, account.getId(), 100,
                     e.getMessage(), AccountDao.calculateNextUpdateTime(account, 0L));
-            return;
         } finally {
             listener = null;
             UpdateLock.unlock();
@@ -199,7 +197,7 @@ public class AccountUpdateTask extends AccountTaskBase {
                         builder.setRequiresBatteryNotLow(true);
                     }
 
-                    builder.setPeriodic(nextUpdateTime);
+                    builder.setPeriodic(nextUpdateTime - System.currentTimeMillis());
                     builder.setPersisted(true);
                     jobScheduler.schedule(builder.build());
                     return;
@@ -243,7 +241,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         }
 
         @Override
-        public final void onAccountResult(Account account) {
+        public final void onAccountUpdated(Account account) {
             if (!account.isCompleted()) {
                 account.setCreatedAt(System.currentTimeMillis());
             }
@@ -274,7 +272,7 @@ public class AccountUpdateTask extends AccountTaskBase {
                         String ticker = resources.getString(R.string.app_name);
                         String textNotified = rule.describe(ctx, account, condition);
                         NotificationHelper.showAccountNotification(ctx, account,
-                                ticker + "" + textNotified, ticker, textNotified);
+                                ticker + ": " + textNotified, ticker, textNotified);
                     } else if (rule.getSequence() == 2) {
                         try {
                             int color = Integer.parseInt(rule.getTitle());

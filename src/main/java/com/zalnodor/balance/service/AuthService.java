@@ -3,6 +3,7 @@ package com.zalnodor.balance.service;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class AuthService extends IntentService {
         if (api == null) {
             OkHttpClient client = new OkHttpClient.Builder().build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("apiBaseUrl", "https://api.service.example/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)
                     .build();

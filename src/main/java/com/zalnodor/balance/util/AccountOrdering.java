@@ -64,7 +64,7 @@ public final class AccountOrdering {
             }
             orderListener.setAccounts(accountIds);
         } finally {
-            IoUtils.closeQuietly(cursor);
+            CursorUtils.closeQuietly(cursor);
         }
 
         // With zero or one account there is nothing to reorder, so nothing is saved.
@@ -144,7 +144,7 @@ public final class AccountOrdering {
                     );
                 }
             } finally {
-                IoUtils.closeQuietly(cursor);
+                CursorUtils.closeQuietly(cursor);
             }
         }
     }

@@ -33,7 +33,7 @@ import java.io.File;
 public final class AccountViewBinder {
 
     public static void bindAccountRow(final Context context, AccountRowHolder row, Cursor cursor,
-                                      com.c.a.b.f.c_2 loadListener, final FragmentManager fm, AccountsListFragment fragment) {
+                                      com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadListener, final FragmentManager fm, AccountsListFragment fragment) {
         int flag = CursorUtils.getIntColumn(cursor, "repository_flag");
         final boolean isStandardRepo = flag == 1;
         final boolean isLightTheme = AppUtils.isLightTheme(context);
@@ -44,7 +44,7 @@ public final class AccountViewBinder {
             // The tag is set to whatever key this row loads from, so a recycled row can be told
             // apart when an image load finishes.
             row.getIcon().setTag(icon);
-            com.c.a.b.d_2.a().a(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
         } else {
             row.getIcon().setTag(providerType);
             if (isStandardRepo) {
@@ -54,13 +54,13 @@ public final class AccountViewBinder {
                     // A local icon file is turned into a file URI so the same image loader call
                     // serves local files and remote URLs alike.
                     icon = "file:///" + icoFile.getPath();
-                    com.c.a.b.d_2.a().a(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
                 }
             } else {
                 String repoId = CursorUtils.getStringColumn(cursor, "repository_repo_id");
                 String iconLoc = CursorUtils.getStringColumn(cursor, "repository_icon");
                 icon = IconLoader.iconUrl(repoId, iconLoc);
-                com.c.a.b.d_2.a().a(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
             }
         }
         //заголовок

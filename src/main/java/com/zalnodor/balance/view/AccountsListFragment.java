@@ -89,10 +89,10 @@ public final class AccountsListFragment extends ListFragment implements
      * Image display callback for the row binder. It only sets the bitmap when one is delivered, so
      * a null result leaves the current image in place.
      */
-    private static final class BitmapImageViewer extends com.c.a.b.f.c_2 {
+    private static final class BitmapImageViewer extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         @Override
-        public void a(View imageView, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View imageView, Bitmap bitmap) {
             if (bitmap != null) {
                 ((ImageView) imageView).setImageBitmap(bitmap);
             }
@@ -376,7 +376,7 @@ public final class AccountsListFragment extends ListFragment implements
         if (currentAccount.getLimit() < 0) {
             menu.add(groupId, 210, 0, R.string.go_to_provider_menu_label);
 
-            if (AppSettings.getInstance(getActivity()).getStoreReports()) {
+            if (AppSettings.getInstance(getActivity()).isStoreReports()) {
                 menu.add(groupId, 211, 0, R.string.send_report_menu_label);
                 if (AppSettings.getInstance(getActivity()).isSupported() || AppSettings.getInstance(getActivity()).isFirstFlag())
                     menu.add(groupId, 212, 0, R.string.view_report_menu_label);
@@ -595,9 +595,9 @@ public final class AccountsListFragment extends ListFragment implements
         dialog.show();
     }
 
-    public void assignGroup(int accountId, int groupId) {
-        // The fragment's own group is passed as the source, alongside the target group id.
-        new AccountOrdering().moveAccount(getActivity().getApplicationContext(), accountId, groupId, this.groupId);
+    public void applyMoveAction(int accountId, int moveAction) {
+        // Moves the account within this fragment's group by one of AccountOrdering.MoveAction.
+        new AccountOrdering().moveAccount(getActivity().getApplicationContext(), accountId, moveAction, this.groupId);
         reloadAccounts();
     }
 
@@ -611,7 +611,7 @@ public final class AccountsListFragment extends ListFragment implements
         final FragmentActivity activity = getActivity();
 
         if (item.getItemId() == R.id.newAccountMenuItem) {
-            NewAccountActivity.startNew(activity, groupId);
+            NewAccountActivity.start(activity, groupId);
             return true;
         } else if (item.getItemId() == R.id.updateAllMenuItem) {
             refresh();

@@ -103,7 +103,7 @@ public class PopupDialogActivity extends FragmentActivity
                 public void run() {
                     // Runs on the timer thread, not the UI thread; the flag is cleared before
                     // sending so a later launch can show its dialog.
-                    DialogHelper.dismiss(PopupDialogActivity.this);
+                    DialogHelper.dismissCurrent(PopupDialogActivity.this);
                     sDialogShowing = Boolean.FALSE;
                     sendResult("dialog.cancel");
                     finish();

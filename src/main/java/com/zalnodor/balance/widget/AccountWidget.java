@@ -75,8 +75,7 @@ public abstract class AccountWidget extends AppWidgetProvider {
                 Account account = AccountDao.loadAccount(context, widget.getAccountId());
                 if (account != null) {
                     widgetView = WidgetViewBuilder.buildViews(context, account, widget);
-                    int parentId = AccountDao.getRootAccountId(context, widget.getAccountId());
-                    WidgetUpdater.bindWidget(appWidgetId, parentId);
+                    WidgetUpdater.bindWidget(appWidgetId, widget.getAccountId());
                 } else {
                     widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_layout_warning);
                     PendingIntent pendingIntent = createPendingIntent(context, widget, Command.OPEN);

@@ -345,7 +345,7 @@ public class WidgetConfigActivity1x1 extends Activity {
 			adapter.clear();
 
 			for (Account account : accounts) {
-				adapter.add(account.getName());
+				adapter.add(account.getBankName());
 				if (account.getId() == settings.getAccountId()) {
 					selectedIndex = index;
 				}

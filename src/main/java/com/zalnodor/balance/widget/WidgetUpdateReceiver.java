@@ -24,9 +24,9 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
         // Only this action forwards the whole intent, so its extras reach the widget update.
         if ("com.zalnodor.balance.receiver.WidgetUpdateReceiver.ACTION_UPDATE_ACCOUNT".equals(action)) {
             UpdateScheduler.runWidgetIntent(context, intent);
-        } else if ("com.zalnodor.balance${applicationId}.SERVICE.UPDATE_ACCOUNT".equals(action)) {
+        } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNT".equals(action)) {
             UpdateScheduler.runAccountSync(context);
-        } else if ("com.zalnodor.balance${applicationId}.SERVICE.UPDATE_ACCOUNTS".equals(action)) {
+        } else if ("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNTS".equals(action)) {
             UpdateScheduler.runAccountSync(context);
         }
     }

@@ -1,6 +1,7 @@
 package com.zalnodor.balance.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.widget.RemoteViews;
 
@@ -22,6 +23,24 @@ public final class WidgetUpdater
 {
 	// Account id -> ids of widgets showing it
 	private static final Map<Integer, List<Integer>> accountWidgets = new ConcurrentHashMap<Integer, List<Integer>>();
+
+	/**
+	 * Binds every placed widget to the account its saved configuration shows, so updates reach
+	 * widgets placed before this process started.
+	 */
+	public static void initWidgets(final Context ctx)
+	{
+		AppWidgetManager widgetManager = AppWidgetManager.getInstance(ctx);
+		for (Class<?> provider : new Class<?>[]{AccountWidget1x1.class, AccountWidget2x1.class})
+		{
+			for (int widgetId : widgetManager.getAppWidgetIds(new ComponentName(ctx, provider)))
+			{
+				WidgetConfig config = AccountPrefs.loadWidgetBalance(ctx, widgetId);
+				if (config != null)
+					bindWidget(widgetId, config.getAccountId());
+			}
+		}
+	}
 
 	public static void updateWidget(final Context ctx, final int widgetId, final int accountId)
 	{

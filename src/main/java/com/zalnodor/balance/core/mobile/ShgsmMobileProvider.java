@@ -13,8 +13,8 @@ import com.zalnodor.balance.core.util.HtmlParser;
 import com.zalnodor.balance.core.util.NumberParser;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 
-import okhttp3.ab;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class ShgsmMobileProvider extends AccountProvider {
     public ShgsmMobileProvider(Context context) {
@@ -23,7 +23,7 @@ public final class ShgsmMobileProvider extends AccountProvider {
 
     @Override
     public final int getProgress() throws Exception {
-        y client = getClient();
+        OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
             throw new LoginException();
@@ -41,8 +41,8 @@ public final class ShgsmMobileProvider extends AccountProvider {
         }
         formBody.add("Password", account.getColor());
 
-        ab request = new ab.a_2().a("http://web.shgsm.ru/mobilebalance.php").a(formBody.build()).b();
-        token = client.a(request).b().g().string();
+        Request request = new Request.Builder().url("http://web.shgsm.ru/mobilebalance.php").post(formBody.build()).build();
+        token = client.newCall(request).execute().body().string();
 
         if (!token.contains("<SHGSM>") && !token.contains("<BALANCE>")) throw new LoginException();
 

@@ -13,8 +13,8 @@ import com.zalnodor.balance.core.util.HtmlParser;
 import com.zalnodor.balance.core.util.NumberParser;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 
-import okhttp3.ab;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class YargsmIssaProvider extends AccountProvider {
 
@@ -24,7 +24,7 @@ public final class YargsmIssaProvider extends AccountProvider {
 
     @Override
     public final int getProgress() throws Exception {
-        y client = getClient();
+        OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
             throw new LoginException();
@@ -42,22 +42,22 @@ public final class YargsmIssaProvider extends AccountProvider {
         }
         formBody.add("password", account.getColor());
 
-        ab request = new ab.a_2().a("https://www.yargsm.ru/issa//login.php").a(formBody.build()).b();
-        token = client.a(request).b().g().string();
+        Request request = new Request.Builder().url("https://www.yargsm.ru/issa//login.php").post(formBody.build()).build();
+        token = client.newCall(request).execute().body().string();
 
         int i = token.indexOf("balance.php");
         if (i > 0) {
             loadBalanceTable(getAccount(), client);
         } else throw new LoginException();
 
-        request = new ab.a_2().a("https://www.yargsm.ru/issa//logout.php").a().b();
-        token = client.a(request).b().g().string();
+        request = new Request.Builder().url("https://www.yargsm.ru/issa//logout.php").get().build();
+        token = client.newCall(request).execute().body().string();
         return 1;
     }
 
-    private void loadBalanceTable(Account account2, y client) throws Exception {
-        ab request = new ab.a_2().a("https://www.yargsm.ru/issa/balance.php").a().b();
-        token = client.a(request).b().g().string();
+    private void loadBalanceTable(Account account2, OkHttpClient client) throws Exception {
+        Request request = new Request.Builder().url("https://www.yargsm.ru/issa/balance.php").get().build();
+        token = client.newCall(request).execute().body().string();
 
         if (TextUtils.isEmpty(token)) throw new ParseException();
         int idx = token.indexOf("<table");

@@ -170,7 +170,7 @@ public abstract class AccountProvider extends ProviderBase {
         Account acc = this.account;
         if (!acc.getItems().isEmpty()) {
             pendingAccount = new Account();
-            pendingAccount.setPeriod(this.account.getComment());
+            pendingAccount.setComment(this.account.getComment());
             pendingAccount.setLimit(this.account.getId());
             pendingAccount.setName(name);
             pendingAccount.setType(acc.getType());
@@ -276,7 +276,7 @@ public abstract class AccountProvider extends ProviderBase {
         if (clientBuilder == null) {
             clientBuilder = new OkHttpClient.Builder();
             // treat 307 & 308 redirects as 302
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addNetworkInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request origin = chain.request();
@@ -339,7 +339,7 @@ public abstract class AccountProvider extends ProviderBase {
                         clientBuilder.connectionSpecs(Collections.singletonList(cs));
                         break;
                     case 6:
-                        cs = new ConnectionSpec.Builder(ConnectionSpec.d)
+                        cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                                 .cipherSuites(suites)
                                 .build();
                         clientBuilder.connectionSpecs(Collections.singletonList(cs));
@@ -356,7 +356,7 @@ public abstract class AccountProvider extends ProviderBase {
                 CipherSuiteSocketFactory suiteFactory = new CipherSuiteSocketFactory(factory);
                 suiteFactory.addCipherSuites(suites);
                 clientBuilder.sslSocketFactory(suiteFactory, trustManager);
-                clientBuilder.a(new HeadersInterceptor());
+                clientBuilder.addInterceptor(new HeadersInterceptor());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

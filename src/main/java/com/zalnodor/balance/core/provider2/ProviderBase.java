@@ -10,7 +10,7 @@ public class ProviderBase {
             int value = Integer.parseInt(code);
             switch (value){
                 case 11:
-                    return SoloContractProvider.getServiceUrl();
+                    return SoloContractProvider.getSiteUrl();
                 case 14:
                     return "http://vpn.bn.by";
                 case 1010:

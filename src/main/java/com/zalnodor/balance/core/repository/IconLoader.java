@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.util.AppUtils;
@@ -20,12 +25,12 @@ public final class IconLoader {
 
     public final static String TAG = "d";
 
-    public static com.c.a.b.c_2 displayOptions = new com.c.a.b.c_2.a_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.c.a.b.c.c_2(350, true, false, false))
-            .a();
+    public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(350, true, false, false))
+            .build();
 
     public static String iconUrl(final String repOrUrl, final String imageId) {
         String url = null;
@@ -56,11 +61,11 @@ public final class IconLoader {
                 // Unlike loadIconSync, there is no null check on imageFile; a null description
                 // would throw here.
                 String iconPath = "file:///" + imageFile.getPath();
-                icon = com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions);
+                icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
             } else {
                 String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
                 if (!TextUtils.isEmpty(iconPath)) {
-                    icon = com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions);
+                    icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
                 }
             }
         }
@@ -86,20 +91,20 @@ public final class IconLoader {
                     File imageFile = iconFile(repository.getDescription());
                     if (imageFile != null) {
                         String iconPath = "file:///" + imageFile.getPath();
-                        com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions, new com.c.a.b.f.a_2() {
+                        ImageLoader.getInstance().loadImage(iconPath, IconLoader.displayOptions, new SimpleImageLoadingListener() {
 
                             @Override
-                            public final void b() {
+                            public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 result.add(null);
                             }
 
                             @Override
-                            public final void a(View view, Bitmap loadedImage) {
+                            public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 result.add(loadedImage);
                             }
 
                             @Override
-                            public final void c() {
+                            public final void onLoadingCancelled(String imageUri, View view) {
                                 result.add(null);
                             }
 
@@ -107,20 +112,20 @@ public final class IconLoader {
                     }
                 } else {
                     String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
-                    com.c.a.b.d_2.a().a(iconPath, IconLoader.displayOptions, new com.c.a.b.f.a_2() {
+                    ImageLoader.getInstance().loadImage(iconPath, IconLoader.displayOptions, new SimpleImageLoadingListener() {
 
                         @Override
-                        public final void b() {
+                        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             result.add(null);
                         }
 
                         @Override
-                        public final void a(View view, Bitmap loadedImage) {
+                        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             result.add(loadedImage);
                         }
 
                         @Override
-                        public final void c() {
+                        public final void onLoadingCancelled(String imageUri, View view) {
                             result.add(null);
                         }
 

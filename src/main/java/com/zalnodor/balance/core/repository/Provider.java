@@ -6,9 +6,9 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.zalnodor.balance.core.exceptions.ApiVersionException;
-import com.zalnodor.balance.core.exceptions.ParseException;
-import com.zalnodor.balance.core.exceptions.ProviderException;
+import com.zalnodor.balance.core.exception.ApiVersionException;
+import com.zalnodor.balance.core.exception.ParseException;
+import com.zalnodor.balance.core.exception.ProviderException;
 import com.zalnodor.balance.core.operators.PhoneNumber;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 import com.zalnodor.balance.core.repository.xml.InputXmlElement;
@@ -30,10 +30,11 @@ import com.zalnodor.balance.core.repository.xml.function.MultiplyFunction;
 import com.zalnodor.balance.core.repository.xml.function.RandomFunction;
 import com.zalnodor.balance.core.repository.xml.function.RtAuthFunction;
 import com.zalnodor.balance.core.repository.xml.function.SubtractFunction;
-import com.zalnodor.balance.core.util.Base64Utils;
 import com.zalnodor.balance.core.util.ErrorLog;
 import com.zalnodor.balance.core.util.HexCodec;
 import com.zalnodor.balance.core.util.NumberParser;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -123,10 +124,10 @@ public class Provider extends AccountProvider {
                 }
             }
             // skip the update if the account was updated within the minimum update interval
-            long lastJob = System.currentTimeMillis() - getAccount().getLastUpdated();
+            long lastJob = System.currentTimeMillis() - getAccount().getUpdatedAt();
             // Limit is in seconds. For example, a limit of 300 skips any run within 300000 ms of
             // the last update and returns 200 instead of 1.
-            if (this.xmlProvider.getLimit() > 0 && (System.currentTimeMillis() - getAccount().getLastUpdated()) < (xmlProvider.getLimit() * 1000)) {
+            if (this.xmlProvider.getLimit() > 0 && (System.currentTimeMillis() - getAccount().getUpdatedAt()) < (xmlProvider.getLimit() * 1000)) {
                 ErrorLog.add("minUpdateInterval = " + this.xmlProvider.getLimit() + ". Account updated " + (lastJob / 1000) + " second ago");
                 return 200;
             }
@@ -195,7 +196,7 @@ public class Provider extends AccountProvider {
     }
 
     public final void setProperty(String key, String val) {
-        this.getAccount().getProperties().put(key, val);
+        this.getAccount().getExtras().put(key, val);
     }
 
     public final String expand(XmlElement context, CharSequence input) {
@@ -232,9 +233,9 @@ public class Provider extends AccountProvider {
         }
         if ("account".equalsIgnoreCase(path[0])) {
             if ("login".equalsIgnoreCase(path[1])) {
-                value = this.getAccount().getLogin();
+                value = this.getAccount().getIcon();
             } else if ("password".equalsIgnoreCase(path[1])) {
-                value = this.getAccount().getPassword();
+                value = this.getAccount().getColor();
             }
         } else if ("result".equalsIgnoreCase(path[0])) {
             // numeric index or special selector
@@ -276,7 +277,7 @@ public class Provider extends AccountProvider {
             value = this.variables != null && this.variables.containsKey(path[1]) ? this.getVariable(path[1]) : null;
         } else if ("property".equalsIgnoreCase(path[0])) {
             String key = path[1];
-            Map<?, ?> properties = this.getAccount().getProperties();
+            Map<?, ?> properties = this.getAccount().getExtras();
             if (properties.containsKey(key)) {
                 // The cast assumes every stored property value is a String.
                 value = (String) properties.get(key);
@@ -293,7 +294,7 @@ public class Provider extends AccountProvider {
                 value = cookie.getValue();
             }
         } else if ("phone".equalsIgnoreCase(path[0])) {
-            PhoneNumber phone = PhoneNumber.parse(getAccount().getLogin());
+            PhoneNumber phone = PhoneNumber.parse(getAccount().getIcon());
             if (phone != null) {
                 if ("code".equalsIgnoreCase(path[1])) {
                     value = phone.getCityCode();
@@ -325,7 +326,7 @@ public class Provider extends AccountProvider {
             }
         } else if ((context.getParent()) != null && (context.getParent() instanceof ValueProvider)) {
             ValueProvider parent = (ValueProvider) context.getParent();
-            if (parent.executeSuccessElement().equalsIgnoreCase(path[0])) {
+            if (parent.getPrefix().equalsIgnoreCase(path[0])) {
                 try {
                     value = parent.getString(path[1]);
                 } catch (ParseException e) {
@@ -360,7 +361,7 @@ public class Provider extends AccountProvider {
                 ErrorLog.add("URLEncoder.encode() error!");
             }
         } else if ("base64".equalsIgnoreCase(name)) {
-            value = Base64Utils.encodeToString(val.getBytes(), Base64.NO_WRAP);
+            value = Base64.encodeToString(val.getBytes(), Base64.NO_WRAP);
             return value;
         } else if ("escapedChars".equalsIgnoreCase(name)) {
             // replace numeric entities like &#1234; with their characters
@@ -401,7 +402,7 @@ public class Provider extends AccountProvider {
         } else if ("false".equalsIgnoreCase(name)) {
             return val;
         } else if ("unescape".equalsIgnoreCase(name)) {
-            value = org.apache.a.a.b_2.a(val);
+            value = StringEscapeUtils.unescapeJava(val);
             return value;
         }
         return value;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.zalnodor.balance.R;
 import com.zalnodor.balance.core.content.account.ProviderDao;
-import com.zalnodor.balance.core.exceptions.ProviderException;
+import com.zalnodor.balance.core.exception.ProviderException;
 
 /**
  * Provider whose XML definition is loaded from stored provider data, keyed by file name.

@@ -2,6 +2,7 @@ package com.zalnodor.balance.core.repository;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.zalnodor.balance.util.AppContext;
 import com.zalnodor.balance.util.AppSettings;
@@ -16,16 +17,19 @@ import okhttp3.Response;
 public final class RepoServer {
 
     private final AppSettings settings;
+    private final String baseUrl;
 
     public RepoServer(Context context) {
         settings = AppSettings.getInstance(context);
+        // The setting "repositoryUrl" points the app at another repository server.
+        baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("repositoryUrl", "https://repo.example/balanceby/repo2/");
     }
 
     /**
      * Every repository and catalog URL is built from this prefix, so it must end with "/".
      */
     public final String getBaseUrl() {
-        return new StringBuilder().append("https://repo.example/balanceby/repo2/").toString();
+        return baseUrl;
     }
 
     public final String getCatalogUrl() {

@@ -146,7 +146,7 @@ public class RepositoryManager {
                         accountProvider = new RemoteProvider(context, provider, item.getSummary());
                     }
                 } else {
-                    BackgroundExecutor.EXECUTOR.execute(new DownloadProviderTask(context, provider));
+                    BackgroundExecutor.executor.execute(new DownloadProviderTask(context, provider));
                 }
                 break;
             case sd:

@@ -12,6 +12,7 @@ import com.zalnodor.balance.core.model.KeyValue;
 import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.util.AppUtils;
 import com.zalnodor.balance.core.util.ImportException;
+import com.zalnodor.balance.util.AppContext;
 import com.zalnodor.balance.util.AppSettings;
 
 import java.io.ByteArrayInputStream;
@@ -39,8 +40,12 @@ public class RepositoryUpdater {
     private UpdateListener listener;
 
     public final synchronized boolean isUpToDate() {
-        // lastUpdate is in milliseconds, so 43200 here is only 43.2 seconds of milliseconds.
-        return System.currentTimeMillis() - this.lastUpdate < 43200;
+        // After a start, the last update is the one stored in the settings.
+        if (lastUpdate == 0 && AppContext.getAppContext() != null) {
+            lastUpdate = AppSettings.getInstance(AppContext.getAppContext()).getMainRepositoryUpdateDate();
+        }
+        // Up to date for 12 hours.
+        return System.currentTimeMillis() - this.lastUpdate < 43200 * 1000L;
     }
 
     public final synchronized boolean isUpdating() {
@@ -91,7 +96,7 @@ public class RepositoryUpdater {
                     final ContentValues cv = new ContentValues();
                     cv.put("repo_id", keyValue.getKey());
                     cv.put("md5", keyValue.getValue());
-                    final int upsert = RepoWriter.upsert(context, keyValue.getKey(), cv);
+                    final int upsert = RepoWriter.write(context, keyValue.getKey(), cv);
                     // A nonzero upsert result triggers a download of the repo. Any other result
                     // leaves it unchanged.
                     if (upsert != 0) {
@@ -111,9 +116,9 @@ public class RepositoryUpdater {
                 listener.onProgress(changedCount);
                 updating = false;
             } else {
-                // Backdates lastUpdate by 21600 ms when the catalog has no repos, so the failure
-                // time is recorded as slightly earlier.
-                lastUpdate = System.currentTimeMillis() - 21600;
+                // Backdates lastUpdate by 6 hours when the catalog has no repos, so the next try
+                // comes 6 hours later.
+                lastUpdate = System.currentTimeMillis() - 21600 * 1000L;
                 AppSettings.getInstance(context).setMainRepositoryUpdateDate(context, lastUpdate);
                 listener.onError();
                 updating = false;
@@ -121,7 +126,7 @@ public class RepositoryUpdater {
         } catch (Exception e) {
             // Any failure, including a second failed repo download, ends the whole run with
             // onError.
-            lastUpdate = System.currentTimeMillis() - 21600;
+            lastUpdate = System.currentTimeMillis() - 21600 * 1000L;
             AppSettings.getInstance(context).setMainRepositoryUpdateDate(context, lastUpdate);
             listener.onError();
         } finally {

@@ -23,12 +23,12 @@ public class AccountSync {
         final String appName = context.getString(R.string.app_name);
 
         resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, appName);
-        resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "");
+        resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.zalnodor.balance");
         resultBundle.putString("MultipleLogin", "false");
         resultBundle.putString("com.example.balance.account.user_id", appName);
 
         // A single synchronization account is enough
-        final Account account = new Account(appName, "");
+        final Account account = new Account(appName, "com.zalnodor.balance");
         final AccountManager accountManager = AccountManager.get(context);
 
         final boolean accountCreated = AccountManager.get(context).addAccountExplicitly(account, null, resultBundle);
@@ -39,8 +39,8 @@ public class AccountSync {
             resultBundle.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't add the account");
         }
 
-        ContentResolver.setIsSyncable(account, "com.example.balance.BalanceProvider", 1);
-        ContentResolver.setSyncAutomatically(account, "com.example.balance.BalanceProvider", true);
+        ContentResolver.setIsSyncable(account, "com.zalnodor.balance.BalanceProvider", 1);
+        ContentResolver.setSyncAutomatically(account, "com.zalnodor.balance.BalanceProvider", true);
 
         return resultBundle;
     }
@@ -51,13 +51,13 @@ public class AccountSync {
      */
     public static boolean hasAccount(final Context context) {
         final AccountManager accountManager = AccountManager.get(context);
-        final Account[] accountsList = accountManager.getAccountsByType("");
+        final Account[] accountsList = accountManager.getAccountsByType("com.zalnodor.balance");
         return accountsList.length != 0;
     }
 
     private static Account getAccount(final Context context) {
         final AccountManager accountManager = AccountManager.get(context);
-        final Account[] accountsList = accountManager.getAccountsByType("");
+        final Account[] accountsList = accountManager.getAccountsByType("com.zalnodor.balance");
         if (accountsList.length > 0) {
             return accountsList[0];
         }
@@ -80,7 +80,7 @@ public class AccountSync {
         final Bundle params = new Bundle();
         params.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         params.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentResolver.requestSync(getAccount(context), "com.example.balance.BalanceProvider", params);
+        ContentResolver.requestSync(getAccount(context), "com.zalnodor.balance.BalanceProvider", params);
     }
 
 
@@ -93,6 +93,6 @@ public class AccountSync {
         Log.d(logTag, "Account scheduled");
         final Bundle params = new Bundle();
 
-        ContentResolver.addPeriodicSync(getAccount(context), "com.example.balance.BalanceProvider", params, 60l * 60l * 12l);
+        ContentResolver.addPeriodicSync(getAccount(context), "com.zalnodor.balance.BalanceProvider", params, 60l * 60l * 12l);
     }
 }

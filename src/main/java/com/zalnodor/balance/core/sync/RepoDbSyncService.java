@@ -35,7 +35,7 @@ public class RepoDbSyncService extends Service {
         List<String> pendingAccounts = new ArrayList<>();
 
         @Override
-        public final void onUpdateStarted() {
+        public final void onStart() {
             pendingUpdates.clear();
             pendingAccounts.clear();
         }
@@ -47,7 +47,7 @@ public class RepoDbSyncService extends Service {
          * @param accountIds   List of account identifiers
          */
         @Override
-        public final void onItemsChanged(final List<String> providerIds, final List<String> accountIds) {
+        public final void onResult(final List<String> providerIds, final List<String> accountIds) {
             NotificationHelper.cancelNotification(getApplicationContext());
 
             if (!providerIds.isEmpty()) {
@@ -62,7 +62,7 @@ public class RepoDbSyncService extends Service {
          * @param updatedCount Number of providers/terminals that were added/updated
          */
         @Override
-        public final void onUpdateFinished(final int updatedCount) {
+        public final void onProgress(final int updatedCount) {
             // No updates
             if (updatedCount == 0) {
                 NotificationHelper.cancelNotification(getApplicationContext());
@@ -95,7 +95,7 @@ public class RepoDbSyncService extends Service {
         }
 
         @Override
-        public final void onUpdateFailed() {
+        public final void onError() {
             NotificationHelper.cancelNotification(getApplicationContext());
         }
     };

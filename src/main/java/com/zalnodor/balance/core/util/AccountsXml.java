@@ -32,14 +32,14 @@ import com.zalnodor.balance.core.model.Amount;
 import com.zalnodor.balance.core.model.Category;
 import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.core.operators.PhoneNumber;
-import com.zalnodor.balance.util.CursorUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 
 /**
  * Import/export
  */
 public final class AccountsXml {
 
-    private static final String[] accountAttributes = {"", "name", "group", "updateTime", "realUpdateTime", "providerType", "refreshInterval", "refreshIntervalAfterCall", "refreshScheduled", "updateNetworkStatus", "login", "password", "tarifPlan", "selectedBalances", "autoSetupBalances"};
+    private static final String[] accountAttributes = {"id", "name", "group", "updateTime", "realUpdateTime", "providerType", "refreshInterval", "refreshIntervalAfterCall", "refreshScheduled", "updateNetworkStatus", "login", "password", "tarifPlan", "selectedBalances", "autoSetupBalances"};
     private static final String[] balanceAttributes = {"balanceId", "balanceType", "balanceName", "balanceValue", "balanceValueStr", "balanceUnits", "balanceUpdateTime", "balanceDeltaPlus0", "balanceDeltaMinus0", "balanceDeltaPlus1", "balanceDeltaMinus1", "balanceDeltaPlus2", "balanceDeltaMinus2", "balanceDeltaPlus3", "balanceDeltaMinus3", "balanceDeltaPlus4", "balanceDeltaMinus4", "balanceDeltaPlus5", "balanceDeltaMinus5", "balanceDeltaPlus6", "balanceDeltaMinus6", "balanceFractional"};
     private static final String[] propertyAttributes = {"key", "value"};
     private static final String[] notificationAttributes = {"notificationType", "notificationValue", "notificationCondition1", "notificationAction", "notificationActionData1"};
@@ -57,7 +57,7 @@ public final class AccountsXml {
             baseDir.mkdirs();
         }
 
-        final SimpleDateFormat formatter = new SimpleDateFormat("");
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         final File file = new File(baseDir, String.format("accounts_%s.xml", formatter.format(new Date())));
         final String fileName = file.getAbsolutePath();
 
@@ -66,7 +66,7 @@ public final class AccountsXml {
         final BufferedWriter bufferedWriter = new BufferedWriter(writer);
 
         final Cursor cursor = AccountDao.queryActiveAccounts(context);
-        final Map<String, Category> groupMap = GroupDao.getGroupMap(context);
+        final Map<Integer, Category> groupMap = GroupDao.getGroupMap(context);
 
         xmlSerializer.setOutput(bufferedWriter);
 
@@ -84,7 +84,7 @@ public final class AccountsXml {
 
                 xmlSerializer.startTag("", "account");
                 {
-                    xmlSerializer.attribute("", "", account.getId() + "");
+                    xmlSerializer.attribute("", "id", account.getId() + "");
                     if (groupMap.containsKey(account.getType())) {
                         xmlSerializer.attribute("", "group", groupMap.get(account.getType()).getName() + "");
                     }

@@ -38,8 +38,8 @@ public final class ActivationCodes {
 
         for(int i = 0, j = 0; i < encodedString.length(); i += 2, ++j){
             String hexDigits = encodedString.substring(i, i + 2);
-            byte b = (byte) (("".indexOf(hexDigits.charAt(0)) << 4)
-                            + "".indexOf(hexDigits.charAt(1)));
+            byte b = (byte) ((HexCodec.HEX_DIGITS.indexOf(hexDigits.charAt(0)) << 4)
+                            + HexCodec.HEX_DIGITS.indexOf(hexDigits.charAt(1)));
             b = (byte) (b ^ 0x4E);
             bytes[j] = b;
         }

@@ -12,8 +12,8 @@ public final class AnalyticsTracker {
     public static void trackScreen(final Context context, String screenName) {
         final Tracker tracker = getTracker(context);
         if (tracker != null) {
-            tracker.a(screenName);
-            tracker.a(new HitBuilders.AppViewBuilder().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
     }
 
@@ -21,9 +21,9 @@ public final class AnalyticsTracker {
         final Tracker tracker = getTracker(context);
         if (tracker != null) {
             final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            builder.a("", action);
-            builder.a("", category);
-            tracker.a(builder.a());
+            builder.set("", action);
+            builder.set("", category);
+            tracker.send(builder.build());
         }
     }
 

@@ -36,7 +36,7 @@ public final class AppUtils {
     }
 
 
-    public static void addAllToAdapter(ArrayAdapter<CharSequence> adapter, String[] strings) {
+    public static void addAllToAdapter(ArrayAdapter<? super String> adapter, String[] strings) {
         for (String s : strings)
             adapter.add(s);
     }

@@ -54,7 +54,7 @@ public final class HexCodec {
     public static String md5Hex(String source) {
 
         try {
-            String hashString = "";
+            String hashString = "MD5";
 
             MessageDigest m = MessageDigest.getInstance(hashString);
             m.update(source.getBytes());

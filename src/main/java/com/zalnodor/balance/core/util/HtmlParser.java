@@ -18,7 +18,7 @@ public final class HtmlParser
     {
         Map<String, String> result = new HashMap<>();
         Matcher matcher = Pattern
-                .compile("")
+                .compile("[\\w:.-]+=(\"[^\"]*\"|'[^']*')")
                 .matcher(attrsString);
         while (matcher.find())
         {
@@ -35,7 +35,7 @@ public final class HtmlParser
 
     public static String extractText(String str, int startIndex)
     {
-        return extractTextUntil(str,startIndex,"");
+        return extractTextUntil(str,startIndex,"<");
     }
 
     private static String extractTextUntil(String str, int startIndex, String cut)
@@ -58,10 +58,10 @@ public final class HtmlParser
         List<String[]> resultList = new ArrayList<>();
         do
         {
-            startIndex = str.indexOf("", startIndex);
+            startIndex = str.indexOf(TAG_TABLE_ROW_OPEN, startIndex);
             if (startIndex != -1 && startIndex < endIndex)
             {
-                int rowEndIndex = str.indexOf("", startIndex);
+                int rowEndIndex = str.indexOf(TAG_TABLE_ROW_CLOSE, startIndex);
                 String[] row = parseTableRow(str, startIndex, rowEndIndex);
                 if (row != null && row.length > 0)
                     resultList.add(row);
@@ -76,11 +76,11 @@ public final class HtmlParser
         List<String> resultList = new ArrayList<>();
         do
         {
-            startIndex = str.indexOf("", startIndex);
+            startIndex = str.indexOf(TAG_TABLE_CELL_OPEN, startIndex);
             if (startIndex != -1 && startIndex < endIndex)
             {
-                int cellEndIndex = str.indexOf("", startIndex);
-                String cellText = extractTextUntil(str, startIndex, "");
+                int cellEndIndex = str.indexOf(TAG_TABLE_CELL_CLOSING, startIndex);
+                String cellText = extractTextUntil(str, startIndex, TAG_TABLE_CELL_CLOSING);
                 if (cellText != null)
                     resultList.add(cellText);
                 startIndex = cellEndIndex + TAG_TABLE_CELL_CLOSING.length();
@@ -151,6 +151,9 @@ public final class HtmlParser
 
 
     private final static String TAG_TABLE_CLOSE = "</table>";
+    private final static String TAG_TABLE_ROW_OPEN = "<tr";
+    private final static String TAG_TABLE_ROW_CLOSE = "</tr>";
+    private final static String TAG_TABLE_CELL_OPEN = "<td";
 
     private final static String TAG_INPUT_OPEN = "<input ";
     private final static String TAG_SELECT_OPEN = "<select ";

@@ -25,7 +25,7 @@ public final class NumberParser {
 
 	private static long parseLongMatch(CharSequence numberString, long defaultValue, boolean majorDigits) throws ParseException {
 		final Matcher m = Pattern.
-			compile("").
+			compile("-?\\d+").
 			matcher(numberString);
 
 		try {
@@ -53,12 +53,12 @@ public final class NumberParser {
 
 	private static double parseDoubleMatch(CharSequence numberString, double defaultValue, boolean majorDigits) throws ParseException {
 		final Matcher m = Pattern.
-			compile("").
+			compile("-?\\d+(?:[.,]\\d+)?").
 			matcher(numberString);
 
 		try {
 			if(m.find()) {
-				return Double.parseDouble(m.group(0).replaceAll("", ""));
+				return Double.parseDouble(m.group(0).replaceAll(",", "."));
 			} else {
 				throw new ParseException();
 			}
@@ -68,20 +68,20 @@ public final class NumberParser {
 	}
 
 	public static int parseSignedInt(String parameter) {
-		boolean isNegative = parameter.contains("");
+		boolean isNegative = parameter.contains("-");
 		return Integer.parseInt(stripNonNumeric(parameter)) * (isNegative ? -1 : 1);
 	}
 
 	public static String stripNonNumeric(String parameter) {
-		return parameter.replaceAll("", "");
+		return parameter.replaceAll("\\D", "");
 	}
 
 	public static String stripNonDigits(CharSequence numberString) {
-		return removeMatches(numberString, "");
+		return removeMatches(numberString, "[^\\d.,]");
 	}
 
 	public static String stripNonDecimal(CharSequence numberString) {
-		return removeMatches(numberString, "");
+		return removeMatches(numberString, "[^\\d.-]");
 	}
 
 	private static String removeMatches(CharSequence original, String regex) {

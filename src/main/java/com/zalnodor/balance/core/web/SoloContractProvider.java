@@ -15,8 +15,8 @@ import com.zalnodor.balance.core.provider2.AccountProvider;
 
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class SoloContractProvider extends AccountProvider {
     private static final String[] roles = {"1", "2", "3"};
@@ -31,7 +31,7 @@ public final class SoloContractProvider extends AccountProvider {
 
     @Override
     public final int getProgress() throws Exception {
-        y client = getClient();
+        OkHttpClient client = getClient();
         Account account = getAccount();
 
         // Какой тип договора определен для аккаунта
@@ -42,10 +42,10 @@ public final class SoloContractProvider extends AccountProvider {
         if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
             throw new LoginException();
 
-        ab request = new ab.a_2().a("https://contract.solo.by/main.aspx").a().b();
+        Request request = new Request.Builder().url("https://contract.solo.by/main.aspx").get().build();
 
         // Получаем авторизационную страницу
-        token = client.a(request).b().g().string();
+        token = client.newCall(request).execute().body().string();
 
         FormBodyBuilder formBodyBuilder = new FormBodyBuilder();
         formBodyBuilder.add("ebLogin", new Token(account.getIcon()));
@@ -77,11 +77,11 @@ public final class SoloContractProvider extends AccountProvider {
         for (String r : roles) {
             formBodyBuilder.add("ddlRole", new Token(r));
 
-            ab roleRequest = new ab.a_2().a("https://contract.solo.by/main.aspx")
-                    .a(formBodyBuilder.build())
-                    .b();
+            Request roleRequest = new Request.Builder().url("https://contract.solo.by/main.aspx")
+                    .post(formBodyBuilder.build())
+                    .build();
 
-            token = client.a(roleRequest).b().g().string();
+            token = client.newCall(roleRequest).execute().body().string();
 
             if (token.contains("Доступ запрещен")) continue;
 
@@ -96,8 +96,8 @@ public final class SoloContractProvider extends AccountProvider {
         switch (Integer.valueOf((String) getAccount().getExtras().get("ROLE"))) {
             case 1:
             case 2: {
-                request = new ab.a_2().a("https://contract.solo.by/control/account.aspx?menu$ctl09=1").a().b();
-                token = client.a(request).b().g().string();
+                request = new Request.Builder().url("https://contract.solo.by/control/account.aspx?menu$ctl09=1").get().build();
+                token = client.newCall(request).execute().body().string();
 
                 idx = token.indexOf("ctl00_contents_state_lblSaldo");
                 if (idx == -1) throw new ParseException();
@@ -110,8 +110,8 @@ public final class SoloContractProvider extends AccountProvider {
                 break;
             }
             case 3:
-                request = new ab.a_2().a("https://contract.solo.by/control/planstat.aspx?menu$ctl17=1").a().b();
-                token = client.a(request).b().g().string();
+                request = new Request.Builder().url("https://contract.solo.by/control/planstat.aspx?menu$ctl17=1").get().build();
+                token = client.newCall(request).execute().body().string();
 
                 idx = token.indexOf("Объем пакета");
                 if (idx == -1) throw new ParseException();

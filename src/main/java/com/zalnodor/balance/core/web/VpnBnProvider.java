@@ -16,8 +16,8 @@ import com.zalnodor.balance.core.provider2.AccountProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class VpnBnProvider extends AccountProvider {
 
@@ -27,7 +27,7 @@ public final class VpnBnProvider extends AccountProvider {
 
     @Override
     public final int getProgress() throws Exception {
-        y client = getClient();
+        OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
             throw new LoginException();
@@ -38,8 +38,8 @@ public final class VpnBnProvider extends AccountProvider {
         FormBodyBuilder formBody = new FormBodyBuilder("KOI8-R");
         formBody.add("login", new Token(account.getIcon(), false));
         formBody.add("passwd", new Token(account.getColor(), false));
-        ab request = new ab.a_2().a("http://vpn.bn.by").a(formBody.build()).b();
-        token = client.a(request).b().g().string();
+        Request request = new Request.Builder().url("http://vpn.bn.by").post(formBody.build()).build();
+        token = client.newCall(request).execute().body().string();
 
         if (!token.contains("mode=logout")) throw new LoginException();
 

@@ -7,13 +7,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zalnodor.balance.core.content.SqlHelper;
-import com.zalnodor.balance.core.content.Accounts;
-import com.zalnodor.balance.core.content.Balances;
+import com.zalnodor.balance.core.content.BalanceContract.Accounts;
+import com.zalnodor.balance.core.content.BalanceContract.Balances;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
 import com.zalnodor.balance.core.util.ActivationCodes;
-import com.zalnodor.balance.core.util.DbUtils;
-import com.zalnodor.balance.util.CursorUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,14 +62,14 @@ public final class AccountDao {
 			while (!cursor.isAfterLast()) {
 				Account account = new Account();
 
-				account.setId(DbUtils.getIntColumn(cursor, "_id"));
-				account.setComment(DbUtils.getStringColumn(cursor, "account_provider_type"));
-				account.setStatus(DbUtils.getIntColumn(cursor, "account_status"));
+				account.setId(CursorUtils.getIntColumn(cursor, "_id"));
+				account.setComment(CursorUtils.getStringColumn(cursor, "account_provider_type"));
+				account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
 
-				account.setBankName(DbUtils.getStringColumn(cursor, "account_name"));
-				account.setSymbol(DbUtils.getStringColumn(cursor, "account_tarif_plan"));
-				account.setCreatedAt(DbUtils.getLongColumn(cursor, "account_update_time"));
-				account.setCurrency(DbUtils.getStringColumn(cursor, "account_icon_id"));
+				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
+				account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
+				account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
+				account.setCurrency(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 				
 
 				accounts.add(account);
@@ -141,10 +140,10 @@ public final class AccountDao {
 		try {
 			int id;
 			if (cursor.moveToFirst()) {
-				id = DbUtils.getIntColumn(cursor, "_id");
+				id = CursorUtils.getIntColumn(cursor, "_id");
 				// A sub account that was deleted (status 102) keeps that status when a new update
 				// arrives. Its group is never overwritten by an update either.
-				if (DbUtils.getIntColumn(cursor, "account_status") == 102)
+				if (CursorUtils.getIntColumn(cursor, "account_status") == 102)
 					values.remove("account_status");
 				values.remove("account_group");
 				context.getContentResolver().update(Accounts.ACCOUNTS_URI, values, "_id= ?", new String[] { String.valueOf(id) });
@@ -245,11 +244,11 @@ public final class AccountDao {
 	}
 
 	public static int countActiveAccounts(Context context) {
-		return DbUtils.queryIntValue(context, Accounts.ACCOUNTS_URI, "count(*)", "account_status !=102");
+		return CursorUtils.queryIntValue(context, Accounts.ACCOUNTS_URI, "count(*)", "account_status !=102");
 	}
 
 	public static int getMaxOrderIndex(Context context, int accountGroup) {
-		return DbUtils.queryIntValue(context, Accounts.ACCOUNTS_URI, "max(account_order_index)", "account_group=" + accountGroup);
+		return CursorUtils.queryIntValue(context, Accounts.ACCOUNTS_URI, "max(account_order_index)", "account_group=" + accountGroup);
 	}
 
 	public static void saveBalances(Context context, int id, List<Integer> amounts) {
@@ -295,7 +294,7 @@ public final class AccountDao {
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				items.add(DbUtils.getIntColumn(cursor, "_id"));
+				items.add(CursorUtils.getIntColumn(cursor, "_id"));
 				cursor.moveToNext();
 			}
 		} finally {
@@ -370,6 +369,16 @@ public final class AccountDao {
 		context.getContentResolver().update(Accounts.ACCOUNTS_URI, values, selection, null);
 	}
 
+	/**
+	 * Mark the accounts that refresh after a call (refresh_interval_2 set) with the given status.
+	 */
+	public static void setStatusForCallAccounts(Context context, int status) {
+		ContentValues values = new ContentValues();
+		values.put("account_status", status);
+		context.getContentResolver().update(Accounts.ACCOUNTS_URI, values,
+				"account_refresh_interval_2 != -1 AND account_status NOT IN (104,102)", null);
+	}
+
 	public static Account loadNextToUpdate(Context context) {
 		Cursor cursor = context.getContentResolver().query(Accounts.ACCOUNTS_WITH_BALANCES_URI,
 				null,
@@ -404,28 +413,28 @@ public final class AccountDao {
 	public static Account fromCursor(Context context, Cursor cursor) {
 		Account account = new Account();
 
-		account.setId(DbUtils.getIntColumn(cursor, "_id"));
-		account.setComment(DbUtils.getStringColumn(cursor, "account_provider_type"));
-		account.setIcon(DbUtils.getStringColumn(cursor, "account_login"));
-		account.setColor(ActivationCodes.decode(DbUtils.getStringColumn(cursor, "account_password")));
-		account.setStatus(DbUtils.getIntColumn(cursor, "account_status"));
-		account.setRank(DbUtils.getIntColumn(cursor, "account_refresh_interval_1"));
-		account.setCode(DbUtils.getIntColumn(cursor, "account_refresh_interval_2"));
-		account.setParentId(DbUtils.getIntColumn(cursor, "account_refresh_interval_3"));
-		account.setFlags(DbUtils.getIntColumn(cursor, "account_refresh_interval_4"));
-		account.setCount(DbUtils.getIntColumn(cursor, "account_update_network_status"));
-		account.setLimit(DbUtils.getIntColumn(cursor, "account_parent_account_id"));
-		account.setName(DbUtils.getStringColumn(cursor, "account_sub_account_id"));
-		account.setType(DbUtils.getIntColumn(cursor, "account_group"));
-		account.setCurrency(DbUtils.getStringColumn(cursor, "account_icon_id"));
-		account.setBankName(DbUtils.getStringColumn(cursor, "account_name"));
-		account.setSymbol(DbUtils.getStringColumn(cursor, "account_tarif_plan"));
+		account.setId(CursorUtils.getIntColumn(cursor, "_id"));
+		account.setComment(CursorUtils.getStringColumn(cursor, "account_provider_type"));
+		account.setIcon(CursorUtils.getStringColumn(cursor, "account_login"));
+		account.setColor(ActivationCodes.decode(CursorUtils.getStringColumn(cursor, "account_password")));
+		account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
+		account.setRank(CursorUtils.getIntColumn(cursor, "account_refresh_interval_1"));
+		account.setCode(CursorUtils.getIntColumn(cursor, "account_refresh_interval_2"));
+		account.setParentId(CursorUtils.getIntColumn(cursor, "account_refresh_interval_3"));
+		account.setFlags(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
+		account.setCount(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
+		account.setLimit(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
+		account.setName(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
+		account.setType(CursorUtils.getIntColumn(cursor, "account_group"));
+		account.setCurrency(CursorUtils.getStringColumn(cursor, "account_icon_id"));
+		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
+		account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 
-		account.setCreatedAt(DbUtils.getLongColumn(cursor, "account_update_time"));
-		account.setUpdatedAt(DbUtils.getLongColumn(cursor, "account_real_update_time"));
-		account.setDeletedAt(DbUtils.getLongColumn(cursor, "account_next_update_time"));
-		account.setPeriod(DbUtils.getIntColumn(cursor, "account_order_index"));
-		account.setNote(DbUtils.getStringColumn(cursor, "account_error_message"));
+		account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
+		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
+		account.setDeletedAt(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
+		account.setPeriod(CursorUtils.getIntColumn(cursor, "account_order_index"));
+		account.setNote(CursorUtils.getStringColumn(cursor, "account_error_message"));
 
 		// balances stored in account columns
 		List<Amount> balances = new ArrayList<Amount>();
@@ -433,7 +442,7 @@ public final class AccountDao {
             Amount amount = BalanceDao.readBalanceWithSuffix(cursor, i + "");
 			if (amount != null) {
 				// override balance id with the value stored in account
-				amount.setId(DbUtils.getIntColumn(cursor, "account_balance_" + i));
+				amount.setId(CursorUtils.getIntColumn(cursor, "account_balance_" + i));
 				balances.add(amount);
 			}
 		}
@@ -444,7 +453,7 @@ public final class AccountDao {
 		// Only the joined balances view carries this column, so a cursor from ACCOUNTS_URI skips
 		// it.
 		if (cursor.getColumnIndex("repository_parent_id") != -1) {
-			account.setDescription(DbUtils.getStringColumn(cursor, "repository_parent_id"));
+			account.setDescription(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
 		}
 		return account;
 	}
@@ -558,7 +567,7 @@ public final class AccountDao {
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				result.add(DbUtils.getIntColumn(cursor, "_id"));
+				result.add(CursorUtils.getIntColumn(cursor, "_id"));
 				cursor.moveToNext();
 			}
 		} finally {
@@ -570,15 +579,16 @@ public final class AccountDao {
 
 	public static List<String> getProviderTypes(Context context, List<String> providerTypes) {
 		Cursor cursor = context.getContentResolver().query(Accounts.ACCOUNTS_URI, new String[] {"account_provider_type"},
-				"account_provider_type IN " + SqlHelper.buildInClause(providerTypes) + " AND account_status<>102) "
-				+ "GROUP BY (account_provider_type",
+				"account_provider_type IN " + SqlHelper.buildInClause(providerTypes) + " AND account_status<>102",
 				null, "account_provider_type");
 
 		List<String> result = new ArrayList<String>();
 		try {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				result.add(DbUtils.getStringColumn(cursor, "account_provider_type"));
+				String type = CursorUtils.getStringColumn(cursor, "account_provider_type");
+				if (!result.contains(type))
+					result.add(type);
 				cursor.moveToNext();
 			}
 		} finally {

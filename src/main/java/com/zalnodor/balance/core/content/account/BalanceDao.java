@@ -6,9 +6,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.zalnodor.balance.core.content.BalanceContract;
-import com.zalnodor.balance.core.db.CursorUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.core.model.Amount;
-import com.zalnodor.balance.util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,7 +111,7 @@ public final class BalanceDao {
                 }
             }
         } finally {
-            IoUtils.closeQuietly(itemCur);
+            CursorUtils.closeQuietly(itemCur);
         }
         return balanceId;
     }
@@ -195,7 +194,7 @@ public final class BalanceDao {
                 return readBalanceFromCursor(c);
             }
         } finally {
-            IoUtils.closeQuietly(c);
+            CursorUtils.closeQuietly(c);
         }
         return null;
     }
@@ -266,7 +265,7 @@ public final class BalanceDao {
                 balancesCur.moveToNext();
             }
         } finally {
-            IoUtils.closeQuietly(balancesCur);
+            CursorUtils.closeQuietly(balancesCur);
         }
         return result;
     }

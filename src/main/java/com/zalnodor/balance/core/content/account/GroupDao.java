@@ -5,9 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zalnodor.balance.core.content.BalanceContract;
-import com.zalnodor.balance.core.db.CursorUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.core.model.Category;
-import com.zalnodor.balance.util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,7 +48,7 @@ public final class GroupDao {
                         values).getLastPathSegment());
             }
         } finally {
-            IoUtils.closeQuietly(c);
+            CursorUtils.closeQuietly(c);
         }
 
         return groupId;
@@ -82,7 +81,7 @@ public final class GroupDao {
                 groupsCur.moveToNext();
             }
         } finally {
-            IoUtils.closeQuietly(groupsCur);
+            CursorUtils.closeQuietly(groupsCur);
         }
 
         return categories;
@@ -108,7 +107,7 @@ public final class GroupDao {
                 groupCur.moveToNext();
             }
         } finally {
-            IoUtils.closeQuietly(groupCur);
+            CursorUtils.closeQuietly(groupCur);
         }
 
         return groupMap;
@@ -134,7 +133,7 @@ public final class GroupDao {
                 GroupDao.saveGroup(aContext, -1, "");
             }
         } finally {
-            IoUtils.closeQuietly(groupCur);
+            CursorUtils.closeQuietly(groupCur);
         }
     }
 

@@ -6,10 +6,9 @@ import android.database.Cursor;
 
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.SqlHelper;
-import com.zalnodor.balance.core.db.CursorUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.core.rule.RuleFactory;
-import com.zalnodor.balance.util.IoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +63,7 @@ public final class NotificationDao {
                         values);
             }
         } finally {
-            IoUtils.closeQuietly(itemCur);
+            CursorUtils.closeQuietly(itemCur);
         }
     }
 
@@ -132,7 +131,7 @@ public final class NotificationDao {
                 aItemCur.moveToNext();
             }
         } finally {
-            IoUtils.closeQuietly(aItemCur);
+            CursorUtils.closeQuietly(aItemCur);
         }
         return rules;
     }

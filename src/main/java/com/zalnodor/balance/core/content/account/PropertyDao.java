@@ -5,8 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zalnodor.balance.core.content.BalanceContract;
-import com.zalnodor.balance.core.db.CursorUtils;
-import com.zalnodor.balance.util.IoUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +45,7 @@ public final class PropertyDao {
                         values);
             }
         } finally {
-            IoUtils.closeQuietly(c);
+            CursorUtils.closeQuietly(c);
         }
     }
 
@@ -80,7 +79,7 @@ public final class PropertyDao {
                 propCur.moveToNext();
             }
         } finally {
-            IoUtils.closeQuietly(propCur);
+            CursorUtils.closeQuietly(propCur);
         }
 
         return result;
@@ -103,7 +102,7 @@ public final class PropertyDao {
                 value = CursorUtils.getStringColumn(c, "property_value");
             }
         } finally {
-            IoUtils.closeQuietly(c);
+            CursorUtils.closeQuietly(c);
         }
         return value;
     }

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.zalnodor.balance.core.content.BalanceContract;
-import com.zalnodor.balance.core.db.CursorUtils;
-import com.zalnodor.balance.util.IoUtils;
+import com.zalnodor.balance.core.util.CursorUtils;
 
 /**
  * Stored provider data keyed by provider_id, together with an md5 string of that data.
@@ -31,7 +30,7 @@ public final class ProviderDao {
             }
             return CursorUtils.getStringColumn(cur, "provider_data");
         } finally {
-            IoUtils.closeQuietly(cur);
+            CursorUtils.closeQuietly(cur);
         }
     }
 
@@ -45,7 +44,7 @@ public final class ProviderDao {
             // A stored null md5 never matches, even when aMd5 is null.
             return md5 != null && md5.equals(aMd5);
         } finally {
-            IoUtils.closeQuietly(cur);
+            CursorUtils.closeQuietly(cur);
         }
     }
 
@@ -79,7 +78,7 @@ public final class ProviderDao {
                         values);
             }
         } finally {
-            IoUtils.closeQuietly(c);
+            CursorUtils.closeQuietly(c);
         }
     }
 }

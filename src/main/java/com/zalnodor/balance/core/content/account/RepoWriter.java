@@ -4,9 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.zalnodor.balance.core.content.RepoCatalog;
+import com.zalnodor.balance.core.content.BalanceContract.RepoCatalog;
 import com.zalnodor.balance.core.util.CursorUtils;
-import com.zalnodor.balance.util.CloseUtils;
 
 /**
  * Upserts one row of the repo catalog keyed by repo_id.
@@ -33,7 +32,7 @@ public final class RepoWriter {
                 return 1;
             }
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            CursorUtils.closeQuietly(cursor);
         }
         return 0;
     }

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.zalnodor.balance.core.content.Repository;
+import com.zalnodor.balance.core.content.BalanceContract.Repository;
 import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.util.CategoryNames;
-import com.zalnodor.balance.util.CloseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ public final class RepositoryDao {
                 return !TextUtils.isEmpty(md5) ? 1 : 0;
             }
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            CursorUtils.closeQuietly(cursor);
         }
         // Reached when the md5 matches or the stored flag forbids overwriting.
         return 0;
@@ -97,7 +96,7 @@ public final class RepositoryDao {
                 return readRepository(context, cursor);
             }
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            CursorUtils.closeQuietly(cursor);
         }
         return null;
     }
@@ -151,7 +150,7 @@ public final class RepositoryDao {
                 cursor.moveToNext();
             }
         } finally {
-            CloseUtils.closeQuietly(cursor);
+            CursorUtils.closeQuietly(cursor);
         }
         return result;
     }

@@ -42,7 +42,7 @@ public final class AttributeXmlElement extends XmlElement implements ValueProvid
                 getRepository().setVariable(getAttributeValue("var"), value);
 
             if (!TextUtils.isEmpty(getAttributeValue("property")))
-                getRepository().getXmlProvider().getValues().put(this.getAttributeValue("property"), value);
+                getRepository().getAccount().getExtras().put(this.getAttributeValue("property"), value);
         }
     }
 

@@ -13,8 +13,8 @@ import java.util.Arrays;
 public final class BalanceXmlElement extends XmlElement {
 
     /**
-     * Kept in sorted order for binarySearch. An unknown type gives a negative index, so no Amount
-     * is built.
+     * Looked up by position: "double" is a number, "text" and "date" are shown as text. An unknown
+     * type gives -1, so no Amount is built.
      */
     private final static String[] TYPES = new String[]{"double", "text", "date"};
     /**
@@ -59,7 +59,7 @@ public final class BalanceXmlElement extends XmlElement {
         }
 
         if (!TextUtils.isEmpty(type))
-            _type = Arrays.binarySearch(TYPES, type.toLowerCase());
+            _type = Arrays.asList(TYPES).indexOf(type.toLowerCase());
 
         if (!TextUtils.isEmpty(color)) {
             color = color.toLowerCase();
@@ -86,11 +86,11 @@ public final class BalanceXmlElement extends XmlElement {
 
                 amount = new Amount((Double) applyFunction(doubleValue), units, fractional, _color);
 
-            } else if (_type == 1) {
+            } else if (_type == 1 || _type == 2) {
                 amount = new Amount(_value, _color);
             }
 
-            // For a date type or an unknown type, amount is still null here.
+            // For an unknown type, amount is still null here.
             if (!TextUtils.isEmpty(label))
                 amount.setLabel(label);
 
@@ -98,9 +98,9 @@ public final class BalanceXmlElement extends XmlElement {
                 amount.setCaption(caption);
 
             if (index != 0)
-                getRepository().addNode(index - 1, amount);
+                getRepository().addAmount(index - 1, amount);
             else
-                getRepository().addNode(amount);
+                getRepository().addAmount(amount);
 
         } catch (ParseException pe) {
             handleError();

@@ -22,7 +22,7 @@ public final class ClearCookieXmlElement extends XmlElement {
         String name = getAttributeValue("name");
         String remove = getAttributeValue("remove");
 
-        for (HttpCookie cookie : repository.getCookies()) {
+        for (HttpCookie cookie : repository.getCookies2()) {
 
             if (name.equalsIgnoreCase(cookie.getName())) {
                 if (!TextUtils.isEmpty(remove))

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.zalnodor.balance.BalanceApplication;
 import com.zalnodor.balance.R;
 import com.zalnodor.balance.core.repository.Provider;
-import com.zalnodor.balance.core.util.Base64Utils;
 import com.zalnodor.balance.core.util.ErrorLog;
 import com.zalnodor.balance.receiver.PopupDialogReceiver;
 
@@ -103,8 +103,8 @@ public final class DialogXmlElement extends XmlElement {
 
         int activityCount = BalanceApplication.getActivityCount();
         Provider repository = getRepository();
-        // With no visible activity the dialog is skipped, except for the provider whose id is 21.
-        boolean isMain = repository.getXmlProvider().getId() == 21;
+        // With no visible activity the dialog is skipped, except for an update the user asked for (account status 21).
+        boolean isMain = repository.getAccount().getStatus() == 21;
 
         if (activityCount <= 0 && !isMain) {
             ErrorLog.add("Ignore DIALOG");
@@ -138,7 +138,7 @@ public final class DialogXmlElement extends XmlElement {
         // Decoded captcha data overrides data fetched from captchaUrl when both are given.
         if (params.containsKey("dialog.captchaData")) {
             ErrorLog.add("Captcha data: " + params.get("dialog.captchaData"));
-            intent.putExtra("EXTRA_DIALOG_CAPTCHA_DATA", Base64Utils.decode(params.get("dialog.captchaData"), 0));
+            intent.putExtra("EXTRA_DIALOG_CAPTCHA_DATA", Base64.decode(params.get("dialog.captchaData"), 0));
             params.remove("dialog.captchaData");
         }
 
@@ -190,8 +190,7 @@ public final class DialogXmlElement extends XmlElement {
             }
         }
 
-        // A null result, for example from an ALERT callback, makes this switch throw
-        // NullPointerException.
+        // A null result makes this switch throw NullPointerException.
         switch (result) {
             case "dialog.cancel":
                 handleError();
@@ -201,7 +200,7 @@ public final class DialogXmlElement extends XmlElement {
                 handleResult(context.getString(R.string.captcha_error));
                 return false;
             case "dialog.timeout":
-                repository.getXmlProvider().setStatus(-1);
+                repository.getAccount().setStatus(-1);
                 handleError();
                 return false;
         }
@@ -210,7 +209,7 @@ public final class DialogXmlElement extends XmlElement {
             repository.setVariable(getAttributeValue("var"), result);
 
         if (!TextUtils.isEmpty(getAttributeValue("property")))
-            repository.getXmlProvider().getValues().put(getAttributeValue("property"), result);
+            repository.getAccount().getExtras().put(getAttributeValue("property"), result);
 
         ErrorLog.add("DIALOG (" + type + "): " + result);
 
@@ -261,7 +260,7 @@ public final class DialogXmlElement extends XmlElement {
                     result = res;
                 else
                     result = params.get(res);
-            } else if ("EDIT".equalsIgnoreCase(type)) {
+            } else if ("EDIT".equalsIgnoreCase(type) || "ALERT".equalsIgnoreCase(type)) {
                 result = res;
             }
 

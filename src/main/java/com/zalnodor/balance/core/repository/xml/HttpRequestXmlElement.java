@@ -25,13 +25,16 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
+import okhttp3.Authenticator;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.Route;
 import okhttp3.internal.Util;
+import okio.ByteString;
 
 /**
  * Элемент запроса по HTTP.
@@ -49,10 +52,10 @@ public final class HttpRequestXmlElement extends XmlElement {
     /**
      * Базовая аутентификация.
      */
-    private final okhttp3.b_2 authInterceptor = new okhttp3.b_2() {
+    private final Authenticator authInterceptor = new Authenticator() {
 
         @Override
-        public Request a(Response response) throws IOException {
+        public Request authenticate(Route route, Response response) throws IOException {
             final String userName;
             final String passWord;
 
@@ -68,16 +71,16 @@ public final class HttpRequestXmlElement extends XmlElement {
             } else {
                 passWord = null;
             }
-            final String username = TextUtils.isEmpty(userName) && "auto".equalsIgnoreCase(getRawAttribute("auth"))? getRepository().expand(null, "account.login") : userName;
-            final String password = TextUtils.isEmpty(userName) && "auto".equalsIgnoreCase(getRawAttribute("auth"))? getRepository().expand(null, "account.password") : passWord;
-            Charset UTF8 = Util.f_3;
+            final String username = TextUtils.isEmpty(userName) && "auto".equalsIgnoreCase(getRawAttribute("auth"))? getRepository().expand(HttpRequestXmlElement.this, "${account.login}") : userName;
+            final String password = TextUtils.isEmpty(userName) && "auto".equalsIgnoreCase(getRawAttribute("auth"))? getRepository().expand(HttpRequestXmlElement.this, "${account.password}") : passWord;
+            Charset UTF8 = Util.UTF_8;
 
             final String basic;
-            basic = "Basic " + d.f.a(username + ":" + password, UTF8).b();
+            basic = "Basic " + ByteString.encodeString(username + ":" + password, UTF8).base64();
             ErrorLog.add("Basic authentication: " + username + "/***");
 
             Request authenticatedRequest = response.request().newBuilder()
-                    .a("Authorization", basic)
+                    .header("Authorization", basic)
                     .build();
 
             return authenticatedRequest;
@@ -111,8 +114,8 @@ public final class HttpRequestXmlElement extends XmlElement {
 
     // Добавляем стандартные заголовки
     public static void applyDefaultHeaders(Request.Builder builder) {
-        builder.a("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.111 Safari/537.36");
-        builder.a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+        builder.header("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.111 Safari/537.36");
+        builder.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
     }
 
     private static String detectCharset(Iterable<String> contentHeaders, final String charset) throws IOException {
@@ -160,17 +163,17 @@ public final class HttpRequestXmlElement extends XmlElement {
                     .append(charset).append("): ").append(getAttributeValue("url")).append("\n");
             Provider repository = getRepository();
             String url = repository.expand(this, getAttributeValue("url"));
-            Request.Builder builder = new Request.Builder().a(url);
+            Request.Builder builder = new Request.Builder().url(url);
             if (!headers.isEmpty()) {
                 message.append("HEADERS:\n");
             }
             applyDefaultHeaders(builder);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
                 message.append("  ").append(entry.getKey()).append(" > ").append(entry.getValue()).append("\n");
             }
             if ("GET".equalsIgnoreCase(type)) {
-                builder = builder.a();
+                builder = builder.get();
             } else if ("POST".equalsIgnoreCase(type)) {
                 if (!params.isEmpty()) {
                     message.append("PARAMS:\n");
@@ -180,7 +183,7 @@ public final class HttpRequestXmlElement extends XmlElement {
                     post.add(entry.getKey(), entry.getValue() != null && entry.getValue().getText() != null ? entry.getValue() : new Token(""));
                     message.append("  ").append(entry.getKey()).append(" > ").append(entry.getValue().getText()).append("\n");
                 }
-                builder = builder.a(post.build());
+                builder = builder.post(post.build());
             } else if ("POST_MULTIPART".equalsIgnoreCase(type)) {
                 if (!params.isEmpty()) {
                     message.append("PARAMS:\n");
@@ -190,22 +193,22 @@ public final class HttpRequestXmlElement extends XmlElement {
                     post.add(entry.getKey(), entry.getValue());
                     message.append(entry.getKey()).append(" > ").append(entry.getValue().getText()).append("\n");
                 }
-                builder = builder.a(post.build());
+                builder = builder.post(post.build());
             } else if ("POST_DATA".equalsIgnoreCase(type)) {
                 if (!headers.containsKey("Content-Type")) {
                     throw new IOException("Header 'Content-Type' is not set.");
                 }
-                MediaType mediaType = MediaType.b(headers.get("Content-Type"));
+                MediaType mediaType = MediaType.parse(headers.get("Content-Type"));
                 Token data = params.remove("data");
                 RequestBody body = RequestBody.create(mediaType, data.getText());
                 message.append("DATA: ").append(data.getText()).append("\n");
-                builder = builder.a(body);
+                builder = builder.post(body);
             } else if ("PUT".equalsIgnoreCase(type)) {
                 if (!headers.containsKey("Content-Type")) {
                     throw new IOException("Header 'Content-Type' is not set.");
                 }
                 RequestBody body = RequestBody
-                        .create(MediaType.b(headers.get("Content-Type")), params.remove("data").getText());
+                        .create(MediaType.parse(headers.get("Content-Type")), params.remove("data").getText());
                 builder = builder.method("PUT", body);
             } else if ("DELETE".equalsIgnoreCase(type)) {
                 builder = builder.method("DELETE", Util.EMPTY_REQUEST);
@@ -213,7 +216,7 @@ public final class HttpRequestXmlElement extends XmlElement {
 
             final String lastUrl = repository.getVariable("__lastUrl", false);
             if (!TextUtils.isEmpty(lastUrl) && !headers.containsKey("Referer")) {
-                builder.a("Referer", lastUrl);
+                builder.header("Referer", lastUrl);
                 repository.setVariable("__lastUrl", lastUrl);
             } else {
                 repository.setVariable("__lastUrl", url);
@@ -228,19 +231,19 @@ public final class HttpRequestXmlElement extends XmlElement {
             OkHttpClient.Builder clientBuilder = repository.getClientBuilder();
 
             if (timeout > 0) {
-                clientBuilder.a(timeout, TimeUnit.SECONDS);
-                clientBuilder.b(timeout, TimeUnit.SECONDS);
+                clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+                clientBuilder.readTimeout(timeout, TimeUnit.SECONDS);
             }
 
             if (!TextUtils.isEmpty(getRawAttribute("auth"))) {
-                clientBuilder.a(authInterceptor);
+                clientBuilder.authenticator(authInterceptor);
             }
 
             long tic = System.currentTimeMillis();
 
             // Merge the request's own Cookie header into the outgoing one
             final String cookieHeader = request.header("Cookie");
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addNetworkInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request request = chain.request();
@@ -248,8 +251,8 @@ public final class HttpRequestXmlElement extends XmlElement {
                     if (cookieHeader != null && oldHeader != null && !oldHeader.contains(cookieHeader)) {
                         // Make a copy of the request without the existing cookie header.
                         Request withNewHeader = request.newBuilder()
-                                .b("Cookie")
-                                .b("Cookie", oldHeader + ";" + cookieHeader)
+                                .removeHeader("Cookie")
+                                .addHeader("Cookie", oldHeader + ";" + cookieHeader)
                                 .build();
                         return chain.proceed(withNewHeader);
                     }
@@ -261,7 +264,7 @@ public final class HttpRequestXmlElement extends XmlElement {
             sslLevel = 0;
             lastException = null;
             response = getResponse(getRepository(), request);
-            if (!response.c() && !getAttributeValue("ignore").contains("" + response.code())) {
+            if (!response.isSuccessful() && !getAttributeValue("ignore").contains("" + response.code())) {
                 if (response.code() == 401) {
                     throw new LoginException(new IOException(response.toString()));
                 } else if (response.code() >= 500) {
@@ -291,7 +294,7 @@ public final class HttpRequestXmlElement extends XmlElement {
             log.append(rspUrl).append(" (").append(time).append(" ms)\n");
 
             // Log cookies
-            final List<HttpCookie> cookies = repository.getCookies();
+            final List<HttpCookie> cookies = repository.getCookies2();
             if (cookies != null && !cookies.isEmpty()) {
                 log.append("COOKIES:\n");
                 for (HttpCookie cookie : cookies) {
@@ -339,7 +342,7 @@ public final class HttpRequestXmlElement extends XmlElement {
     private Response getResponse(Provider repository, Request request) throws Exception {
         while (true) {
             try {
-                return repository.getClient().a(request).b();
+                return repository.getClient().newCall(request).execute();
             } catch (SSLException | UnknownServiceException e) {
                 Log.e("HttpRequestXmlElement", "getResponse error! sslDownGradeLevel:" + sslLevel + " " + e.getMessage());
                 if (sslLevel == 0) {

@@ -6,6 +6,9 @@ import com.zalnodor.balance.core.exception.ParseException;
 import com.zalnodor.balance.core.repository.Provider;
 import com.zalnodor.balance.core.util.ErrorLog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.StringReader;
 
 /**
@@ -13,7 +16,7 @@ import java.io.StringReader;
  */
 public final class JsonXmlElement extends XmlElement implements ValueProvider {
 
-    private com.google.b.l jsonElement;
+    private JsonObject jsonElement;
 
     public JsonXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
@@ -26,16 +29,16 @@ public final class JsonXmlElement extends XmlElement implements ValueProvider {
         if (data != null) {
             try {
                 if (data instanceof String) {
-                    com.google.b.n parser = new com.google.b.n();
-                    jsonElement = parser.a(new StringReader((String) data)).g();
+                    JsonParser parser = new JsonParser();
+                    jsonElement = parser.parse(new StringReader((String) data)).getAsJsonObject();
                     if (!TextUtils.isEmpty(this.getAttributeValue("name"))) {
-                        jsonElement = jsonElement.b(this.getAttributeValue("name"));
+                        jsonElement = jsonElement.getAsJsonObject(this.getAttributeValue("name"));
                     }
-                } else if (data instanceof com.google.b.l) {
+                } else if (data instanceof JsonObject) {
                     if (TextUtils.isEmpty(this.getAttributeValue("name"))) {
-                        jsonElement = (com.google.b.l) data;
+                        jsonElement = (JsonObject) data;
                     } else {
-                        jsonElement = ((com.google.b.l) data).b(this.getAttributeValue("name"));
+                        jsonElement = ((JsonObject) data).getAsJsonObject(this.getAttributeValue("name"));
                     }
                 }
             } catch (Exception e) {
@@ -53,7 +56,7 @@ public final class JsonXmlElement extends XmlElement implements ValueProvider {
     }
 
     @Override
-    public String executeSuccessElement() {
+    public String getPrefix() {
         return "json";
     }
 
@@ -63,7 +66,7 @@ public final class JsonXmlElement extends XmlElement implements ValueProvider {
             if (jsonElement == null)
                 throw new ParseException("JSON: empty");
             if (!TextUtils.isEmpty(query)) {
-                return jsonElement.a(query).b();
+                return jsonElement.get(query).getAsString();
             } else {
                 throw new ParseException("JSON: Wrong key: " + query);
             }

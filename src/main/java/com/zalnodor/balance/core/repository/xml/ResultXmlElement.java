@@ -17,7 +17,7 @@ public final class ResultXmlElement extends XmlElement {
         Object data = getInputValue();
         if (data != null && data instanceof String) {
             String result = NumberParser.stripNonDecimal((String) data);
-            getRepository().setResult(result.trim());
+            getRepository().setName(result.trim());
         }
     }
 

@@ -145,7 +145,7 @@ public final class SearchElement extends XmlElement implements ValueProvider {
 					getRepository().setVariable(getAttributeValue("var"), (String) result);
 				}
 				if (!TextUtils.isEmpty(getAttributeValue("property"))) {
-					getRepository().getAccount().getProperties().put(getAttributeValue("property"), (String) result);
+					getRepository().getAccount().getExtras().put(getAttributeValue("property"), (String) result);
 				}
 			} else if (result instanceof String[]) {
 				if (((String[]) result).length > 0) {
@@ -154,7 +154,7 @@ public final class SearchElement extends XmlElement implements ValueProvider {
 						getRepository().setVariable(getAttributeValue("var"), ((String[]) result)[0]);
 					}
 					if (!TextUtils.isEmpty(getAttributeValue("property"))) {
-						getRepository().getAccount().getProperties().put(getAttributeValue("property"), ((String[]) result)[0]);
+						getRepository().getAccount().getExtras().put(getAttributeValue("property"), ((String[]) result)[0]);
 					}
 				}
 			}
@@ -167,9 +167,9 @@ public final class SearchElement extends XmlElement implements ValueProvider {
 	}
 
 	@Override
-	public String executeSuccessElement()
+	public String getPrefix()
 	{
-		// Names the attribute that marks a successful element.
+		// Names the prefix of this element's ${group.N} terms.
 		return "group";
 	}
 

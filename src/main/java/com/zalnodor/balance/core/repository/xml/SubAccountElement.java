@@ -18,14 +18,14 @@ public final class SubAccountElement extends XmlElement {
 		
 		ErrorLog.add("SUBACCOUNT: id=" + id);
 		
-		// The sub-account stays selected until finish() calls endSubAccount, so children run
+		// The sub-account stays selected until finish() calls commit, so children run
 		// inside it.
-		getRepository().beginSubAccount(id);
+		getRepository().prepareUpdate(id);
 	}
 
 	@Override
 	public void finish() throws Exception {
-		getRepository().endSubAccount();
+		getRepository().commit();
 	}
 	
 	@Override

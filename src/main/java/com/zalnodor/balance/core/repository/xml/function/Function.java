@@ -1,7 +1,8 @@
 package com.zalnodor.balance.core.repository.xml.function;
 
+import android.util.Base64;
+
 import com.zalnodor.balance.core.exception.ParseException;
-import com.zalnodor.balance.core.util.Base64Utils;
 
 /**
  * Function primitive that is used for wrapping various built-in algorithms
@@ -61,7 +62,7 @@ public abstract class Function {
 		String hash;
 		if ("base64".equalsIgnoreCase(type)) {
 			// Flag 2 is NO_WRAP in Android Base64 terms, so the output has no line breaks.
-			hash = Base64Utils.encodeToString(bytes, 2);
+			hash = Base64.encodeToString(bytes, 2);
 		} else if ("hex".equalsIgnoreCase(type)) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < bytes.length; i++) {

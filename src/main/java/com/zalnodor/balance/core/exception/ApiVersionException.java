@@ -1,0 +1,7 @@
+package com.zalnodor.balance.core.exception;
+
+public class ApiVersionException extends Exception {
+
+    public ApiVersionException() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalnodor.balance.core.exception;
+
+public class PhoneException extends Exception {
+
+    public PhoneException() {
+    }
+}

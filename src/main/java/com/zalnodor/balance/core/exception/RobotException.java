@@ -1,0 +1,7 @@
+package com.zalnodor.balance.core.exception;
+
+public class RobotException extends Exception {
+
+    public RobotException() {
+    }
+}

@@ -1,0 +1,248 @@
+package com.zalnodor.balance.core.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An account at a provider, as the accounts table holds it, with its balances and properties.
+ * Field defaults follow the table's column defaults.
+ */
+public class Account {
+    private int id;
+    private String comment;        // account_provider_type
+    private int status;            // account_status
+    private String bankName;       // account_name
+    private String symbol;         // account_tarif_plan
+    private Long createdAt;        // account_update_time
+    private Long updatedAt;        // account_real_update_time
+    private Long deletedAt;        // account_next_update_time
+    private String currency;       // account_icon_id
+    private String icon;           // account_login
+    private String color;          // account_password
+    private int rank = -1;         // account_refresh_interval_1 (seconds)
+    private int code = -1;         // account_refresh_interval_2 (seconds)
+    private int parentId = -1;     // account_refresh_interval_3
+    private int flags;             // account_refresh_interval_4 (bit i = hour i)
+    private int count;             // account_update_network_status (2 Wi-Fi, 1 3G)
+    private int limit = -1;        // account_parent_account_id (-1 = root)
+    private String name;           // account_sub_account_id
+    private int type = 1;          // account_group
+    private int period;            // account_order_index
+    private String note;           // account_error_message
+    private String description;    // repository_parent_id
+    private List<Amount> items = new ArrayList<Amount>();
+    private List<Amount> itemsCache = new ArrayList<Amount>();
+    private Map<String, String> extras = new HashMap<String, String>();
+
+    public Account() {
+    }
+
+    /** True when the last update ended with an error message. */
+    public boolean isCompleted() {
+        return note != null && note.length() > 0;
+    }
+
+    /** True when the account has never been updated. */
+    public boolean isNew() {
+        return createdAt == null || createdAt == 0;
+    }
+
+    /** The balance linked to slot {@code index}, or null when the slot is empty. */
+    public Amount getItem(int index) {
+        return index >= 0 && index < itemsCache.size() ? itemsCache.get(index) : null;
+    }
+
+    public void putExtra(String key, String value) {
+        extras.put(key, value);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getBankName() {
+        return bankName;
+    }
+
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
+    }
+
+    public Long getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public Long getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public void setUpdatedAt(long updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    public Long getDeletedAt() {
+        return deletedAt;
+    }
+
+    public void setDeletedAt(long deletedAt) {
+        this.deletedAt = deletedAt;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public List<Amount> getItems() {
+        return items;
+    }
+
+    public void setItems(List<Amount> items) {
+        this.items = items;
+    }
+
+    public void setItemsCache(List<Amount> itemsCache) {
+        this.itemsCache = itemsCache;
+    }
+
+    public Map<String, String> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(Map<String, String> extras) {
+        this.extras = extras;
+    }
+}

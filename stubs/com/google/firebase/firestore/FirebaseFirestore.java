@@ -1,0 +1,25 @@
+package com.google.firebase.firestore;
+
+import android.util.Log;
+
+/**
+ * Stand-in for Firebase Firestore's FirebaseFirestore (com.google.firebase:firebase-firestore),
+ * which the registry does not serve. The app only configures it; this keeps the settings it is given.
+ */
+public class FirebaseFirestore {
+    private static FirebaseFirestore instance;
+
+    private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
+
+    public static synchronized FirebaseFirestore getInstance() {
+        if (instance == null) {
+            instance = new FirebaseFirestore();
+        }
+        return instance;
+    }
+
+    public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
+        Log.d("FirebaseFirestore", "settings: persistence " + settings.isPersistenceEnabled());
+        this.settings = settings;
+    }
+}
