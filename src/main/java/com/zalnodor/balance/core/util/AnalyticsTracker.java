@@ -21,8 +21,8 @@ public final class AnalyticsTracker {
         final Tracker tracker = getTracker(context);
         if (tracker != null) {
             final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            builder.set("", action);
-            builder.set("", category);
+            builder.setAction(action);
+            builder.setCategory(category);
             tracker.send(builder.build());
         }
     }

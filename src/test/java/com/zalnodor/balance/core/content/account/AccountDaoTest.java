@@ -1,0 +1,94 @@
+package com.zalnodor.balance.core.content.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SaxXmlShadow.class)
+public class AccountDaoTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private int newAccount(String providerType) {
+        Account account = new Account();
+        account.setComment(providerType);
+        account.setBankName("Home phone");
+        account.setIcon("+375 29 2123456");
+        account.setColor("pa55 wörd");
+        return AccountDao.saveAccount(context, account);
+    }
+
+    private static Amount amount(String caption, double value) {
+        Amount amount = new Amount(value, "р", true);
+        amount.setCaption(caption);
+        return amount;
+    }
+
+    private void update(int id, Amount... amounts) {
+        Account account = AccountDao.loadAccount(context, id);
+        account.setItems(Arrays.asList(amounts));
+        account.setExtras(Collections.singletonMap("contract", "42"));
+        account.setStatus(1);
+        AccountDao.saveAccountUpdate(context, account, true);
+    }
+
+    @Test
+    public void savedAccountLoadsBackWithBalancesAndProperties() {
+        int id = newAccount("1001");
+        Amount plan = new Amount("Безлимит");
+        plan.setCaption("plan");
+        update(id, amount("main", 12.5), plan);
+
+        Account loaded = AccountDao.loadAccount(context, id);
+        assertEquals("1001", loaded.getComment());
+        assertEquals("+375 29 2123456", loaded.getIcon());
+        assertEquals("pa55 wörd", loaded.getColor());
+        assertEquals("42", loaded.getExtras().get("contract"));
+        assertEquals(2, loaded.getItems().size());
+        assertEquals(12.5, loaded.getItem(0).getValue(), 1e-9);
+        assertEquals("Безлимит", loaded.getItem(1).getTitle());
+        assertEquals(1, AccountDao.countActiveAccounts(context));
+    }
+
+    @Test
+    public void updateTracksSpendingAndMarksMissingBalancesStale() throws Exception {
+        int id = newAccount("1001");
+        update(id, amount("main", 100), amount("bonus", 5));
+        Thread.sleep(5);
+        update(id, amount("main", 80));
+
+        List<Amount> balances = BalanceDao.listBalances(context, id);
+        Amount main = balances.get(0);
+        assertEquals(80, main.getValue(), 1e-9);
+        assertEquals(20, main.getMonthlyValue(0), 1e-9);
+        assertEquals(1, main.getLevel());
+        assertEquals(2, balances.get(1).getLevel());
+    }
+
+    @Test
+    public void providerTypesInUseAreListedOnceWithoutDeletedAccounts() {
+        newAccount("1001");
+        newAccount("1001");
+        int deleted = newAccount("2002");
+        AccountDao.setStatus(context, deleted, 102);
+
+        assertEquals(Collections.singletonList("1001"),
+                AccountDao.getProviderTypes(context, Arrays.asList("1001", "2002", "o'clock")));
+        assertTrue(AccountDao.getProviderTypes(context, Collections.singletonList("3003")).isEmpty());
+    }
+}
