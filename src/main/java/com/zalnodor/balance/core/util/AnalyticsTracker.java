@@ -34,6 +34,8 @@ public final class AnalyticsTracker {
         } else if (context instanceof Service) {
             BalanceApplication app = (BalanceApplication) ((Service) context).getApplication();
             return app.getTracker();
+        } else if (context instanceof BalanceApplication) {
+            return ((BalanceApplication) context).getTracker();
         }
         return null;
     }

@@ -1,0 +1,81 @@
+package com.zalnodor.balance;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.core.content.account.AccountDao;
+import com.zalnodor.balance.service.UpdateTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older update service, started by a connectivity change (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SaxXmlShadow.class)
+public class AccountsServiceTest {
+
+    private final UpdateTestSupport provider = new UpdateTestSupport();
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        provider.start(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        provider.stop();
+    }
+
+    /** An up-to-date account with no update scheduled, updated over the given networks. */
+    private int account(String name, int networks) {
+        int id = UpdateTestSupport.account(context, name, networks);
+        ContentValues values = new ContentValues();
+        values.put("account_next_update_time", 0);
+        AccountDao.upsertAccount(context, id, values);
+        return id;
+    }
+
+    @Test
+    public void wifiComingUpUpdatesTheAccountsThatMayUseIt() throws Exception {
+        int wifi = account("Wi-Fi", 2);
+        int mobile = account("Mobile", 1);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AccountsService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AccountsService.class, started).create().startCommand(0, 1);
+
+        long end = System.currentTimeMillis() + 30000;
+        while (AccountDao.loadAccount(context, wifi).getItem(0) == null) {
+            assertTrue("update timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(20.0, AccountDao.loadAccount(context, wifi).getItem(0).getValue(), 0.001);
+        assertEquals(1, AccountDao.loadAccount(context, mobile).getStatus());
+        assertNull(AccountDao.loadAccount(context, mobile).getItem(0));
+    }
+}
