@@ -208,12 +208,12 @@ public class AppUpdaterActivity extends Activity {
 						}, new File(AppUtils.getAppStorageDir(), filename));
 					} finally {
 						// Sent in finally, so the dialog closes and the activity finishes even
-						// when the import throws.
+						// when the import throws. The imported accounts are synced once they are in.
+						UpdateScheduler.runAccountSync(getApplicationContext());
 						handler.sendEmptyMessage(2);
 					}
 				}
 			}).start();
-			UpdateScheduler.runAccountSync(getApplicationContext());
 			break;
 		case 3: // SAVE
 			showDialog(3);

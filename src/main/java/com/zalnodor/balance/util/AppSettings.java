@@ -250,7 +250,7 @@ public final class AppSettings {
     }
 
     public static boolean isSupported() {
-        return true;
+        return isProBuild;
     }
 
     /**

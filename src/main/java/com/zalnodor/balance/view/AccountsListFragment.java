@@ -690,8 +690,8 @@ public final class AccountsListFragment extends ListFragment implements
                     .setTitle(R.string.rename_virtual_account_menu_label)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Only the name changes. The field is prefilled with the bank name.
-                            account.setName(input.getText().toString());
+                            // Only the shown name changes; the field is prefilled with it.
+                            account.setBankName(input.getText().toString());
                             AccountDao.saveAccount(finalActivity, account);
                             Toast.makeText(activity.getApplicationContext(), getString(R.string.account_stored_message), Toast.LENGTH_LONG).show();
                             reloadAccounts();
