@@ -1,0 +1,182 @@
+package com.zalnodor.balance;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zalnodor.balance.core.content.BalanceContract;
+import com.zalnodor.balance.core.content.account.AccountDao;
+import com.zalnodor.balance.core.content.account.GroupDao;
+import com.zalnodor.balance.core.content.account.RepositoryDao;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.util.ActivationCodes;
+import com.zalnodor.balance.preferences.PreferenceSupportActivity;
+import com.zalnodor.balance.service.BackgroundExecutor;
+import com.zalnodor.balance.util.AppSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import static com.zalnodor.balance.ScreenTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Adding and editing an account in the editor, and the activation code on About (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountEditorTest {
+
+    /** The update that a save starts runs out here, not in the next test's database. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            BackgroundExecutor.executor.execute(marker);
+            marker.get(30, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void newAccountIsSavedWithEncodedPasswordAndListed() throws Exception {
+        final AccountsActivity main = startMain().get();
+        NewAccountActivity editor = openNewAccount(main);
+
+        pickProvider(editor, "repo_by", "repo_by_inet", "11");
+        text(editor, "account_login", "user");
+        text(editor, "account_password", "secret");
+        save(editor);
+
+        assertTrue(editor.isFinishing());
+        List<Account> accounts = AccountDao.loadActiveAccounts(context());
+        assertEquals(1, accounts.size());
+        Account saved = AccountDao.loadAccount(context(), accounts.get(0).getId());
+        assertEquals("11", saved.getComment());
+        assertEquals("user", saved.getIcon());
+        String stored = storedPassword(saved.getId());
+        assertNotEquals("secret", stored);
+        assertEquals(ActivationCodes.encode("secret"), stored);
+
+        final int group = GroupDao.listGroups(context()).get(0).getId();
+        waitUntil(() -> listOf(main, group) != null
+                && rowTexts(listOf(main, group).getListView(), R.id.row_label).contains("solo.by"));
+    }
+
+    @Test
+    public void emptyRequiredFieldWarnsAndSavesNothing() throws Exception {
+        NewAccountActivity editor = openNewAccount(startMain().get());
+
+        pickProvider(editor, "repo_by", "repo_by_inet", "11");
+        text(editor, "account_login", "user");
+        save(editor);
+
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.warning_new_account_fill) + ": " + string(R.string.account_password_title),
+                shadowOf(warning).getMessage().toString());
+        assertFalse(editor.isFinishing());
+        assertEquals(0, AccountDao.countActiveAccounts(context()));
+    }
+
+    @Test
+    public void editChangesTheAccountName() throws Exception {
+        int group = group("Home");
+        Account account = new Account();
+        account.setComment("11");
+        account.setIcon("user");
+        account.setColor("secret");
+        account.setBankName("Old name");
+        account.setType(group);
+        account.setLimit(-1);
+        int id = AccountDao.saveAccount(context(), account);
+        final AccountsActivity main = startMain().get();
+        waitUntil(() -> listOf(main, group) != null && listOf(main, group).getListView().getChildCount() == 1);
+
+        chooseFromContextMenu(listOf(main, group).getListView(), 0, string(R.string.edit_account_menu_label));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        NewAccountActivity editor = Robolectric.buildActivity(NewAccountActivity.class, intent).setup().get();
+        idle();
+        text(editor, "accountName", "New name");
+        save(editor);
+
+        Account saved = AccountDao.loadAccount(context(), id);
+        assertEquals("New name", saved.getBankName());
+        assertEquals("user", saved.getIcon());
+        assertEquals(1, AccountDao.countActiveAccounts(context()));
+    }
+
+    @Test
+    public void wrongActivationCodeShowsWrongCodeAndDoesNotUnlock() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+        EditTextPreference code = (EditTextPreference) about.findPreferenceByKey("activationCode");
+        code.setText("0212 3456 789A BCDE F012 3456 78");
+
+        assertEquals(string(R.string.registration_activation_code_wrong), code.getSummary().toString());
+        assertFalse(AppSettings.isFirstFlag());
+        assertTrue(about.findPreferenceByKey("aboutBuyPro").isEnabled());
+        assertTrue(about.findPreferenceByKey("activationRequest").isEnabled());
+    }
+
+    private static NewAccountActivity openNewAccount(AccountsActivity main) {
+        selectTab(main, 0);
+        shadowOf(main).clickMenuItem(R.id.newAccountMenuItem);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        NewAccountActivity editor = Robolectric.buildActivity(NewAccountActivity.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    /** Taps the provider preference and picks each level's entry in the dialogs shown. */
+    private static void pickProvider(PreferenceSupportActivity editor, String... ids) {
+        click(editor, editor.findPreferenceByKey("accountProvider"));
+        for (String id : ids) {
+            chooseItem(ShadowAlertDialog.getLatestAlertDialog(), RepositoryDao.getRepository(context(), id).getIconPath());
+        }
+    }
+
+    private static void click(PreferenceSupportActivity activity, Preference pref) {
+        ListView list = activity.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + pref.getKey());
+    }
+
+    private static void text(PreferenceSupportActivity activity, String key, String value) {
+        ((EditTextPreference) activity.findPreferenceByKey(key)).setText(value);
+        idle();
+    }
+
+    /** Save from the menu, then Yes in the confirmation. */
+    private static void save(NewAccountActivity editor) {
+        shadowOf(editor).clickMenuItem(R.id.saveAccountMenuItem);
+        idle();
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static String storedPassword(int id) {
+        try (Cursor c = context().getContentResolver().query(BalanceContract.Accounts.ACCOUNTS_URI,
+                new String[]{"account_password"}, "_id= ?", new String[]{String.valueOf(id)}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.zalnodor.balance;
+
+import android.accounts.AccountManager;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.zalnodor.balance.core.content.BalanceContract;
+import com.zalnodor.balance.core.content.account.AccountDao;
+import com.zalnodor.balance.core.content.account.BalanceDao;
+import com.zalnodor.balance.core.content.account.NotificationDao;
+import com.zalnodor.balance.core.content.account.RepositoryDao;
+import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Rule;
+import com.zalnodor.balance.core.rule.RuleFactory;
+import com.zalnodor.balance.core.sync.RepoDbSyncService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static com.zalnodor.balance.ScreenTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Backup export and import, and the repository reload (issues 9 and 10). */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdaterActivityTest {
+
+    @Test
+    public void exportedBackupImportsTheSameAccountsBalancesAndRule() throws Exception {
+        int home = group("Home");
+        int velcom = account("Velcom", home, 12.5);
+        account("Internet", home, 30, 4);
+        Rule rule = RuleFactory.create(4);
+        rule.setValue("5");
+        rule.setSequence(1);
+        rule.setMaxValue(velcom);
+        rule.setMinValue(BalanceDao.listBalances(context(), velcom).get(0).getId());
+        NotificationDao.saveNotification(context(), rule);
+
+        runCommand(3, null);
+        String backup = AppUpdaterActivity.backupFilename;
+        context().getContentResolver().delete(BalanceContract.Accounts.ACCOUNTS_URI, null, null);
+        context().getContentResolver().delete(BalanceContract.Balances.BALANCES_URI, null, null);
+        context().getContentResolver().delete(BalanceContract.Notifications.NOTIFICATIONS_URI, null, null);
+        assertEquals(0, AccountDao.countActiveAccounts(context()));
+        runCommand(2, backup);
+
+        List<Account> accounts = AccountDao.loadActiveAccounts(context());
+        assertEquals(2, accounts.size());
+        Account restored = accounts.get(0).getBankName().equals("Velcom") ? accounts.get(0) : accounts.get(1);
+        Account other = restored == accounts.get(0) ? accounts.get(1) : accounts.get(0);
+        assertEquals("Internet", other.getBankName());
+        assertEquals(12.5, only(BalanceDao.listBalances(context(), restored.getId())).getValue(), 0.001);
+        List<Amount> otherBalances = BalanceDao.listBalances(context(), other.getId());
+        assertEquals(2, otherBalances.size());
+        assertEquals(30, otherBalances.get(0).getValue(), 0.001);
+        assertEquals(4, otherBalances.get(1).getValue(), 0.001);
+        Amount balance = only(BalanceDao.listBalances(context(), restored.getId()));
+        Rule back = only(NotificationDao.listByBalance(context(), balance.getId()));
+        assertEquals(4, back.getId());
+        assertEquals("5", back.getValue());
+        assertEquals(1, back.getSequence());
+        assertEquals(restored.getId(), back.getMaxValue());
+    }
+
+    @Test
+    public void reloadEmptiesTheRepositoryAndTheSyncRefillsItFromTheServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/catalog.xml")) {
+                    return new MockResponse().setBody("<catalog><repo id=\"repo1\" md5=\"a1\"/></catalog>");
+                }
+                if (request.getPath().equals("/repo1.xml")) {
+                    return new MockResponse().setBody("<repository><category id=\"cat1\" name=\"Internet\">"
+                            + "<subcaterogy id=\"sub1\" name=\"Local\">"
+                            + "<provider id=\"p1\" name=\"First\" md5=\"m1\" xml=\"first\"/>"
+                            + "</subcaterogy></category></repository>");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putString("repositoryUrl", server.url("/").toString()).commit();
+            assertTrue(RepositoryDao.getRepository(context(), "11") != null);
+            android.accounts.Account sync = AccountManager.get(context()).getAccountsByType("com.zalnodor.balance")[0];
+            int requests = ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests;
+
+            Robolectric.buildActivity(AppUpdaterActivity.class,
+                    new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 4)).setup();
+            waitUntil(() -> ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests > requests);
+            assertTrue(RepositoryDao.listRepositories(context(), null).isEmpty());
+
+            // the sync manager runs the adapter for the request
+            Robolectric.buildService(RepoDbSyncService.class).create();
+            Field field = RepoDbSyncService.class.getDeclaredField("syncAdapter");
+            field.setAccessible(true);
+            ((AbstractThreadedSyncAdapter) field.get(null)).onPerformSync(sync, new Bundle(),
+                    "com.zalnodor.balance.BalanceProvider", null, new SyncResult());
+
+            assertEquals("First", RepositoryDao.getRepository(context(), "p1").getIconPath());
+            assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getName());
+            assertNull(RepositoryDao.getRepository(context(), "11"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    private static void runCommand(int command, String file) throws Exception {
+        Intent intent = new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", command);
+        if (file != null) {
+            intent.putExtra("BACKUP_FILENAME_EXTRA", file);
+        }
+        final AppUpdaterActivity activity = Robolectric.buildActivity(AppUpdaterActivity.class, intent).setup().get();
+        waitUntil(activity::isFinishing);
+    }
+
+    private static <T> T only(List<T> list) {
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+}

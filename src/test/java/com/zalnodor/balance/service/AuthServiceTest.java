@@ -1,0 +1,48 @@
+package com.zalnodor.balance.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Social login posts the network's token and the device id to the app's API (issue 10). */
+@RunWith(RobolectricTestRunner.class)
+public class AuthServiceTest {
+
+    @Test
+    public void loginPostsTokenAndDeviceId() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("\"registered\""));
+        server.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("apiBaseUrl", server.url("/api/").toString()).commit();
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+
+            AuthService.startLogin(context, "fb-token");
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildIntentService(AuthService.class, started).create().get().onHandleIntent(started);
+
+            RecordedRequest request = server.takeRequest();
+            assertEquals("POST", request.getMethod());
+            assertEquals("/api/v1/auth/third_party/Facebook", request.getPath());
+            assertEquals("{\"token\":\"fb-token\",\"deviceId\":\"a1b2c3\"}", request.getBody().readUtf8());
+        } finally {
+            server.shutdown();
+        }
+    }
+}
