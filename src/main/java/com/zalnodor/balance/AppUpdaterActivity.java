@@ -252,9 +252,8 @@ public class AppUpdaterActivity extends Activity {
 					RepositorySync.updateRepository(getApplicationContext(), true);
 					RepositorySync.requestSync(getBaseContext());
 
-                    // Runs on the worker thread and no finish message is sent, so the activity
-                    // stays open afterwards.
                     BalanceFormatter.showToastResource(AppUpdaterActivity.this, R.string.app_updater_reload_repository);
+                    handler.sendEmptyMessage(4);
 				}
 			}).start();
 

@@ -105,9 +105,10 @@ public class AppUpdaterActivityTest {
             android.accounts.Account sync = AccountManager.get(context()).getAccountsByType("com.zalnodor.balance")[0];
             int requests = ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests;
 
-            Robolectric.buildActivity(AppUpdaterActivity.class,
-                    new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 4)).setup();
-            waitUntil(() -> ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests > requests);
+            AppUpdaterActivity reload = Robolectric.buildActivity(AppUpdaterActivity.class,
+                    new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 4)).setup().get();
+            waitUntil(() -> reload.isFinishing()
+                    && ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests > requests);
             assertTrue(RepositoryDao.listRepositories(context(), null).isEmpty());
 
             // the sync manager runs the adapter for the request

@@ -12,11 +12,16 @@ import android.widget.TableLayout;
 
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.GroupDao;
+import com.zalnodor.balance.core.content.account.NotificationDao;
 import com.zalnodor.balance.core.model.Category;
+import com.zalnodor.balance.core.model.Rule;
+import com.zalnodor.balance.core.rule.RuleFactory;
 import com.zalnodor.balance.dialog.BalanceConfigDialog;
 import com.zalnodor.balance.dialog.NotificationAddDialog;
+import com.zalnodor.balance.util.AppSettings;
 import com.zalnodor.balance.view.NotificationsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the user does on the main screen (issue 6), each through the screen's menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActionsTest {
+
+    /** The chosen tab is kept in a static setting: the next test starts on the first tab again. */
+    @After
+    public void firstTab() {
+        AppSettings.getInstance(context()).setSelectedGroupIndex(context(), 0);
+    }
 
     @Test
     public void deleteFromTheContextMenuRemovesTheAccount() throws Exception {
@@ -170,6 +181,26 @@ public class MainScreenActionsTest {
         chooseFromContextMenu(list, 0, string(R.string.delete_account_menu_label));
         clickPositive(ShadowAlertDialog.getLatestAlertDialog());
         waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void theRulesPageLeavesAnAccountsMenuToItsList() throws Exception {
+        firstGroup();
+        final int work = group("Work");
+        account("Velcom", work, 1);
+        int internet = account("Internet", work, 2);
+        Rule rule = RuleFactory.create(4);
+        rule.setMaxValue(internet);
+        rule.setMinValue(AccountDao.loadAccount(context(), internet).getItem(0).getId());
+        NotificationDao.saveNotification(context(), rule);
+        // Started on the rules tab, so the rules page is made, and offered menus, before the list.
+        AppSettings.getInstance(context()).setSelectedGroupIndex(context(), 2);
+        AccountsActivity activity = startMain().get();
+        selectTab(activity, 1);
+
+        chooseFromContextMenu(shownList(activity, work, 2), 1, string(R.string.statistics_menu_label));
+        assertEquals(StatisticsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The list of the group once it shows this many rows on screen. */

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.zalnodor.balance.BalanceByApi;
 import com.zalnodor.balance.model.SnRegisterRequestBody;
+import com.zalnodor.balance.util.AppSettings;
 
 import java.io.IOException;
 
@@ -71,6 +72,10 @@ public class AuthService extends IntentService {
             // the main thread.
             response = caller.execute();
             Log.d("AuthService", "onHandleIntent: responseBody: " + response.body());
+            // The API answers with the user's id, which WebPayDialog sends for regular payments.
+            if (response.isSuccessful()) {
+                AppSettings.getInstance(this).loginSN(this, response.body());
+            }
         } catch (IOException e) {
             // A network failure is only printed; there is no retry and no result is sent back to
             // the caller.

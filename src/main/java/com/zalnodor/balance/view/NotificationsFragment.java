@@ -124,7 +124,9 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (handleMenuItem(item)) {
+        // Every page of the main screen is offered each context item: only the page on screen
+        // owns it, as the account lists do through their menu group.
+        if (getUserVisibleHint() && handleMenuItem(item)) {
             return true;
         }
         return super.onContextItemSelected(item);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.zalnodor.balance.util.AppSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,16 +18,17 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Social login posts the network's token and the device id to the app's API (issue 10). */
+/** Social login posts the network's token and the device id to the app's API and keeps the user id it answers (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
 
     @Test
     public void loginPostsTokenAndDeviceId() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("\"registered\""));
+        server.enqueue(new MockResponse().setBody("\"u42\""));
         server.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
@@ -41,6 +44,8 @@ public class AuthServiceTest {
             assertEquals("POST", request.getMethod());
             assertEquals("/api/v1/auth/third_party/Facebook", request.getPath());
             assertEquals("{\"token\":\"fb-token\",\"deviceId\":\"a1b2c3\"}", request.getBody().readUtf8());
+            assertEquals("u42", AppSettings.getInstance(context).getUserSNId());
+            assertTrue(AppSettings.getInstance(context).isUserSNLoggedIn());
         } finally {
             server.shutdown();
         }
