@@ -74,7 +74,7 @@ public class AccountSync {
         if (notify) {
             final String appName = context.getString(R.string.app_name);
             final String updateMessage = context.getString(R.string.repository_update);
-            NotificationHelper.showNotification(context, appName + "" + updateMessage, appName, updateMessage);
+            NotificationHelper.showNotification(context, appName + ": " + updateMessage, appName, updateMessage);
         }
 
         final Bundle params = new Bundle();

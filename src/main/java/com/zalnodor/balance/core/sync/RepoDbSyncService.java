@@ -77,7 +77,7 @@ public class RepoDbSyncService extends Service {
                     final String appName = RepoDbSyncService.this.getString(R.string.app_name);
                     final String updateMessage = RepoDbSyncService.this.getString(R.string.repository_updated);
                     NotificationHelper.showUpdateNotification(RepoDbSyncService.this.getApplicationContext(),
-                            appName + "" + updateMessage, appName, updateMessage);
+                            appName + ": " + updateMessage, appName, updateMessage);
                 }
 
                 // remember the app version of the last repository update
