@@ -15,10 +15,9 @@ import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.util.ActivationCodes;
 import com.zalnodor.balance.preferences.PreferenceSupportActivity;
-import com.zalnodor.balance.service.BackgroundExecutor;
 import com.zalnodor.balance.util.AppSettings;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import static com.zalnodor.balance.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -40,15 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditorTest {
 
-    /** The update that a save starts runs out here, not in the next test's database. */
-    @After
-    public void finishBackgroundWork() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            BackgroundExecutor.executor.execute(marker);
-            marker.get(30, TimeUnit.SECONDS);
-        }
-    }
+    /** The update that a save starts runs out within the test, not in the next test's database. */
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void newAccountIsSavedWithEncodedPasswordAndListed() throws Exception {

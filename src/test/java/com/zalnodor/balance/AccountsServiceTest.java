@@ -6,18 +6,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.zalnodor.balance.core.SaxXmlShadow;
 import com.zalnodor.balance.core.content.account.AccountDao;
-import com.zalnodor.balance.service.UpdateTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,26 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The older update service, started by a connectivity change (issue 4). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaxXmlShadow.class)
 public class AccountsServiceTest {
 
-    private final UpdateTestSupport provider = new UpdateTestSupport();
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        provider.start(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        provider.stop();
-    }
+    @Rule
+    public final UpdateTestSupport provider = new UpdateTestSupport();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** An up-to-date account with no update scheduled, updated over the given networks. */
     private int account(String name, int networks) {
-        int id = UpdateTestSupport.account(context, name, networks);
+        int id = provider.account(name, networks);
         ContentValues values = new ContentValues();
         values.put("account_next_update_time", 0);
         AccountDao.upsertAccount(context, id, values);

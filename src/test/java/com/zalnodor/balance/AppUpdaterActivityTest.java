@@ -5,7 +5,6 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.AccountDao;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
 import static com.zalnodor.balance.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,6 +34,10 @@ import static org.junit.Assert.assertTrue;
 /** Backup export and import, and the repository reload (issues 9 and 10). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterActivityTest {
+
+    /** The repository server that the reload's sync reads. */
+    @org.junit.Rule
+    public final UpdateTestSupport repository = new UpdateTestSupport();
 
     @Test
     public void exportedBackupImportsTheSameAccountsBalancesAndRule() throws Exception {
@@ -66,12 +64,12 @@ public class AppUpdaterActivityTest {
         Account restored = accounts.get(0).getBankName().equals("Velcom") ? accounts.get(0) : accounts.get(1);
         Account other = restored == accounts.get(0) ? accounts.get(1) : accounts.get(0);
         assertEquals("Internet", other.getBankName());
-        assertEquals(12.5, only(BalanceDao.listBalances(context(), restored.getId())).getValue(), 0.001);
+        Amount balance = only(BalanceDao.listBalances(context(), restored.getId()));
+        assertEquals(12.5, balance.getValue(), 0.001);
         List<Amount> otherBalances = BalanceDao.listBalances(context(), other.getId());
         assertEquals(2, otherBalances.size());
         assertEquals(30, otherBalances.get(0).getValue(), 0.001);
         assertEquals(4, otherBalances.get(1).getValue(), 0.001);
-        Amount balance = only(BalanceDao.listBalances(context(), restored.getId()));
         Rule back = only(NotificationDao.listByBalance(context(), balance.getId()));
         assertEquals(4, back.getId());
         assertEquals("5", back.getValue());
@@ -81,49 +79,26 @@ public class AppUpdaterActivityTest {
 
     @Test
     public void reloadEmptiesTheRepositoryAndTheSyncRefillsItFromTheServer() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().equals("/catalog.xml")) {
-                    return new MockResponse().setBody("<catalog><repo id=\"repo1\" md5=\"a1\"/></catalog>");
-                }
-                if (request.getPath().equals("/repo1.xml")) {
-                    return new MockResponse().setBody("<repository><category id=\"cat1\" name=\"Internet\">"
-                            + "<subcaterogy id=\"sub1\" name=\"Local\">"
-                            + "<provider id=\"p1\" name=\"First\" md5=\"m1\" xml=\"first\"/>"
-                            + "</subcaterogy></category></repository>");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        try {
-            PreferenceManager.getDefaultSharedPreferences(context()).edit()
-                    .putString("repositoryUrl", server.url("/").toString()).commit();
-            assertTrue(RepositoryDao.getRepository(context(), "11") != null);
-            android.accounts.Account sync = AccountManager.get(context()).getAccountsByType("com.zalnodor.balance")[0];
-            int requests = ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests;
+        assertTrue(RepositoryDao.getRepository(context(), "11") != null);
+        android.accounts.Account sync = AccountManager.get(context()).getAccountsByType("com.zalnodor.balance")[0];
+        int requests = ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests;
 
-            AppUpdaterActivity reload = Robolectric.buildActivity(AppUpdaterActivity.class,
-                    new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 4)).setup().get();
-            waitUntil(() -> reload.isFinishing()
-                    && ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests > requests);
-            assertTrue(RepositoryDao.listRepositories(context(), null).isEmpty());
+        AppUpdaterActivity reload = Robolectric.buildActivity(AppUpdaterActivity.class,
+                new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 4)).setup().get();
+        waitUntil(() -> reload.isFinishing()
+                && ShadowContentResolver.getStatus(sync, "com.zalnodor.balance.BalanceProvider").syncRequests > requests);
+        assertTrue(RepositoryDao.listRepositories(context(), null).isEmpty());
 
-            // the sync manager runs the adapter for the request
-            Robolectric.buildService(RepoDbSyncService.class).create();
-            Field field = RepoDbSyncService.class.getDeclaredField("syncAdapter");
-            field.setAccessible(true);
-            ((AbstractThreadedSyncAdapter) field.get(null)).onPerformSync(sync, new Bundle(),
-                    "com.zalnodor.balance.BalanceProvider", null, new SyncResult());
+        // the sync manager runs the adapter for the request
+        Robolectric.buildService(RepoDbSyncService.class).create();
+        Field field = RepoDbSyncService.class.getDeclaredField("syncAdapter");
+        field.setAccessible(true);
+        ((AbstractThreadedSyncAdapter) field.get(null)).onPerformSync(sync, new Bundle(),
+                "com.zalnodor.balance.BalanceProvider", null, new SyncResult());
 
-            assertEquals("First", RepositoryDao.getRepository(context(), "p1").getIconPath());
-            assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getName());
-            assertNull(RepositoryDao.getRepository(context(), "11"));
-        } finally {
-            server.shutdown();
-        }
+        assertEquals("First", RepositoryDao.getRepository(context(), "p1").getIconPath());
+        assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getName());
+        assertNull(RepositoryDao.getRepository(context(), "11"));
     }
 
     private static void runCommand(int command, String file) throws Exception {

@@ -21,7 +21,6 @@ import com.zalnodor.balance.dialog.NotificationAddDialog;
 import com.zalnodor.balance.util.AppSettings;
 import com.zalnodor.balance.view.NotificationsFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActionsTest {
 
-    /** The chosen tab is kept in a static setting: the next test starts on the first tab again. */
-    @After
-    public void firstTab() {
-        AppSettings.getInstance(context()).setSelectedGroupIndex(context(), 0);
-    }
+    @org.junit.Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void deleteFromTheContextMenuRemovesTheAccount() throws Exception {

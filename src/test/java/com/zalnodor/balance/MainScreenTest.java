@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.zalnodor.balance.view.AccountsListFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import static org.junit.Assert.assertEquals;
 /** The main screen and the statistics screen (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void showsATabPerGroupAndEachAccountWithItsBalance() throws Exception {

@@ -10,6 +10,7 @@ import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.dialog.WebPayDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The pay button of an account row opens the WebPay form for the entered sum (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPayDialogTest {
+
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void payButtonBuildsTheSignedPaymentForm() throws Exception {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalnodor.balance.R;
-import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.UpdateTestSupport;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.BalanceDao;
 import com.zalnodor.balance.core.content.account.NotificationDao;
@@ -18,13 +18,10 @@ import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.core.rule.RuleFactory;
 import com.zalnodor.balance.receiver.AlarmReceiver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -35,22 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Refreshing balances through UpdateScheduler and AccountUpdateTask (issue 4). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaxXmlShadow.class)
 public class AccountUpdateTest {
 
-    private final UpdateTestSupport provider = new UpdateTestSupport();
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        provider.start(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        provider.stop();
-    }
+    @org.junit.Rule
+    public final UpdateTestSupport provider = new UpdateTestSupport();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** A rule on the account's balance: type 4 is "below", action 1 notifies, 2 colours. */
     private void rule(int accountId, int balanceId, String below, int action, String color) {
@@ -67,15 +53,14 @@ public class AccountUpdateTest {
 
     @Test
     public void manualUpdateSavesTheBalanceAndRunsTheRules() {
-        int id = UpdateTestSupport.account(context, "Mine", 3);
+        int id = provider.account("Mine", 3);
         int balanceId = BalanceDao.saveBalance(context, id, "main", new Amount(100.0, "BYN", true));
         rule(id, balanceId, "50", 1, null);
         rule(id, balanceId, "50", 2, "3");
         rule(id, balanceId, "10", 2, "4");
-        provider.balance = "20";
 
         UpdateScheduler.runUpdateAccount(context, id);
-        UpdateTestSupport.drain();
+        provider.drain();
 
         Amount balance = BalanceDao.getBalance(context, balanceId);
         assertEquals(20.0, balance.getValue(), 0.001);
@@ -90,10 +75,10 @@ public class AccountUpdateTest {
     @Test
     public void aProviderErrorIsNotedAndTheNextUpdateStillScheduled() {
         provider.script = "<provider><request";
-        int id = UpdateTestSupport.account(context, "Mine", 3);
+        int id = provider.account("Mine", 3);
 
         UpdateScheduler.runUpdateAccount(context, id);
-        UpdateTestSupport.drain();
+        provider.drain();
 
         Account account = AccountDao.loadAccount(context, id);
         assertEquals(100, account.getStatus());
@@ -107,13 +92,13 @@ public class AccountUpdateTest {
 
     @Test
     public void theAlarmRunsADueUpdate() {
-        int due = UpdateTestSupport.account(context, "Due", 3);
-        int later = UpdateTestSupport.account(context, "Later", 3);
+        int due = provider.account("Due", 3);
+        int later = provider.account("Later", 3);
         AccountDao.setStatusWithError(context, due, 1, null, System.currentTimeMillis() - 1000);
 
         context.sendBroadcast(new Intent(context, AlarmReceiver.class));
         ShadowLooper.idleMainLooper();
-        UpdateTestSupport.drain();
+        provider.drain();
 
         assertEquals(20.0, AccountDao.loadAccount(context, due).getItem(0).getValue(), 0.001);
         assertNull(AccountDao.loadAccount(context, later).getItem(0));

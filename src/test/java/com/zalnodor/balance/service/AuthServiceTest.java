@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.zalnodor.balance.TestIsolation;
 import com.zalnodor.balance.util.AppSettings;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Social login posts the network's token and the device id to the app's API and keeps the user id it answers (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
+
+    /** The user id kept in AppSettings goes with the test. */
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void loginPostsTokenAndDeviceId() throws Exception {

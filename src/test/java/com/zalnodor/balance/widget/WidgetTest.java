@@ -12,16 +12,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalnodor.balance.R;
-import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.UpdateTestSupport;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
-import com.zalnodor.balance.service.UpdateTestSupport;
 import com.zalnodor.balance.util.AccountPrefs;
 import com.zalnodor.balance.view.BalanceFormatter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,31 +36,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A 1x1 widget placed, configured, redrawn and tapped (issue 8). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SaxXmlShadow.class, ManagedDialogShadow.class})
+@Config(shadows = ManagedDialogShadow.class)
 public class WidgetTest {
 
-    private final UpdateTestSupport provider = new UpdateTestSupport();
-    private Context context;
+    @Rule
+    public final UpdateTestSupport provider = new UpdateTestSupport();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ShadowAppWidgetManager widgets;
     private int accountId;
 
     @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        provider.start(context);
+    public void setUp() {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
-        accountId = UpdateTestSupport.account(context, "Mine", 3);
+        accountId = provider.account("Mine", 3);
         Account account = AccountDao.loadAccount(context, accountId);
         account.setCreatedAt(System.currentTimeMillis());
         Amount balance = new Amount(12.5, "BYN", true);
         balance.setCaption("main");
         account.getItems().add(balance);
         AccountDao.saveAccountUpdate(context, account, false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        provider.stop();
     }
 
     /** Places a 1x1 widget and configures it for the account, as the launcher does. */
@@ -104,7 +97,7 @@ public class WidgetTest {
                 .setComponent(new ComponentName(context, AccountWidget1x1.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
         ShadowLooper.idleMainLooper();
-        UpdateTestSupport.drain();
+        provider.drain();
 
         View view = widgets.getViewFor(widgetId);
         assertEquals(R.id.widget_layout_warning, view.getId());
@@ -113,13 +106,13 @@ public class WidgetTest {
     @Test
     public void theRefreshTapUpdatesTheAccount() throws Exception {
         int widgetId = placeAndConfigure();
-        provider.balance = "7.25";
+        provider.page = "<p>Balance: 7.25 BYN</p>";
 
         PendingIntent refresh = AccountWidget.createPendingIntent(context,
                 AccountPrefs.loadWidgetBalance(context, widgetId), 1);
         refresh.send();
         ShadowLooper.idleMainLooper();
-        UpdateTestSupport.drain();
+        provider.drain();
 
         assertEquals(7.25, AccountDao.loadAccount(context, accountId).getItem(0).getValue(), 0.001);
         Amount balance = AccountDao.loadAccount(context, accountId).getItem(0);

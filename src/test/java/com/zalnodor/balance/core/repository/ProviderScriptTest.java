@@ -1,30 +1,18 @@
 package com.zalnodor.balance.core.repository;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.zalnodor.balance.R;
-import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.UpdateTestSupport;
 import com.zalnodor.balance.core.content.account.AccountDao;
-import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
-import com.zalnodor.balance.core.model.Settings2;
-import com.zalnodor.balance.core.provider2.AccountProvider;
-import com.zalnodor.balance.core.provider2.ProviderListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,7 +20,6 @@ import static org.junit.Assert.assertEquals;
  * A downloaded provider script logs in, reads a balance, plan and property, and the update is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaxXmlShadow.class)
 public class ProviderScriptTest {
 
     private static final String SCRIPT = "<provider url=\"%s\">"
@@ -47,78 +34,25 @@ public class ProviderScriptTest {
             + "<property name=\"contract\" value=\"${var.contract}\"/>"
             + "</request></provider>";
 
-    private final MockWebServer server = new MockWebServer();
-    private Context context;
-    private String loginBody;
+    @Rule
+    public final UpdateTestSupport provider = new UpdateTestSupport();
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().equals("/repo2/repo1/providers/script1.xml")) {
-                    return new MockResponse().setBody(String.format(SCRIPT, server.url("/")));
-                }
-                if (request.getPath().equals("/login")) {
-                    loginBody = request.getBody().readUtf8();
-                    return new MockResponse().setBody(loginBody.contains("pass=secret")
-                            ? "<p>Balance: 12.50 BYN</p><p>Until 2030-01-31</p><p>Plan: 120</p><p>Contract 4711</p>"
-                            : "<p>Wrong password</p>");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("repositoryUrl", server.url("/repo2/").toString()).commit();
-
-        Settings2 row = new Settings2();
-        row.setName("script1");
-        row.setIconPath("Script");
-        row.setAccount(Settings2.Location2.xml);
-        row.setDisplayName("1");
-        row.setSummary("script1");
-        row.setUrl("repo1");
-        RepositoryDao.insert2(context, row);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
-
-    private Account update(String password) throws Exception {
-        Account account = new Account();
-        account.setComment("script1");
-        account.setIcon("user");
-        account.setColor(password);
-        account.setBankName("Mine");
-        int id = AccountDao.saveAccount(context, account);
-        account = AccountDao.loadAccount(context, id);
-
-        AccountProvider provider = RepositoryManager.createProvider(context, account.getComment(), true);
-        provider.setAccount(account);
-        provider.setListener(new ProviderListener() {
-            @Override
-            public void onProviderUpdated(AccountProvider provider) {
-                AccountDao.saveAccountUpdate(context, provider.getAccount(), true);
-            }
-
-            @Override
-            public void onAccountUpdated(Account account) {
-                AccountDao.saveAccountUpdate(context, account, true);
-            }
-        });
-        provider.refresh();
+    /** Updates an account on the script while the login page answers with this page. */
+    private Account update(String loginPage) throws Exception {
+        provider.script = SCRIPT;
+        provider.page = loginPage;
+        int id = provider.account("Mine", 3);
+        provider.provider(id).refresh();
         return AccountDao.loadAccount(context, id);
     }
 
     @Test
     public void scriptSavesBalancePlanAndProperty() throws Exception {
-        Account account = update("secret");
+        Account account = update("<p>Balance: 12.50 BYN</p><p>Until 2030-01-31</p><p>Plan: 120</p><p>Contract 4711</p>");
 
-        assertEquals("login=user&pass=secret", loginBody);
+        provider.server.takeRequest(); // the script
+        assertEquals("login=user&pass=secret", provider.server.takeRequest().getBody().readUtf8());
         assertEquals(1, account.getStatus());
         assertEquals(2, account.getItems().size());
         Amount balance = account.getItems().get(0);
@@ -132,7 +66,7 @@ public class ProviderScriptTest {
 
     @Test
     public void wrongPasswordEndsInLoginError() throws Exception {
-        Account account = update("wrong");
+        Account account = update("<p>Wrong password</p>");
 
         assertEquals(100, account.getStatus());
         assertEquals(context.getString(R.string.authorization_error), account.getNote());

@@ -4,15 +4,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.TestIsolation;
 import com.zalnodor.balance.core.mobile.ShgsmMobileProvider;
 import com.zalnodor.balance.core.repository.RepositoryManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +22,10 @@ import static org.junit.Assert.assertTrue;
  * The app's start on an empty database fills the repository from the asset and asks for a sync.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaxXmlShadow.class)
 public class RepositorySyncTest {
+
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
 
     @Test
     public void startFillsRepositoryFromAssetAndRequestsSync() throws Exception {

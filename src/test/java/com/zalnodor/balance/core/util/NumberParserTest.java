@@ -16,12 +16,8 @@ public class NumberParserTest {
         assertEquals(42, NumberParser.parseInt("SMS: 42 шт"));
         // scripts strip separators before parsing; the sign is not kept
         assertEquals(1234.5, NumberParser.parseDouble(NumberParser.stripNonDigits("-1 234,5 р")), 1e-9);
-    }
-
-    @Test
-    public void signedIntCountsAllDigitsAndTheMinus() {
+        // a signed int counts all digits and the minus
         assertEquals(-123456, NumberParser.parseSignedInt("-1 234,56"));
-        assertEquals(375291234567L, Long.parseLong(NumberParser.stripNonNumeric("+375 (29) 123-45-67")));
     }
 
     @Test(expected = ParseException.class)

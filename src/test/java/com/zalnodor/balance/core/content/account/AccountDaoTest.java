@@ -5,23 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.zalnodor.balance.core.SaxXmlShadow;
+import com.zalnodor.balance.TestIsolation;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaxXmlShadow.class)
 public class AccountDaoTest {
+    @Rule
+    public final TestIsolation isolation = new TestIsolation();
     private final Context context = RuntimeEnvironment.getApplication();
 
     private int newAccount(String providerType) {
