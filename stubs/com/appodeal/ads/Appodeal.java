@@ -14,8 +14,6 @@ import java.util.WeakHashMap;
  * no ad.
  */
 public final class Appodeal {
-    public static final int BANNER_VIEW = 64;
-
     private static final Map<Activity, View> bannerViews = new WeakHashMap<>();
 
     public static synchronized View getBannerView(Activity activity) {

@@ -15,15 +15,14 @@ public final class Apptentive {
     private static final String TAG = "Apptentive";
 
     private static boolean registered;
-    private static OnSurveyFinishedListener surveyFinishedListener;
 
     public static void register(Application application, String apptentiveKey, String apptentiveSignature) {
         registered = true;
         Log.d(TAG, "registered");
     }
 
+    /** No survey is shown here, so the listener is never called. */
     public static void setOnSurveyFinishedListener(OnSurveyFinishedListener listener) {
-        surveyFinishedListener = listener;
     }
 
     /**

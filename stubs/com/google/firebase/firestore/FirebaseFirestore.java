@@ -4,12 +4,10 @@ import android.util.Log;
 
 /**
  * Stand-in for Firebase Firestore's FirebaseFirestore (com.google.firebase:firebase-firestore),
- * which the registry does not serve. The app only configures it; this keeps the settings it is given.
+ * which the registry does not serve. The app only configures it; this logs the settings it is given.
  */
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
-
-    private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
 
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {
@@ -20,6 +18,5 @@ public class FirebaseFirestore {
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
         Log.d("FirebaseFirestore", "settings: persistence " + settings.isPersistenceEnabled());
-        this.settings = settings;
     }
 }

@@ -38,6 +38,7 @@ import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.core.util.ErrorLog;
 import com.zalnodor.balance.notification.NotificationHelper;
 import com.zalnodor.balance.receiver.AlarmReceiver;
+import com.zalnodor.balance.service.UpdateScheduler;
 import com.zalnodor.balance.util.AppSettings;
 import com.zalnodor.balance.view.BalanceFormatter;
 import com.zalnodor.balance.widget.WidgetUpdater;
@@ -213,20 +214,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                     if (intent.getExtras() != null) {
                         groupId = intent.getExtras().getInt("GROUP_ID", 1);
                     }
-                    // Modes 0 to 2 pick how the group is marked. Modes above 10 are seconds, so
-                    // 3600 marks accounts not updated within the last hour. Modes 3 to 10 mark
-                    // nothing but still request an update.
-                    int accountsUpdateMode = AppSettings.getInstance(this).getUpdateAllOnClick();
-                    if (accountsUpdateMode == 0) {
-                        AccountDao.markOutdated(getApplicationContext(), System.currentTimeMillis(), true, 21, groupId);
-                    } else if (accountsUpdateMode == 1) {
-                        AccountDao.markForRefresh(getApplicationContext(), true, 2, groupId);
-                    } else if (accountsUpdateMode == 2) {
-                        AccountDao.markForRefresh(getApplicationContext(), false, 2, groupId);
-                    } else if (accountsUpdateMode > 10) {
-                        // modes above 10 are an age threshold in seconds
-                        AccountDao.markOutdated(getApplicationContext(), System.currentTimeMillis() - (accountsUpdateMode * 1000), false, 2, groupId);
-                    }
+                    UpdateScheduler.markGroupForUpdate(getApplicationContext(), groupId);
                     requestUpdate();
                     WidgetUpdater.updateAllWidgets(getApplicationContext());
                     return;
@@ -256,7 +244,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                     AnalyticsTracker.trackEvent(this, TAG, "SERVICE_EXTERNAL_COMMAND");
                     Account account = AccountDao.loadAccount(getApplicationContext(), intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
                     if (account != null) {
-                        if ("com.zalnodor.balancepro".equals(getPackageName()) || AppSettings.isFirstFlag()) {
+                        if (AppSettings.isSupported() || AppSettings.isFirstFlag()) {
                             this.pendingCommand = new PendingCommand(account,
                                     intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"), (byte) 0);
                             updateAccountNow(account.getId());

@@ -38,10 +38,20 @@ public final class UpdateScheduler {
     }
 
     /**
-     * Marks the accounts of a group the way the "update all" setting says: 0 all of them at once,
-     * 1 those with automatic update, 2 those without, above 10 those older than that many seconds.
+     * Marks the accounts of a group the way the "update all" setting says, then updates them.
      */
     public static void runUpdateAllAccounts(Context context, int groupId) {
+        markGroupForUpdate(context, groupId);
+        run(context, null);
+        WidgetUpdater.updateAllWidgets(context);
+    }
+
+    /**
+     * Modes 0 to 2 pick how the group is marked: 0 all of it at once, 1 the accounts with automatic
+     * update, 2 those without. Modes above 10 are seconds, so 3600 marks accounts not updated within
+     * the last hour. Modes 3 to 10 mark nothing.
+     */
+    public static void markGroupForUpdate(Context context, int groupId) {
         int mode = AppSettings.getInstance(context).getUpdateAllOnClick();
         if (mode == 0) {
             AccountDao.markOutdated(context, System.currentTimeMillis(), true, 21, groupId);
@@ -52,8 +62,6 @@ public final class UpdateScheduler {
         } else if (mode > 10) {
             AccountDao.markOutdated(context, System.currentTimeMillis() - mode * 1000L, false, 2, groupId);
         }
-        run(context, null);
-        WidgetUpdater.updateAllWidgets(context);
     }
 
     /**
@@ -61,7 +69,7 @@ public final class UpdateScheduler {
      * only.
      */
     public static void runExternalCommand(Context context, int accountId, String command) {
-        if (!"com.zalnodor.balancepro".equals(context.getPackageName()) && !AppSettings.isFirstFlag()) {
+        if (!AppSettings.isSupported() && !AppSettings.isFirstFlag()) {
             Toast.makeText(context, context.getText(R.string.available_in_pro_version), Toast.LENGTH_SHORT).show();
             run(context, null);
             return;

@@ -3,9 +3,11 @@ package com.zalnodor.balance.core.sync;
 import android.content.Context;
 import android.util.Log;
 
+import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.repository.RepositoryParser;
+import com.zalnodor.balance.core.util.CursorUtils;
 
 import java.io.InputStream;
 
@@ -17,7 +19,8 @@ public final class RepositorySync {
     private static final String TAG = "RepositorySync";
 
     public static boolean isRepositoryFilled(Context context) {
-        return !RepositoryDao.listRepositories(context, null).isEmpty();
+        return CursorUtils.queryIntValue(context, BalanceContract.Repository.REPOSITORY_URI, "count(*)",
+                "repository_parent_id IS NULL") > 0;
     }
 
     /**
