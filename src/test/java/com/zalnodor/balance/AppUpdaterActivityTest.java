@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import static com.zalnodor.balance.ScreenTestSupport.*;
@@ -40,7 +41,7 @@ public class AppUpdaterActivityTest {
     public final UpdateTestSupport repository = new UpdateTestSupport();
 
     @Test
-    public void exportedBackupImportsTheSameAccountsBalancesAndRule() throws Exception {
+    public void exportedBackupImportsTheSameAccountsBalancesAndActiveRule() throws Exception {
         int home = group("Home");
         int velcom = account("Velcom", home, 12.5);
         account("Internet", home, 30, 4);
@@ -75,6 +76,9 @@ public class AppUpdaterActivityTest {
         assertEquals("5", back.getValue());
         assertEquals(1, back.getSequence());
         assertEquals(restored.getId(), back.getMaxValue());
+        // the backup has no status: the restored rule is active, so the update runs it
+        assertEquals(1, back.getCount());
+        assertEquals(1, NotificationDao.listByAccounts(context(), Collections.singletonList(restored.getId())).size());
     }
 
     @Test

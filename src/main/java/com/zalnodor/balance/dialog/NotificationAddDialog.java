@@ -122,8 +122,6 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
 
                 newNotification.setValue(valueInput.getText().toString());
                 newNotification.setSequence(action);
-                // A new rule starts active; an edited one keeps its stored status.
-                newNotification.setCount(notification != null ? notification.getCount() : 1);
 
                 newNotification.setTitle("" + colorSpinner.getSelectedItemPosition());
                 // Else-colour position 0 is the "don't use" entry, so it is stored as -1. Position

@@ -43,7 +43,6 @@ public class AccountUpdateTest {
         Rule rule = RuleFactory.create(4);
         rule.setMaxValue(accountId);
         rule.setMinValue(balanceId);
-        rule.setCount(1);
         rule.setValue(below);
         rule.setSequence(action);
         rule.setTitle(color);

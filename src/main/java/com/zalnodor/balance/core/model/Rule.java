@@ -13,7 +13,7 @@ public abstract class Rule {
     private int priority;          // _id
     private int maxValue;          // notification_account_id
     private int minValue;          // notification_balance_id
-    private int count;             // notification_status
+    private int count = 1;         // notification_status: a new rule is active
     private String value;          // notification_condition_1
     private String label;          // notification_condition_2
     private String hint;           // notification_condition_3
