@@ -47,6 +47,7 @@ public class AppUpdaterActivity extends Activity {
     static String backupFilename;
 
 	private int command;
+	private boolean started;
 
 	final Handler handler = new UpdateHandler();
 
@@ -91,6 +92,15 @@ public class AppUpdaterActivity extends Activity {
 						getString(R.string.backup_store_error),
 						Toast.LENGTH_LONG).show();
 				break;
+			case 6: // LOAD EXCEPTION
+				try {
+					dismissDialog(2);
+				} catch (Exception e) {
+				}
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.backup_restore_error),
+						Toast.LENGTH_LONG).show();
+				break;
 			case 4: // FINISH
 				finish();
 				return;
@@ -102,12 +112,18 @@ public class AppUpdaterActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The command runs once; returning to the screen while it runs does not start it again.
+		if (started) {
+			return;
+		}
+		started = true;
 		switch (command) {
 		case 2: // LOAD
 			showDialog(2);
 			final String filename = backupFilename;
 			new Thread(new Runnable() {
 				public final void run() {
+					boolean restored = false;
 					try {
 						// Unregistered users may import only the first five accounts; every
 						// callback checks the same counter.
@@ -206,11 +222,14 @@ public class AppUpdaterActivity extends Activity {
 							}
 
 						}, new File(AppUtils.getAppStorageDir(), filename));
+						restored = true;
+					} catch (Exception e) {
+						Log.e("AppService", "Exception reading backup", e);
 					} finally {
 						// Sent in finally, so the dialog closes and the activity finishes even
 						// when the import throws. The imported accounts are synced once they are in.
 						UpdateScheduler.runAccountSync(getApplicationContext());
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(restored ? 2 : 6);
 					}
 				}
 			}).start();

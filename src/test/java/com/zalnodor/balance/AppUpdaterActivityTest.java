@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.BalanceDao;
+import com.zalnodor.balance.core.content.account.GroupDao;
 import com.zalnodor.balance.core.content.account.NotificationDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
@@ -16,14 +17,19 @@ import com.zalnodor.balance.core.model.Amount;
 import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.core.rule.RuleFactory;
 import com.zalnodor.balance.core.sync.RepoDbSyncService;
+import com.zalnodor.balance.core.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,6 +109,59 @@ public class AppUpdaterActivityTest {
         assertEquals("First", RepositoryDao.getRepository(context(), "p1").getIconPath());
         assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getName());
         assertNull(RepositoryDao.getRepository(context(), "11"));
+    }
+
+    @Test
+    public void unreadableBackupKeepsTheAccountsAndTheRestoreFails() throws Exception {
+        account("Velcom", firstGroup(), 12.5);
+        writeBackup("accounts_broken.xml", "<accounts><account name=\"Other\" password=\"\">");
+
+        runCommand(2, "accounts_broken.xml");
+
+        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getBankName());
+        assertEquals(string(R.string.backup_restore_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backupAccountWithoutGroupIsRestoredToTheDefaultGroup() throws Exception {
+        writeBackup("accounts_groups.xml", "<accounts><account name=\"Work phone\" group=\"Work\" password=\"\"/>"
+                + "<account name=\"Home phone\" password=\"\"/></accounts>");
+
+        runCommand(2, "accounts_groups.xml");
+
+        for (Account account : AccountDao.loadActiveAccounts(context())) {
+            String group = GroupDao.getGroupMap(context()).get(AccountDao.loadAccount(context(), account.getId()).getType()).getName();
+            assertEquals(account.getBankName(), account.getBankName().equals("Work phone") ? "Work" : "", group);
+        }
+        assertEquals(2, AccountDao.countActiveAccounts(context()));
+    }
+
+    @Test
+    public void returningToTheScreenDuringAnImportDoesNotImportAgain() throws Exception {
+        account("Velcom", firstGroup(), 12.5);
+        runCommand(3, null);
+        int toasts = ShadowToast.shownToastCount();
+
+        org.robolectric.android.controller.ActivityController<AppUpdaterActivity> screen = Robolectric.buildActivity(
+                AppUpdaterActivity.class, new Intent().putExtra("APP_UPDATER_COMMAND_EXTRA", 2)
+                        .putExtra("BACKUP_FILENAME_EXTRA", AppUpdaterActivity.backupFilename)).setup();
+        screen.pause().resume();
+        waitUntil(screen.get()::isFinishing);
+
+        // each import ends with its toast; one started again would show a second soon after
+        long end = System.currentTimeMillis() + 1000;
+        while (ShadowToast.shownToastCount() == toasts + 1 && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getBankName());
+    }
+
+    private static void writeBackup(String name, String xml) throws Exception {
+        File dir = AppUtils.getAppStorageDir();
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void runCommand(int command, String file) throws Exception {

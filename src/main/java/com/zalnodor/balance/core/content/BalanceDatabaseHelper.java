@@ -56,8 +56,10 @@ public final class BalanceDatabaseHelper extends SQLiteOpenHelper
         if (oldVersion < 6) {
             createGroupsTable(db);
 
-            db.execSQL("ALTER TABLE accounts ADD COLUMN account_group INTEGER DEFAULT 1;");
-            db.execSQL("INSERT INTO groups (group_name) VALUES ('')");
+            // The accounts table made by the step below version 5 already has this column and the
+            // one added below version 7.
+            if (oldVersion >= 5)
+                db.execSQL("ALTER TABLE accounts ADD COLUMN account_group INTEGER DEFAULT 1;");
         }
 
         if (oldVersion < 7) {
@@ -75,7 +77,8 @@ public final class BalanceDatabaseHelper extends SQLiteOpenHelper
 
             // This adds the column with no default, so existing accounts read it as NULL until a
             // value is written.
-            db.execSQL("ALTER TABLE accounts ADD COLUMN account_icon_id TEXT;");
+            if (oldVersion >= 5)
+                db.execSQL("ALTER TABLE accounts ADD COLUMN account_icon_id TEXT;");
         }
 
         if (oldVersion < 8) {

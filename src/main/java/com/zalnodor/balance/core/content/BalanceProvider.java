@@ -107,9 +107,7 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 6:
                 builder.setTables("repository");
-                // This matches on provider_id, while delete and update for the same URI code match
-                // on repository_id.
-                builder.appendWhere("provider_id=?");
+                builder.appendWhere("repository_id=?");
                 selectionArgs = new String[]{uri.getLastPathSegment()};
                 break;
             case 7:
@@ -461,6 +459,12 @@ public class BalanceProvider extends ContentProvider {
             }
             case 18: {
                 count = db.delete("groups", selection, selectionArgs);
+                break;
+            }
+            case 19: {
+                where = "_id=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()) +
+                        (!TextUtils.isEmpty(selection) ? " AND " + "(" + selection + ")" : "");
+                count = db.delete("groups", where, selectionArgs);
                 break;
             }
             default:

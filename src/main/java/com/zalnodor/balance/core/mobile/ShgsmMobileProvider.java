@@ -41,10 +41,10 @@ public final class ShgsmMobileProvider extends AccountProvider {
         }
         formBody.add("Password", account.getColor());
 
-        Request request = new Request.Builder().url("http://web.shgsm.ru/mobilebalance.php").post(formBody.build()).build();
+        Request request = new Request.Builder().url("https://web.shgsm.ru/mobilebalance.php").post(formBody.build()).build();
         token = client.newCall(request).execute().body().string();
 
-        if (!token.contains("<SHGSM>") && !token.contains("<BALANCE>")) throw new LoginException();
+        if (!token.contains("<SHGSM>") || !token.contains("<BALANCE>")) throw new LoginException();
 
         Account account2 = getAccount();
         String xmlToParse = token;

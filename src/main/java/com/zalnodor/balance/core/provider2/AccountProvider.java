@@ -381,11 +381,11 @@ public abstract class AccountProvider extends ProviderBase {
     }
 
 
-    // return supported ciphers
+    // return the ciphers enabled by default
     private static CipherSuite[] supportedCipherSuites(SSLContext sslcontext) {
 
         SSLEngine engine = sslcontext.createSSLEngine();
-        String[] enableCipherSuites = engine.getSupportedCipherSuites();
+        String[] enableCipherSuites = engine.getEnabledCipherSuites();
         List<CipherSuite> list = new ArrayList<>();
         if (enableCipherSuites != null && enableCipherSuites.length > 0) {
             for (String name : enableCipherSuites) {
@@ -446,7 +446,7 @@ public abstract class AccountProvider extends ProviderBase {
         }
 
         private SSLSocket enableCiphers(SSLSocket socket) {
-            socket.setEnabledCipherSuites(getSupportedCipherSuites());
+            socket.setEnabledCipherSuites(getDefaultCipherSuites());
             return socket;
         }
 

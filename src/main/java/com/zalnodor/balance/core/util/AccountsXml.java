@@ -214,27 +214,28 @@ public final class AccountsXml {
         return result;
     }
 
-    public static void importAccounts(final Context context, final ResponseListener callback, final File xmlFile) {
-        try {
-            ContentResolver contentResolver = context.getContentResolver();
-            {
-                contentResolver.delete(BalanceContract.Accounts.ACCOUNTS_URI, null, null);
-                contentResolver.delete(BalanceContract.Balances.BALANCES_URI, null, null);
-                contentResolver.delete(BalanceContract.Properties.PROPERTIES_URI, null, null);
-                contentResolver.delete(BalanceContract.Notifications.NOTIFICATIONS_URI, null, null);
-                contentResolver.delete(BalanceContract.LastLogs.LASTLOGS_URI, null, null);
+    public static void importAccounts(final Context context, final ResponseListener callback, final File xmlFile) throws IOException, SAXException {
+        // The file is parsed once before anything is deleted, so a backup that cannot be read keeps
+        // the stored accounts.
+        try (FileInputStream checkStream = new FileInputStream(xmlFile)) {
+            Xml.parse(checkStream, Xml.Encoding.UTF_8, new DefaultHandler());
+        }
+        ContentResolver contentResolver = context.getContentResolver();
+        {
+            contentResolver.delete(BalanceContract.Accounts.ACCOUNTS_URI, null, null);
+            contentResolver.delete(BalanceContract.Balances.BALANCES_URI, null, null);
+            contentResolver.delete(BalanceContract.Properties.PROPERTIES_URI, null, null);
+            contentResolver.delete(BalanceContract.Notifications.NOTIFICATIONS_URI, null, null);
+            contentResolver.delete(BalanceContract.LastLogs.LASTLOGS_URI, null, null);
 
-                contentResolver.delete(BalanceContract.Groups.GROUPS_URI, null, null);
-                GroupDao.ensureDefaultGroup(context);
-            }
+            contentResolver.delete(BalanceContract.Groups.GROUPS_URI, null, null);
+            GroupDao.ensureDefaultGroup(context);
+        }
 
-            final FileInputStream fileInputStream = new FileInputStream(xmlFile);
-
+        try (final FileInputStream fileInputStream = new FileInputStream(xmlFile)) {
             final AccountsXmlHandler xmlHandler = new AccountsXmlHandler(callback);
 
             Xml.parse(fileInputStream, Xml.Encoding.UTF_8, xmlHandler);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -252,6 +253,7 @@ public final class AccountsXml {
 
         private Account parseAccount(Attributes attributes) {
             final Account account = new Account();
+            this.group = "";
 
             for (String attr : accountAttributes) {
                 String part = attributes.getValue(attr);

@@ -45,6 +45,8 @@ public final class ErrorLog {
 		if (!(provider instanceof Provider))
 			report.append("").append(provider.getToken());
 		
+		if (clear)
+			clear();
 		return report.toString();
 	}
 	

@@ -78,7 +78,7 @@ public final class HexCodec {
 
     public static final String HEX_DIGITS = "0123456789ABCDEF";
 
-    public static final int INT_BYTES_COUNT = 2;
+    public static final int INT_BYTES_COUNT = 4;
 
     public static final int LONG_BYTES_COUNT = 4;
 

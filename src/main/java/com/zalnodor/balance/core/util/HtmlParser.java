@@ -142,6 +142,10 @@ public final class HtmlParser
                         }
                     }
                 }
+                else
+                {
+                    break;
+                }
                 iPos = html.indexOf(TAG_INPUT_OPEN, eOfTile);
                 sPos = html.indexOf(TAG_SELECT_OPEN, eOfTile);
             }

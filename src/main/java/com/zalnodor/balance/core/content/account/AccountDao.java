@@ -356,10 +356,10 @@ public final class AccountDao {
 		values.put("account_status", 2);
 
 		String selection;
-		// Auto update targets every account with a positive interval, whatever its group or
-		// status. A manual refresh targets only accounts with an interval of -1.
+		// Auto update targets every account with a positive interval, whatever its group. A manual
+		// refresh targets only accounts with an interval of -1.
 		if (autoUpdate) {
-			selection = "account_refresh_interval_1 > 0";
+			selection = "account_refresh_interval_1 > 0 AND account_status NOT IN (104,102)";
 		} else {
 			selection = "account_refresh_interval_1 = -1"
 					+ (groupId > 0 ? " AND account_group = " + groupId : "")
@@ -479,7 +479,7 @@ public final class AccountDao {
 		long nextTime = Long.MAX_VALUE;
 
 		// schedule next update - in refresh_interval_1 seconds
-		if (item.getRank() != -1) {
+		if (item.getRank() > 0) {
 			// If startUpdateTime is 0 or negative, the last real update time is used as the base
 			// instead.
 			long nextUpdate = startUpdateTime > 0 ? startUpdateTime: item.getUpdatedAt();

@@ -94,20 +94,24 @@ public final class BalanceDao {
                                 || (values.getAsInteger("balance_type") == 1 &&
                                 TextUtils.isEmpty(values.getAsString("balance_value_string")));
                 Cursor accountCur = AccountDao.queryAccountById(aContext, aAccountId);
-                if (accountCur.moveToFirst()) {
-                    // Account slots account_balance_0 through account_balance_10 are scanned, and
-                    // only the first null slot is considered.
-                    for (int f = 0; f < 11; f++) {
-                        if (CursorUtils.isNullColumn(accountCur, "account_balance_" + f)) {
-                            // the first free slot gets the balance, unless the value is empty and it is not slot 0
-                            if (f == 0 || !emptyValue) {
-                                ContentValues accountValues = new ContentValues();
-                                accountValues.put("account_balance_" + f, balanceId);
-                                AccountDao.upsertAccount(aContext, aAccountId, accountValues);
+                try {
+                    if (accountCur.moveToFirst()) {
+                        // Account slots account_balance_0 through account_balance_10 are scanned, and
+                        // only the first null slot is considered.
+                        for (int f = 0; f < 11; f++) {
+                            if (CursorUtils.isNullColumn(accountCur, "account_balance_" + f)) {
+                                // the first free slot gets the balance, unless the value is empty and it is not slot 0
+                                if (f == 0 || !emptyValue) {
+                                    ContentValues accountValues = new ContentValues();
+                                    accountValues.put("account_balance_" + f, balanceId);
+                                    AccountDao.upsertAccount(aContext, aAccountId, accountValues);
+                                }
+                                break;
                             }
-                            break;
                         }
                     }
+                } finally {
+                    CursorUtils.closeQuietly(accountCur);
                 }
             }
         } finally {
@@ -165,8 +169,10 @@ public final class BalanceDao {
             // A period's running total is kept while the new date is in the same day, week, month
             // or year, and column 7 always accumulates. Otherwise the period restarts from the
             // current change alone.
-            if ((f == 1 && lastDate.get(Calendar.DAY_OF_MONTH) == currentDate.get(Calendar.DAY_OF_MONTH)) ||
-                    (f == 2 && lastDate.get(Calendar.WEEK_OF_YEAR) == currentDate.get(Calendar.WEEK_OF_YEAR)) ||
+            if ((f == 1 && lastDate.get(Calendar.DAY_OF_YEAR) == currentDate.get(Calendar.DAY_OF_YEAR)
+                    && lastDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) ||
+                    (f == 2 && lastDate.get(Calendar.WEEK_OF_YEAR) == currentDate.get(Calendar.WEEK_OF_YEAR)
+                            && lastDate.getWeekYear() == currentDate.getWeekYear()) ||
                     (f == 3 && lastDate.get(Calendar.MONTH) == currentDate.get(Calendar.MONTH)) ||
                     (f == 4 && lastDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) ||
                     (f == 6)) {

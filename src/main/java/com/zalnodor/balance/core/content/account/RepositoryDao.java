@@ -66,9 +66,9 @@ public final class RepositoryDao {
                             values.remove("repository_repo_id");
                             values.remove("repository_order");
                         }
-                        // The update matches on id only, so every row with this id is rewritten
-                        // even when the lookup also used the parent.
-                        context.getContentResolver().update(Repository.REPOSITORY_URI, values, "repository_id= ?", new String[] {id});
+                        // The update matches the rows the lookup found.
+                        context.getContentResolver().update(Repository.REPOSITORY_URI, values, builder.toString(),
+                                selectionArgs.toArray(new String[0]));
                         // An empty md5 reports 0 even though the row was written.
                         return !TextUtils.isEmpty(md5) ? 2 : 0;
                     }

@@ -5,8 +5,6 @@ import android.content.Context;
 import com.zalnodor.balance.util.FileUtils;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 public final class TextFileCache {
 
@@ -26,8 +24,7 @@ public final class TextFileCache {
     }
 
     /**
-     * On any failure, including a file that is missing, the exception's stack trace text is
-     * returned in place of the content; the result is never null from this path.
+     * On any failure, including a file that is missing, null is returned.
      */
     public static String readText(Context context, int id) {
         String fileName = fileFor(context, id);
@@ -35,10 +32,7 @@ public final class TextFileCache {
             return FileUtils.readString(new File(fileName));
         } catch (Exception e) {
             e.printStackTrace();
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw, true);
-            e.printStackTrace(pw);
-            return sw.getBuffer().toString();
+            return null;
         }
     }
 

@@ -3,11 +3,16 @@ package com.zalnodor.balance.core.content.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zalnodor.balance.TestIsolation;
+import com.zalnodor.balance.core.content.BalanceDatabaseHelper;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
+import com.zalnodor.balance.core.model.Settings2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,5 +96,70 @@ public class AccountDaoTest {
         assertEquals(Collections.singletonList("1001"),
                 AccountDao.getProviderTypes(context, Arrays.asList("1001", "2002", "o'clock")));
         assertTrue(AccountDao.getProviderTypes(context, Collections.singletonList("3003")).isEmpty());
+    }
+
+    @Test
+    public void autoRefreshSkipsDeletedSubAccountsAndAccountsWithoutInterval() {
+        int parent = newAccount("1001");
+        Account sub = new Account();
+        sub.setLimit(parent);
+        sub.setName("second");
+        sub.setType(1);
+        sub.setStatus(1);
+        int subId = AccountDao.saveAccountUpdate(context, sub, false);
+        ContentValues interval = new ContentValues();
+        interval.put("account_refresh_interval_1", 3600);
+        AccountDao.upsertAccount(context, subId, interval);
+        AccountDao.deleteAccount(context, subId);
+
+        AccountDao.markForRefresh(context, true, 2, 0);
+
+        assertEquals(102, AccountDao.loadAccount(context, subId).getStatus());
+        assertEquals(1, AccountDao.countActiveAccounts(context));
+        // an interval of 0 is no automatic update, so nothing is scheduled
+        Account account = new Account();
+        account.setComment("1001");
+        account.setColor("");
+        account.setRank(0);
+        AccountDao.saveAccount(context, account);
+        assertEquals(0, AccountDao.getNextUpdateTime(context));
+    }
+
+    @Test
+    public void savingAProviderAgainLeavesItsRowUnderAnotherParent() {
+        RepositoryDao.insert2(context, provider("a", "First", "m1"));
+        RepositoryDao.insert2(context, provider("b", "First", "m1"));
+
+        RepositoryDao.insert2(context, provider("a", "Renamed", "m2"));
+
+        assertEquals("Renamed", RepositoryDao.listRepositories(context, "a").get(0).getIconPath());
+        assertEquals("First", RepositoryDao.listRepositories(context, "b").get(0).getIconPath());
+    }
+
+    private static Settings2 provider(String parent, String name, String md5) {
+        Settings2 row = new Settings2();
+        row.setName("p7");
+        row.setPath(parent);
+        row.setIconPath(name);
+        row.setDisplayName(md5);
+        row.setAccount(Settings2.Location2.xml);
+        return row;
+    }
+
+    @Test
+    public void databaseOfVersion4UpgradesWithOneDefaultGroup() {
+        context.deleteDatabase("balance.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("balance.db"), null);
+        old.setVersion(4);
+        old.close();
+
+        BalanceDatabaseHelper helper = new BalanceDatabaseHelper(context);
+        try {
+            Cursor groups = helper.getReadableDatabase().rawQuery("SELECT _id FROM groups", null);
+            assertEquals(1, groups.getCount());
+            groups.close();
+        } finally {
+            helper.close();
+        }
     }
 }
