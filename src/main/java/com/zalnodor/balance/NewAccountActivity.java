@@ -538,6 +538,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 				fieldsCategory.removePreference(findPreferenceByKey(key));
 			}
 			fieldDescriptors.clear();
+			currentProviderId = null;
 
 			// "10000" with no resolved provider shows only a phone-number login field. The real
 			// provider fields load once updateSummary resolves the number into resolvedProviderId.
@@ -646,7 +647,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 		} 
 		
 		catch (ProviderException e) {
-			Log.e("[02]", e.getMessage());
+			Log.e("[02]", String.valueOf(e.getMessage()));
 		}
 	}
 

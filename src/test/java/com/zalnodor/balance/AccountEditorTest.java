@@ -5,14 +5,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.GroupDao;
+import com.zalnodor.balance.core.content.account.ProviderDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
+import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.util.ActivationCodes;
 import com.zalnodor.balance.preferences.PreferenceSupportActivity;
 import com.zalnodor.balance.util.AppSettings;
@@ -30,6 +34,8 @@ import static com.zalnodor.balance.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +115,25 @@ public class AccountEditorTest {
     }
 
     @Test
+    public void aProviderPickedAgainShowsItsFieldsAndADigitPasswordKeepsTheNumberKeyboard() {
+        NewAccountActivity editor = openNewAccount(startMain().get());
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("repositoryUrl", "http://127.0.0.1:1/").commit();
+        scriptProvider("pin", "PIN bank");
+        ProviderDao.saveProvider(context(), "pin", "pin", "<provider password=\"digits\"/>");
+        scriptProvider("later", "Not yet downloaded");
+
+        pickProvider(editor, "repo_by", "repo_by_inet", "pin");
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                ((EditTextPreference) editor.findPreferenceByKey("account_password")).getEditText().getInputType());
+
+        pickProvider(editor, "repo_by", "repo_by_inet", "later");
+        assertNull(editor.findPreferenceByKey("account_password"));
+        pickProvider(editor, "repo_by", "repo_by_inet", "pin");
+        assertNotNull(editor.findPreferenceByKey("account_password"));
+    }
+
+    @Test
     public void wrongActivationCodeShowsWrongCodeAndDoesNotUnlock() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
@@ -161,6 +186,19 @@ public class AccountEditorTest {
         shadowOf(editor).clickMenuItem(R.id.saveAccountMenuItem);
         idle();
         clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A downloadable provider script of the repository, listed under repo_by_inet. */
+    private static void scriptProvider(String id, String name) {
+        Settings2 row = new Settings2();
+        row.setName(id);
+        row.setPath("repo_by_inet");
+        row.setIconPath(name);
+        row.setAccount(Settings2.Location2.xml);
+        row.setDisplayName(id);
+        row.setSummary(id);
+        row.setUrl("repo_by");
+        RepositoryDao.insert2(context(), row);
     }
 
     private static String storedPassword(int id) {

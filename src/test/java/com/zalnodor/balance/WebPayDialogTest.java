@@ -73,6 +73,36 @@ public class WebPayDialogTest {
         assertEquals(sha1(signed), fields.get("wsb_signature"));
     }
 
+    @Test
+    public void aNumberStoredWithoutTheCountryCodeIsPrefilledWhole() throws Exception {
+        assertEquals("291234567", prefilledAccount("291234567"));
+    }
+
+    @Test
+    public void aNumberInThePhoneTypesStoredFormIsPrefilledWithoutCodeOrSpaces() throws Exception {
+        assertEquals("291234567", prefilledAccount("+375 29 1234567"));
+    }
+
+    /** The "for" field of the form that the pay button opens for a phone account with this login. */
+    private static String prefilledAccount(String login) throws Exception {
+        final int home = group("Home");
+        Account account = new Account();
+        account.setComment("4");
+        account.setIcon(login);
+        account.setColor("");
+        account.setBankName("Phone");
+        account.setType(home);
+        account.setLimit(-1);
+        update(AccountDao.saveAccount(context(), account), 3.5);
+        final AccountsActivity main = startMain().get();
+        waitUntil(() -> listOf(main, home) != null && listOf(main, home).getListView().getChildCount() == 1);
+
+        listOf(main, home).getListView().getChildAt(0).findViewById(R.id.web_pay_btn).performClick();
+        idle();
+        View form = ((WebPayDialog) listOf(main, home).getChildFragmentManager().findFragmentByTag("webPay")).getView();
+        return ((EditText) form.findViewById(R.id.payment_for)).getText().toString();
+    }
+
     private static String sha1(String s) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {

@@ -54,9 +54,9 @@ public final class FeatureListDialog extends LayoutDialogFragment {
                 int contentHeight = content.getMeasuredHeight();
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 // Space left for the scroll area is the screen height minus the status bar and the
-                // measured dialog root. The scroll view is capped at this space, or sized to its
-                // content if the content is smaller.
-                int maxHeight = screenHeight - statusBarHeight - root.getMeasuredHeight();
+                // rest of the measured dialog root. The scroll view is capped at this space, or sized
+                // to its content if the content is smaller.
+                int maxHeight = screenHeight - statusBarHeight - (root.getMeasuredHeight() - view.getMeasuredHeight());
                 if (maxHeight < contentHeight) {
                     params.height = maxHeight;
                 } else {

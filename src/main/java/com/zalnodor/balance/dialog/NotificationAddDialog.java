@@ -106,11 +106,6 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
                     newNotification.setPriority(notificationId);
                 }
 
-                // The rule's max value field holds the selected account id and its min value field
-                // holds the balance id. The form reads them back the same way when editing.
-                newNotification.setMaxValue(
-                        accounts.get(accountSpinner.getSelectedItemPosition()).getId());
-
                 Amount selectedBalance = (Amount) balanceSpinner.getSelectedItem();
                 if (selectedBalance != null) {
                     newNotification.setMinValue(selectedBalance.getId());
@@ -119,6 +114,11 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
                     // dismissed below.
                     break;
                 }
+
+                // The rule's max value field holds the selected account id and its min value field
+                // holds the balance id. The form reads them back the same way when editing.
+                newNotification.setMaxValue(
+                        accounts.get(accountSpinner.getSelectedItemPosition()).getId());
 
                 newNotification.setValue(valueInput.getText().toString());
                 newNotification.setSequence(action);

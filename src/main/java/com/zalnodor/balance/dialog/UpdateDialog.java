@@ -92,6 +92,7 @@ public final class UpdateDialog extends LayoutDialogFragment implements LoaderMa
 		final Cursor cursor = (Cursor) data;
 		updateProgress.setVisibility(View.GONE);
 		updateBody.setVisibility(View.VISIBLE);
+		updateBodyWebPay.setVisibility(View.INVISIBLE);
 		// The progress view is hidden even when the cursor is null or empty; in that case the
 		// button dismisses on its first press.
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {

@@ -43,6 +43,7 @@ import com.appodeal.ads.Appodeal;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnodor.balance.R;
 import com.zalnodor.balance.core.repository.IconLoader;
+import com.zalnodor.balance.core.util.NumberParser;
 import com.zalnodor.balance.dialog.util.SignatureBuilder;
 import com.zalnodor.balance.service.PushTokenProvider;
 import com.zalnodor.balance.util.AppSettings;
@@ -159,7 +160,8 @@ public final class WebPayDialog extends LayoutDialogFragment implements AdapterV
         isPhoneService = phoneServiceIds.contains(providerType);
         if (isPhoneService) {
             // TODO здесь надо реализовать по-нормальному кейсы, когда номер провайдером введен не в формате +375..., а иначе
-            balanceId = balanceId.substring(balanceId.indexOf("+375") + 4, balanceId.length());
+            balanceId = NumberParser.stripNonNumeric(balanceId);
+            balanceId = balanceId.substring(balanceId.startsWith("375") ? 3 : 0);
         }
 
         // agreement title

@@ -74,7 +74,9 @@ public final class AccountPreferenceFactory {
         editText.setSingleLine(true);
         editText.setRawInputType(inputType);
         if (isPassword) {
-            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(inputType == InputType.TYPE_CLASS_NUMBER
+                    ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(new PasswordTransformationMethod());
         }
         return p;

@@ -289,10 +289,10 @@ public final class AppSettings {
     }
 
     /**
-     * Writes true whatever the argument, then persists that value.
+     * Writes the argument, then persists that value.
      */
     public void setLcdEnabled(Context context, boolean lcdEnabled) {
-        AppSettings.lcdEnabled = true;
+        AppSettings.lcdEnabled = lcdEnabled;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("lcd", AppSettings.lcdEnabled);

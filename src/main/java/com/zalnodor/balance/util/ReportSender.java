@@ -36,15 +36,13 @@ public final class ReportSender {
             if (!dir.exists() || !dir.isDirectory()) {
                 dir.mkdirs();
             }
-            // Dereferences provider, so a null provider fails here and the exception is only
-            // logged.
             File file = writeReport(dir, provider, additionalInfo);
 
             final ArrayList<Uri> uris = new ArrayList<>();
             uris.add(toUri(context, file));
 
             // The XML and icon are attached only for providers stored on sd.
-            if (provider.getAccount() == Settings2.Location2.sd) {
+            if (provider != null && provider.getAccount() == Settings2.Location2.sd) {
                 final File dirProvider = FileRepository.getProvidersDir();
 
                 // Provider file
@@ -114,6 +112,7 @@ public final class ReportSender {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "text/plain");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,13 +122,16 @@ public final class ReportSender {
     private static File writeReport(File dir, Settings2 provider, CharSequence sb) throws IOException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         File file = new File(dir.getAbsolutePath(),
-                String.format("REPORT_%s_%s.txt", provider.getSummary(), dateFormat.format(new Date())));
+                String.format("REPORT_%s_%s.txt", provider != null ? provider.getSummary() : null, dateFormat.format(new Date())));
         file.createNewFile();
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-        outputStreamWriter.append(sb);
-        outputStreamWriter.close();
-        fileOutputStream.close();
+        try {
+            outputStreamWriter.append(sb);
+        } finally {
+            outputStreamWriter.close();
+            fileOutputStream.close();
+        }
         return file;
     }
 

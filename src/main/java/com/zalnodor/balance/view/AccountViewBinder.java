@@ -55,6 +55,8 @@ public final class AccountViewBinder {
                     // serves local files and remote URLs alike.
                     icon = "file:///" + icoFile.getPath();
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, row.getIcon(), IconLoader.displayOptions, loadListener);
+                } else {
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, row.getIcon(), IconLoader.displayOptions, loadListener);
                 }
             } else {
                 String repoId = CursorUtils.getStringColumn(cursor, "repository_repo_id");
@@ -187,6 +189,8 @@ public final class AccountViewBinder {
                         });
                         webPay.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    bv.setVisibility(View.GONE);
                 }
             } else {
                 bv.setVisibility(View.GONE);
@@ -203,7 +207,7 @@ public final class AccountViewBinder {
                     sendReportButton.setVisibility(View.VISIBLE);
                     final Account account = AccountDao.fromCursor(context, cursor);
                     sendReportButton.setOnClickListener(new ReportClickListener(context, fragment, account));
-                    AppSettings settings = AppSettings.getInstance();
+                    AppSettings settings = AppSettings.getInstance(context);
                     // The hint tooltip is marked as shown before it is displayed, so it is offered
                     // at most once.
                     if (!settings.isErrorHintShown()) {
@@ -243,6 +247,8 @@ public final class AccountViewBinder {
                         if (!isLightTheme) {
                             BalanceFormatter.applyBackground(v, amount);
                         }
+                    } else {
+                        row.getBalanceView(i).setVisibility(View.GONE);
                     }
                 } else {
                     TextView v = row.getBalanceView(i);

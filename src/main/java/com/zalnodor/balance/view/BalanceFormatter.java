@@ -173,7 +173,7 @@ public final class BalanceFormatter {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, R.string.app_updater_reload_repository, Toast.LENGTH_SHORT)
+                Toast.makeText(context, resId, Toast.LENGTH_SHORT)
                         .show();
             }
         });

@@ -349,6 +349,7 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
                 if (CursorUtils.isNullColumn(cursor, "notification_balance_id" )) {
 
                     holder.balanceView.setVisibility(View.GONE);
+                    holder.getIcon().setVisibility(View.VISIBLE);
                 } else {
                     // Balance columns in the joined row carry the suffix "0".
                     Amount amount = BalanceDao.readBalanceWithSuffix(cursor, "0");
@@ -365,6 +366,7 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
 
                             holder.getIcon().setVisibility(View.INVISIBLE);
                         } else {
+                            holder.balanceView.setBackgroundResource(0);
                             holder.getIcon().setVisibility(View.VISIBLE);
                         }
                     }

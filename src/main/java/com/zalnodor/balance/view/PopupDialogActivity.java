@@ -130,8 +130,9 @@ public class PopupDialogActivity extends FragmentActivity
                     DialogHelper.show(getSupportFragmentManager(), messageDialog, "ALERT");
                     break;
                 default:
-                    // An unknown type closes the activity without a result broadcast, and the
-                    // timer already scheduled above is never cancelled here.
+                    // An unknown type closes the activity without a result broadcast, and
+                    // cancels the timer already scheduled above.
+                    timer.cancel();
                     finish();
                     break;
             }
