@@ -75,9 +75,9 @@ public class AdvertisingManager implements IEulaHandler, AdListener
         };
         this.logger = new CacheLogger();
         this.context = context.getApplicationContext();
-        // A cached pool creates a thread per concurrent task and reuses idle ones, so requests are
-        // not serialized.
-        this.executor = Executors.newCachedThreadPool(this.threadFactory);
+        // One thread runs the tasks in order, so a load and a show never sync or read the shared
+        // response at once.
+        this.executor = Executors.newSingleThreadExecutor(this.threadFactory);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.adShower = new AdShower(this.context, SdkConfig.getInstance().getWebServices(), adPackageHelper, "ad", this, AdsSettings.get(this.context));
         this.campaignCache = new CampaignCache(this.context);
@@ -551,13 +551,15 @@ public class AdvertisingManager implements IEulaHandler, AdListener
     }
 
     /**
-     * When the flag is false, the precache listener sends no callbacks, but a missing or empty
-     * "cache" array still sends not-available. Campaigns are stored in either case.
+     * When the flag is false, neither the precache listener nor a missing or empty "cache" array
+     * sends a callback. Campaigns are stored in either case.
      */
     private void precacheAds(final JSONObject parsedAdSyncResponse, final boolean canNotifyAdNotAvailable) {
         try {
             if (parsedAdSyncResponse == null || !parsedAdSyncResponse.has("cache") || parsedAdSyncResponse.getJSONArray("cache").length() == 0) {
-                this.notifyAdNotAvailable();
+                if (canNotifyAdNotAvailable) {
+                    this.notifyAdNotAvailable();
+                }
             }
             else {
                 this.adSyncCache.precache(this.context, new AdSync.PrecacheListener() {

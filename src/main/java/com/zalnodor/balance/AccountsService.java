@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.util.Log;
 
 import com.zalnodor.balance.core.content.BalanceContract;
@@ -44,6 +45,7 @@ import com.zalnodor.balance.view.BalanceFormatter;
 import com.zalnodor.balance.widget.WidgetUpdater;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Android service that queues balance refreshes. Intents only mark accounts (status 21 or 2) and
@@ -59,7 +61,7 @@ public class AccountsService extends IntentService implements ProviderListener {
     private Intent updateEventIntent = new Intent("com.zalnodor.balance.service.UpdateEvent");
     private final Binder binder = new LocalBinder();
     private volatile Boolean updating = false;
-    private PendingCommand pendingCommand = null;
+    private final AtomicReference<PendingCommand> pendingCommand = new AtomicReference<PendingCommand>();
     private List<Rule> alerts = null;
 
     public AccountsService() {
@@ -151,6 +153,19 @@ public class AccountsService extends IntentService implements ProviderListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The update thread finishes the updates it has queued, then quits once its queue is idle.
+        updateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                    @Override
+                    public boolean queueIdle() {
+                        updateLooper.quit();
+                        return false;
+                    }
+                });
+            }
+        });
     }
 
     public final void sendUiBroadcast() {
@@ -245,8 +260,9 @@ public class AccountsService extends IntentService implements ProviderListener {
                     Account account = AccountDao.loadAccount(getApplicationContext(), intent.getIntExtra("UPDATE_ACCOUNT_ID_EXTRA", 0));
                     if (account != null) {
                         if (AppSettings.isSupported() || AppSettings.isFirstFlag()) {
-                            this.pendingCommand = new PendingCommand(account,
-                                    intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"), (byte) 0);
+                            account.setStatus(21);
+                            this.pendingCommand.set(new PendingCommand(account,
+                                    intent.getStringExtra("EXECUTE_EXTERNAL_COMMAND_EXTRA"), (byte) 0));
                             updateAccountNow(account.getId());
                         } else {
                             BalanceFormatter.showToast(getApplicationContext(), getString(R.string.available_in_pro_version));
@@ -471,10 +487,11 @@ public class AccountsService extends IntentService implements ProviderListener {
                     && !isUpdating()) {
                 // A pending external command takes priority over the queue. It is cleared in
                 // finally whether the provider succeeds or throws, so a command is attempted at
-                // most once.
-                if (pendingCommand != null) {
-                    account = pendingCommand.getAccount();
-                    extra = pendingCommand.getCommand();
+                // most once; a command that arrives meanwhile is kept for the next pass.
+                PendingCommand command = pendingCommand.get();
+                if (command != null) {
+                    account = command.getAccount();
+                    extra = command.getCommand();
                 } else {
                     account = nextAccountToUpdate();
                     extra = null;
@@ -548,7 +565,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                                         e2.getMessage(),
                                         AccountDao.calculateNextUpdateTime(account, 0L));
                             } finally {
-                                pendingCommand = null;
+                                pendingCommand.compareAndSet(command, null);
                                 setUpdating(false);
                                 // Runs after updating is cleared, because scheduleNextUpdate
                                 // returns early while the flag is set.

@@ -177,7 +177,7 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 2:
                 table = "repositories";
-                args = new String[]{uri.getPathSegments().get(1)};
+                args = prependArg(uri.getPathSegments().get(1), selectionArgs);
                 queryBuilder.setTables(table);
                 queryBuilder.appendWhere("name=?");
                 break;
@@ -188,7 +188,7 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 4:
                 table = "providers";
-                args = new String[]{uri.getPathSegments().get(1)};
+                args = prependArg(uri.getPathSegments().get(1), selectionArgs);
                 queryBuilder.setTables(table);
                 queryBuilder.appendWhere("name=?");
                 break;
@@ -199,7 +199,7 @@ public class BalanceProvider extends ContentProvider {
                 break;
             case 6:
                 table = "icons";
-                args = new String[]{uri.getPathSegments().get(1)};
+                args = prependArg(uri.getPathSegments().get(1), selectionArgs);
                 queryBuilder.setTables(table);
                 queryBuilder.appendWhere("name=?");
                 break;

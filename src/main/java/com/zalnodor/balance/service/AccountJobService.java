@@ -19,7 +19,7 @@ public class AccountJobService extends JobService {
                 JobFinishedCallback() {
                     @Override
                     public void onFinished() {
-                        jobFinished(params, true);
+                        jobFinished(params, false);
                     }
                 });
         BackgroundExecutor.executor.execute(task);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -77,6 +78,10 @@ public class WidgetConfigActivity1x1 extends Activity {
                         // spinner.
                         settings.setAlpha(AccountPrefs.getLastWidgetTextSize(appContext));
                         settings.setMargin(AccountPrefs.getLastBalanceMargin(appContext));
+                        settings.setDynamicIndex(PreferenceManager.getDefaultSharedPreferences(appContext)
+                                .getInt("lastWidgetChangesMode", settings.getDynamicIndex()));
+                        settings.setDynamicMode(PreferenceManager.getDefaultSharedPreferences(appContext)
+                                .getInt("lastWidgetChangesShowMode", settings.getDynamicMode()));
 						// defaults
 						if (settings.getSize() == 0) {
 							settings.setAccountCount(3);

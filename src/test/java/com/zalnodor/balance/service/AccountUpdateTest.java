@@ -20,11 +20,15 @@ import com.zalnodor.balance.receiver.AlarmReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,5 +105,20 @@ public class AccountUpdateTest {
 
         assertEquals(20.0, AccountDao.loadAccount(context, due).getItem(0).getValue(), 0.001);
         assertNull(AccountDao.loadAccount(context, later).getItem(0));
+    }
+
+    @Test
+    public void theScheduledJobRunsADueUpdateAndFinishesWithoutARetry() {
+        int due = provider.account("Due", 3);
+        AccountDao.setStatusWithError(context, due, 1, null, System.currentTimeMillis() - 1000);
+        AccountJobService service = Robolectric.setupService(AccountJobService.class);
+
+        assertTrue(service.onStartJob(null));
+        provider.drain();
+
+        assertEquals(20.0, AccountDao.loadAccount(context, due).getItem(0).getValue(), 0.001);
+        ShadowJobService job = Shadow.extract(service);
+        assertTrue(job.getIsJobFinished());
+        assertFalse(job.getIsRescheduleNeeded());
     }
 }

@@ -118,4 +118,15 @@ public class WidgetTest {
         Amount balance = AccountDao.loadAccount(context, accountId).getItem(0);
         assertEquals(BalanceFormatter.formatBalance(balance, false), text(widgetId, R.id.widget_1x1_account_balance));
     }
+
+    @Test
+    public void theServiceUpdateBroadcastRunsTheDueUpdate() {
+        AccountDao.setStatusWithError(context, accountId, 1, null, System.currentTimeMillis() - 1000);
+
+        context.sendBroadcast(new Intent("com.zalnodor.balance.SERVICE.UPDATE_ACCOUNTS").setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        provider.drain();
+
+        assertEquals(20.0, AccountDao.loadAccount(context, accountId).getItem(0).getValue(), 0.001);
+    }
 }
