@@ -43,6 +43,10 @@ public class UpdateTestSupport extends TestIsolation {
     public volatile String script = SCRIPT;
     /** The page the site answers with. */
     public volatile String page = "<p>Balance: 20 BYN</p>";
+    /** The status the site answers with. */
+    public volatile int code = 200;
+    /** The repo file the repository serves; null answers 404. */
+    public volatile String repository = REPOSITORY;
 
     /** Starts the server, points the repository at it and adds the script as a downloadable provider. */
     @Override
@@ -55,13 +59,13 @@ public class UpdateTestSupport extends TestIsolation {
                 if (path.equals("/repo2/catalog.xml")) {
                     return new MockResponse().setBody(CATALOG);
                 }
-                if (path.equals("/repo2/repo1.xml")) {
-                    return new MockResponse().setBody(REPOSITORY);
+                if (path.equals("/repo2/repo1.xml") && repository != null) {
+                    return new MockResponse().setBody(repository);
                 }
                 if (path.equals("/repo2/repo1/providers/script1.xml")) {
                     return new MockResponse().setBody(String.format(script, server.url("/")));
                 }
-                return path.startsWith("/repo2/") ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(page);
+                return path.startsWith("/repo2/") ? new MockResponse().setResponseCode(404) : new MockResponse().setResponseCode(code).setBody(page);
             }
         });
         server.start();

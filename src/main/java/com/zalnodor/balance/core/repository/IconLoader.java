@@ -58,10 +58,10 @@ public final class IconLoader {
             if (isLocalRep) {
                 // load icon from local repository source
                 File imageFile = iconFile(repository.getDescription());
-                // Unlike loadIconSync, there is no null check on imageFile; a null description
-                // would throw here.
-                String iconPath = "file:///" + imageFile.getPath();
-                icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
+                if (imageFile != null) {
+                    String iconPath = "file:///" + imageFile.getPath();
+                    icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
+                }
             } else {
                 String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
                 if (!TextUtils.isEmpty(iconPath)) {

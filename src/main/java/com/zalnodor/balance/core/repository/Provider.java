@@ -171,9 +171,9 @@ public class Provider extends AccountProvider {
         if (this.variables == null) {
             this.variables = new HashMap<String, String>();
         }
-        // new BigDecimal(double) keeps the exact binary value, so rounding UP can go past the
-        // nearest cent: 0.1 becomes "0.11", not "0.10".
-        String val = (new BigDecimal(value)).setScale(2, RoundingMode.UP).toPlainString();
+        // BigDecimal.valueOf rounds up from the double's shortest decimal form, so 0.1 becomes
+        // "0.10".
+        String val = BigDecimal.valueOf(value).setScale(2, RoundingMode.UP).toPlainString();
         final String valFinal = "int".equalsIgnoreCase(valType) ? toIntString(val) : val;
         this.variables.put(key, valFinal);
     }

@@ -27,8 +27,9 @@ public final class ProviderRepository extends Provider {
     public final void verify() throws ProviderException {
         try {
             String fileName = "providers" + File.separator + this.detail + ".xml";
-            InputStream stream = getContext().getApplicationContext().getAssets().open(fileName);
-            this.xmlProvider = RepositoryParser.parseProviderTree(this, stream);
+            try (InputStream stream = getContext().getApplicationContext().getAssets().open(fileName)) {
+                this.xmlProvider = RepositoryParser.parseProviderTree(this, stream);
+            }
         } catch (Exception e) {
             Log.e(this.getClass().getName(), e.getMessage());
             throw new ProviderException("[" + "07" + "]", this.detail, e);

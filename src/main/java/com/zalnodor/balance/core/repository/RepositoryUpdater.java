@@ -101,10 +101,17 @@ public class RepositoryUpdater {
                     // leaves it unchanged.
                     if (upsert != 0) {
                         try {
-                            downloadRepo(context, keyValue);
-                        } catch (ImportException e) {
-                            //try twice
-                            downloadRepo(context, keyValue);
+                            try {
+                                downloadRepo(context, keyValue);
+                            } catch (ImportException e) {
+                                //try twice
+                                downloadRepo(context, keyValue);
+                            }
+                        } catch (Exception e) {
+                            // The md5 is forgotten, so the next update fetches this repo again.
+                            cv.putNull("md5");
+                            RepoWriter.write(context, keyValue.getKey(), cv);
+                            throw e;
                         }
                     }
                 }
@@ -156,8 +163,8 @@ public class RepositoryUpdater {
     }
 
     /**
-     * A parse or insert error shows a toast and is logged without being rethrown. The providers
-     * already inserted before the error are still reported through onResult.
+     * A parse or insert error shows a toast, is logged and is rethrown. The providers already
+     * inserted before the error are still reported through onResult.
      */
     private void parseProviders(Context context, String url, String repo) throws Exception {
         final String xml = AppUtils.fetchPage(url);
@@ -193,6 +200,7 @@ public class RepositoryUpdater {
         } catch (Exception e) {
             Toast.makeText(context, context.getString(R.string.repository_error), Toast.LENGTH_LONG).show();
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         } finally {
             if (!created.isEmpty() || !updated.isEmpty()) {
                 listener.onResult(created, updated);

@@ -12,11 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class DialogXmlElement extends BaseXmlElement {
-    Boolean waiting = false;
+    volatile Boolean waiting = false;
     String dialogType = "LIST";
-    LinkedHashMap params = null;
+    LinkedHashMap params = new LinkedHashMap();
     DialogXmlElement$PopupDialogCallbackReceiver popupReceiver;
-    String result = null;
+    volatile String result = null;
 
     public DialogXmlElement(Repository repository, BaseXmlElement parent) {
         super(repository, parent);

@@ -40,7 +40,11 @@ public class ProviderScriptTest {
 
     /** Updates an account on the script while the login page answers with this page. */
     private Account update(String loginPage) throws Exception {
-        provider.script = SCRIPT;
+        return update(SCRIPT, loginPage);
+    }
+
+    private Account update(String script, String loginPage) throws Exception {
+        provider.script = script;
         provider.page = loginPage;
         int id = provider.account("Mine", 3);
         provider.provider(id).refresh();
@@ -71,5 +75,48 @@ public class ProviderScriptTest {
         assertEquals(100, account.getStatus());
         assertEquals(context.getString(R.string.authorization_error), account.getNote());
         assertEquals(0, account.getItems().size());
+    }
+
+    @Test
+    public void refusedBasicAuthEndsInLoginError() throws Exception {
+        provider.code = 401;
+        Account account = update("<provider url=\"%s\"><request url=\"${provider.url}private\" auth=\"auto\" required=\"true\"/></provider>",
+                "Unauthorized");
+
+        provider.server.takeRequest(); // the script
+        provider.server.takeRequest(); // without credentials
+        assertEquals("Basic dXNlcjpzZWNyZXQ=", provider.server.takeRequest().getHeader("Authorization"));
+        assertEquals(3, provider.server.getRequestCount());
+        assertEquals(100, account.getStatus());
+        assertEquals(context.getString(R.string.authorization_error), account.getNote());
+    }
+
+    @Test
+    public void tenthIsStoredToTheCentAndUnknownBalanceTypeIsSkipped() throws Exception {
+        Account account = update("<provider url=\"%s\"><request url=\"${provider.url}balance\" required=\"true\">"
+                + "<search regex=\"Balance: ([0-9.]+)\" group=\"1\" required=\"true\"><balance units=\"BYN\" name=\"Main\"/></search>"
+                + "<search regex=\"Bonus: ([0-9.]+)\" group=\"1\"><balance type=\"points\" name=\"Bonus\"/></search>"
+                + "<var name=\"fee\" value=\"0.1\" function=\"mul,1\"/>"
+                + "<property name=\"fee\" value=\"${var.fee}\"/>"
+                + "</request></provider>", "<p>Balance: 3.40 BYN</p><p>Bonus: 15</p>");
+
+        assertEquals(1, account.getStatus());
+        assertEquals(1, account.getItems().size());
+        assertEquals(3.4, account.getItems().get(0).getValue(), 0.001);
+        assertEquals("0.10", account.getExtras().get("fee"));
+    }
+
+    @Test
+    public void formWhoseLastInputIsCutOffSendsTheInputsBeforeIt() throws Exception {
+        Account account = update("<provider url=\"%s\"><request url=\"${provider.url}form\" required=\"true\">"
+                + "<request url=\"${provider.url}login\" type=\"POST\" required=\"true\"><param include=\"hidden\"/>"
+                + "<search regex=\"Balance: ([0-9.]+)\" group=\"1\"><balance units=\"BYN\" name=\"Main\"/></search>"
+                + "</request></request></provider>",
+                "<p>Balance: 3 BYN</p><input type=\"hidden\" name=\"token\" value=\"7\"><input type=\"text\" name=\"code\"");
+
+        provider.server.takeRequest(); // the script
+        provider.server.takeRequest(); // the form
+        assertEquals("token=7", provider.server.takeRequest().getBody().readUtf8());
+        assertEquals(3, account.getItems().get(0).getValue(), 0.001);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zalnodor.balance.UpdateTestSupport;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.util.AppUtils;
 import com.zalnodor.balance.util.AppSettings;
 
 import org.junit.Rule;
@@ -13,12 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -69,6 +73,36 @@ public class RepositoryUpdaterTest {
         assertEquals(3, repository.server.getRequestCount());
         assertEquals(0, changed);
         assertTrue(created.isEmpty());
+    }
+
+    @Test
+    public void failedRepoFileIsFetchedAgainOnTheNextUpdate() throws Exception {
+        RepositoryUpdater updater = new RepositoryUpdater();
+        repository.repository = null;
+        updater.processRepo(context, listener);
+        repository.repository = "<repository><category id=\"cat1\" name=\"Internet\">";
+        updater.processRepo(context, listener);
+        assertTrue(created.isEmpty());
+
+        repository.repository = UpdateTestSupport.REPOSITORY;
+        updater.processRepo(context, listener);
+
+        assertEquals(Arrays.asList("p1", "p2"), created);
+        assertEquals("repo1", RepositoryDao.getRepository(context, "p1").getUrl());
+    }
+
+    @Test
+    public void sdProviderWithoutIconLoadsNoIcon() throws Exception {
+        File dir = AppUtils.getAppStorageDir();
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, "repository.xml"))) {
+            out.write("<repository><category id=\"cat9\" name=\"Own\"><subcaterogy id=\"sub9\" name=\"SD\">"
+                    + "<provider id=\"sd1\" name=\"Mine\" md5=\"s1\" xml=\"mine\"/></subcaterogy></category></repository>");
+        }
+        new RepositoryUpdater().processRepo(context, listener);
+
+        assertEquals(1, RepositoryDao.getRepository(context, "sd1").getSortOrder());
+        assertNull(IconLoader.loadIcon(context, "sd1"));
     }
 
     @Test

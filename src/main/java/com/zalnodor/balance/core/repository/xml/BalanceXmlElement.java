@@ -88,9 +88,11 @@ public final class BalanceXmlElement extends XmlElement {
 
             } else if (_type == 1 || _type == 2) {
                 amount = new Amount(_value, _color);
+            } else {
+                // An unknown type adds nothing.
+                return;
             }
 
-            // For an unknown type, amount is still null here.
             if (!TextUtils.isEmpty(label))
                 amount.setLabel(label);
 

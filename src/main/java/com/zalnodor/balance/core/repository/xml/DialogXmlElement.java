@@ -29,8 +29,8 @@ public final class DialogXmlElement extends XmlElement {
     private final Map<String, String> params;
     private final Map<String, String> headers;
     private PopupDialogCallbackReceiver receiver;
-    private String result;
-    private Boolean showing = false;
+    private volatile String result;
+    private volatile Boolean showing = false;
 
     public DialogXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
@@ -58,6 +58,11 @@ public final class DialogXmlElement extends XmlElement {
             if (showDialog())
                 executeChildren();
         } catch (Exception xe) {
+            // A dialog that failed before its answer still has its receiver registered.
+            if (receiver != null) {
+                getRepository().getContext().unregisterReceiver(receiver);
+                receiver = null;
+            }
             handleError();
         }
 
@@ -267,6 +272,7 @@ public final class DialogXmlElement extends XmlElement {
             // Unregistering comes before clearing showing, so the receiver is released before the
             // waiting thread resumes.
             getRepository().getContext().unregisterReceiver(receiver);
+            receiver = null;
             showing = false;
         }
     }

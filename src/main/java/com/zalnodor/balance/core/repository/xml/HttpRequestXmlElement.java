@@ -77,6 +77,10 @@ public final class HttpRequestXmlElement extends XmlElement {
 
             final String basic;
             basic = "Basic " + ByteString.encodeString(username + ":" + password, UTF8).base64();
+            // These credentials were already refused, so the 401 is returned as a login failure.
+            if (basic.equals(response.request().header("Authorization"))) {
+                return null;
+            }
             ErrorLog.add("Basic authentication: " + username + "/***");
 
             Request authenticatedRequest = response.request().newBuilder()
@@ -181,7 +185,7 @@ public final class HttpRequestXmlElement extends XmlElement {
                 FormBodyBuilder post = new FormBodyBuilder(charset);
                 for (Map.Entry<String, Token> entry : params.entrySet()) {
                     post.add(entry.getKey(), entry.getValue() != null && entry.getValue().getText() != null ? entry.getValue() : new Token(""));
-                    message.append("  ").append(entry.getKey()).append(" > ").append(entry.getValue().getText()).append("\n");
+                    message.append("  ").append(entry.getKey()).append(" > ").append(entry.getValue() != null ? entry.getValue().getText() : null).append("\n");
                 }
                 builder = builder.post(post.build());
             } else if ("POST_MULTIPART".equalsIgnoreCase(type)) {
@@ -266,8 +270,10 @@ public final class HttpRequestXmlElement extends XmlElement {
             response = getResponse(getRepository(), request);
             if (!response.isSuccessful() && !getAttributeValue("ignore").contains("" + response.code())) {
                 if (response.code() == 401) {
+                    response.close();
                     throw new LoginException(new IOException(response.toString()));
                 } else if (response.code() >= 500) {
+                    response.close();
                     throw new UnavailableException(response.code());
                 } else {
                     throw new UnavailableException(response.code(), response.body().string());

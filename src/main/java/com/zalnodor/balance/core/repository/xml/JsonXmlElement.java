@@ -43,6 +43,7 @@ public final class JsonXmlElement extends XmlElement implements ValueProvider {
                 }
             } catch (Exception e) {
                 ErrorLog.add("JSON exception: data=" + data);
+                jsonElement = null;
             }
         }
         if (isRequired() && jsonElement == null) {

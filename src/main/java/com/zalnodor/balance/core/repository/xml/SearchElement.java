@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 public final class SearchElement extends XmlElement implements ValueProvider {
 
 	/**
-	 * Holds a String, a String[] or null; null until a search runs, and never reset between
-	 * parses.
+	 * Holds a String, a String[] or null; null until a search runs, and not cleared at the start
+	 * of a parse.
 	 */
 	private Object result;
 	/**
@@ -92,8 +92,8 @@ public final class SearchElement extends XmlElement implements ValueProvider {
 							valList.add(val);
 						}
 					}
-					// An empty split list leaves result as it was, so a value from an earlier
-					// parse can remain.
+					// An empty split list leaves no result, as on a first parse.
+					result = null;
 					if (valList.size() == 1) {
 						result = valList.get(0);
 						ErrorLog.add("SEARCH: " + regex + " >> " + result);
