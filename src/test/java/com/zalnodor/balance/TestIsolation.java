@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,8 @@ import static org.junit.Assert.assertTrue;
  * Test helper, a JUnit rule that leaves nothing of a test to the next one: the background thread,
  * which outlives a test, has run all it was given when the test starts and when it ends; and
  * AppSettings' cached values (statics such as the selected tab, and the fields of its one
- * instance) are loaded again from emptied preferences when the test ends.
+ * instance) are loaded again from emptied preferences when the test ends. The loaders' pool is
+ * waited for too, so a screen's loader delivers its result within its own test.
  */
 public class TestIsolation extends ExternalResource {
 
@@ -49,7 +51,12 @@ public class TestIsolation extends ExternalResource {
             });
             try {
                 assertTrue("background work timed out", done.await(30, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
+                ThreadPoolExecutor loaders = (ThreadPoolExecutor) Class.forName("android.support.v4.content.ModernAsyncTask")
+                        .getField("THREAD_POOL_EXECUTOR").get(null);
+                while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException | ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
             ShadowLooper.idleMainLooper();
