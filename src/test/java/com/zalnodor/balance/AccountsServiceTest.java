@@ -44,13 +44,17 @@ public class AccountsServiceTest {
         return id;
     }
 
+    private void wifiUp() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void wifiComingUpUpdatesTheAccountsThatMayUseIt() throws Exception {
         int wifi = account("Wi-Fi", 2);
         int mobile = account("Mobile", 1);
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifiUp();
 
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
@@ -73,9 +77,7 @@ public class AccountsServiceTest {
     public void aStoppedServiceFinishesItsQueuedUpdatesThenItsThreadEnds() throws Exception {
         int first = account("First", 2);
         int second = account("Second", 2);
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifiUp();
         Intent intent = new Intent(context, AccountsService.class).putExtra("ConnectivityReceiverExtra", 2);
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ServiceController<AccountsService> service = Robolectric.buildService(AccountsService.class, intent).create();

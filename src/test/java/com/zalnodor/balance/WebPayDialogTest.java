@@ -4,7 +4,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.model.Account;
@@ -35,23 +34,7 @@ public class WebPayDialogTest {
 
     @Test
     public void payButtonBuildsTheSignedPaymentForm() throws Exception {
-        final int home = group("Home");
-        Account account = new Account();
-        account.setComment("4");
-        account.setIcon("+375291234567");
-        account.setColor("");
-        account.setBankName("Phone");
-        account.setType(home);
-        account.setLimit(-1);
-        update(AccountDao.saveAccount(context(), account), 3.5);
-        final AccountsActivity main = startMain().get();
-        waitUntil(() -> listOf(main, home) != null && listOf(main, home).getListView().getChildCount() == 1);
-
-        ListView list = listOf(main, home).getListView();
-        list.getChildAt(0).findViewById(R.id.web_pay_btn).performClick();
-        idle();
-
-        View form = ((WebPayDialog) listOf(main, home).getChildFragmentManager().findFragmentByTag("webPay")).getView();
+        View form = openForm("+375291234567");
         assertEquals("291234567", ((EditText) form.findViewById(R.id.payment_for)).getText().toString());
         ((EditText) form.findViewById(R.id.web_pay_amount)).setText("12.5");
         ((CheckBox) form.findViewById(R.id.web_pay_agreement_checkbox)).setChecked(true);
@@ -75,16 +58,16 @@ public class WebPayDialogTest {
 
     @Test
     public void aNumberStoredWithoutTheCountryCodeIsPrefilledWhole() throws Exception {
-        assertEquals("291234567", prefilledAccount("291234567"));
+        assertEquals("291234567", ((EditText) openForm("291234567").findViewById(R.id.payment_for)).getText().toString());
     }
 
     @Test
     public void aNumberInThePhoneTypesStoredFormIsPrefilledWithoutCodeOrSpaces() throws Exception {
-        assertEquals("291234567", prefilledAccount("+375 29 1234567"));
+        assertEquals("291234567", ((EditText) openForm("+375 29 1234567").findViewById(R.id.payment_for)).getText().toString());
     }
 
-    /** The "for" field of the form that the pay button opens for a phone account with this login. */
-    private static String prefilledAccount(String login) throws Exception {
+    /** The form that the pay button opens for a phone account with this login. */
+    private static View openForm(String login) throws Exception {
         final int home = group("Home");
         Account account = new Account();
         account.setComment("4");
@@ -99,8 +82,7 @@ public class WebPayDialogTest {
 
         listOf(main, home).getListView().getChildAt(0).findViewById(R.id.web_pay_btn).performClick();
         idle();
-        View form = ((WebPayDialog) listOf(main, home).getChildFragmentManager().findFragmentByTag("webPay")).getView();
-        return ((EditText) form.findViewById(R.id.payment_for)).getText().toString();
+        return ((WebPayDialog) listOf(main, home).getChildFragmentManager().findFragmentByTag("webPay")).getView();
     }
 
     private static String sha1(String s) throws Exception {
