@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding and editing an account in the editor, and the activation code on About (issue 7). */
+/** Adding and editing an account in the editor, and the activation code on About. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditorTest {
 

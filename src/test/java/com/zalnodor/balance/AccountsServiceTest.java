@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older update service, started by a connectivity change (issue 4). */
+/** The older update service, started by a connectivity change. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsServiceTest {
 

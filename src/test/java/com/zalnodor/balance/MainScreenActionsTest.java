@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the user does on the main screen (issue 6), each through the screen's menus and dialogs. */
+/** What the user does on the main screen, each through the screen's menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActionsTest {
 

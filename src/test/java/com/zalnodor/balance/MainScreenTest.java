@@ -21,7 +21,7 @@ import java.util.List;
 import static com.zalnodor.balance.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-/** The main screen and the statistics screen (issue 5). */
+/** The main screen and the statistics screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The pay button of an account row opens the WebPay form for the entered sum (issue 10). */
+/** The pay button of an account row opens the WebPay form for the entered sum. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPayDialogTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Refreshing balances through UpdateScheduler and AccountUpdateTask (issue 4). */
+/** Refreshing balances through UpdateScheduler and AccountUpdateTask. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUpdateTest {
 

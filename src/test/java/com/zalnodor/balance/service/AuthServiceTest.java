@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Social login posts the network's token and the device id to the app's API and keeps the user id it answers (issue 10). */
+/** Social login posts the network's token and the device id to the app's API and keeps the user id it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A 1x1 widget placed, configured, redrawn and tapped (issue 8). */
+/** A 1x1 widget placed, configured, redrawn and tapped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class WidgetTest {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A provider script's LIST dialog goes through PopupDialogReceiver to PopupDialogActivity, and the
- * choice made there comes back to the waiting script (issue 9).
+ * choice made there comes back to the waiting script.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptDialogTest {
