@@ -120,14 +120,14 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 			// EXTRA_SHOW_WEB_PAY_NOTIFICATION.
 			context.startActivityForResult(i, 11);
 
-            scheduleSync(context);
+            resetReportThrottle(context);
 		}
 	}
 
     /**
-     * Despite the name, this only resets the report throttle. It runs each time the editor opens.
+     * Runs each time the editor opens.
      */
-    private static void scheduleSync(Context context) {
+    private static void resetReportThrottle(Context context) {
         ReportThrottle throttle = new ReportThrottle(context);
         throttle.resetReport();
     }
@@ -138,7 +138,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 		i.putExtra("EXTRA_GROUP_ID", group_id);
 		context.startActivity(i);
 
-        scheduleSync(context);
+        resetReportThrottle(context);
 	}
 	
 	private int accountId;
@@ -795,10 +795,10 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 	}
 	
 	/**
-	 * flag selects status 2 for modified accounts and 1 otherwise. When the provider changed on an
+	 * modified selects status 2 for modified accounts and 1 otherwise. When the provider changed on an
 	 * existing account, its old data is cleared before the account is saved.
 	 */
-	private void saveAccount(final boolean flag, final boolean providerChanged) {
+	private void saveAccount(final boolean modified, final boolean providerChanged) {
 		final Account account = AccountPrefs.loadAccount(getApplicationContext());
 		account.setType(groupId);
 		
@@ -807,7 +807,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 					.getProviderName(this, account.getComment()));
 		}
 		
-		if (flag) {
+		if (modified) {
 			account.setStatus(2);
 		}
 		else {
