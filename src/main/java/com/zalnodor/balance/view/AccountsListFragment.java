@@ -78,12 +78,12 @@ import java.util.Collection;
 
 /**
  * Shows the accounts of a single group as a list, loaded by one cursor loader with id 0. It also
- * reports its scroll state through BalanceSelector and serves both the context menu and the
+ * reports its scroll state through RefreshableList and serves both the context menu and the
  * options menu.
  */
 @SuppressWarnings("deprecation")
 public final class AccountsListFragment extends ListFragment implements
-        LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AbsListView.OnScrollListener, BalanceSelector {
+        LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AbsListView.OnScrollListener, RefreshableList {
 
     /**
      * Image display callback for the row binder. It only sets the bitmap when one is delivered, so
@@ -147,7 +147,7 @@ public final class AccountsListFragment extends ListFragment implements
     private int groupId;
 
     private final BitmapImageViewer imageDisplayer = new BitmapImageViewer();
-    protected SelectionListener scrollListener;
+    protected ScrollListener scrollListener;
     protected boolean atTop = true;
     private String pendingReportText;
     /**
@@ -248,7 +248,7 @@ public final class AccountsListFragment extends ListFragment implements
     }
 
     @Override
-    public boolean isSelectionEnabled()
+    public boolean isAtTop()
     {
         // True only while the list sits at its very top.
         return atTop;
@@ -266,7 +266,7 @@ public final class AccountsListFragment extends ListFragment implements
         atTop = offset == 0;
 
         if (scrollListener != null) {
-            scrollListener.onSelectionChanged(atTop);
+            scrollListener.onTopChanged(atTop);
         }
     }
 
@@ -276,9 +276,9 @@ public final class AccountsListFragment extends ListFragment implements
     }
 
     @Override
-    public void setSelectionListener(SelectionListener selectionListener)
+    public void setScrollListener(ScrollListener listener)
     {
-        scrollListener = selectionListener;
+        scrollListener = listener;
     }
 
     @Override
