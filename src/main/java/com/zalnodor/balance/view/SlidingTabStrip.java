@@ -38,7 +38,7 @@ final class SlidingTabStrip extends LinearLayout {
 
     private SlidingTabLayout.TabColorizer customTabColorizer;
     private final TabColorArray defaultTabColorizer;
-    private final int selectedColor;
+    private final int bottomBorderColor;
 
     SlidingTabStrip(Context context) {
         this(context, null);
@@ -60,21 +60,21 @@ final class SlidingTabStrip extends LinearLayout {
 
         context.getTheme().resolveAttribute( R.attr.tabSelectorColor,
                 outValue, true);
-        final int themeForegroundColor2 = outValue.data;
+        final int tabSelectorColor = outValue.data;
 
         final int foregroundColor = themeForegroundColor;
-        selectedColor = withAlpha(themeForegroundColor,
+        bottomBorderColor = withAlpha(themeForegroundColor,
                 DEFAULT_BOTTOM_BORDER_COLOR_ALPHA);
 
         defaultTabColorizer = new TabColorArray ();
-        defaultTabColorizer.setIndicatorColors(themeForegroundColor2);
-        defaultTabColorizer.setDividerColors2(withAlpha(foregroundColor,
+        defaultTabColorizer.setIndicatorColors(tabSelectorColor);
+        defaultTabColorizer.setDividerColors(withAlpha(foregroundColor,
                 DEFAULT_DIVIDER_COLOR_ALPHA));
 
         // The bottom border thickness is zero, so that rectangle draws with no height.
         bottomBorderThickness = (int) (0.0f * density);
         bottomBorderPaint = new Paint();
-        bottomBorderPaint.setColor(selectedColor);
+        bottomBorderPaint.setColor(bottomBorderColor);
 
         selectedIndicatorThickness = (int) (SELECTED_INDICATOR_THICKNESS_DIPS * density);
         selectedIndicatorPaint = new Paint();
@@ -101,7 +101,7 @@ final class SlidingTabStrip extends LinearLayout {
     final void setDividerColors(int... colors) {
 
         customTabColorizer = null;
-        defaultTabColorizer.setDividerColors2(colors);
+        defaultTabColorizer.setDividerColors(colors);
         invalidate();
     }
 
@@ -212,7 +212,7 @@ final class SlidingTabStrip extends LinearLayout {
             indicatorColors = colors;
         }
 
-        final void setDividerColors2(int... colors) {
+        final void setDividerColors(int... colors) {
             dividerColors = colors;
         }
 
