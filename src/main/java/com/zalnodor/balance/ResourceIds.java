@@ -222,7 +222,7 @@ public final class ResourceIds {
     };
 
 
-   public static final int[] calendarAttrs = {
+   public static final int[] bubbleAttrs = {
                 0x01010034, 0x010100af, 0x7f040239, 0x7f04023a, 0x7f04023b, 0x7f04023c, 0x7f04023d, 0x7f04023e, 0x7f04023f, 0x7f040240, 0x7f040241
     };
 

@@ -34,7 +34,7 @@ public final class BubbleDrawable extends Drawable {
     private Point anchor;
 
     public BubbleDrawable(final Context context) {
-        TypedArray ta = context.getTheme().obtainStyledAttributes(null, ResourceIds.Styleable.calendarAttrs, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(null, ResourceIds.Styleable.bubbleAttrs, 0, 0);
         cornerRadius = ta.getDimensionPixelSize(4, 4);
         final int strokeWidth = ta.getDimensionPixelSize(10, 2);
         arrowScale = ta.getFloat(2, 1.4f);
@@ -150,11 +150,11 @@ public final class BubbleDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(final int i) {
+    public void setAlpha(final int alpha) {
         // Stroke alpha is changed too so the border fades with the fill. getAlpha reports only the
         // fill value.
-        fillPaint.setAlpha(i);
-        strokePaint.setAlpha(i);
+        fillPaint.setAlpha(alpha);
+        strokePaint.setAlpha(alpha);
     }
 
     @Override
