@@ -37,15 +37,14 @@ public final class TooltipPopup {
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        Dialog out = new Dialog(host);
-        out.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        String message = this.message;
-        View container = out.getWindow().getDecorView();
+        Dialog dialog = new Dialog(host);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View container = dialog.getWindow().getDecorView();
 
         LayoutInflater inflater = LayoutInflater.from(host);
         View view = inflater.inflate(R.layout.view_tooltip, (ViewGroup)container, false);
 
-        view.setOnClickListener(new TooltipDismissListener(this, out));
+        view.setOnClickListener(new TooltipDismissListener(this, dialog));
 
         TextView textView = (TextView)view.findViewById(R.id.tooltip_text);
         textView.setText(message);
@@ -67,13 +66,13 @@ public final class TooltipPopup {
 
         ViewTreeObserver vto = textView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new TooltipPositioner(this, textView, positionOnScreen, host, anchor, container, bubble));
-        out.setContentView(view);
-        Window window = out.getWindow();
+        dialog.setContentView(view);
+        Window window = dialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.f);
 
-        out.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 anchor.setSelected(false);
@@ -82,7 +81,7 @@ public final class TooltipPopup {
 
         anchor.setSelected(true);
 
-        out.show();
+        dialog.show();
     }
 
 }
