@@ -26,7 +26,7 @@ public final class UpdateDialog extends LayoutDialogFragment implements LoaderMa
 	private TextView updateBody;
 	private View updateBodyWebPay;
 
-	private boolean loading;
+	private boolean webPayPagePending;
 
 	@Override
 	protected final int getLayoutId() {
@@ -39,10 +39,10 @@ public final class UpdateDialog extends LayoutDialogFragment implements LoaderMa
 		view.findViewById(R.id.update_dialog_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				// The first press while loading shows the web pay page and swaps the page dots;
+				// The first press while the web pay page is pending shows it and swaps the page dots;
 				// the next press closes the dialog.
-				if (loading) {
-					loading = false;
+				if (webPayPagePending) {
+					webPayPagePending = false;
 					updateBody.setVisibility(View.INVISIBLE);
 					updateBodyWebPay.setVisibility(View.VISIBLE);
 					firstPoint.setColorFilter(Color.GRAY);
@@ -105,8 +105,8 @@ public final class UpdateDialog extends LayoutDialogFragment implements LoaderMa
 				if (typeIndex != -1) {
 					// Stops at the first account whose provider type has a non-empty WebPayDialog
 					// service code; this enables the two-page mode.
-					if (!TextUtils.isEmpty((String) WebPayDialog.serviceCodes.get(cursor.getString(typeIndex)))) {
-						loading = true;
+					if (!TextUtils.isEmpty(WebPayDialog.serviceCodes.get(cursor.getString(typeIndex)))) {
+						webPayPagePending = true;
 						pointsLayout.setVisibility(View.VISIBLE);
 						firstPoint.setColorFilter(Color.BLACK);
 						secondPoint.setColorFilter(Color.GRAY);
