@@ -81,8 +81,8 @@ public class CaptchaInputDialog extends DialogFragment implements android.conten
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            final String message = inputEdit.getText().toString();
-            ((ResultCallback) getActivity()).onResult(message);
+            final String text = inputEdit.getText().toString();
+            ((ResultCallback) getActivity()).onResult(text);
         } else {
 			((DialogButtonListener) getActivity()).onDialogButton(dialog, which);
         }
@@ -96,18 +96,18 @@ public class CaptchaInputDialog extends DialogFragment implements android.conten
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final FragmentActivity context = getActivity();
-        final View layoutRes = View.inflate(context, R.layout.popup_edittext_dialog_layout, null);
+        final View layout = View.inflate(context, R.layout.popup_edittext_dialog_layout, null);
 
-        final ImageView imageView = (ImageView) layoutRes
+        final ImageView imageView = (ImageView) layout
                 .findViewById(R.id.popup_captcha_dialog_image);
 
         // Kept in a field because onClick reads the text after the dialog view is built.
-        inputEdit = (EditText) layoutRes.findViewById(R.id.popup_editbox_dialog_edit);
+        inputEdit = (EditText) layout.findViewById(R.id.popup_editbox_dialog_edit);
         inputEdit.setInputType(inputType);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setView(layoutRes)
+                .setView(layout)
                 .setPositiveButton(android.R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, this)
                 .setOnCancelListener(this);

@@ -6,5 +6,5 @@ public interface DialogButtonListener {
     /**
      * The second argument is the DialogInterface button constant that was clicked.
      */
-    void onDialogButton(DialogInterface dialogInterface, int i);
+    void onDialogButton(DialogInterface dialogInterface, int which);
 }

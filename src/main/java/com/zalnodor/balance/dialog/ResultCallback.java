@@ -4,5 +4,5 @@ public interface ResultCallback {
     /**
      * This receives a string result chosen in a dialog.
      */
-    void onResult(String target);
+    void onResult(String text);
 }
