@@ -152,18 +152,18 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
         accountSpinner.setAdapter(accountAdapter);
         accountSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int arg,
+            public final void onItemSelected(AdapterView<?> adapterView, View view, int position,
                     long id) {
-                if (selectedAccountIndex != arg) {
-                    selectedAccountIndex = arg;
+                if (selectedAccountIndex != position) {
+                    selectedAccountIndex = position;
                     // Reloading with setCurrent false resets the balance selection to the first
                     // entry.
-                    loadBalances(accounts.isEmpty() ? null : accounts.get(arg), false);
+                    loadBalances(accounts.isEmpty() ? null : accounts.get(position), false);
                 }
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> arg0) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
         accounts = AccountDao.loadActiveAccounts(getActivity());
@@ -194,10 +194,10 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
         changeSpinner.setAdapter(changeAdapter);
         changeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int arg,
+            public final void onItemSelected(AdapterView<?> adapterView, View view, int position,
                     long id) {
                 int code = getResources()
-                        .getIntArray(R.array.notification_change_balance_code)[arg];
+                        .getIntArray(R.array.notification_change_balance_code)[position];
                 // Для кодов 1-3 и 10 значение не вводится
                 switch (code) {
                     case 1:
@@ -218,7 +218,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             }
 
             @Override
-            public final void onNothingSelected(AdapterView<?> arg0) {
+            public final void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
