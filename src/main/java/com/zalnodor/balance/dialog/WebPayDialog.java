@@ -238,8 +238,8 @@ public final class WebPayDialog extends LayoutDialogFragment implements AdapterV
                 builder.append(forString);
                 builder.append(isRegularPayment ? "regular_pay" : "");
                 builder.append("YOUR_WEBPAY_SECRET_KEY");
-                final String signature = builder.toString();
-                final String wsbSignature = SignatureBuilder.sign(signature);
+                final String signatureData = builder.toString();
+                final String wsbSignature = SignatureBuilder.sign(signatureData);
 
                 StringBuilder htmlString = new StringBuilder(
                         "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><title>HTML Document</title></head><body onload=\"document.wsbform.submit();\">\n"
