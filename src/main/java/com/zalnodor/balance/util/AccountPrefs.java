@@ -223,11 +223,11 @@ public final class AccountPrefs {
 
     public static String[] getUpdatedProviders(final Context context) {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        final String addedProviders = settings.getString("updatedProviders", "");
-        if (addedProviders == null || TextUtils.isEmpty(addedProviders)) {
+        final String updatedProviders = settings.getString("updatedProviders", "");
+        if (updatedProviders == null || TextUtils.isEmpty(updatedProviders)) {
             return new String[0];
         } else {
-            return addedProviders.split(",");
+            return updatedProviders.split(",");
         }
     }
 
@@ -340,9 +340,9 @@ public final class AccountPrefs {
 
     public static int getLastWidgetTextSize(final Context context) {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        final int lastMargin = settings.getInt("lastWidgetTextSize", -1);
+        final int lastTextSize = settings.getInt("lastWidgetTextSize", -1);
         // -1 means never set, which falls back to the general widget text size preference.
-        return lastMargin == -1 ? getDefaultWidgetTextSize(context) : lastMargin;
+        return lastTextSize == -1 ? getDefaultWidgetTextSize(context) : lastTextSize;
     }
 
     public static void setLastWidgetTextSize(final Context context, final int textSize) {
