@@ -93,11 +93,11 @@ public final class ReportSender {
     /**
      * Uses a content URI where the platform requires one, and a file URI otherwise.
      */
-    private static Uri toUri(Context context, final File rootDirectory) {
+    private static Uri toUri(Context context, final File file) {
         if (VersionUtils.isFileProviderRequired()) {
-            return FileProvider.getUriForFile(context, "com.example.balance.provider", rootDirectory);
+            return FileProvider.getUriForFile(context, "com.example.balance.provider", file);
         } else {
-            return Uri.fromFile(rootDirectory);
+            return Uri.fromFile(file);
         }
     }
 
@@ -119,7 +119,7 @@ public final class ReportSender {
         }
     }
 
-    private static File writeReport(File dir, Settings2 provider, CharSequence sb) throws IOException {
+    private static File writeReport(File dir, Settings2 provider, CharSequence text) throws IOException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         File file = new File(dir.getAbsolutePath(),
                 String.format("REPORT_%s_%s.txt", provider != null ? provider.getSummary() : null, dateFormat.format(new Date())));
@@ -127,7 +127,7 @@ public final class ReportSender {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
         try {
-            outputStreamWriter.append(sb);
+            outputStreamWriter.append(text);
         } finally {
             outputStreamWriter.close();
             fileOutputStream.close();
