@@ -12,7 +12,7 @@ import com.zalnodor.balance.R;
  */
 public final class ProblemReportDialog {
 
-    public static void showProblemDialog(Context context, int accountId,
+    public static void showProblemDialog(Context context, int messageResId,
                                          final ProblemDescriptionListener listener) {
         final EditText input = new EditText(context);
         new AlertDialog.Builder(context)

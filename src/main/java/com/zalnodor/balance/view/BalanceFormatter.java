@@ -179,11 +179,11 @@ public final class BalanceFormatter {
         });
     }
 
-    public static void showToast(final Context context, final String resId) {
+    public static void showToast(final Context context, final String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, resId, Toast.LENGTH_SHORT)
+                Toast.makeText(context, message, Toast.LENGTH_SHORT)
                         .show();
             }
         });
