@@ -513,7 +513,7 @@ public final class AccountsListFragment extends ListFragment implements
             sb.append("BalanceBY:")
                     .append(RepositoryManager.getProviderName(getActivity(), account.getComment()));
 
-            Settings2 prepo = RepositoryDao.getRepository(getActivity(), account.getComment());
+            Settings2 repository = RepositoryDao.getRepository(getActivity(), account.getComment());
 
             sb.append(":");
             try {
@@ -529,7 +529,7 @@ public final class AccountsListFragment extends ListFragment implements
                 sb.append(account.getNote()).append(":");
             }
             sb.append(" ");
-            ReportSender.sendReport(getActivity(), prepo, account, sb.toString(), deviceInfo);
+            ReportSender.sendReport(getActivity(), repository, account, sb.toString(), deviceInfo);
         } else {
             Toast.makeText(getActivity(), getString(R.string.config_wait_first_update_message),
                     Toast.LENGTH_LONG).show();
@@ -546,8 +546,8 @@ public final class AccountsListFragment extends ListFragment implements
         String bpText = TextFileCache.readText(context.getApplicationContext(), account.getId());
         if (!TextUtils.isEmpty(bpText)) {
             // send report now
-            Settings2 prepo = RepositoryDao.getRepository(context, account.getComment());
-            ReportSender.viewReport(context, prepo, bpText);
+            Settings2 repository = RepositoryDao.getRepository(context, account.getComment());
+            ReportSender.viewReport(context, repository, bpText);
         } else {
             Toast.makeText(context, getString(R.string.config_wait_first_update_message),
                     Toast.LENGTH_LONG).show();
