@@ -33,7 +33,7 @@ public final class VersionUtils {
     }
 
     /** The web payment page needs the WebView (and TLS) of Android 5 or later. */
-    public static boolean isFullVersion() {
+    public static boolean isWebPaySupported() {
         return hasLollipop();
     }
 }

@@ -176,7 +176,7 @@ public final class AccountViewBinder {
                         webPay.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (VersionUtils.isFullVersion()) {
+                                if (VersionUtils.isWebPaySupported()) {
                                     WebPayDialog dialog = WebPayDialog
                                             .newInstance(finalIcon, accountLogin, serviceCode, providerType);
                                     dialog.show(fm, "webPay");
