@@ -164,7 +164,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         final PagerAdapter adapter = viewPager.getAdapter();
         final OnClickListener tabClickListener = new TabClickListener();
 
-        boolean cornerElevationSupported = !AppUtils.isLightTheme(getContext());
+        boolean darkTheme = !AppUtils.isLightTheme(getContext());
 
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = null;
@@ -190,7 +190,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabTitleView.setText(adapter.getPageTitle(i));
 
             tabView.setOnClickListener(tabClickListener);
-            if (cornerElevationSupported) {
+            if (darkTheme) {
                 // Dark theme overrides whatever background the tab view already had.
                 tabView.setBackgroundResource(R.drawable.tab_selector);
             }
