@@ -8,18 +8,18 @@ import com.zalnodor.balance.core.model.Account;
 public final class AccountRequest {
 
     private final Account account;
-    private final String path;
+    private final String command;
 
-    AccountRequest(Account account, String path) {
+    AccountRequest(Account account, String command) {
         this.account = account;
-        this.path = path;
+        this.command = command;
     }
 
     public Account getAccount() {
         return account;
     }
 
-    public String getPath() {
-        return path;
+    public String getCommand() {
+        return command;
     }
 }

@@ -45,7 +45,7 @@ public class AccountUpdateTask extends AccountTaskBase {
     public static final String TAG = "";
 
     private final Resources resources;
-    private AccountRequest listener;
+    private AccountRequest request;
     private List<Rule> accounts;
     private final AccountJobService.JobFinishedCallback jobCallback;
 
@@ -78,17 +78,17 @@ public class AccountUpdateTask extends AccountTaskBase {
         }
     }
 
-    public final void setListener(AccountRequest listener) {
-        this.listener = listener;
+    public final void setRequest(AccountRequest request) {
+        this.request = request;
     }
 
     private void refreshAccount() {
         if (UpdateLock.isLocked()) return;
         Account account;
-        String login = null;
-        if (listener != null) {
-            account = listener.getAccount();
-            login = listener.getPath();
+        String command = null;
+        if (request != null) {
+            account = request.getAccount();
+            command = request.getCommand();
         } else {
             account = findNextAccount();
         }
@@ -105,7 +105,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         WidgetUpdater.updateAccountWidgets(context, account.getId());
         accounts = NotificationDao.listByAccounts(context, AccountDao.getActiveAccountIds(context,
                 account.getId()));
-        fetchBalance(account, login);
+        fetchBalance(account, command);
     }
 
     private boolean isNetworkAllowed(boolean is3GAllowed, boolean isWiFiAllowed) {
@@ -139,7 +139,7 @@ public class AccountUpdateTask extends AccountTaskBase {
      *
      * @param account account to update
      */
-    private void fetchBalance(Account account, String login) {
+    private void fetchBalance(Account account, String command) {
         try {
             if (account != null) {
                 UpdateLock.lock();
@@ -149,7 +149,7 @@ public class AccountUpdateTask extends AccountTaskBase {
                             account.getComment(), true);
                     if (provider != null) {
                         provider.setAccount(account);
-                        provider.setLogin(login);
+                        provider.setLogin(command);
                         provider.setListener(new UpdateResultListener());
                         provider.refresh();
                     }
@@ -163,7 +163,7 @@ public class AccountUpdateTask extends AccountTaskBase {
             AccountDao.setStatusWithError(context, account.getId(), 100,
                     e.getMessage(), AccountDao.calculateNextUpdateTime(account, 0L));
         } finally {
-            listener = null;
+            request = null;
             UpdateLock.unlock();
         }
         scheduleNextUpdate();

@@ -101,7 +101,7 @@ public final class UpdateScheduler {
         WidgetUpdater.initWidgets(appContext);
         AccountEvents.notifyChanged(appContext);
         AccountUpdateTask task = new AccountUpdateTask(appContext);
-        task.setListener(request);
+        task.setRequest(request);
         BackgroundExecutor.executor.execute(task);
     }
 }
