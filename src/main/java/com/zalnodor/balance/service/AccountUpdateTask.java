@@ -46,7 +46,7 @@ public class AccountUpdateTask extends AccountTaskBase {
 
     private final Resources resources;
     private AccountRequest request;
-    private List<Rule> accounts;
+    private List<Rule> rules;
     private final AccountJobService.JobFinishedCallback jobCallback;
 
     public AccountUpdateTask(@NonNull Context context, @Nullable AccountJobService.JobFinishedCallback callback) {
@@ -103,7 +103,7 @@ public class AccountUpdateTask extends AccountTaskBase {
             shouldUpdate = true;
         if (!shouldUpdate) return;
         WidgetUpdater.updateAccountWidgets(context, account.getId());
-        accounts = NotificationDao.listByAccounts(context, AccountDao.getActiveAccountIds(context,
+        rules = NotificationDao.listByAccounts(context, AccountDao.getActiveAccountIds(context,
                 account.getId()));
         fetchBalance(account, command);
     }
@@ -256,27 +256,27 @@ public class AccountUpdateTask extends AccountTaskBase {
             Account account = AccountDao.loadAccount(ctx, id);
             final List<Amount> items = account.getItems();
             if (items == null || items.isEmpty()) return;
-            if (accounts == null || accounts.isEmpty()) return;
-            for (final Rule rule : accounts) {
+            if (rules == null || rules.isEmpty()) return;
+            for (final Rule rule : rules) {
                 if (items.isEmpty() || rule.getCondition() == null) continue;
-                Amount condition = null;
+                Amount balance = null;
                 for (Amount item : items) {
                     if (item.getId() == rule.getCondition().getId()) {
-                        condition = item;
+                        balance = item;
                         break;
                     }
                 }
-                if (condition == null) continue;
-                if (rule.matches(condition)) {
+                if (balance == null) continue;
+                if (rule.matches(balance)) {
                     if (rule.getSequence() == 1) {
                         String ticker = resources.getString(R.string.app_name);
-                        String textNotified = rule.describe(ctx, account, condition);
+                        String textNotified = rule.describe(ctx, account, balance);
                         NotificationHelper.showAccountNotification(ctx, account,
                                 ticker + ": " + textNotified, ticker, textNotified);
                     } else if (rule.getSequence() == 2) {
                         try {
                             int color = Integer.parseInt(rule.getTitle());
-                            BalanceDao.setBalanceColor(ctx, condition.getId(), color);
+                            BalanceDao.setBalanceColor(ctx, balance.getId(), color);
                         } catch (NumberFormatException ignored) {
                         }
                     }
@@ -285,7 +285,7 @@ public class AccountUpdateTask extends AccountTaskBase {
                         try {
                             int color = Integer.parseInt(rule.getSuffix());
                             if (color >= 0)
-                                BalanceDao.setBalanceColor(ctx, condition.getId(), color);
+                                BalanceDao.setBalanceColor(ctx, balance.getId(), color);
                         } catch (NumberFormatException ignored) {
                         }
                     }
