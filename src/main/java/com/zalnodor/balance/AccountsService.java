@@ -318,15 +318,15 @@ public class AccountsService extends IntentService implements ProviderListener {
     }
 
     @Override
-    public final void onProviderUpdated(AccountProvider result) {
-        Account account = result.getAccount();
+    public final void onProviderUpdated(AccountProvider provider) {
+        Account account = provider.getAccount();
         if (account.isNew()) {
             account.setCreatedAt(System.currentTimeMillis());
         }
         int accountId = AccountDao.saveAccountUpdate(getApplicationContext(), account, true);
         WidgetUpdater.updateAccountWidgets(this, accountId);
         if (AppSettings.getInstance(getApplicationContext()).isStoreReports()) {
-            TextFileCache.writeText(getApplicationContext(), accountId, ErrorLog.buildReport(result, true));
+            TextFileCache.writeText(getApplicationContext(), accountId, ErrorLog.buildReport(provider, true));
         }
         processAlerts(accountId);
         sendUiBroadcast();
@@ -479,7 +479,7 @@ public class AccountsService extends IntentService implements ProviderListener {
         @Override
         public final void handleMessage(Message message) {
             Account account = null;
-            String extra = null;
+            String externalCommand = null;
             // Nothing runs while the transaction table is empty or another update is still in
             // progress. A message arriving mid-update is dropped, and the finally block's
             // scheduleNextUpdate picks up the queue afterwards.
@@ -491,10 +491,10 @@ public class AccountsService extends IntentService implements ProviderListener {
                 PendingCommand command = pendingCommand.get();
                 if (command != null) {
                     account = command.getAccount();
-                    extra = command.getCommand();
+                    externalCommand = command.getCommand();
                 } else {
                     account = nextAccountToUpdate();
-                    extra = null;
+                    externalCommand = null;
                 }
                 if (account != null) {
                     AppSettings settings = AppSettings.getInstance(getApplicationContext());
@@ -537,12 +537,12 @@ public class AccountsService extends IntentService implements ProviderListener {
                                     }
                                 }
                                 if (RepositoryDao.getRepository(AccountsService.this, account.getComment()) != null) {
-                                    AccountProvider result = RepositoryManager.createProvider(AccountsService.this, account.getComment(), true);
-                                    if (result != null) {
-                                        result.setAccount(account);
-                                        result.setLogin(extra);
-                                        result.setListener(AccountsService.this);
-                                        result.refresh();
+                                    AccountProvider provider = RepositoryManager.createProvider(AccountsService.this, account.getComment(), true);
+                                    if (provider != null) {
+                                        provider.setAccount(account);
+                                        provider.setLogin(externalCommand);
+                                        provider.setListener(AccountsService.this);
+                                        provider.refresh();
                                     }
                                 }
 
