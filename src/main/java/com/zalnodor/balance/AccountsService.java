@@ -334,8 +334,8 @@ public class AccountsService extends IntentService implements ProviderListener {
 
     /**
      * Runs each loaded alert against the balance with the same id. Action 1 notifies on a match.
-     * Action 2 moves the balance to the match group, or on no match to the no-match group if that
-     * is 0 or more. Unparseable group ids are skipped.
+     * Action 2 sets the balance to the match colour, or on no match to the no-match colour if that
+     * is 0 or more. Unparseable colours are skipped.
      */
     private void processAlerts(int accountId) {
         Account account = AccountDao.loadAccount(getApplicationContext(), accountId);
@@ -366,17 +366,17 @@ public class AccountsService extends IntentService implements ProviderListener {
                         try {
                             BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getTitle()));
                         } catch (NumberFormatException e) {
-                            // invalid group id, skip
+                            // invalid colour, skip
                         }
                     }
                 } else if (alert.getSequence() == 2) {
                     try {
-                        int groupId = Integer.parseInt(alert.getSuffix());
-                        if (groupId >= 0) {
-                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), groupId);
+                        int color = Integer.parseInt(alert.getSuffix());
+                        if (color >= 0) {
+                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), color);
                         }
                     } catch (NumberFormatException e2) {
-                        // invalid group id, skip
+                        // invalid colour, skip
                     }
                 }
             }
