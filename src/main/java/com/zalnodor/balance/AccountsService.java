@@ -39,6 +39,7 @@ import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.core.util.ErrorLog;
 import com.zalnodor.balance.notification.NotificationHelper;
 import com.zalnodor.balance.receiver.AlarmReceiver;
+import com.zalnodor.balance.receiver.ConnectivityReceiver;
 import com.zalnodor.balance.service.UpdateScheduler;
 import com.zalnodor.balance.util.AppSettings;
 import com.zalnodor.balance.view.BalanceFormatter;
@@ -233,12 +234,12 @@ public class AccountsService extends IntentService implements ProviderListener {
                     requestUpdate();
                     WidgetUpdater.updateAllWidgets(getApplicationContext());
                     return;
-                } else if (intent.getIntExtra("ConnectivityReceiverExtra", 0) > 0) {
-                    int connectivity = intent.getIntExtra("ConnectivityReceiverExtra", 0);
+                } else if (intent.getIntExtra(ConnectivityReceiver.EXTRA_CONNECTIVITY, 0) > 0) {
+                    int connectivity = intent.getIntExtra(ConnectivityReceiver.EXTRA_CONNECTIVITY, 0);
                     AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
 
                     // network available
-                    if (connectivity == 1 && appSettings.isNetworkUse3G() || connectivity == 2 && appSettings.isNetworkUseWiFi()) {
+                    if (connectivity == ConnectivityReceiver.EXTRA_LAUNCH_ACCOUNTSERVICE && appSettings.isNetworkUse3G() || connectivity == ConnectivityReceiver.EXTRA_LAUNCH_ACCOUNTSERVICE_WIFI && appSettings.isNetworkUseWiFi()) {
                         Context context = getApplicationContext();
                         ContentValues values = new ContentValues();
                         values.put("account_status", Integer.valueOf(2));
@@ -505,8 +506,8 @@ public class AccountsService extends IntentService implements ProviderListener {
                     // need Wi-Fi allowed. Any other connected type counts as no network.
                     boolean hasNetwork = networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()
                             && (mobileAllowed && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
-                                    || networkInfo.getType() == 6 || networkInfo.getType() == 7)
-                            || wifiAllowed && (networkInfo.getType() == 1 || networkInfo.getType() == 9));
+                                    || networkInfo.getType() == ConnectivityManager.TYPE_WIMAX || networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH)
+                            || wifiAllowed && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET));
 
                     // && binds tighter than ||, so an account never updated (last update time 0)
                     // passes even with no allowed network. A status of 21 then forces the update
