@@ -481,7 +481,7 @@ public class AccountsService extends IntentService implements ProviderListener {
         public final void handleMessage(Message message) {
             Account account = null;
             String externalCommand = null;
-            // Nothing runs while the transaction table is empty or another update is still in
+            // Nothing runs while the repository table is empty or another update is still in
             // progress. A message arriving mid-update is dropped, and the finally block's
             // scheduleNextUpdate picks up the queue afterwards.
             if (CursorUtils.queryIntValue(getApplicationContext(), BalanceContract.Repository.REPOSITORY_URI, "count(*)", null) != 0
