@@ -398,7 +398,7 @@ public class AccountsService extends IntentService implements ProviderListener {
             if (account == null) {
                 return null;
             }
-            if ((RepositoryDao.getRepository(getApplicationContext(), account.getComment()) != null ? 1 : 0) != 0) {
+            if (RepositoryDao.getRepository(getApplicationContext(), account.getComment()) != null) {
                 return account;
             }
             // provider is unknown, take the account out of the queue
