@@ -26,9 +26,9 @@ public abstract class AccountWidget extends AppWidgetProvider {
         Intent intent = null;
         switch (cmd) {
             case Command.CREATE:
-                if (widget.getSize() == 0) {
+                if (widget.getSize() == WidgetConfig.SIZE_1x1) {
                     intent = new Intent(context, WidgetConfigActivity1x1.class);
-                } else if (widget.getSize() == 1) {
+                } else if (widget.getSize() == WidgetConfig.SIZE_2x1) {
                     intent = new Intent(context, WidgetConfigActivity2x1.class);
                 }
                 // The widget id goes into the data URI so each widget's PendingIntent stays

@@ -54,7 +54,7 @@ public final class WidgetConfig
 	 */
 	private int dynamicIndex = 2;
 	private int alpha = MODE_NORMAL;
-	private int margin = 1;
+	private int margin = MARGIN_NORMAL;
 	private int widgetId;
 
 	/**

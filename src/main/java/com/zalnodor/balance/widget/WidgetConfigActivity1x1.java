@@ -71,7 +71,7 @@ public class WidgetConfigActivity1x1 extends Activity {
                         settings = new WidgetConfig(widgetId, getWidgetType());
                         settings.setAccountId(-1);
                         settings.setTheme(AccountPrefs.getLastWidgetGamma(appContext));
-                        settings.setBalanceMode(0);
+                        settings.setBalanceMode(WidgetConfig.BALANCE_MODE_ONLY_VALUE);
                         settings.setBackground(AccountPrefs.getLastWidgetAlpha(appContext));
                         // The alpha field is filled from the stored text size, matching
                         // onPrepareDialog and the OK handler, where alpha takes the text size
@@ -83,10 +83,10 @@ public class WidgetConfigActivity1x1 extends Activity {
                         settings.setDynamicMode(PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .getInt("lastWidgetChangesShowMode", settings.getDynamicMode()));
 						// defaults
-						if (settings.getSize() == 0) {
+						if (settings.getSize() == WidgetConfig.SIZE_1x1) {
 							settings.setAccountCount(3);
 						}
-						if (settings.getSize() == 1) {
+						if (settings.getSize() == WidgetConfig.SIZE_2x1) {
 							settings.setAccountCount(5);
 						}
                     }
@@ -478,7 +478,7 @@ public class WidgetConfigActivity1x1 extends Activity {
 	 * The widget type passed to WidgetConfig. Here 0 means 1x1, and subclasses override it.
 	 */
 	public int getWidgetType() {
-		return 0;
+		return WidgetConfig.SIZE_1x1;
 	}
 
 	public int getTitleResId() {

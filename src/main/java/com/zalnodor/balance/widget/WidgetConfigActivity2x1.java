@@ -10,7 +10,7 @@ public class WidgetConfigActivity2x1 extends WidgetConfigActivity1x1 {
 
     @Override
     public final int getWidgetType() {
-        return 1;
+        return WidgetConfig.SIZE_2x1;
     }
 
     @Override
