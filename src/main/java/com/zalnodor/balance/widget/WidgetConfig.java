@@ -27,7 +27,7 @@ public final class WidgetConfig
 	public static final int DYNAMIC_MODE_DAILY_MONTHLY = 0;
 	public static final int DYNAMIC_MODE_MONTHLY = 1;
 	public static final int DYNAMIC_MODE_DAILY = 2;
-	// Alpha modes
+	// Text size modes
 	public static final int MODE_SMALL = 0;
 	public static final int MODE_NORMAL = 1;
 	public static final int MODE_BIG = 2;
@@ -53,7 +53,7 @@ public final class WidgetConfig
 	 * 0 hides the delta; any other value n selects slot n-1.
 	 */
 	private int dynamicIndex = 2;
-	private int alpha = MODE_NORMAL;
+	private int textSize = MODE_NORMAL;
 	private int margin = MARGIN_NORMAL;
 	private int widgetId;
 
@@ -133,7 +133,7 @@ public final class WidgetConfig
 						config.dynamicMode = param;
 					break;
 					case 9:
-						config.alpha = param;
+						config.textSize = param;
 					break;
 					case 10:
 						config.margin = param;
@@ -258,11 +258,11 @@ public final class WidgetConfig
 	}
 
 	/**
-	 * @return alpha mode code
+	 * @return text size mode code
 	 */
-	public final int getAlpha()
+	public final int getTextSize()
 	{
-		return alpha;
+		return textSize;
 	}
 
 	/**
@@ -287,14 +287,14 @@ public final class WidgetConfig
 		// This is the stored form that parse reads back, so keep the field order unchanged.
 		return "" + accountId + ":" + widgetId + ":" + size + ":" + theme + ":"
 		       + balanceMode + ":" + background + ":" + accountCount + ":" + dynamicIndex
-			   + ":" + dynamicMode + ":" + alpha + ":" + margin;
+			   + ":" + dynamicMode + ":" + textSize + ":" + margin;
 	}
 
 	/**
-	 * @param alpha code to set
+	 * @param textSize text size mode code to set
 	 */
-	public final void setAlpha(int alpha)
+	public final void setTextSize(int textSize)
 	{
-		this.alpha = alpha;
+		this.textSize = textSize;
 	}
 }

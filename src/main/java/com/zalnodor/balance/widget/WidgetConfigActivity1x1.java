@@ -73,10 +73,7 @@ public class WidgetConfigActivity1x1 extends Activity {
                         settings.setTheme(AccountPrefs.getLastWidgetGamma(appContext));
                         settings.setBalanceMode(WidgetConfig.BALANCE_MODE_ONLY_VALUE);
                         settings.setBackground(AccountPrefs.getLastWidgetAlpha(appContext));
-                        // The alpha field is filled from the stored text size, matching
-                        // onPrepareDialog and the OK handler, where alpha takes the text size
-                        // spinner.
-                        settings.setAlpha(AccountPrefs.getLastWidgetTextSize(appContext));
+                        settings.setTextSize(AccountPrefs.getLastWidgetTextSize(appContext));
                         settings.setMargin(AccountPrefs.getLastBalanceMargin(appContext));
                         settings.setDynamicIndex(PreferenceManager.getDefaultSharedPreferences(appContext)
                                 .getInt("lastWidgetChangesMode", settings.getDynamicIndex()));
@@ -257,7 +254,7 @@ public class WidgetConfigActivity1x1 extends Activity {
 								{
 									final Spinner spinner = (Spinner) dialog.findViewById(R.id.widget1x1spinner08);
 									final int index = spinner.getSelectedItemPosition();
-									settings.setAlpha(index);
+									settings.setTextSize(index);
 									AccountPrefs.setLastWidgetTextSize(appContext, index);
 								}
 								{
@@ -457,8 +454,7 @@ public class WidgetConfigActivity1x1 extends Activity {
 			final String[] sizes = resources.getStringArray(R.array.widget_text_size_name);
 			AppUtils.addAllToAdapter(adapter, sizes);
 
-			// The alpha field holds the text size index, as in the OK handler.
-			spinner.setSelection(settings.getAlpha());
+			spinner.setSelection(settings.getTextSize());
 		}
 
 		{

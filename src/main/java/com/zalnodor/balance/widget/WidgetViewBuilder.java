@@ -44,7 +44,7 @@ public final class WidgetViewBuilder
 			case WidgetConfig.SIZE_1x1:
 				AppSettings appConf = AppSettings.getInstance(ctx);
 
-				// This must run before any applyTextSize call. If the alpha code is not one of the
+				// This must run before any applyTextSize call. If the text size code is not one of the
 				// three known modes, textScale keeps the value left by the previous widget, or 0
 				// on the first build, and 0 makes every font size 0.
 				updateTextScale(conf);
@@ -438,11 +438,11 @@ public final class WidgetViewBuilder
 	}
 
 	/**
-	 * Maps the alpha code to a text scale: small gives 0.8, normal 0.9 and big 1.0.
+	 * Maps the text size code to a text scale: small gives 0.8, normal 0.9 and big 1.0.
 	 */
 	private static void updateTextScale(WidgetConfig config)
 	{
-		switch (config.getAlpha())
+		switch (config.getTextSize())
 		{
 			case WidgetConfig.MODE_SMALL:
 				textScale = 0.8f;
