@@ -140,8 +140,8 @@ public class AppUpdaterActivity extends Activity {
 							}
 
                             Map<String, Integer> seenNames = new HashMap<>();
-							int entryCount;
-							int transactionId;
+							int accountId;
+							int balanceId;
 							int itemCount;
 
 							@Override
@@ -164,7 +164,7 @@ public class AppUpdaterActivity extends Activity {
 								// found insert or update
 								entry.setId(0);
 								entry.setType(categoryId);
-								entryCount = AccountDao
+								accountId = AccountDao
 										.saveAccount(
 												getApplicationContext(), entry);
 							}
@@ -174,7 +174,7 @@ public class AppUpdaterActivity extends Activity {
 								if (!registered && itemCount > 5)
 									return;
 								// found insert or update
-								entry.setId(entryCount);
+								entry.setId(accountId);
 								entry.setStatus(1);
 								AccountDao.saveAccountUpdate(
 										getApplicationContext(), entry, false);
@@ -188,7 +188,7 @@ public class AppUpdaterActivity extends Activity {
 								if (!registered && itemCount > 5)
 									return;
                                 String uniqueId = BalanceDao.generateUniqueId(seenNames, item);
-                                transactionId = BalanceDao.saveBalance(getApplicationContext(), entryCount, uniqueId, item);
+                                balanceId = BalanceDao.saveBalance(getApplicationContext(), accountId, uniqueId, item);
 
 								Context context = getApplicationContext();
 								ContentResolver resolver = context
@@ -207,7 +207,7 @@ public class AppUpdaterActivity extends Activity {
 								resolver.update(uri, values,
 										"_id = ?",
 										new String[] { String
-												.valueOf(transactionId) });
+												.valueOf(balanceId) });
 							}
 
 							@Override
@@ -216,8 +216,8 @@ public class AppUpdaterActivity extends Activity {
 									return;
 								// The rule is linked to the most recent account and balance ids
 								// saved during this import.
-								rule.setMaxValue(entryCount);
-								rule.setMinValue(transactionId);
+								rule.setMaxValue(accountId);
+								rule.setMinValue(balanceId);
 								NotificationDao.saveNotification(getApplicationContext(), rule);
 							}
 
