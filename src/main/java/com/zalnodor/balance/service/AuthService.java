@@ -61,9 +61,9 @@ public class AuthService extends IntentService {
         if (intent == null) {
             return;
         }
-        String isntToken = intent.getStringExtra(SN_TOKEN);
+        String snToken = intent.getStringExtra(SN_TOKEN);
         // The token can be null if the extra is missing; it is passed on as it is.
-        SnRegisterRequestBody body = new SnRegisterRequestBody(isntToken, deviceId);
+        SnRegisterRequestBody body = new SnRegisterRequestBody(snToken, deviceId);
         // Registration is always sent with the "Facebook" network name.
         Call<String> caller = api.registerViaSN("Facebook", body);
         Response<String> response = null;
