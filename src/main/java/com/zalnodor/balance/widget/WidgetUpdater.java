@@ -142,14 +142,14 @@ public final class WidgetUpdater
 	{
 		// This is a linear scan that keeps each widget id once per account.
 		final int collectionSize = collection.size();
-		int iterator = 0;
-		Iterator<Integer> list = collection.iterator();
+		int index = 0;
+		Iterator<Integer> widgetIds = collection.iterator();
 		boolean contains = false;
-		while (iterator < collectionSize && !contains)
+		while (index < collectionSize && !contains)
 		{
-			if (list.next() == widgetId)
+			if (widgetIds.next() == widgetId)
 				contains = true;
-			iterator++;
+			index++;
 		}
 		
 		if (!contains)
@@ -160,10 +160,10 @@ public final class WidgetUpdater
 	{
 		synchronized (accountWidgets)
 		{
-			Iterator<Integer> list = accountWidgets.keySet().iterator();
-			while (list.hasNext())
+			Iterator<Integer> accounts = accountWidgets.keySet().iterator();
+			while (accounts.hasNext())
 			{
-				int accountId = list.next();
+				int accountId = accounts.next();
 				Account account = AccountDao.loadAccount(ctx, accountId);
 				// Accounts that can no longer be loaded are skipped, and their widgets are not
 				// redrawn.
