@@ -426,9 +426,9 @@ public class WidgetConfigActivity1x1 extends Activity {
 			@SuppressWarnings("unchecked") final ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
 
 			adapter.clear();
-			final String[] sequences = resources.getStringArray(R.array.balance_changes_mode_name);
+			final String[] modeNames = resources.getStringArray(R.array.balance_changes_mode_name);
 
-			AppUtils.addAllToAdapter(adapter, sequences);
+			AppUtils.addAllToAdapter(adapter, modeNames);
 
 			spinner.setSelection(settings.getDynamicIndex());
 		}
@@ -439,9 +439,9 @@ public class WidgetConfigActivity1x1 extends Activity {
 
 			adapter.clear();
 
-			final String[] arr = resources.getStringArray(R.array.balance_changes_showmode_name);
+			final String[] showModeNames = resources.getStringArray(R.array.balance_changes_showmode_name);
 
-			AppUtils.addAllToAdapter(adapter, arr);
+			AppUtils.addAllToAdapter(adapter, showModeNames);
 
 			spinner.setSelection(settings.getDynamicMode());
 		}
