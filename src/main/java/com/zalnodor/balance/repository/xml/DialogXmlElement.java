@@ -1,5 +1,7 @@
 package com.zalnodor.balance.repository.xml;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
@@ -15,7 +17,7 @@ public final class DialogXmlElement extends BaseXmlElement {
     volatile Boolean waiting = false;
     String dialogType = "LIST";
     LinkedHashMap params = new LinkedHashMap();
-    DialogXmlElement$PopupDialogCallbackReceiver popupReceiver;
+    PopupDialogCallbackReceiver popupReceiver;
     volatile String result = null;
 
     public DialogXmlElement(Repository repository, BaseXmlElement parent) {
@@ -24,7 +26,7 @@ public final class DialogXmlElement extends BaseXmlElement {
 
     private boolean showDialog()
             throws BalanceException, InterruptedException {
-        popupReceiver = new DialogXmlElement$PopupDialogCallbackReceiver(this);
+        popupReceiver = new PopupDialogCallbackReceiver(this);
         getRepository().getContext().registerReceiver(popupReceiver,
                 new IntentFilter("com.zalnodor.balance.receiver.PopupDialogCallbackReceiver"));
         final Intent intent = new Intent("com.zalnodor.balance.receiver.PopupDialogReceiver");
@@ -152,6 +154,30 @@ public final class DialogXmlElement extends BaseXmlElement {
                     baseElement.execute();
                 }
             }
+        }
+    }
+
+    public static class PopupDialogCallbackReceiver extends BroadcastReceiver {
+        final DialogXmlElement dialogXmlElement;
+
+        public PopupDialogCallbackReceiver(DialogXmlElement dialogxmlelement) {
+            super();
+            dialogXmlElement = dialogxmlelement;
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getStringExtra("EXTRA_DIALOG_RESULT");
+            if ("LIST".equalsIgnoreCase(dialogXmlElement.dialogType)) {
+                if ("dialog.cancel".equals(s) || "dialog.timeout".equals(s)) {
+                    dialogXmlElement.result = s;
+                } else {
+                    dialogXmlElement.result = (String) dialogXmlElement.params.get(s);
+                }
+            } else if ("EDIT".equalsIgnoreCase(dialogXmlElement.dialogType)) {
+                dialogXmlElement.result = s;
+            }
+            dialogXmlElement.getRepository().getContext().unregisterReceiver(dialogXmlElement.popupReceiver);
+            dialogXmlElement.waiting = false;
         }
     }
 }
