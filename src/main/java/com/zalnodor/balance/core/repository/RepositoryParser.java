@@ -8,6 +8,7 @@ import com.zalnodor.balance.core.model.Settings2;
 import com.zalnodor.balance.core.repository.xml.AttributeXmlElement;
 import com.zalnodor.balance.core.repository.xml.BalanceXmlElement;
 import com.zalnodor.balance.core.repository.xml.BreakXmlElement;
+import com.zalnodor.balance.core.repository.xml.CallbackXmlElement;
 import com.zalnodor.balance.core.repository.xml.ClearCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
@@ -19,7 +20,6 @@ import com.zalnodor.balance.core.repository.xml.HttpRequestXmlElement;
 import com.zalnodor.balance.core.repository.xml.InputXmlElement;
 import com.zalnodor.balance.core.repository.xml.JsonXmlElement;
 import com.zalnodor.balance.core.repository.xml.LoopBreakXmlElement;
-import com.zalnodor.balance.core.repository.xml.ParamXmlElement;
 import com.zalnodor.balance.core.repository.xml.ParamXmlElement2;
 import com.zalnodor.balance.core.repository.xml.PropertyXmlElement;
 import com.zalnodor.balance.core.repository.xml.ResultXmlElement;
@@ -176,7 +176,7 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("else")) {
                     nodes.add(new ValueXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("callback")) {
-                    nodes.add(new ParamXmlElement(repo, element));
+                    nodes.add(new CallbackXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("search")) {
                     nodes.add(new SearchElement(repo, element));
                 } else if (localName.equalsIgnoreCase("balance")) {

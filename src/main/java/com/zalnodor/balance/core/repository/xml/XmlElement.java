@@ -25,7 +25,7 @@ public class XmlElement {
     private final XmlElement parent;
     List<XmlElement> children;
     private boolean required;
-    private Map<String, ParamXmlElement> callbacks;
+    private Map<String, CallbackXmlElement> callbacks;
     private int limit;
     private int count;
     private String id;
@@ -68,7 +68,7 @@ public class XmlElement {
     }
 
     /**
-     * Value children become the success fallback and param children become named callbacks.
+     * Value children become the success fallback and callback children become named callbacks.
      * Neither one is added to the executed children. A later callback with the same name replaces
      * an earlier one.
      */
@@ -78,9 +78,9 @@ public class XmlElement {
             return;
         }
 
-        if (element instanceof ParamXmlElement) {
+        if (element instanceof CallbackXmlElement) {
             String _name = element.getAttributeValue("name");
-            final ParamXmlElement e = (ParamXmlElement) element;
+            final CallbackXmlElement e = (CallbackXmlElement) element;
 
             if (callbacks == null)
                 callbacks = new HashMap<>();
@@ -111,7 +111,7 @@ public class XmlElement {
      * Searches from this element up through its ancestors, so the nearest callback with the name
      * wins.
      */
-    public final ParamXmlElement findCallback(final String callback) throws Exception {
+    public final CallbackXmlElement findCallback(final String callback) throws Exception {
 
         XmlElement current = this;
 

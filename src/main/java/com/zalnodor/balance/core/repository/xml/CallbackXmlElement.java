@@ -6,10 +6,10 @@ import com.zalnodor.balance.core.repository.Provider;
 /**
  * Represents repository <code>callback</code> element in XML tree
  */
-public final class ParamXmlElement extends XmlElement implements ValueProvider {
+public final class CallbackXmlElement extends XmlElement implements ValueProvider {
     private String[] values;
 
-    public ParamXmlElement(final Provider repository, final XmlElement parent) {
+    public CallbackXmlElement(final Provider repository, final XmlElement parent) {
         super(repository, parent);
     }
 
