@@ -20,7 +20,7 @@ import com.zalnodor.balance.core.repository.xml.HttpRequestXmlElement;
 import com.zalnodor.balance.core.repository.xml.InputXmlElement;
 import com.zalnodor.balance.core.repository.xml.JsonXmlElement;
 import com.zalnodor.balance.core.repository.xml.LoopBreakXmlElement;
-import com.zalnodor.balance.core.repository.xml.ParamXmlElement2;
+import com.zalnodor.balance.core.repository.xml.ParamXmlElement;
 import com.zalnodor.balance.core.repository.xml.PropertyXmlElement;
 import com.zalnodor.balance.core.repository.xml.ResultXmlElement;
 import com.zalnodor.balance.core.repository.xml.SearchElement;
@@ -143,7 +143,7 @@ public final class RepositoryParser {
                     if (element instanceof DialogXmlElement) {
                         nodes.add(new SelectXmlElement(repo, element));
                     } else if (element instanceof HttpRequestXmlElement) {
-                        nodes.add(new ParamXmlElement2(repo, element));
+                        nodes.add(new ParamXmlElement(repo, element));
                     } else {
                         throw new RuntimeException("Wrong using PARAM element!");
                     }

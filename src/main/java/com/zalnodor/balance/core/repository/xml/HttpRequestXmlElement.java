@@ -153,7 +153,7 @@ public final class HttpRequestXmlElement extends XmlElement {
             // Обрабатываем заголовки и параметры
             if (children != null) {
                 for (XmlElement elem : children) {
-                    if (elem instanceof ParamXmlElement2) {
+                    if (elem instanceof ParamXmlElement) {
                         elem.execute();
                     } else if (elem instanceof HeaderXmlElement) {
                         elem.execute();
@@ -328,7 +328,7 @@ public final class HttpRequestXmlElement extends XmlElement {
     public void executeChildren() throws Exception {
         if (children != null) {
             for (XmlElement child : children) {
-                if (!(child instanceof ParamXmlElement2) && !(child instanceof HeaderXmlElement)) {
+                if (!(child instanceof ParamXmlElement) && !(child instanceof HeaderXmlElement)) {
                     child.execute();
                     if (getPosition() != 0)
                         return;

@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * Request POST parameter.
  */
-public final class ParamXmlElement2 extends XmlElement {
+public final class ParamXmlElement extends XmlElement {
 
-    public ParamXmlElement2(Provider repository, XmlElement parent) {
+    public ParamXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
     }
 
