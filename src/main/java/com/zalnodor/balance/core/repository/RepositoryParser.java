@@ -191,9 +191,9 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("json")) {
                     nodes.add(new JsonXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("var")) {
-                    nodes.add(new PropertyXmlElement(repo, element));
-                } else if (localName.equalsIgnoreCase("property")) {
                     nodes.add(new VariableXmlElement(repo, element));
+                } else if (localName.equalsIgnoreCase("property")) {
+                    nodes.add(new PropertyXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("attribute")) {
                     nodes.add(new AttributeXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("plan")) {
