@@ -14,6 +14,7 @@ import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
 import com.zalnodor.balance.core.repository.xml.DialogOptionXmlElement;
 import com.zalnodor.balance.core.repository.xml.DialogXmlElement;
+import com.zalnodor.balance.core.repository.xml.ElseXmlElement;
 import com.zalnodor.balance.core.repository.xml.ForeachXmlElement;
 import com.zalnodor.balance.core.repository.xml.HeaderXmlElement;
 import com.zalnodor.balance.core.repository.xml.HttpRequestXmlElement;
@@ -29,7 +30,6 @@ import com.zalnodor.balance.core.repository.xml.SetCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.SubAccountElement;
 import com.zalnodor.balance.core.repository.xml.TableElement;
 import com.zalnodor.balance.core.repository.xml.ToastElement;
-import com.zalnodor.balance.core.repository.xml.ValueXmlElement;
 import com.zalnodor.balance.core.repository.xml.VariableXmlElement;
 import com.zalnodor.balance.core.repository.xml.XmlElement;
 import com.zalnodor.balance.util.CategoryNames;
@@ -174,7 +174,7 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("subaccount")) {
                     nodes.add(new SubAccountElement(repo, element));
                 } else if (localName.equalsIgnoreCase("else")) {
-                    nodes.add(new ValueXmlElement(repo, element));
+                    nodes.add(new ElseXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("callback")) {
                     nodes.add(new CallbackXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("search")) {

@@ -32,7 +32,7 @@ public class XmlElement {
     private String name;
     private String[] tags = new String[0];
     private int position = 0;
-    private XmlElement successElement;
+    private XmlElement elseElement;
 
     public XmlElement(final Provider provider, final XmlElement parent) {
         this.repository = provider;
@@ -68,13 +68,13 @@ public class XmlElement {
     }
 
     /**
-     * Value children become the success fallback and callback children become named callbacks.
+     * Else children become the fallback and callback children become named callbacks.
      * Neither one is added to the executed children. A later callback with the same name replaces
      * an earlier one.
      */
     public final void addChild(final XmlElement element) {
-        if (element instanceof ValueXmlElement) {
-            successElement = element;
+        if (element instanceof ElseXmlElement) {
+            elseElement = element;
             return;
         }
 
@@ -249,14 +249,14 @@ public class XmlElement {
     }
 
     /**
-     * Non-required elements ignore the result unless a success element exists, in which case that
+     * Non-required elements ignore the result unless an else element exists, in which case that
      * element runs instead.
      */
     final void handleResult(final String result) throws Exception {
         if (required) {
             handleCallbackName(result);
-        } else if (successElement != null) {
-            executeSuccessElement();
+        } else if (elseElement != null) {
+            executeElseElement();
         }
     }
 
@@ -373,8 +373,8 @@ public class XmlElement {
         this.required = required;
     }
 
-    private void executeSuccessElement() throws Exception {
-        if (successElement != null)
-            successElement.execute();
+    private void executeElseElement() throws Exception {
+        if (elseElement != null)
+            elseElement.execute();
     }
 }

@@ -5,9 +5,9 @@ import com.zalnodor.balance.core.repository.Provider;
 /**
  * Node returning the parent's input value.
  */
-public final class ValueXmlElement extends XmlElement {
+public final class ElseXmlElement extends XmlElement {
 
-    public ValueXmlElement(Provider repository, XmlElement parent) {
+    public ElseXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
     }
 
