@@ -11,6 +11,7 @@ import com.zalnodor.balance.core.repository.xml.BreakXmlElement;
 import com.zalnodor.balance.core.repository.xml.CallbackXmlElement;
 import com.zalnodor.balance.core.repository.xml.ClearCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
+import com.zalnodor.balance.core.repository.xml.ContinueXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
 import com.zalnodor.balance.core.repository.xml.DialogOptionXmlElement;
 import com.zalnodor.balance.core.repository.xml.DialogXmlElement;
@@ -20,7 +21,6 @@ import com.zalnodor.balance.core.repository.xml.HeaderXmlElement;
 import com.zalnodor.balance.core.repository.xml.HttpRequestXmlElement;
 import com.zalnodor.balance.core.repository.xml.InputXmlElement;
 import com.zalnodor.balance.core.repository.xml.JsonXmlElement;
-import com.zalnodor.balance.core.repository.xml.LoopBreakXmlElement;
 import com.zalnodor.balance.core.repository.xml.ParamXmlElement;
 import com.zalnodor.balance.core.repository.xml.PropertyXmlElement;
 import com.zalnodor.balance.core.repository.xml.ResultXmlElement;
@@ -168,7 +168,7 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("foreach")) {
                     nodes.add(new ForeachXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("continue")) {
-                    nodes.add(new LoopBreakXmlElement(repo, element));
+                    nodes.add(new ContinueXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("return")) {
                     nodes.add(new BreakXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("subaccount")) {

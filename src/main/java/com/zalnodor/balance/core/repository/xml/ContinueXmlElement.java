@@ -6,9 +6,9 @@ import com.zalnodor.balance.core.repository.Provider;
  * Sets position to 1 on each ancestor up to and including the nearest foreach, so every level's
  * child loop stops. Without a foreach ancestor, the break reaches the root.
  */
-public final class LoopBreakXmlElement extends XmlElement {
+public final class ContinueXmlElement extends XmlElement {
 
-    public LoopBreakXmlElement(final Provider repository, final XmlElement parent) {
+    public ContinueXmlElement(final Provider repository, final XmlElement parent) {
         super(repository, parent);
     }
 
