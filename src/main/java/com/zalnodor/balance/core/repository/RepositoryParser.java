@@ -13,7 +13,7 @@ import com.zalnodor.balance.core.repository.xml.ClearCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContinueXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
-import com.zalnodor.balance.core.repository.xml.DialogOptionXmlElement;
+import com.zalnodor.balance.core.repository.xml.DialogHeaderXmlElement;
 import com.zalnodor.balance.core.repository.xml.DialogXmlElement;
 import com.zalnodor.balance.core.repository.xml.ElseXmlElement;
 import com.zalnodor.balance.core.repository.xml.ForeachXmlElement;
@@ -151,13 +151,13 @@ public final class RepositoryParser {
                     if (element instanceof HttpRequestXmlElement) {
                         nodes.add(new HeaderXmlElement(repo, element));
                     } else if (element instanceof DialogXmlElement) {
-                        nodes.add(new DialogOptionXmlElement(repo, element));
+                        nodes.add(new DialogHeaderXmlElement(repo, element));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }
                 } else if (localName.equalsIgnoreCase("captcha_header")) {
                     if (element instanceof DialogXmlElement) {
-                        nodes.add(new DialogOptionXmlElement(repo, element));
+                        nodes.add(new DialogHeaderXmlElement(repo, element));
                     } else {
                         throw new RuntimeException("Wrong using HEADER element!");
                     }

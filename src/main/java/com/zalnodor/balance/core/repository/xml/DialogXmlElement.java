@@ -46,11 +46,11 @@ public final class DialogXmlElement extends XmlElement {
     @Override
     public final void execute() throws Exception {
         try {
-            // Select and option children run first, because they fill params and headers before
+            // Select and header children run first, because they fill params and headers before
             // the dialog is built.
             if (children != null) {
                 for (XmlElement child : children) {
-                    if ((child instanceof SelectXmlElement) || (child instanceof DialogOptionXmlElement))
+                    if ((child instanceof SelectXmlElement) || (child instanceof DialogHeaderXmlElement))
                         child.execute();
                 }
             }
@@ -77,7 +77,7 @@ public final class DialogXmlElement extends XmlElement {
             for (XmlElement child : children) {
                 // Only the remaining children run here. A nonzero position, set by a break, stops
                 // the loop.
-                if (!(child instanceof SelectXmlElement) && !(child instanceof DialogOptionXmlElement)) {
+                if (!(child instanceof SelectXmlElement) && !(child instanceof DialogHeaderXmlElement)) {
                     child.execute();
 
                     if (getPosition() != 0)
@@ -223,7 +223,7 @@ public final class DialogXmlElement extends XmlElement {
     }
 
     /**
-     * Request headers are the defaults plus any added by option children. They are logged before
+     * Request headers are the defaults plus any added by header children. They are logged before
      * the request is sent.
      */
     private byte[] fetchCaptcha(final String url) throws IOException {

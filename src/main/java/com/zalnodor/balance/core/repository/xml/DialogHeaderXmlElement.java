@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.zalnodor.balance.core.repository.Provider;
 
-public final class DialogOptionXmlElement extends XmlElement {
+public final class DialogHeaderXmlElement extends XmlElement {
 
-    public DialogOptionXmlElement(final Provider repository, final XmlElement parent) {
+    public DialogHeaderXmlElement(final Provider repository, final XmlElement parent) {
         super(repository, parent);
     }
 
