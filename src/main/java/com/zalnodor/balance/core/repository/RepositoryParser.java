@@ -14,6 +14,7 @@ import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContinueXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
 import com.zalnodor.balance.core.repository.xml.DialogHeaderXmlElement;
+import com.zalnodor.balance.core.repository.xml.DialogParamXmlElement;
 import com.zalnodor.balance.core.repository.xml.DialogXmlElement;
 import com.zalnodor.balance.core.repository.xml.ElseXmlElement;
 import com.zalnodor.balance.core.repository.xml.ForeachXmlElement;
@@ -25,7 +26,6 @@ import com.zalnodor.balance.core.repository.xml.ParamXmlElement;
 import com.zalnodor.balance.core.repository.xml.PropertyXmlElement;
 import com.zalnodor.balance.core.repository.xml.ResultXmlElement;
 import com.zalnodor.balance.core.repository.xml.SearchElement;
-import com.zalnodor.balance.core.repository.xml.SelectXmlElement;
 import com.zalnodor.balance.core.repository.xml.SetCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.SubAccountElement;
 import com.zalnodor.balance.core.repository.xml.TableElement;
@@ -141,7 +141,7 @@ public final class RepositoryParser {
                     // The meaning of param depends on its parent: an option list inside a dialog,
                     // a request parameter inside a request. Anywhere else it aborts the parse.
                     if (element instanceof DialogXmlElement) {
-                        nodes.add(new SelectXmlElement(repo, element));
+                        nodes.add(new DialogParamXmlElement(repo, element));
                     } else if (element instanceof HttpRequestXmlElement) {
                         nodes.add(new ParamXmlElement(repo, element));
                     } else {

@@ -46,11 +46,11 @@ public final class DialogXmlElement extends XmlElement {
     @Override
     public final void execute() throws Exception {
         try {
-            // Select and header children run first, because they fill params and headers before
+            // Param and header children run first, because they fill params and headers before
             // the dialog is built.
             if (children != null) {
                 for (XmlElement child : children) {
-                    if ((child instanceof SelectXmlElement) || (child instanceof DialogHeaderXmlElement))
+                    if ((child instanceof DialogParamXmlElement) || (child instanceof DialogHeaderXmlElement))
                         child.execute();
                 }
             }
@@ -77,7 +77,7 @@ public final class DialogXmlElement extends XmlElement {
             for (XmlElement child : children) {
                 // Only the remaining children run here. A nonzero position, set by a break, stops
                 // the loop.
-                if (!(child instanceof SelectXmlElement) && !(child instanceof DialogHeaderXmlElement)) {
+                if (!(child instanceof DialogParamXmlElement) && !(child instanceof DialogHeaderXmlElement)) {
                     child.execute();
 
                     if (getPosition() != 0)

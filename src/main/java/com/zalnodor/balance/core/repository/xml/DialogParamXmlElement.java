@@ -7,9 +7,9 @@ import com.zalnodor.balance.core.repository.Provider;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SelectXmlElement extends XmlElement {
+public final class DialogParamXmlElement extends XmlElement {
 
-    public SelectXmlElement(Provider repository, XmlElement parent) {
+    public DialogParamXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
     }
 
