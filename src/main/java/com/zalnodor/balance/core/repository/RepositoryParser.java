@@ -23,8 +23,8 @@ import com.zalnodor.balance.core.repository.xml.HttpRequestXmlElement;
 import com.zalnodor.balance.core.repository.xml.InputXmlElement;
 import com.zalnodor.balance.core.repository.xml.JsonXmlElement;
 import com.zalnodor.balance.core.repository.xml.ParamXmlElement;
+import com.zalnodor.balance.core.repository.xml.PlanXmlElement;
 import com.zalnodor.balance.core.repository.xml.PropertyXmlElement;
-import com.zalnodor.balance.core.repository.xml.ResultXmlElement;
 import com.zalnodor.balance.core.repository.xml.SearchElement;
 import com.zalnodor.balance.core.repository.xml.SetCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.SubAccountElement;
@@ -197,7 +197,7 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("attribute")) {
                     nodes.add(new AttributeXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("plan")) {
-                    nodes.add(new ResultXmlElement(repo, element));
+                    nodes.add(new PlanXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("sleep")) {
                     nodes.add(new DelayElement(repo, element));
                 } else if (localName.equalsIgnoreCase("toast")) {

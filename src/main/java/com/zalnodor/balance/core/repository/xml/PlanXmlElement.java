@@ -4,11 +4,11 @@ import com.zalnodor.balance.core.repository.Provider;
 import com.zalnodor.balance.core.util.NumberParser;
 
 /**
- * Result node.
+ * Tariff plan node.
  */
-public final class ResultXmlElement extends XmlElement {
+public final class PlanXmlElement extends XmlElement {
 
-    public ResultXmlElement(Provider repository, XmlElement parent) {
+    public PlanXmlElement(Provider repository, XmlElement parent) {
         super(repository, parent);
     }
 
