@@ -112,12 +112,12 @@ public class Provider extends AccountProvider {
         if (TextUtils.isEmpty(this.login)) {
             XmlElement elem = this.xmlProvider;
             // check application version if minimum version defined
-            if (elem.getCount() > 0) {
+            if (elem.getMinVersion() > 0) {
                 try {
-                    // The tree's count is treated as the minimum app versionCode; an older install
+                    // The tree's minVersion is the minimum app versionCode; an older install
                     // fails with ApiVersionException rather than running the script.
                     int pkgVersion = elem.getRepository().getContext().getPackageManager().getPackageInfo(elem.getRepository().getContext().getPackageName(), 0).versionCode;
-                    if (pkgVersion < elem.getCount()) {
+                    if (pkgVersion < elem.getMinVersion()) {
                         throw new ApiVersionException();
                     }
                 } catch (PackageManager.NameNotFoundException e) { /* don't care */
@@ -125,10 +125,10 @@ public class Provider extends AccountProvider {
             }
             // skip the update if the account was updated within the minimum update interval
             long lastJob = System.currentTimeMillis() - getAccount().getUpdatedAt();
-            // Limit is in seconds. For example, a limit of 300 skips any run within 300000 ms of
+            // The interval is in seconds. For example, 300 skips any run within 300000 ms of
             // the last update and returns 200 instead of 1.
-            if (this.xmlProvider.getLimit() > 0 && (System.currentTimeMillis() - getAccount().getUpdatedAt()) < (xmlProvider.getLimit() * 1000)) {
-                ErrorLog.add("minUpdateInterval = " + this.xmlProvider.getLimit() + ". Account updated " + (lastJob / 1000) + " second ago");
+            if (this.xmlProvider.getMinUpdateInterval() > 0 && (System.currentTimeMillis() - getAccount().getUpdatedAt()) < (xmlProvider.getMinUpdateInterval() * 1000)) {
+                ErrorLog.add("minUpdateInterval = " + this.xmlProvider.getMinUpdateInterval() + ". Account updated " + (lastJob / 1000) + " second ago");
                 return 200;
             }
             this.xmlProvider.execute();
@@ -481,28 +481,28 @@ public class Provider extends AccountProvider {
 
     public final int getMinVersion() {
         if (this.xmlProvider != null) {
-            return this.xmlProvider.getCount();
+            return this.xmlProvider.getMinVersion();
         }
         return 0;
     }
 
     public final String getLabel() {
         if (this.xmlProvider != null) {
-            return this.xmlProvider.getName();
+            return this.xmlProvider.getPasswordInputType();
         }
         return null;
     }
 
     public final String getCaption() {
         if (this.xmlProvider != null) {
-            return this.xmlProvider.getId();
+            return this.xmlProvider.getLoginInputType();
         }
         return null;
     }
 
     public final String[] getCodes() {
         if (this.xmlProvider != null) {
-            return this.xmlProvider.getTags();
+            return this.xmlProvider.getExternalCommands();
         }
         return null;
     }

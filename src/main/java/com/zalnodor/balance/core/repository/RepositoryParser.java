@@ -120,11 +120,11 @@ public final class RepositoryParser {
             if (localName.equalsIgnoreCase("provider")) {
                 XmlElement element = nodes.get(0);
                 element.setAttribute("url", attrs.getValue("url"));
-                element.setId(attrs.getValue("loginInputType"));
-                element.setName(attrs.getValue("password"));
-                element.setTags(attrs.getValue("externalCommands"));
-                element.setCount(attrs.getValue("minAPI"));
-                element.setLimit(attrs.getValue("minUpdateInterval"));
+                element.setLoginInputType(attrs.getValue("loginInputType"));
+                element.setPasswordInputType(attrs.getValue("password"));
+                element.setExternalCommands(attrs.getValue("externalCommands"));
+                element.setMinVersion(attrs.getValue("minAPI"));
+                element.setMinUpdateInterval(attrs.getValue("minUpdateInterval"));
             } else if (localName.equalsIgnoreCase("preference")) {
                 InputXmlElement el = new InputXmlElement(repo);
                 applyAttributes(attrs, el);

@@ -26,11 +26,11 @@ public class XmlElement {
     List<XmlElement> children;
     private boolean required;
     private Map<String, CallbackXmlElement> callbacks;
-    private int limit;
-    private int count;
-    private String id;
-    private String name;
-    private String[] tags = new String[0];
+    private int minUpdateInterval;
+    private int minVersion;
+    private String loginInputType;
+    private String passwordInputType;
+    private String[] externalCommands = new String[0];
     private int position = 0;
     private XmlElement elseElement;
 
@@ -181,57 +181,57 @@ public class XmlElement {
         return null;
     }
 
-    public final String getId() {
-        return id;
+    public final String getLoginInputType() {
+        return loginInputType;
     }
 
-    public final void setId(final String id) {
-        this.id = id;
+    public final void setLoginInputType(final String loginInputType) {
+        this.loginInputType = loginInputType;
     }
 
-    public final String getName() {
-        return name;
+    public final String getPasswordInputType() {
+        return passwordInputType;
     }
 
-    public final void setName(final String name) {
-        this.name = name;
+    public final void setPasswordInputType(final String passwordInputType) {
+        this.passwordInputType = passwordInputType;
     }
 
-    public final String[] getTags() {
-        return tags;
+    public final String[] getExternalCommands() {
+        return externalCommands;
     }
 
     /**
-     * Splitting is on bare commas, so spaces around tags are kept.
+     * Splitting is on bare commas, so spaces around commands are kept.
      */
-    public final void setTags(final String tags) {
-        if (!TextUtils.isEmpty(tags))
-            this.tags = tags.split(",");
+    public final void setExternalCommands(final String externalCommands) {
+        if (!TextUtils.isEmpty(externalCommands))
+            this.externalCommands = externalCommands.split(",");
     }
 
-    public final int getCount() {
-        return count;
+    public final int getMinVersion() {
+        return minVersion;
     }
 
     /**
      * Non-numeric text throws NumberFormatException.
      */
-    public final void setCount(final String count) {
-        if (count != null)
-            this.count = Integer.parseInt(count);
+    public final void setMinVersion(final String minVersion) {
+        if (minVersion != null)
+            this.minVersion = Integer.parseInt(minVersion);
         else
-            this.count = 0;
+            this.minVersion = 0;
     }
 
-    public final int getLimit() {
-        return limit;
+    public final int getMinUpdateInterval() {
+        return minUpdateInterval;
     }
 
-    public final void setLimit(final String limit) {
-        if (limit != null)
-            this.limit = Integer.parseInt(limit);
+    public final void setMinUpdateInterval(final String minUpdateInterval) {
+        if (minUpdateInterval != null)
+            this.minUpdateInterval = Integer.parseInt(minUpdateInterval);
         else
-            this.limit = 0;
+            this.minUpdateInterval = 0;
     }
 
     final Object applyFunction(Object value) {
