@@ -79,7 +79,7 @@ public class Provider extends AccountProvider {
     /**
      * @return URL or null
      */
-    public final String hasPending() {
+    public final String getUrl() {
         if (xmlProvider != null) {
             return xmlProvider.getAttributeValue("url");
         }
@@ -269,7 +269,7 @@ public class Provider extends AccountProvider {
             }
         } else if ("provider".equalsIgnoreCase(path[0])) {
             if ("url".equalsIgnoreCase(path[1])) {
-                value = this.hasPending();
+                value = this.getUrl();
             }
         } else if ("var".equalsIgnoreCase(path[0])) {
             // Variables are looked up directly rather than through getVariable, so a miss here is

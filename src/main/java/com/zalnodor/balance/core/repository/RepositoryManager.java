@@ -102,7 +102,7 @@ public class RepositoryManager {
             try {
                 AccountProvider p = createProvider(context, provider, false);
                 if (p instanceof Provider) {
-                    return ((Provider) p).hasPending();
+                    return ((Provider) p).getUrl();
                 }
             } catch (ProviderException ignore) {
             }
