@@ -589,7 +589,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 						if (p.getMinVersion() >= 168) {
 							final SharedPreferences prefs = getPreferenceManagerCompat().getSharedPreferences();
 							
-							for(final InputXmlElement field : p.getCookieJar()) {
+							for(final InputXmlElement field : p.getInputs()) {
 								final String key = "account_" + field.getAttributeValue("name");
 								
 								// Login and password keep their stored preference values. Every

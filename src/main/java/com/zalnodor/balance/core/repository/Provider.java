@@ -60,10 +60,10 @@ public class Provider extends AccountProvider {
     XmlElement xmlProvider;
     private Map<String, String> variables;
     /**
-     * Insertion order is kept, so getCookieJar yields nodes in the order they were added; a later
+     * Insertion order is kept, so getInputs yields nodes in the order they were added; a later
      * node with the same name replaces the earlier one but keeps the original position.
      */
-    private final Map<String, InputXmlElement> nodesByName = new LinkedHashMap<>();
+    private final Map<String, InputXmlElement> inputsByName = new LinkedHashMap<>();
 
     public Provider(Context context, String providerName, String detail) throws ProviderException {
         super(context);
@@ -89,14 +89,14 @@ public class Provider extends AccountProvider {
     /**
      * Nodes without a "name" attribute are silently dropped.
      */
-    public final void addNode(InputXmlElement neo) {
-        if (neo.getAttributeValue("name") != null) {
-            nodesByName.put(neo.getAttributeValue("name"), neo);
+    public final void addInput(InputXmlElement input) {
+        if (input.getAttributeValue("name") != null) {
+            inputsByName.put(input.getAttributeValue("name"), input);
         }
     }
 
-    public final Iterable<InputXmlElement> getCookieJar() {
-        return nodesByName.values();
+    public final Iterable<InputXmlElement> getInputs() {
+        return inputsByName.values();
     }
 
     /**

@@ -128,7 +128,7 @@ public final class RepositoryParser {
             } else if (localName.equalsIgnoreCase("preference")) {
                 InputXmlElement el = new InputXmlElement(repo);
                 applyAttributes(attrs, el);
-                repo.addNode(el);
+                repo.addInput(el);
             } else {
                 // The current parent is the top of the stack. An unrecognised tag pushes nothing,
                 // so its attributes are applied to that parent instead.
