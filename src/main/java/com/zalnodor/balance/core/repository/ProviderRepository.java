@@ -13,9 +13,9 @@ import java.io.InputStream;
  */
 
 public final class ProviderRepository extends Provider {
-    ProviderRepository(Context context, String token, String providerType)
+    ProviderRepository(Context context, String providerName, String detail)
         throws ProviderException {
-        super(context, token, providerType);
+        super(context, providerName, detail);
     }
 
     /**
