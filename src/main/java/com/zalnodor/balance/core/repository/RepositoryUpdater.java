@@ -120,7 +120,7 @@ public class RepositoryUpdater {
                 RepositoryManager.importFromSdCard(context);
                 lastUpdate = System.currentTimeMillis();
                 AppSettings.getInstance(context).setMainRepositoryUpdateDate(context, lastUpdate);
-                listener.onProgress(changedCount);
+                listener.onComplete(changedCount);
                 updating = false;
             } else {
                 // Backdates lastUpdate by 6 hours when the catalog has no repos, so the next try

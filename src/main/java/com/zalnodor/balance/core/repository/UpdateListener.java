@@ -9,7 +9,7 @@ public class UpdateListener {
     public void onStart() {
     }
 
-    public void onProgress(int itemsCount) {
+    public void onComplete(int itemsCount) {
     }
 
     public void onResult(List<String> created, List<String> updated) {

@@ -62,7 +62,7 @@ public class RepoDbSyncService extends Service {
          * @param updatedCount Number of providers/terminals that were added/updated
          */
         @Override
-        public final void onProgress(final int updatedCount) {
+        public final void onComplete(final int updatedCount) {
             // No updates
             if (updatedCount == 0) {
                 NotificationHelper.cancelNotification(getApplicationContext());

@@ -39,7 +39,7 @@ public class RepositoryUpdaterTest {
 
     private final UpdateListener listener = new UpdateListener() {
         @Override
-        public void onProgress(int itemsCount) {
+        public void onComplete(int itemsCount) {
             changed = itemsCount;
         }
 
