@@ -342,11 +342,11 @@ public final class AccountsListFragment extends ListFragment implements
                 provider = RepositoryManager.openProvider(getActivity(), account.getComment());
                 if (provider instanceof Provider) {
                     Provider basicProvider = (Provider) provider;
-                    String[] codes = basicProvider.getCodes();
+                    String[] codes = basicProvider.getExternalCommands();
                     if (codes != null && codes.length > 0) {
                         int index = 0;
                         for (String ccode : codes) {
-                            String cname = basicProvider.getParamValue(ccode);
+                            String cname = basicProvider.getCallbackValue(ccode);
                             // Provider command ids run from 301 up in code order.
                             // handleContextItem accepts ids below 326 only, so just the first 25
                             // codes can be chosen.
@@ -759,8 +759,8 @@ public final class AccountsListFragment extends ListFragment implements
                 // The cast assumes this provider is a Provider. The menu added these ids only in
                 // that case.
                 Provider provider = (Provider) RepositoryManager.openProvider(activity, currentAccount.getComment());
-                if (provider != null && provider.getCodes().length > 0) {
-                    UpdateScheduler.runExternalCommand(activity, currentAccount.getId(), provider.getCodes()[buttonIndex]);
+                if (provider != null && provider.getExternalCommands().length > 0) {
+                    UpdateScheduler.runExternalCommand(activity, currentAccount.getId(), provider.getExternalCommands()[buttonIndex]);
                     return true;
                 }
             } catch (ProviderException e) {

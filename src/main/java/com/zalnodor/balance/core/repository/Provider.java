@@ -471,7 +471,7 @@ public class Provider extends AccountProvider {
         return rc;
     }
 
-    public final String getParamValue(String name) throws Exception {
+    public final String getCallbackValue(String name) throws Exception {
         if (this.xmlProvider != null) {
             // Throws a NullPointerException if no callback has that name.
             return this.xmlProvider.findCallback(name).getAttributeValue("value");
@@ -500,7 +500,7 @@ public class Provider extends AccountProvider {
         return null;
     }
 
-    public final String[] getCodes() {
+    public final String[] getExternalCommands() {
         if (this.xmlProvider != null) {
             return this.xmlProvider.getExternalCommands();
         }
