@@ -23,7 +23,7 @@ import java.util.List;
 
 public final class IconLoader {
 
-    public final static String TAG = "d";
+    public final static String TAG = "IconLoader";
 
     public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true)

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RepositoryManager {
-    public static final String TAG = "e";
+    public static final String TAG = "RepositoryManager";
 
     /**
      * Reloads the repository.xml file from the app storage directory, if present, into the

@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
  * results through an UpdateListener.
  */
 public class RepositoryUpdater {
-    private static final String TAG = "f";
+    private static final String TAG = "RepositoryUpdater";
     private volatile boolean updating;
     private int changedCount;
     private long lastUpdate;
