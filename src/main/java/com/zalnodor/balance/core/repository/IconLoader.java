@@ -144,21 +144,21 @@ public final class IconLoader {
 
         // widen narrow icons to a 4:3 canvas
         if (icon != null && icon.getWidth() / (double) icon.getHeight() < 1.3333) {
-            Bitmap tuner = Bitmap.createBitmap((int) (icon.getHeight() * 1.3333), icon.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(tuner);
+            Bitmap widened = Bitmap.createBitmap((int) (icon.getHeight() * 1.3333), icon.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(widened);
             canvas.drawBitmap(icon, 0, 0, null);
-            icon = tuner;
+            icon = widened;
         }
         return icon;
     }
 
     /**
-     * Returns <storage>/icons/<description>.png, or null when description is null.
+     * Returns <storage>/icons/<iconName>.png, or null when iconName is null.
      */
-    public static File iconFile(String description) {
+    public static File iconFile(String iconName) {
         String shortPath = null;
-        if (description != null) {
-            shortPath = AppUtils.getAppStoragePath() + File.separator + "icons" + File.separator + description + ".png";
+        if (iconName != null) {
+            shortPath = AppUtils.getAppStoragePath() + File.separator + "icons" + File.separator + iconName + ".png";
         }
         return shortPath != null ? new File(shortPath) : null;
     }

@@ -367,26 +367,26 @@ public class Provider extends AccountProvider {
             // replace numeric entities like &#1234; with their characters
             try {
                 if (!TextUtils.isEmpty(val)) {
-                    StringBuilder tuner = new StringBuilder(val.length());
+                    StringBuilder decoded = new StringBuilder(val.length());
                     int segment = 0, position;
                     // Only exactly four-digit decimal entities are replaced; "&#65;" or "&#12345;"
                     // pass through untouched.
                     Matcher finder = Pattern.compile("&#\\d{4};").matcher(val);
                     while (finder.find()) {
                         if (segment < (position = finder.start())) {
-                            tuner.append(val, segment, position);
+                            decoded.append(val, segment, position);
                         }
                         int val1 = Integer.parseInt(finder.group().substring(2, 6));
                         // Writes the code as two big-endian bytes for the UTF-16 decoder; for
                         // example, &#1040; gives 0x04 0x10, which is U+0410.
                         byte[] buf = new byte[]{(byte) (val1 >> 8), (byte) val1};
                         String chars = new String(buf, "UTF-16");
-                        tuner.append(chars);
+                        decoded.append(chars);
                         segment = finder.end();
                     }
                     if (segment < val.length())
-                        tuner.append(val, segment, val.length());
-                    return tuner.toString();
+                        decoded.append(val, segment, val.length());
+                    return decoded.toString();
                 }
             } catch (UnsupportedEncodingException ex) {
                 ErrorLog.add("Encoding error (HTML Decode)!");
@@ -412,7 +412,7 @@ public class Provider extends AccountProvider {
      * The inline spec is expanded first, then split on commas: fun[0] is the function name and the
      * rest are its arguments. An unknown name returns null without logging.
      */
-    public final Object executeFunction(XmlElement context, Object param1, String inlineFunc) {
+    public final Object executeFunction(XmlElement context, Object input, String inlineFunc) {
 
         Object rc = null;
         if (TextUtils.isEmpty(inlineFunc)) {
@@ -463,7 +463,7 @@ public class Provider extends AccountProvider {
         }
 
         if (module != null) {
-            rc = module.apply(param1);
+            rc = module.apply(input);
             if (rc == null) {
                 ErrorLog.add(context.getAttributeValue("name") + ": result of execution function \"" + inlineFunc + "\" is NULL.");
             }
