@@ -143,7 +143,7 @@ public final class DialogXmlElement extends XmlElement {
         // Decoded captcha data overrides data fetched from captchaUrl when both are given.
         if (params.containsKey("dialog.captchaData")) {
             ErrorLog.add("Captcha data: " + params.get("dialog.captchaData"));
-            intent.putExtra("EXTRA_DIALOG_CAPTCHA_DATA", Base64.decode(params.get("dialog.captchaData"), 0));
+            intent.putExtra("EXTRA_DIALOG_CAPTCHA_DATA", Base64.decode(params.get("dialog.captchaData"), Base64.DEFAULT));
             params.remove("dialog.captchaData");
         }
 

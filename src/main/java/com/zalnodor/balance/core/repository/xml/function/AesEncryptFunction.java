@@ -20,9 +20,9 @@ public final class AesEncryptFunction extends Function {
 		// args[1] is the IV, args[2] the key and the input the plaintext, all Base64; args[3] is
 		// the output encoding.
 		if (value instanceof String && args != null && args.length > 3) {
-			byte[] iv = Base64.decode(args[1], 0);
-			byte[] key = Base64.decode(args[2], 0);
-			byte[] message = Base64.decode((String) value, 0);
+			byte[] iv = Base64.decode(args[1], Base64.DEFAULT);
+			byte[] key = Base64.decode(args[2], Base64.DEFAULT);
+			byte[] message = Base64.decode((String) value, Base64.DEFAULT);
 			IvParameterSpec ivParam = new IvParameterSpec(iv);
 			SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 			// CBC with PKCS5 padding: the IV must be 16 bytes and the key 16, 24 or 32 bytes, or

@@ -61,8 +61,7 @@ public abstract class Function {
 	static String encodeBytes(byte[] bytes, String type) throws Exception {
 		String hash;
 		if ("base64".equalsIgnoreCase(type)) {
-			// Flag 2 is NO_WRAP in Android Base64 terms, so the output has no line breaks.
-			hash = Base64.encodeToString(bytes, 2);
+			hash = Base64.encodeToString(bytes, Base64.NO_WRAP);
 		} else if ("hex".equalsIgnoreCase(type)) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < bytes.length; i++) {
