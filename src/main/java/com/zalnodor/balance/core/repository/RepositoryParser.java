@@ -9,9 +9,9 @@ import com.zalnodor.balance.core.repository.xml.AttributeXmlElement;
 import com.zalnodor.balance.core.repository.xml.BalanceXmlElement;
 import com.zalnodor.balance.core.repository.xml.BreakXmlElement;
 import com.zalnodor.balance.core.repository.xml.CallbackXmlElement;
-import com.zalnodor.balance.core.repository.xml.ClearCookieXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContentXmlElement;
 import com.zalnodor.balance.core.repository.xml.ContinueXmlElement;
+import com.zalnodor.balance.core.repository.xml.CookieProcessorXmlElement;
 import com.zalnodor.balance.core.repository.xml.DelayElement;
 import com.zalnodor.balance.core.repository.xml.DialogHeaderXmlElement;
 import com.zalnodor.balance.core.repository.xml.DialogParamXmlElement;
@@ -164,7 +164,7 @@ public final class RepositoryParser {
                 } else if (localName.equalsIgnoreCase("cookie")) {
                     nodes.add(new SetCookieXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("cookieprocessor")) {
-                    nodes.add(new ClearCookieXmlElement(repo, element));
+                    nodes.add(new CookieProcessorXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("foreach")) {
                     nodes.add(new ForeachXmlElement(repo, element));
                 } else if (localName.equalsIgnoreCase("continue")) {

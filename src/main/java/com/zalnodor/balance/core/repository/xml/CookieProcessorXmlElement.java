@@ -6,9 +6,9 @@ import com.zalnodor.balance.core.repository.Provider;
 
 import java.net.HttpCookie;
 
-public final class ClearCookieXmlElement extends XmlElement {
+public final class CookieProcessorXmlElement extends XmlElement {
 
-    public ClearCookieXmlElement(final Provider repository, final XmlElement parent) {
+    public CookieProcessorXmlElement(final Provider repository, final XmlElement parent) {
         super(repository, parent);
     }
 
