@@ -585,7 +585,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 						
 						// Providers at min version 168 and above declare their own input fields.
 						// Older ones get only a login field, plus a password field unless the
-						// label is "disable".
+						// password input type is "disable".
 						if (p.getMinVersion() >= 168) {
 							final SharedPreferences prefs = getPreferenceManagerCompat().getSharedPreferences();
 							
@@ -624,18 +624,18 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 								}
 							}
 						} else {
-							if (!TextUtils.isEmpty(p.getCaption())) {
-								loginInputType = AccountPreferenceFactory.inputTypeFor(p.getCaption());
+							if (!TextUtils.isEmpty(p.getLoginInputType())) {
+								loginInputType = AccountPreferenceFactory.inputTypeFor(p.getLoginInputType());
 							}
 							
-							final InputXmlElement login = InputXmlElement.create("text", "login", getString(R.string.account_login_title), p.getCaption());
+							final InputXmlElement login = InputXmlElement.create("text", "login", getString(R.string.account_login_title), p.getLoginInputType());
 							fieldsCategory.addPreference(AccountPreferenceFactory.createPreference(this, login));
 							fieldDescriptors.put("account_login", login);
 							
-							if(!"disable".equalsIgnoreCase(p.getLabel())) {
+							if(!"disable".equalsIgnoreCase(p.getPasswordInputType())) {
 								final InputXmlElement password =
 										InputXmlElement.create("password", "password", getString(R.string.account_password_title), p
-												.getLabel());
+												.getPasswordInputType());
 								
 								fieldsCategory.addPreference(AccountPreferenceFactory.createPreference(this, password));
 								fieldDescriptors.put("account_password", password);

@@ -486,14 +486,14 @@ public class Provider extends AccountProvider {
         return 0;
     }
 
-    public final String getLabel() {
+    public final String getPasswordInputType() {
         if (this.xmlProvider != null) {
             return this.xmlProvider.getPasswordInputType();
         }
         return null;
     }
 
-    public final String getCaption() {
+    public final String getLoginInputType() {
         if (this.xmlProvider != null) {
             return this.xmlProvider.getLoginInputType();
         }
