@@ -134,9 +134,9 @@ public class Provider extends AccountProvider {
             this.xmlProvider.execute();
         } else {
             try {
-                String tmp = this.login;
+                String callback = this.login;
                 if (this.xmlProvider != null) {
-                    this.xmlProvider.runCallback(tmp);
+                    this.xmlProvider.runCallback(callback);
                 } else {
                     throw new ProviderException("[06.2]", name + "," + detail);
                 }
@@ -376,10 +376,10 @@ public class Provider extends AccountProvider {
                         if (segment < (position = finder.start())) {
                             decoded.append(val, segment, position);
                         }
-                        int val1 = Integer.parseInt(finder.group().substring(2, 6));
+                        int code = Integer.parseInt(finder.group().substring(2, 6));
                         // Writes the code as two big-endian bytes for the UTF-16 decoder; for
                         // example, &#1040; gives 0x04 0x10, which is U+0410.
-                        byte[] buf = new byte[]{(byte) (val1 >> 8), (byte) val1};
+                        byte[] buf = new byte[]{(byte) (code >> 8), (byte) code};
                         String chars = new String(buf, "UTF-16");
                         decoded.append(chars);
                         segment = finder.end();

@@ -109,9 +109,9 @@ public final class DialogXmlElement extends XmlElement {
         int activityCount = BalanceApplication.getActivityCount();
         Provider repository = getRepository();
         // With no visible activity the dialog is skipped, except for an update the user asked for (account status 21).
-        boolean isMain = repository.getAccount().getStatus() == 21;
+        boolean userAsked = repository.getAccount().getStatus() == 21;
 
-        if (activityCount <= 0 && !isMain) {
+        if (activityCount <= 0 && !userAsked) {
             ErrorLog.add("Ignore DIALOG");
             return false;
         }
@@ -167,10 +167,10 @@ public final class DialogXmlElement extends XmlElement {
         if ("LIST".equalsIgnoreCase(type)) {
             intent.putExtra("EXTRA_DIALOG_TYPE", "LIST");
             intent.putExtra("EXTRA_CALLBACK_RECEIVER_ACTION", "com.zalnodor.balance.receiver.PopupDialogCallbackReceiver");
-            String[] v = params.keySet().toArray(new String[0]);
+            String[] choices = params.keySet().toArray(new String[0]);
 
-            if (v != null && v.length > 0)
-                intent.putExtra("EXTRA_VALUES_LIST", v);
+            if (choices != null && choices.length > 0)
+                intent.putExtra("EXTRA_VALUES_LIST", choices);
             else
                 handleError();
         } else if ("EDIT".equalsIgnoreCase(type)) {
@@ -185,12 +185,12 @@ public final class DialogXmlElement extends XmlElement {
 
         repository.getContext().sendBroadcast(intent);
 
-        long st = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Polls every 200 ms. After 10 minutes handleError runs on each poll, and the loop ends
         // only when the receiver clears showing or handleError throws.
         while (showing) {
             Thread.currentThread().sleep(200);
-            if (System.currentTimeMillis() - st > 10 * 60 * 1000) {
+            if (System.currentTimeMillis() - startTime > 10 * 60 * 1000) {
                 handleError();
             }
         }

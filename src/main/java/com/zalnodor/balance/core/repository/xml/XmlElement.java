@@ -316,11 +316,11 @@ public class XmlElement {
      * A missing, empty or non-numeric attribute gives 0.
      */
     final int getIntAttribute(final String key) {
-        String i = getRawAttribute(key);
-        if (!TextUtils.isEmpty(i)) {
-            i = repository.expand(this, i);
+        String value = getRawAttribute(key);
+        if (!TextUtils.isEmpty(value)) {
+            value = repository.expand(this, value);
             try {
-                return Integer.parseInt(i);
+                return Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 return 0;
             }

@@ -30,11 +30,11 @@ public abstract class Function {
 	 */
 	public abstract Object calculate(Object value) throws Exception;
 
-	public final Object apply(Object arg0) {
+	public final Object apply(Object value) {
 		Object result = null;
 		try {
 			// Errors are swallowed: callers get null and cannot tell a failure from a null result.
-			result = calculate(arg0);
+			result = calculate(value);
 		} catch (Exception ex) {
 			// failures yield a null result
 		}
