@@ -159,7 +159,7 @@ public class AccountEditorTest {
     private static void pickProvider(PreferenceSupportActivity editor, String... ids) {
         click(editor, editor.findPreferenceByKey("accountProvider"));
         for (String id : ids) {
-            chooseItem(ShadowAlertDialog.getLatestAlertDialog(), RepositoryDao.getRepository(context(), id).getIconPath());
+            chooseItem(ShadowAlertDialog.getLatestAlertDialog(), RepositoryDao.getRepository(context(), id).getName());
         }
     }
 
@@ -191,13 +191,13 @@ public class AccountEditorTest {
     /** A downloadable provider script of the repository, listed under repo_by_inet. */
     private static void scriptProvider(String id, String name) {
         Settings2 row = new Settings2();
-        row.setName(id);
-        row.setPath("repo_by_inet");
-        row.setIconPath(name);
-        row.setAccount(Settings2.Location2.xml);
-        row.setDisplayName(id);
-        row.setSummary(id);
-        row.setUrl("repo_by");
+        row.setId(id);
+        row.setParentId("repo_by_inet");
+        row.setName(name);
+        row.setType(Settings2.Location2.xml);
+        row.setMd5(id);
+        row.setXml(id);
+        row.setRepoId("repo_by");
         RepositoryDao.insert2(context(), row);
     }
 

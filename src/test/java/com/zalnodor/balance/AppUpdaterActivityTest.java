@@ -106,8 +106,8 @@ public class AppUpdaterActivityTest {
         ((AbstractThreadedSyncAdapter) field.get(null)).onPerformSync(sync, new Bundle(),
                 "com.zalnodor.balance.BalanceProvider", null, new SyncResult());
 
-        assertEquals("First", RepositoryDao.getRepository(context(), "p1").getIconPath());
-        assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getName());
+        assertEquals("First", RepositoryDao.getRepository(context(), "p1").getName());
+        assertEquals("cat1", only(RepositoryDao.listRepositories(context(), null)).getId());
         assertNull(RepositoryDao.getRepository(context(), "11"));
     }
 

@@ -72,12 +72,12 @@ public class UpdateTestSupport extends TestIsolation {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("repositoryUrl", server.url("/repo2/").toString()).commit();
         Settings2 row = new Settings2();
-        row.setName("script1");
-        row.setIconPath("Script");
-        row.setAccount(Settings2.Location2.xml);
-        row.setDisplayName("1");
-        row.setSummary("script1");
-        row.setUrl("repo1");
+        row.setId("script1");
+        row.setName("Script");
+        row.setType(Settings2.Location2.xml);
+        row.setMd5("1");
+        row.setXml("script1");
+        row.setRepoId("repo1");
         RepositoryDao.insert2(context, row);
     }
 

@@ -43,22 +43,22 @@ public class SupportedProvidersActivity extends WebViewActivity {
         Iterator<Settings2> iterator = RepositoryDao.listRepositories(context, null).iterator();
         while (iterator.hasNext()){
             Settings2 providerType = iterator.next();
-            body.append("<h2><b>").append(providerType.getIconPath().toUpperCase()).append("</b></h2>");
-            Iterator<Settings2> subIterator = RepositoryDao.listRepositories(context, providerType.getName()).iterator();
+            body.append("<h2><b>").append(providerType.getName().toUpperCase()).append("</b></h2>");
+            Iterator<Settings2> subIterator = RepositoryDao.listRepositories(context, providerType.getId()).iterator();
             while (subIterator.hasNext()) {
                 Settings2 subType = subIterator.next();
                 body.append("<h3>")
-                        .append("<b>").append(subType.getIconPath()).append("</b>")
+                        .append("<b>").append(subType.getName()).append("</b>")
                         .append(":").append("</h3>");
 
-                Iterator<Settings2> providerIterator = RepositoryDao.listRepositories(context, subType.getName()).iterator();
+                Iterator<Settings2> providerIterator = RepositoryDao.listRepositories(context, subType.getId()).iterator();
                 while (providerIterator.hasNext()) {
                     Settings2 providerEntry = providerIterator.next();
                     // Entries with id 10000 are left out of the list.
-                    if (!"10000".equals(providerEntry.getName())) {
+                    if (!"10000".equals(providerEntry.getId())) {
                         // Each provider becomes a balance:<id> link. The last one in a subgroup
                         // ends with a period, the others with a comma.
-                        body.append("<a href=\"balance:").append(providerEntry.getName()).append("\">").append(providerEntry.getIconPath()).append("</a>")
+                        body.append("<a href=\"balance:").append(providerEntry.getId()).append("\">").append(providerEntry.getName()).append("</a>")
                                 .append(providerIterator.hasNext() ? ", " : ".");
                     }
                 }

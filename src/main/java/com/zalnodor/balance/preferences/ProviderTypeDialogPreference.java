@@ -41,14 +41,14 @@ public class ProviderTypeDialogPreference extends Preference {
         final List<Settings2> items = RepositoryDao.listRepositories(getContext(), parentId);
         final CharSequence[] names = new CharSequence[items.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = items.get(i).getIconPath();
+            names[i] = items.get(i).getName();
         }
         new AlertDialog.Builder(getContext())
                 .setTitle(getTitle())
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String id = items.get(which).getName();
+                        final String id = items.get(which).getId();
                         if (!RepositoryDao.listRepositories(getContext(), id).isEmpty()) {
                             showLevel(id);
                         } else if (callChangeListener(id)) {

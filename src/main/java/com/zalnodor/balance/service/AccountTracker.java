@@ -34,7 +34,7 @@ final class AccountTracker extends AccountTaskBase {
         for (Account account : AccountDao.loadActiveAccounts(context)) {
             Settings2 repository = RepositoryDao.getRepository(context, account.getComment());
             if (repository != null) {
-                AnalyticsTracker.trackScreen(context, repository.getSummary());
+                AnalyticsTracker.trackScreen(context, repository.getXml());
             }
         }
     }

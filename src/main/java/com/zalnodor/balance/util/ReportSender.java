@@ -42,15 +42,15 @@ public final class ReportSender {
             uris.add(toUri(context, file));
 
             // The XML and icon are attached only for providers stored on sd.
-            if (provider != null && provider.getAccount() == Settings2.Location2.sd) {
+            if (provider != null && provider.getType() == Settings2.Location2.sd) {
                 final File dirProvider = FileRepository.getProvidersDir();
 
                 // Provider file
-                uris.add(toUri(context, new File(dirProvider, provider.getSummary() + ".xml")));
+                uris.add(toUri(context, new File(dirProvider, provider.getXml() + ".xml")));
 
                 // Icon
-                if (!TextUtils.isEmpty(provider.getDescription())) {
-                    uris.add(toUri(context, IconLoader.iconFile(provider.getDescription())));
+                if (!TextUtils.isEmpty(provider.getIcon())) {
+                    uris.add(toUri(context, IconLoader.iconFile(provider.getIcon())));
                 }
             }
 
@@ -61,10 +61,10 @@ public final class ReportSender {
                 sb.append(" N\\A\n");
             } else {
                 sb.append("\n");
-                sb.append("\ttype:  ").append(provider.getAccount()).append("\n");
-                sb.append("\tid:  ").append(provider.getName()).append("\n");
-                sb.append("\trepo_id:  ").append(provider.getUrl()).append("\n");
-                sb.append("\txml:  ").append(provider.getSummary()).append("\n");
+                sb.append("\ttype:  ").append(provider.getType()).append("\n");
+                sb.append("\tid:  ").append(provider.getId()).append("\n");
+                sb.append("\trepo_id:  ").append(provider.getRepoId()).append("\n");
+                sb.append("\txml:  ").append(provider.getXml()).append("\n");
                 // Formats with the default locale and time zone.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 sb.append("\tupdated:  ").append(dateFormat.format(provider.getTimestamp())).append("\n");
@@ -122,7 +122,7 @@ public final class ReportSender {
     private static File writeReport(File dir, Settings2 provider, CharSequence text) throws IOException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         File file = new File(dir.getAbsolutePath(),
-                String.format("REPORT_%s_%s.txt", provider != null ? provider.getSummary() : null, dateFormat.format(new Date())));
+                String.format("REPORT_%s_%s.txt", provider != null ? provider.getXml() : null, dateFormat.format(new Date())));
         file.createNewFile();
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);

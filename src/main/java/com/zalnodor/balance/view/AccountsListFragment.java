@@ -895,7 +895,7 @@ public final class AccountsListFragment extends ListFragment implements
             Account account = AccountDao.fromCursor(getActivity(), data);
             Settings2 repository = RepositoryDao.getRepository(getActivity(), account.getComment());
             if (repository != null) {
-                String screenName = repository.getSummary();
+                String screenName = repository.getXml();
                 AnalyticsTracker.trackScreen(getActivity(), screenName);
             }
         }

@@ -10,19 +10,27 @@ public class Settings2 {
         internal, assets, xml, sd
     }
 
-    private String name;           // repository_id
-    private String iconPath;       // repository_name (display name)
-    private String displayName;    // repository_md5
-    private String path;           // repository_parent_id
-    private String url;            // repository_repo_id
-    private String summary;        // repository_xml (file name)
-    private String description;    // repository_icon
-    private int priority;          // repository_order
-    private int sortOrder;         // repository_flag (1 = SD override)
+    private String id;
+    private String name;
+    private String md5;
+    private String parentId;
+    private String repoId;
+    private String xml;            // file name
+    private String icon;
+    private int order;
+    private int flag;              // 1 = SD override
     private long timestamp;
-    private Location2 account;     // repository_type
+    private Location2 type;
 
     public Settings2() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getName() {
@@ -33,68 +41,60 @@ public class Settings2 {
         this.name = name;
     }
 
-    public String getIconPath() {
-        return iconPath;
+    public String getMd5() {
+        return md5;
     }
 
-    public void setIconPath(String iconPath) {
-        this.iconPath = iconPath;
+    public void setMd5(String md5) {
+        this.md5 = md5;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
-    public String getPath() {
-        return path;
+    public String getRepoId() {
+        return repoId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setRepoId(String repoId) {
+        this.repoId = repoId;
     }
 
-    public String getUrl() {
-        return url;
+    public String getXml() {
+        return xml;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setXml(String xml) {
+        this.xml = xml;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public String getDescription() {
-        return description;
+    public int getOrder() {
+        return order;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getFlag() {
+        return flag;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
 
     public long getTimestamp() {
@@ -105,11 +105,11 @@ public class Settings2 {
         this.timestamp = timestamp;
     }
 
-    public Location2 getAccount() {
-        return account;
+    public Location2 getType() {
+        return type;
     }
 
-    public void setAccount(Location2 account) {
-        this.account = account;
+    public void setType(Location2 type) {
+        this.type = type;
     }
 }

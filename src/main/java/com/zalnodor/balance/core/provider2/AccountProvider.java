@@ -94,7 +94,7 @@ public abstract class AccountProvider extends ProviderBase {
         AccountEvents.notifyChanged(appContext);
 
         ErrorLog.clear();
-        ErrorLog.add("UPDATE: " + RepositoryDao.getRepository(appContext, getAccountType()).getName() + "(" + getAccountType() + ")");
+        ErrorLog.add("UPDATE: " + RepositoryDao.getRepository(appContext, getAccountType()).getId() + "(" + getAccountType() + ")");
         try {
             updateAcc.getItems().clear();
             int progress = getProgress();

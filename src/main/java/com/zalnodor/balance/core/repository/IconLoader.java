@@ -53,17 +53,17 @@ public final class IconLoader {
 
         Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
         if (repository != null) {
-            // A sort order of 1 marks a local repository whose icons are read from app storage.
-            boolean isLocalRep = repository.getSortOrder() == 1;
+            // A flag of 1 marks a local repository whose icons are read from app storage.
+            boolean isLocalRep = repository.getFlag() == 1;
             if (isLocalRep) {
                 // load icon from local repository source
-                File imageFile = iconFile(repository.getDescription());
+                File imageFile = iconFile(repository.getIcon());
                 if (imageFile != null) {
                     String iconPath = "file:///" + imageFile.getPath();
                     icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
                 }
             } else {
-                String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
+                String iconPath = IconLoader.iconUrl(repository.getRepoId(), repository.getIcon());
                 if (!TextUtils.isEmpty(iconPath)) {
                     icon = ImageLoader.getInstance().loadImageSync(iconPath, IconLoader.displayOptions);
                 }
@@ -85,10 +85,10 @@ public final class IconLoader {
             final List<Bitmap> result = new ArrayList<>();
             Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
             if (repository != null) {
-                boolean isLocalRep = repository.getSortOrder() == 1;
+                boolean isLocalRep = repository.getFlag() == 1;
                 if (isLocalRep) {
                     // load icon from local repository source
-                    File imageFile = iconFile(repository.getDescription());
+                    File imageFile = iconFile(repository.getIcon());
                     if (imageFile != null) {
                         String iconPath = "file:///" + imageFile.getPath();
                         ImageLoader.getInstance().loadImage(iconPath, IconLoader.displayOptions, new SimpleImageLoadingListener() {
@@ -111,7 +111,7 @@ public final class IconLoader {
                         });
                     }
                 } else {
-                    String iconPath = IconLoader.iconUrl(repository.getUrl(), repository.getDescription());
+                    String iconPath = IconLoader.iconUrl(repository.getRepoId(), repository.getIcon());
                     ImageLoader.getInstance().loadImage(iconPath, IconLoader.displayOptions, new SimpleImageLoadingListener() {
 
                         @Override

@@ -50,11 +50,11 @@ public class RepositoryManager {
             for (Settings2 repository : RepositoryParser.parseStream(new FileInputStream(file))) {
                 // Every entry from the file is forced to the sd location, whatever type attribute
                 // it carried, so createProvider reads it through FileRepository.
-                repository.setAccount(Settings2.Location2.sd);
-                repository.setSortOrder(1);
+                repository.setType(Settings2.Location2.sd);
+                repository.setFlag(1);
                 // Appends " [SD]" to the name text, so these entries can be told apart from
                 // downloaded entries with the same name.
-                repository.setIconPath(repository.getIconPath() + " [SD]");
+                repository.setName(repository.getName() + " [SD]");
                 RepositoryDao.insert2(context, repository);
             }
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public class RepositoryManager {
     public static String getProviderName(Context context, String provider) {
         Settings2 repository = RepositoryDao.getRepository(context, provider);
         if (repository != null) {
-            return repository.getIconPath();
+            return repository.getName();
         }
         return "";
     }
@@ -81,8 +81,8 @@ public class RepositoryManager {
         Settings2 repository = RepositoryDao.getRepository(context, info.getComment());
         if (repository != null) {
             Map<String, Object> providerInfo = new HashMap<>();
-            providerInfo.put("name", repository.getIconPath());
-            providerInfo.put("XmlFile", repository.getSummary());
+            providerInfo.put("name", repository.getName());
+            providerInfo.put("XmlFile", repository.getXml());
             providerInfo.put("providerType", info.getComment());
             return providerInfo;
         }
@@ -96,7 +96,7 @@ public class RepositoryManager {
         }
         // For internal providers the URL comes from ProviderBase. Other locations have to build
         // the provider first, which may itself start a background download.
-        if (item.getAccount() == Settings2.Location2.internal) {
+        if (item.getType() == Settings2.Location2.internal) {
             return ProviderBase.getBaseUrl(provider);
         } else {
             try {
@@ -125,32 +125,32 @@ public class RepositoryManager {
         if (item == null) {
             return null;
         }
-        switch (item.getAccount()) {
+        switch (item.getType()) {
             case internal:
                 accountProvider = ProviderFactory.create(context, provider);
                 break;
             case assets:
-                accountProvider = new ProviderRepository(context, provider, item.getSummary());
+                accountProvider = new ProviderRepository(context, provider, item.getXml());
                 break;
             case xml:
                 // The stored md5 is compared with the locally saved XML. A match means the cached
                 // copy is current and no network access is needed.
-                if (ProviderDao.isMd5Match(context, provider, item.getDisplayName())) {
-                    accountProvider = new RemoteProvider(context, provider, item.getSummary());
+                if (ProviderDao.isMd5Match(context, provider, item.getMd5())) {
+                    accountProvider = new RemoteProvider(context, provider, item.getXml());
                 } else if (updateProvider) {
                     saveProviderXml(context, item);
                     // The md5 is checked again after saving. If the downloaded XML still does not
                     // match, null is returned rather than a provider built from mismatched
                     // content.
-                    if (ProviderDao.isMd5Match(context, provider, item.getDisplayName())) {
-                        accountProvider = new RemoteProvider(context, provider, item.getSummary());
+                    if (ProviderDao.isMd5Match(context, provider, item.getMd5())) {
+                        accountProvider = new RemoteProvider(context, provider, item.getXml());
                     }
                 } else {
                     BackgroundExecutor.executor.execute(new DownloadProviderTask(context, provider));
                 }
                 break;
             case sd:
-                accountProvider = new FileRepository(context, provider, item.getSummary());
+                accountProvider = new FileRepository(context, provider, item.getXml());
                 break;
         }
         // Only a provider that was actually built is verified. verify may throw ProviderException
@@ -167,7 +167,7 @@ public class RepositoryManager {
     private static void saveProviderXml(Context context, Settings2 settings2) throws ProviderException {
         try {
             String xml = downloadProviderXml(context, settings2);
-            ProviderDao.saveProvider(context, settings2.getName(), settings2.getDisplayName(), xml);
+            ProviderDao.saveProvider(context, settings2.getId(), settings2.getMd5(), xml);
         } catch (Exception ex) {
             throw new ProviderException("[09]", ex);
         }
@@ -198,7 +198,7 @@ public class RepositoryManager {
     @NonNull
     private static StringBuilder providerFilePath(Context context, Settings2 settings2) {
         return new StringBuilder(new RepoServer(context).getBaseUrl())
-                .append(settings2.getUrl()).append("/providers").append("/")
-                .append(settings2.getSummary()).append(".xml");
+                .append(settings2.getRepoId()).append("/providers").append("/")
+                .append(settings2.getXml()).append(".xml");
     }
 }

@@ -279,27 +279,27 @@ public final class RepositoryParser {
                     }
                     int order = (int) l;
                     if (name.equalsIgnoreCase("id")) {
-                        repo.setName(value);
+                        repo.setId(value);
                     } else if (name.equalsIgnoreCase("name")) {
-                        repo.setIconPath(value);
+                        repo.setName(value);
                     } else if (name.equalsIgnoreCase("type")) {
                         // An unknown type value throws IllegalArgumentException from valueOf and
                         // aborts the parse.
-                        repo.setAccount(Settings2.Location2.valueOf(value));
+                        repo.setType(Settings2.Location2.valueOf(value));
                     } else if (name.equalsIgnoreCase("md5")) {
-                        repo.setDisplayName(value);
+                        repo.setMd5(value);
                     } else if (name.equalsIgnoreCase("icon")) {
-                        repo.setDescription(value);
+                        repo.setIcon(value);
                     } else if (name.equalsIgnoreCase("xml")) {
-                        repo.setSummary(value);
+                        repo.setXml(value);
                     } else if (name.equalsIgnoreCase("order")) {
-                        repo.setPriority(order);
+                        repo.setOrder(order);
                     }
                 }
             }
             // Without an id, the xml name is used as the key.
-            if (TextUtils.isEmpty(repo.getName())) {
-                repo.setName(repo.getSummary());
+            if (TextUtils.isEmpty(repo.getId())) {
+                repo.setId(repo.getXml());
             }
         }
 
@@ -318,13 +318,13 @@ public final class RepositoryParser {
             } else if (localName.equalsIgnoreCase("subcaterogy")) {
                 subcategory = new Settings2();
                 readAttributes(attrs, subcategory);
-                subcategory.setPath(category.getName());
+                subcategory.setParentId(category.getId());
             } else if (localName.equalsIgnoreCase("provider")) {
                 provider = new Settings2();
                 readAttributes(attrs, provider);
                 // A provider outside any subcategory causes a NullPointerException. Otherwise it
                 // takes the name of the last subcategory seen.
-                provider.setPath(subcategory.getName());
+                provider.setParentId(subcategory.getId());
             }
         }
 

@@ -176,21 +176,21 @@ public class RepositoryUpdater {
                 for (Settings2 pi : providers) {
                     // Entries without a type attribute default to the xml location, which means
                     // they are downloaded on demand.
-                    if (pi.getAccount() == null) {
-                        pi.setAccount(Settings2.Location2.xml);
+                    if (pi.getType() == null) {
+                        pi.setType(Settings2.Location2.xml);
                     }
-                    pi.setUrl(repo);
+                    pi.setRepoId(repo);
 
                     int result = RepositoryDao.insert2(context, pi);
                     // insert2 returns 1 for a created row and 2 for an updated row. Any other
                     // value counts as unchanged.
                     switch (result) {
                         case 1:
-                            created.add(pi.getName());
+                            created.add(pi.getId());
                             changedCount++;
                             break;
                         case 2:
-                            updated.add(pi.getName());
+                            updated.add(pi.getId());
                             changedCount++;
                             break;
                         default:

@@ -32,8 +32,8 @@ public final class RepositorySync {
             InputStream stream = context.getAssets().open("repository.xml");
             try {
                 for (Settings2 item : RepositoryParser.parseStream(stream)) {
-                    if (item.getAccount() == null) {
-                        item.setAccount(Settings2.Location2.xml);
+                    if (item.getType() == null) {
+                        item.setType(Settings2.Location2.xml);
                     }
                     RepositoryDao.insert2(context, item);
                 }

@@ -59,12 +59,12 @@ public class RepositoryUpdaterTest {
         assertEquals(Arrays.asList("p1", "p2"), created);
         assertEquals(2, changed);
         Settings2 first = RepositoryDao.getRepository(context, "p1");
-        assertEquals("First", first.getIconPath());
-        assertEquals(Settings2.Location2.xml, first.getAccount());
-        assertEquals("repo1", first.getUrl());
-        assertEquals("sub1", first.getPath());
-        assertEquals(Settings2.Location2.assets, RepositoryDao.getRepository(context, "p2").getAccount());
-        assertEquals("cat1", RepositoryDao.getRepository(context, "sub1").getPath());
+        assertEquals("First", first.getName());
+        assertEquals(Settings2.Location2.xml, first.getType());
+        assertEquals("repo1", first.getRepoId());
+        assertEquals("sub1", first.getParentId());
+        assertEquals(Settings2.Location2.assets, RepositoryDao.getRepository(context, "p2").getType());
+        assertEquals("cat1", RepositoryDao.getRepository(context, "sub1").getParentId());
         assertTrue(updater.isUpToDate());
 
         created.clear();
@@ -88,7 +88,7 @@ public class RepositoryUpdaterTest {
         updater.processRepo(context, listener);
 
         assertEquals(Arrays.asList("p1", "p2"), created);
-        assertEquals("repo1", RepositoryDao.getRepository(context, "p1").getUrl());
+        assertEquals("repo1", RepositoryDao.getRepository(context, "p1").getRepoId());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class RepositoryUpdaterTest {
         }
         new RepositoryUpdater().processRepo(context, listener);
 
-        assertEquals(1, RepositoryDao.getRepository(context, "sd1").getSortOrder());
+        assertEquals(1, RepositoryDao.getRepository(context, "sd1").getFlag());
         assertNull(IconLoader.loadIcon(context, "sd1"));
     }
 

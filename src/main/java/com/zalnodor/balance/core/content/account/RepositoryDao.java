@@ -17,18 +17,18 @@ public final class RepositoryDao {
 
     public static int insert2(Context context, Settings2 repo) {
         ContentValues values = new ContentValues();
-        values.put("repository_id", repo.getName());
-        values.put("repository_parent_id", repo.getPath());
-        values.put("repository_repo_id", repo.getUrl());
-        values.put("repository_name", repo.getIconPath());
-        values.put("repository_md5", repo.getDisplayName());
-        values.put("repository_type", repo.getAccount().toString());
-        values.put("repository_xml", repo.getSummary());
-        values.put("repository_icon", repo.getDescription());
-        values.put("repository_order", repo.getPriority());
-        values.put("repository_flag", repo.getSortOrder());
+        values.put("repository_id", repo.getId());
+        values.put("repository_parent_id", repo.getParentId());
+        values.put("repository_repo_id", repo.getRepoId());
+        values.put("repository_name", repo.getName());
+        values.put("repository_md5", repo.getMd5());
+        values.put("repository_type", repo.getType().toString());
+        values.put("repository_xml", repo.getXml());
+        values.put("repository_icon", repo.getIcon());
+        values.put("repository_order", repo.getOrder());
+        values.put("repository_flag", repo.getFlag());
         values.put("repository_update_time", System.currentTimeMillis());
-        return upsert(context, repo.getName(), repo.getPath(), values);
+        return upsert(context, repo.getId(), repo.getParentId(), values);
     }
 
     /**
@@ -102,28 +102,27 @@ public final class RepositoryDao {
     }
 
     /**
-     * Column names differ from the Settings2 setters they feed; the mapping must mirror insert2
-     * exactly.
+     * The column mapping must mirror insert2 exactly.
      */
     private static Settings2 readRepository(Context context, Cursor cursor) {
         Settings2 repo = new Settings2();
-        repo.setName(CursorUtils.getStringColumn(cursor, "repository_id"));
-        repo.setPath(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
-        repo.setUrl(CursorUtils.getStringColumn(cursor, "repository_repo_id"));
-        repo.setDisplayName(CursorUtils.getStringColumn(cursor, "repository_md5"));
-        repo.setIconPath(CursorUtils.getStringColumn(cursor, "repository_name"));
+        repo.setId(CursorUtils.getStringColumn(cursor, "repository_id"));
+        repo.setParentId(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
+        repo.setRepoId(CursorUtils.getStringColumn(cursor, "repository_repo_id"));
+        repo.setMd5(CursorUtils.getStringColumn(cursor, "repository_md5"));
+        repo.setName(CursorUtils.getStringColumn(cursor, "repository_name"));
 
         // Names starting with "#" are keys resolved through CategoryNames rather than literal
         // names.
-        if (repo.getIconPath().startsWith("#")) {
-            repo.setIconPath(CategoryNames.getCategoryName(context, repo.getIconPath()));
+        if (repo.getName().startsWith("#")) {
+            repo.setName(CategoryNames.getCategoryName(context, repo.getName()));
         }
-        repo.setSummary(CursorUtils.getStringColumn(cursor, "repository_xml"));
-        repo.setDescription(CursorUtils.getStringColumn(cursor, "repository_icon"));
+        repo.setXml(CursorUtils.getStringColumn(cursor, "repository_xml"));
+        repo.setIcon(CursorUtils.getStringColumn(cursor, "repository_icon"));
         // Throws if the stored type is not a Location2 constant name.
-        repo.setAccount(Settings2.Location2.valueOf(CursorUtils.getStringColumn(cursor, "repository_type")));
-        repo.setPriority(CursorUtils.getIntColumn(cursor, "repository_order"));
-        repo.setSortOrder(CursorUtils.getIntColumn(cursor, "repository_flag"));
+        repo.setType(Settings2.Location2.valueOf(CursorUtils.getStringColumn(cursor, "repository_type")));
+        repo.setOrder(CursorUtils.getIntColumn(cursor, "repository_order"));
+        repo.setFlag(CursorUtils.getIntColumn(cursor, "repository_flag"));
         repo.setTimestamp(CursorUtils.getLongColumn(cursor, "repository_update_time"));
         return repo;
     }

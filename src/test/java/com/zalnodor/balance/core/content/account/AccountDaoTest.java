@@ -132,17 +132,17 @@ public class AccountDaoTest {
 
         RepositoryDao.insert2(context, provider("a", "Renamed", "m2"));
 
-        assertEquals("Renamed", RepositoryDao.listRepositories(context, "a").get(0).getIconPath());
-        assertEquals("First", RepositoryDao.listRepositories(context, "b").get(0).getIconPath());
+        assertEquals("Renamed", RepositoryDao.listRepositories(context, "a").get(0).getName());
+        assertEquals("First", RepositoryDao.listRepositories(context, "b").get(0).getName());
     }
 
     private static Settings2 provider(String parent, String name, String md5) {
         Settings2 row = new Settings2();
-        row.setName("p7");
-        row.setPath(parent);
-        row.setIconPath(name);
-        row.setDisplayName(md5);
-        row.setAccount(Settings2.Location2.xml);
+        row.setId("p7");
+        row.setParentId(parent);
+        row.setName(name);
+        row.setMd5(md5);
+        row.setType(Settings2.Location2.xml);
         return row;
     }
 
