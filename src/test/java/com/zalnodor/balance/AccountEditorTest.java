@@ -16,7 +16,7 @@ import com.zalnodor.balance.core.content.account.GroupDao;
 import com.zalnodor.balance.core.content.account.ProviderDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.ActivationCodes;
 import com.zalnodor.balance.preferences.PreferenceSupportActivity;
 import com.zalnodor.balance.util.AppSettings;
@@ -190,11 +190,11 @@ public class AccountEditorTest {
 
     /** A downloadable provider script of the repository, listed under repo_by_inet. */
     private static void scriptProvider(String id, String name) {
-        Settings2 row = new Settings2();
+        RepositoryEntry row = new RepositoryEntry();
         row.setId(id);
         row.setParentId("repo_by_inet");
         row.setName(name);
-        row.setType(Settings2.Location2.xml);
+        row.setType(RepositoryEntry.Location.xml);
         row.setMd5(id);
         row.setXml(id);
         row.setRepoId("repo_by");

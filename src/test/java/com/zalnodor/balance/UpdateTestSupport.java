@@ -6,7 +6,7 @@ import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.exception.ProviderException;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 import com.zalnodor.balance.core.provider2.ProviderListener;
 import com.zalnodor.balance.core.repository.RepositoryManager;
@@ -71,10 +71,10 @@ public class UpdateTestSupport extends TestIsolation {
         server.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("repositoryUrl", server.url("/repo2/").toString()).commit();
-        Settings2 row = new Settings2();
+        RepositoryEntry row = new RepositoryEntry();
         row.setId("script1");
         row.setName("Script");
-        row.setType(Settings2.Location2.xml);
+        row.setType(RepositoryEntry.Location.xml);
         row.setMd5("1");
         row.setXml("script1");
         row.setRepoId("repo1");

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zalnodor.balance.core.content.account.RepositoryDao;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.view.WebViewActivity;
 
 import java.util.Iterator;
@@ -40,20 +40,20 @@ public class SupportedProvidersActivity extends WebViewActivity {
     private String getHtmlData(Context context) {
         StringBuilder body = new StringBuilder();
 
-        Iterator<Settings2> iterator = RepositoryDao.listRepositories(context, null).iterator();
+        Iterator<RepositoryEntry> iterator = RepositoryDao.listRepositories(context, null).iterator();
         while (iterator.hasNext()){
-            Settings2 providerType = iterator.next();
+            RepositoryEntry providerType = iterator.next();
             body.append("<h2><b>").append(providerType.getName().toUpperCase()).append("</b></h2>");
-            Iterator<Settings2> subIterator = RepositoryDao.listRepositories(context, providerType.getId()).iterator();
+            Iterator<RepositoryEntry> subIterator = RepositoryDao.listRepositories(context, providerType.getId()).iterator();
             while (subIterator.hasNext()) {
-                Settings2 subType = subIterator.next();
+                RepositoryEntry subType = subIterator.next();
                 body.append("<h3>")
                         .append("<b>").append(subType.getName()).append("</b>")
                         .append(":").append("</h3>");
 
-                Iterator<Settings2> providerIterator = RepositoryDao.listRepositories(context, subType.getId()).iterator();
+                Iterator<RepositoryEntry> providerIterator = RepositoryDao.listRepositories(context, subType.getId()).iterator();
                 while (providerIterator.hasNext()) {
-                    Settings2 providerEntry = providerIterator.next();
+                    RepositoryEntry providerEntry = providerIterator.next();
                     // Entries with id 10000 are left out of the list.
                     if (!"10000".equals(providerEntry.getId())) {
                         // Each provider becomes a balance:<id> link. The last one in a subgroup

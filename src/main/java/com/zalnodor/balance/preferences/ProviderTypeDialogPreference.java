@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 import com.zalnodor.balance.core.content.account.RepositoryDao;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.repository.RepositoryManager;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class ProviderTypeDialogPreference extends Preference {
     }
 
     private void showLevel(String parentId) {
-        final List<Settings2> items = RepositoryDao.listRepositories(getContext(), parentId);
+        final List<RepositoryEntry> items = RepositoryDao.listRepositories(getContext(), parentId);
         final CharSequence[] names = new CharSequence[items.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = items.get(i).getName();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zalnodor.balance.core.content.account.AccountDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.AnalyticsTracker;
 import com.zalnodor.balance.util.AccountPrefs;
 
@@ -32,7 +32,7 @@ final class AccountTracker extends AccountTaskBase {
         if (AccountPrefs.getLastSentUsedAccountTime(context) == todayMillis) return;
         AccountPrefs.setLastSentUsedAccountTime(context, todayMillis);
         for (Account account : AccountDao.loadActiveAccounts(context)) {
-            Settings2 repository = RepositoryDao.getRepository(context, account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getComment());
             if (repository != null) {
                 AnalyticsTracker.trackScreen(context, repository.getXml());
             }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.zalnodor.balance.VersionUtils;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.repository.FileRepository;
 import com.zalnodor.balance.core.repository.IconLoader;
 import com.zalnodor.balance.core.util.AppUtils;
@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public final class ReportSender {
 
-    public static void sendReport(Context context, Settings2 provider, Account account, String subject, String
+    public static void sendReport(Context context, RepositoryEntry provider, Account account, String subject, String
             additionalInfo) {
         try {
             final File dir = new File(AppUtils.getAppStoragePath());
@@ -42,7 +42,7 @@ public final class ReportSender {
             uris.add(toUri(context, file));
 
             // The XML and icon are attached only for providers stored on sd.
-            if (provider != null && provider.getType() == Settings2.Location2.sd) {
+            if (provider != null && provider.getType() == RepositoryEntry.Location2.sd) {
                 final File dirProvider = FileRepository.getProvidersDir();
 
                 // Provider file
@@ -101,7 +101,7 @@ public final class ReportSender {
         }
     }
 
-    public static void viewReport(Context context, Settings2 provider, String additionalInfo) {
+    public static void viewReport(Context context, RepositoryEntry provider, String additionalInfo) {
         try {
             final File dir = new File(AppUtils.getAppStoragePath());
             if (!dir.exists() || !dir.isDirectory()) {
@@ -119,7 +119,7 @@ public final class ReportSender {
         }
     }
 
-    private static File writeReport(File dir, Settings2 provider, CharSequence text) throws IOException {
+    private static File writeReport(File dir, RepositoryEntry provider, CharSequence text) throws IOException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         File file = new File(dir.getAbsolutePath(),
                 String.format("REPORT_%s_%s.txt", provider != null ? provider.getXml() : null, dateFormat.format(new Date())));

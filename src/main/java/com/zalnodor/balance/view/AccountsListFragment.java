@@ -53,7 +53,7 @@ import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.content.account.TextFileCache;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.repository.Provider;
 import com.zalnodor.balance.core.repository.RepositoryManager;
 import com.zalnodor.balance.core.util.AnalyticsTracker;
@@ -513,7 +513,7 @@ public final class AccountsListFragment extends ListFragment implements
             sb.append("BalanceBY:")
                     .append(RepositoryManager.getProviderName(getActivity(), account.getComment()));
 
-            Settings2 repository = RepositoryDao.getRepository(getActivity(), account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getComment());
 
             sb.append(":");
             try {
@@ -546,7 +546,7 @@ public final class AccountsListFragment extends ListFragment implements
         String bpText = TextFileCache.readText(context.getApplicationContext(), account.getId());
         if (!TextUtils.isEmpty(bpText)) {
             // send report now
-            Settings2 repository = RepositoryDao.getRepository(context, account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getComment());
             ReportSender.viewReport(context, repository, bpText);
         } else {
             Toast.makeText(context, getString(R.string.config_wait_first_update_message),
@@ -893,7 +893,7 @@ public final class AccountsListFragment extends ListFragment implements
 
         while (data.moveToNext()) {
             Account account = AccountDao.fromCursor(getActivity(), data);
-            Settings2 repository = RepositoryDao.getRepository(getActivity(), account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getComment());
             if (repository != null) {
                 String screenName = repository.getXml();
                 AnalyticsTracker.trackScreen(getActivity(), screenName);

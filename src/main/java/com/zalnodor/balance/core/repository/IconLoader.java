@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.AppUtils;
 import com.zalnodor.balance.util.AppContext;
 
@@ -51,7 +51,7 @@ public final class IconLoader {
     public static Bitmap loadIcon(final Context context, final String repositoryName) {
         Bitmap icon = null;
 
-        Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
+        RepositoryEntry repository = RepositoryDao.getRepository(context, repositoryName);
         if (repository != null) {
             // A flag of 1 marks a local repository whose icons are read from app storage.
             boolean isLocalRep = repository.getFlag() == 1;
@@ -83,7 +83,7 @@ public final class IconLoader {
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             final List<Bitmap> result = new ArrayList<>();
-            Settings2 repository = RepositoryDao.getRepository(context, repositoryName);
+            RepositoryEntry repository = RepositoryDao.getRepository(context, repositoryName);
             if (repository != null) {
                 boolean isLocalRep = repository.getFlag() == 1;
                 if (isLocalRep) {

@@ -9,7 +9,7 @@ import com.zalnodor.balance.core.content.account.ProviderDao;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.exception.ProviderException;
 import com.zalnodor.balance.core.model.Account;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.provider2.AccountProvider;
 import com.zalnodor.balance.core.provider2.ProviderBase;
 import com.zalnodor.balance.core.provider2.ProviderFactory;
@@ -47,10 +47,10 @@ public class RepositoryManager {
             // inserted.
             contentValues.put("repository_flag", 0);
             context.getContentResolver().update(BalanceContract.Repository.REPOSITORY_URI, contentValues, "repository_flag= ?", new String[]{"1"});
-            for (Settings2 repository : RepositoryParser.parseStream(new FileInputStream(file))) {
+            for (RepositoryEntry repository : RepositoryParser.parseStream(new FileInputStream(file))) {
                 // Every entry from the file is forced to the sd location, whatever type attribute
                 // it carried, so createProvider reads it through FileRepository.
-                repository.setType(Settings2.Location2.sd);
+                repository.setType(RepositoryEntry.Location.sd);
                 repository.setFlag(1);
                 // Appends " [SD]" to the name text, so these entries can be told apart from
                 // downloaded entries with the same name.
@@ -66,7 +66,7 @@ public class RepositoryManager {
      * Returns an empty string, not null, when no repository row exists for the provider.
      */
     public static String getProviderName(Context context, String provider) {
-        Settings2 repository = RepositoryDao.getRepository(context, provider);
+        RepositoryEntry repository = RepositoryDao.getRepository(context, provider);
         if (repository != null) {
             return repository.getName();
         }
@@ -78,7 +78,7 @@ public class RepositoryManager {
      * must not write into the result.
      */
     public static Map<String, Object> getProviderInfo(Context context, Account info) {
-        Settings2 repository = RepositoryDao.getRepository(context, info.getComment());
+        RepositoryEntry repository = RepositoryDao.getRepository(context, info.getComment());
         if (repository != null) {
             Map<String, Object> providerInfo = new HashMap<>();
             providerInfo.put("name", repository.getName());
@@ -90,13 +90,13 @@ public class RepositoryManager {
     }
 
     public static String getProviderUrl(Context context, String provider) {
-        Settings2 item = RepositoryDao.getRepository(context, provider);
+        RepositoryEntry item = RepositoryDao.getRepository(context, provider);
         if (item == null) {
             return null;
         }
         // For internal providers the URL comes from ProviderBase. Other locations have to build
         // the provider first, which may itself start a background download.
-        if (item.getType() == Settings2.Location2.internal) {
+        if (item.getType() == RepositoryEntry.Location.internal) {
             return ProviderBase.getBaseUrl(provider);
         } else {
             try {
@@ -121,7 +121,7 @@ public class RepositoryManager {
      */
     public static AccountProvider createProvider(Context context, String provider, boolean updateProvider) throws ProviderException {
         AccountProvider accountProvider = null;
-        final Settings2 item = RepositoryDao.getRepository(context, provider);
+        final RepositoryEntry item = RepositoryDao.getRepository(context, provider);
         if (item == null) {
             return null;
         }
@@ -164,7 +164,7 @@ public class RepositoryManager {
     /**
      * Wraps any download or save failure in ProviderException "[09]".
      */
-    private static void saveProviderXml(Context context, Settings2 settings2) throws ProviderException {
+    private static void saveProviderXml(Context context, RepositoryEntry settings2) throws ProviderException {
         try {
             String xml = downloadProviderXml(context, settings2);
             ProviderDao.saveProvider(context, settings2.getId(), settings2.getMd5(), xml);
@@ -177,7 +177,7 @@ public class RepositoryManager {
      * An ImportException causes exactly one retry. A second failure, or any other exception,
      * propagates.
      */
-    private static String downloadProviderXml(Context context, Settings2 settings2) throws Exception {
+    private static String downloadProviderXml(Context context, RepositoryEntry settings2) throws Exception {
         String xml;
         try {
             xml = fetchProviderXml(context, settings2);
@@ -187,7 +187,7 @@ public class RepositoryManager {
         return xml;
     }
 
-    private static String fetchProviderXml(Context context, Settings2 settings2) throws Exception {
+    private static String fetchProviderXml(Context context, RepositoryEntry settings2) throws Exception {
         return AppUtils.fetchPage(providerFilePath(context, settings2).toString());
     }
 
@@ -196,7 +196,7 @@ public class RepositoryManager {
      * "r1" and xml "p" give <base>r1/providers/p.xml.
      */
     @NonNull
-    private static StringBuilder providerFilePath(Context context, Settings2 settings2) {
+    private static StringBuilder providerFilePath(Context context, RepositoryEntry settings2) {
         return new StringBuilder(new RepoServer(context).getBaseUrl())
                 .append(settings2.getRepoId()).append("/providers").append("/")
                 .append(settings2.getXml()).append(".xml");

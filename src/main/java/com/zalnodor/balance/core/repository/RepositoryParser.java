@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.repository.xml.AttributeXmlElement;
 import com.zalnodor.balance.core.repository.xml.BalanceXmlElement;
 import com.zalnodor.balance.core.repository.xml.BreakXmlElement;
@@ -49,13 +49,13 @@ public final class RepositoryParser {
      */
     private static final String[] ATTRIBUTE_NAMES = new String[]{"id", "name", "type", "md5", "icon", "xml", "order"};
 
-    public static List<Settings2> parseStream(InputStream inputStream) throws Exception {
+    public static List<RepositoryEntry> parseStream(InputStream inputStream) throws Exception {
         CategoryHandler categoryHandler = new CategoryHandler();
         Xml.parse(inputStream, Xml.Encoding.UTF_8, categoryHandler);
         return categoryHandler.getResults();
     }
 
-    public static List<Settings2> parseString(String xml) throws Exception {
+    public static List<RepositoryEntry> parseString(String xml) throws Exception {
         CategoryHandler categoryHandler = new CategoryHandler();
         Xml.parse(xml, categoryHandler);
         return categoryHandler.getResults();
@@ -250,15 +250,15 @@ public final class RepositoryParser {
     }
 
     private static final class CategoryHandler extends DefaultHandler {
-        private List<Settings2> categories;
-        private Settings2 category;
-        private Settings2 subcategory;
-        private Settings2 provider;
+        private List<RepositoryEntry> categories;
+        private RepositoryEntry category;
+        private RepositoryEntry subcategory;
+        private RepositoryEntry provider;
 
         private CategoryHandler() {
         }
 
-        final List<Settings2> getResults() {
+        final List<RepositoryEntry> getResults() {
             return categories;
         }
 
@@ -266,7 +266,7 @@ public final class RepositoryParser {
          * Non-numeric values parse to 0. A numeric order is cast to int, so values above the int
          * range wrap.
          */
-        private static void readAttributes(Attributes attrs, Settings2 repo) {
+        private static void readAttributes(Attributes attrs, RepositoryEntry repo) {
             String value;
             long l;
             for (String name : ATTRIBUTE_NAMES) {
@@ -285,7 +285,7 @@ public final class RepositoryParser {
                     } else if (name.equalsIgnoreCase("type")) {
                         // An unknown type value throws IllegalArgumentException from valueOf and
                         // aborts the parse.
-                        repo.setType(Settings2.Location2.valueOf(value));
+                        repo.setType(RepositoryEntry.Location.valueOf(value));
                     } else if (name.equalsIgnoreCase("md5")) {
                         repo.setMd5(value);
                     } else if (name.equalsIgnoreCase("icon")) {
@@ -313,14 +313,14 @@ public final class RepositoryParser {
         public final void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
             super.startElement(uri, localName, qName, attrs);
             if (localName.equalsIgnoreCase("category")) {
-                category = new Settings2();
+                category = new RepositoryEntry();
                 readAttributes(attrs, category);
             } else if (localName.equalsIgnoreCase("subcaterogy")) {
-                subcategory = new Settings2();
+                subcategory = new RepositoryEntry();
                 readAttributes(attrs, subcategory);
                 subcategory.setParentId(category.getId());
             } else if (localName.equalsIgnoreCase("provider")) {
-                provider = new Settings2();
+                provider = new RepositoryEntry();
                 readAttributes(attrs, provider);
                 // A provider outside any subcategory causes a NullPointerException. Otherwise it
                 // takes the name of the last subcategory seen.

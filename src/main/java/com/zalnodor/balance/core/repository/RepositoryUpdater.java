@@ -9,7 +9,7 @@ import com.zalnodor.balance.R;
 import com.zalnodor.balance.core.content.account.RepoWriter;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
 import com.zalnodor.balance.core.model.KeyValue;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.AppUtils;
 import com.zalnodor.balance.core.util.ImportException;
 import com.zalnodor.balance.util.AppContext;
@@ -171,13 +171,13 @@ public class RepositoryUpdater {
         List<String> created = new ArrayList<>();
         List<String> updated = new ArrayList<>();
         try {
-            List<Settings2> providers = RepositoryParser.parseString(xml);
+            List<RepositoryEntry> providers = RepositoryParser.parseString(xml);
             if (providers != null && !providers.isEmpty()) {
-                for (Settings2 pi : providers) {
+                for (RepositoryEntry pi : providers) {
                     // Entries without a type attribute default to the xml location, which means
                     // they are downloaded on demand.
                     if (pi.getType() == null) {
-                        pi.setType(Settings2.Location2.xml);
+                        pi.setType(RepositoryEntry.Location.xml);
                     }
                     pi.setRepoId(repo);
 

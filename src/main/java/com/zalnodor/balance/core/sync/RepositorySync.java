@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.zalnodor.balance.core.content.BalanceContract;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.repository.RepositoryParser;
 import com.zalnodor.balance.core.util.CursorUtils;
 
@@ -31,9 +31,9 @@ public final class RepositorySync {
         try {
             InputStream stream = context.getAssets().open("repository.xml");
             try {
-                for (Settings2 item : RepositoryParser.parseStream(stream)) {
+                for (RepositoryEntry item : RepositoryParser.parseStream(stream)) {
                     if (item.getType() == null) {
-                        item.setType(Settings2.Location2.xml);
+                        item.setType(RepositoryEntry.Location.xml);
                     }
                     RepositoryDao.insert2(context, item);
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalnodor.balance.UpdateTestSupport;
 import com.zalnodor.balance.core.content.account.RepositoryDao;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.AppUtils;
 import com.zalnodor.balance.util.AppSettings;
 
@@ -58,12 +58,12 @@ public class RepositoryUpdaterTest {
         assertEquals("/repo2/repo1.xml", repository.server.takeRequest().getPath());
         assertEquals(Arrays.asList("p1", "p2"), created);
         assertEquals(2, changed);
-        Settings2 first = RepositoryDao.getRepository(context, "p1");
+        RepositoryEntry first = RepositoryDao.getRepository(context, "p1");
         assertEquals("First", first.getName());
-        assertEquals(Settings2.Location2.xml, first.getType());
+        assertEquals(RepositoryEntry.Location.xml, first.getType());
         assertEquals("repo1", first.getRepoId());
         assertEquals("sub1", first.getParentId());
-        assertEquals(Settings2.Location2.assets, RepositoryDao.getRepository(context, "p2").getType());
+        assertEquals(RepositoryEntry.Location.assets, RepositoryDao.getRepository(context, "p2").getType());
         assertEquals("cat1", RepositoryDao.getRepository(context, "sub1").getParentId());
         assertTrue(updater.isUpToDate());
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.zalnodor.balance.core.content.BalanceContract.Repository;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 import com.zalnodor.balance.core.util.CursorUtils;
 import com.zalnodor.balance.util.CategoryNames;
 
@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class RepositoryDao {
 
-    public static int insert2(Context context, Settings2 repo) {
+    public static int insert2(Context context, RepositoryEntry repo) {
         ContentValues values = new ContentValues();
         values.put("repository_id", repo.getId());
         values.put("repository_parent_id", repo.getParentId());
@@ -87,7 +87,7 @@ public final class RepositoryDao {
     /**
      * Returns the first row for the id, or null if there is none.
      */
-    public static Settings2 getRepository(Context context, String repositoryId) {
+    public static RepositoryEntry getRepository(Context context, String repositoryId) {
         Cursor cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, "repository_id= ?", new String[] {
             String.valueOf(repositoryId)
         }, "repository_order ASC,repository_name ASC");
@@ -104,8 +104,8 @@ public final class RepositoryDao {
     /**
      * The column mapping must mirror insert2 exactly.
      */
-    private static Settings2 readRepository(Context context, Cursor cursor) {
-        Settings2 repo = new Settings2();
+    private static RepositoryEntry readRepository(Context context, Cursor cursor) {
+        RepositoryEntry repo = new RepositoryEntry();
         repo.setId(CursorUtils.getStringColumn(cursor, "repository_id"));
         repo.setParentId(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
         repo.setRepoId(CursorUtils.getStringColumn(cursor, "repository_repo_id"));
@@ -119,8 +119,8 @@ public final class RepositoryDao {
         }
         repo.setXml(CursorUtils.getStringColumn(cursor, "repository_xml"));
         repo.setIcon(CursorUtils.getStringColumn(cursor, "repository_icon"));
-        // Throws if the stored type is not a Location2 constant name.
-        repo.setType(Settings2.Location2.valueOf(CursorUtils.getStringColumn(cursor, "repository_type")));
+        // Throws if the stored type is not a Location constant name.
+        repo.setType(RepositoryEntry.Location.valueOf(CursorUtils.getStringColumn(cursor, "repository_type")));
         repo.setOrder(CursorUtils.getIntColumn(cursor, "repository_order"));
         repo.setFlag(CursorUtils.getIntColumn(cursor, "repository_flag"));
         repo.setTimestamp(CursorUtils.getLongColumn(cursor, "repository_update_time"));
@@ -131,7 +131,7 @@ public final class RepositoryDao {
      * A null parentId lists top-level entries whose parent column is NULL; the result is never
      * null, only empty.
      */
-    public static List<Settings2> listRepositories(Context context, String parentId) {
+    public static List<RepositoryEntry> listRepositories(Context context, String parentId) {
         Cursor cursor;
         String orderClause = "repository_order ASC,repository_name ASC";
         if (parentId != null) {
@@ -141,7 +141,7 @@ public final class RepositoryDao {
         } else {
             cursor = context.getContentResolver().query(Repository.REPOSITORY_URI, null, "repository_parent_id IS NULL", null, orderClause);
         }
-        List<Settings2> result = new ArrayList<Settings2>();
+        List<RepositoryEntry> result = new ArrayList<RepositoryEntry>();
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

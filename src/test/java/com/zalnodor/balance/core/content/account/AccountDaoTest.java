@@ -12,7 +12,7 @@ import com.zalnodor.balance.TestIsolation;
 import com.zalnodor.balance.core.content.BalanceDatabaseHelper;
 import com.zalnodor.balance.core.model.Account;
 import com.zalnodor.balance.core.model.Amount;
-import com.zalnodor.balance.core.model.Settings2;
+import com.zalnodor.balance.core.model.RepositoryEntry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,13 +136,13 @@ public class AccountDaoTest {
         assertEquals("First", RepositoryDao.listRepositories(context, "b").get(0).getName());
     }
 
-    private static Settings2 provider(String parent, String name, String md5) {
-        Settings2 row = new Settings2();
+    private static RepositoryEntry provider(String parent, String name, String md5) {
+        RepositoryEntry row = new RepositoryEntry();
         row.setId("p7");
         row.setParentId(parent);
         row.setName(name);
         row.setMd5(md5);
-        row.setType(Settings2.Location2.xml);
+        row.setType(RepositoryEntry.Location.xml);
         return row;
     }
 

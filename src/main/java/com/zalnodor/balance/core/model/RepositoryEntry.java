@@ -3,10 +3,10 @@ package com.zalnodor.balance.core.model;
 /**
  * A repository entry: a category or a provider, as the repository table and catalog XML hold it.
  */
-public class Settings2 {
+public class RepositoryEntry {
 
     /** Where a provider's XML comes from. */
-    public enum Location2 {
+    public enum Location {
         internal, assets, xml, sd
     }
 
@@ -20,9 +20,9 @@ public class Settings2 {
     private int order;
     private int flag;              // 1 = SD override
     private long timestamp;
-    private Location2 type;
+    private Location type;
 
-    public Settings2() {
+    public RepositoryEntry() {
     }
 
     public String getId() {
@@ -105,11 +105,11 @@ public class Settings2 {
         this.timestamp = timestamp;
     }
 
-    public Location2 getType() {
+    public Location getType() {
         return type;
     }
 
-    public void setType(Location2 type) {
+    public void setType(Location type) {
         this.type = type;
     }
 }
