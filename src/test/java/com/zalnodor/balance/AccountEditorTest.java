@@ -198,7 +198,7 @@ public class AccountEditorTest {
         row.setMd5(id);
         row.setXml(id);
         row.setRepoId("repo_by");
-        RepositoryDao.insert2(context(), row);
+        RepositoryDao.insert(context(), row);
     }
 
     private static String storedPassword(int id) {

@@ -78,7 +78,7 @@ public class UpdateTestSupport extends TestIsolation {
         row.setMd5("1");
         row.setXml("script1");
         row.setRepoId("repo1");
-        RepositoryDao.insert2(context, row);
+        RepositoryDao.insert(context, row);
     }
 
     @Override

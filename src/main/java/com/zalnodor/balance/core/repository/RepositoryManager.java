@@ -55,7 +55,7 @@ public class RepositoryManager {
                 // Appends " [SD]" to the name text, so these entries can be told apart from
                 // downloaded entries with the same name.
                 repository.setName(repository.getName() + " [SD]");
-                RepositoryDao.insert2(context, repository);
+                RepositoryDao.insert(context, repository);
             }
         } catch (Exception e) {
             // SD card import failures are ignored

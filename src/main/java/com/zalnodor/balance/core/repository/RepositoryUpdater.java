@@ -181,8 +181,8 @@ public class RepositoryUpdater {
                     }
                     pi.setRepoId(repo);
 
-                    int result = RepositoryDao.insert2(context, pi);
-                    // insert2 returns 1 for a created row and 2 for an updated row. Any other
+                    int result = RepositoryDao.insert(context, pi);
+                    // insert returns 1 for a created row and 2 for an updated row. Any other
                     // value counts as unchanged.
                     switch (result) {
                         case 1:

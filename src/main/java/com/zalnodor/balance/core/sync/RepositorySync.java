@@ -35,7 +35,7 @@ public final class RepositorySync {
                     if (item.getType() == null) {
                         item.setType(RepositoryEntry.Location.xml);
                     }
-                    RepositoryDao.insert2(context, item);
+                    RepositoryDao.insert(context, item);
                 }
             } finally {
                 stream.close();

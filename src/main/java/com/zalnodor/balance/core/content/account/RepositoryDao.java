@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class RepositoryDao {
 
-    public static int insert2(Context context, RepositoryEntry repo) {
+    public static int insert(Context context, RepositoryEntry repo) {
         ContentValues values = new ContentValues();
         values.put("repository_id", repo.getId());
         values.put("repository_parent_id", repo.getParentId());
@@ -102,7 +102,7 @@ public final class RepositoryDao {
     }
 
     /**
-     * The column mapping must mirror insert2 exactly.
+     * The column mapping must mirror insert exactly.
      */
     private static RepositoryEntry readRepository(Context context, Cursor cursor) {
         RepositoryEntry repo = new RepositoryEntry();

@@ -127,10 +127,10 @@ public class AccountDaoTest {
 
     @Test
     public void savingAProviderAgainLeavesItsRowUnderAnotherParent() {
-        RepositoryDao.insert2(context, provider("a", "First", "m1"));
-        RepositoryDao.insert2(context, provider("b", "First", "m1"));
+        RepositoryDao.insert(context, provider("a", "First", "m1"));
+        RepositoryDao.insert(context, provider("b", "First", "m1"));
 
-        RepositoryDao.insert2(context, provider("a", "Renamed", "m2"));
+        RepositoryDao.insert(context, provider("a", "Renamed", "m2"));
 
         assertEquals("Renamed", RepositoryDao.listRepositories(context, "a").get(0).getName());
         assertEquals("First", RepositoryDao.listRepositories(context, "b").get(0).getName());
