@@ -347,32 +347,32 @@ public class AccountsService extends IntentService implements ProviderListener {
             return;
         }
         for (Rule alert : this.alerts) {
-            if (balances.size() <= 0 || alert.getCondition() == null) {
+            if (balances.size() <= 0 || alert.getBalance() == null) {
                 continue;
             }
             Amount searchBalance = null;
             for (Amount balance : balances) {
-                if (balance.getId() == alert.getCondition().getId()) {
+                if (balance.getId() == alert.getBalance().getId()) {
                     searchBalance = balance;
                     break;
                 }
             }
             if (searchBalance != null) {
                 if (alert.matches(searchBalance)) {
-                    if (alert.getSequence() == 1) {
+                    if (alert.getAction() == 1) {
                         String title = getString(R.string.app_name);
                         String message = alert.describe(getApplicationContext(), account, searchBalance);
                         NotificationHelper.showAccountNotification(getApplicationContext(), account, title + ": " + message, title, message);
-                    } else if (alert.getSequence() == 2) {
+                    } else if (alert.getAction() == 2) {
                         try {
-                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getTitle()));
+                            BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), Integer.parseInt(alert.getActionData1()));
                         } catch (NumberFormatException e) {
                             // invalid colour, skip
                         }
                     }
-                } else if (alert.getSequence() == 2) {
+                } else if (alert.getAction() == 2) {
                     try {
-                        int color = Integer.parseInt(alert.getSuffix());
+                        int color = Integer.parseInt(alert.getActionData2());
                         if (color >= 0) {
                             BalanceDao.setBalanceColor(getApplicationContext(), searchBalance.getId(), color);
                         }

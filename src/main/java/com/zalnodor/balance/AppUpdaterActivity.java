@@ -216,8 +216,8 @@ public class AppUpdaterActivity extends Activity {
 									return;
 								// The rule is linked to the most recent account and balance ids
 								// saved during this import.
-								rule.setMaxValue(accountId);
-								rule.setMinValue(balanceId);
+								rule.setAccountId(accountId);
+								rule.setBalanceId(balanceId);
 								NotificationDao.saveNotification(getApplicationContext(), rule);
 							}
 

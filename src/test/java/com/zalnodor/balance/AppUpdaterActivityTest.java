@@ -53,9 +53,9 @@ public class AppUpdaterActivityTest {
         account("Internet", home, 30, 4);
         Rule rule = RuleFactory.create(4);
         rule.setValue("5");
-        rule.setSequence(1);
-        rule.setMaxValue(velcom);
-        rule.setMinValue(BalanceDao.listBalances(context(), velcom).get(0).getId());
+        rule.setAction(1);
+        rule.setAccountId(velcom);
+        rule.setBalanceId(BalanceDao.listBalances(context(), velcom).get(0).getId());
         NotificationDao.saveNotification(context(), rule);
 
         runCommand(3, null);
@@ -80,10 +80,10 @@ public class AppUpdaterActivityTest {
         Rule back = only(NotificationDao.listByBalance(context(), balance.getId()));
         assertEquals(4, back.getId());
         assertEquals("5", back.getValue());
-        assertEquals(1, back.getSequence());
-        assertEquals(restored.getId(), back.getMaxValue());
+        assertEquals(1, back.getAction());
+        assertEquals(restored.getId(), back.getAccountId());
         // the backup has no status: the restored rule is active, so the update runs it
-        assertEquals(1, back.getCount());
+        assertEquals(1, back.getStatus());
         assertEquals(1, NotificationDao.listByAccounts(context(), Collections.singletonList(restored.getId())).size());
     }
 

@@ -186,8 +186,8 @@ public class MainScreenActionsTest {
         account("Velcom", work, 1);
         int internet = account("Internet", work, 2);
         Rule rule = RuleFactory.create(4);
-        rule.setMaxValue(internet);
-        rule.setMinValue(AccountDao.loadAccount(context(), internet).getItem(0).getId());
+        rule.setAccountId(internet);
+        rule.setBalanceId(AccountDao.loadAccount(context(), internet).getItem(0).getId());
         NotificationDao.saveNotification(context(), rule);
         // Started on the rules tab, so the rules page is made, and offered menus, before the list.
         AppSettings.getInstance(context()).setSelectedGroupIndex(context(), 2);

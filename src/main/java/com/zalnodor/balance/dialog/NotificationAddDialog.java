@@ -76,7 +76,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
         if (notificationId != -1) {
             notification = NotificationDao.getNotification(getActivity(), notificationId);
             if (notification != null) {
-                this.action = notification.getSequence();
+                this.action = notification.getAction();
             } else {
                 // No stored rule has this id, so it is reset to 0 and the form opens with
                 // defaults. The action keeps its field default of 0.
@@ -103,12 +103,12 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
                 if (notification != null) {
                     // Only an edit carries the existing id over as the priority, so a new rule has
                     // none set.
-                    newNotification.setPriority(notificationId);
+                    newNotification.setRowId(notificationId);
                 }
 
                 Amount selectedBalance = (Amount) balanceSpinner.getSelectedItem();
                 if (selectedBalance != null) {
-                    newNotification.setMinValue(selectedBalance.getId());
+                    newNotification.setBalanceId(selectedBalance.getId());
                 } else {
                     // With no balance selected, nothing is saved, yet the dialog is still
                     // dismissed below.
@@ -117,16 +117,16 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
 
                 // The rule's max value field holds the selected account id and its min value field
                 // holds the balance id. The form reads them back the same way when editing.
-                newNotification.setMaxValue(
+                newNotification.setAccountId(
                         accounts.get(accountSpinner.getSelectedItemPosition()).getId());
 
                 newNotification.setValue(valueInput.getText().toString());
-                newNotification.setSequence(action);
+                newNotification.setAction(action);
 
-                newNotification.setTitle("" + colorSpinner.getSelectedItemPosition());
+                newNotification.setActionData1("" + colorSpinner.getSelectedItemPosition());
                 // Else-colour position 0 is the "don't use" entry, so it is stored as -1. Position
                 // 2, for example, is stored as "1".
-                newNotification.setSuffix("" + (elseColorSpinner.getSelectedItemPosition() - 1));
+                newNotification.setActionData2("" + (elseColorSpinner.getSelectedItemPosition() - 1));
 
                 NotificationDao.saveNotification(getActivity(), newNotification);
                 ((NotificationsFragment) getTargetFragment()).reloadNotifications();
@@ -172,7 +172,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             accountAdapter.add(account.getBankName() != null ? account.getBankName() : "[null]");
             // When editing, the account whose id equals the rule's max value becomes the initial
             // selection.
-            if (notification != null && account.getId() == notification.getMaxValue()) {
+            if (notification != null && account.getId() == notification.getAccountId()) {
                 selectedAccountIndex = i;
             }
             i++;
@@ -267,11 +267,11 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             // A title or suffix that is not a number leaves the colour spinners at their current
             // positions.
             try {
-                colorSpinner.setSelection(Integer.parseInt(notification.getTitle()));
-                if (!TextUtils.isEmpty(notification.getSuffix())) {
+                colorSpinner.setSelection(Integer.parseInt(notification.getActionData1()));
+                if (!TextUtils.isEmpty(notification.getActionData2())) {
                     // The +1 undoes the -1 shift applied on save, skipping the "don't use" entry.
                     elseColorSpinner
-                            .setSelection(Integer.parseInt(notification.getSuffix()) + 1);
+                            .setSelection(Integer.parseInt(notification.getActionData2()) + 1);
                 } else {
                     elseColorSpinner.setSelection(0);
                 }
@@ -314,7 +314,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             int index = 0;
             for (Amount amount : list) {
                 if (notification != null) {
-                    if (amount.getId() == notification.getMinValue()) {
+                    if (amount.getId() == notification.getBalanceId()) {
                         balanceSpinner.setSelection(index);
                         return;
                     }

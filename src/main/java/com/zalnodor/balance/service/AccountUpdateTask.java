@@ -258,32 +258,32 @@ public class AccountUpdateTask extends AccountTaskBase {
             if (items == null || items.isEmpty()) return;
             if (rules == null || rules.isEmpty()) return;
             for (final Rule rule : rules) {
-                if (items.isEmpty() || rule.getCondition() == null) continue;
+                if (items.isEmpty() || rule.getBalance() == null) continue;
                 Amount balance = null;
                 for (Amount item : items) {
-                    if (item.getId() == rule.getCondition().getId()) {
+                    if (item.getId() == rule.getBalance().getId()) {
                         balance = item;
                         break;
                     }
                 }
                 if (balance == null) continue;
                 if (rule.matches(balance)) {
-                    if (rule.getSequence() == 1) {
+                    if (rule.getAction() == 1) {
                         String ticker = resources.getString(R.string.app_name);
                         String textNotified = rule.describe(ctx, account, balance);
                         NotificationHelper.showAccountNotification(ctx, account,
                                 ticker + ": " + textNotified, ticker, textNotified);
-                    } else if (rule.getSequence() == 2) {
+                    } else if (rule.getAction() == 2) {
                         try {
-                            int color = Integer.parseInt(rule.getTitle());
+                            int color = Integer.parseInt(rule.getActionData1());
                             BalanceDao.setBalanceColor(ctx, balance.getId(), color);
                         } catch (NumberFormatException ignored) {
                         }
                     }
                 } else {
-                    if (rule.getSequence() == 2) {
+                    if (rule.getAction() == 2) {
                         try {
-                            int color = Integer.parseInt(rule.getSuffix());
+                            int color = Integer.parseInt(rule.getActionData2());
                             if (color >= 0)
                                 BalanceDao.setBalanceColor(ctx, balance.getId(), color);
                         } catch (NumberFormatException ignored) {

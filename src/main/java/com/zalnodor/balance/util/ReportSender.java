@@ -42,7 +42,7 @@ public final class ReportSender {
             uris.add(toUri(context, file));
 
             // The XML and icon are attached only for providers stored on sd.
-            if (provider != null && provider.getType() == RepositoryEntry.Location2.sd) {
+            if (provider != null && provider.getType() == RepositoryEntry.Location.sd) {
                 final File dirProvider = FileRepository.getProvidersDir();
 
                 // Provider file

@@ -195,7 +195,7 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
 
         if (n != null && activity != null) {
 
-            NotificationAddDialog.newInstance(NotificationsFragment.this, R.string.new_notification_menu_label, n.getPriority(), -1)
+            NotificationAddDialog.newInstance(NotificationsFragment.this, R.string.new_notification_menu_label, n.getRowId(), -1)
                     .show(activity.getSupportFragmentManager(), NotificationAddDialog.TAG);
         }
     }
@@ -208,7 +208,7 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final Context applicationContext = activity.getApplicationContext();
-                            final int notificationId = n.getPriority();
+                            final int notificationId = n.getRowId();
                             // The id is bound as a selection argument rather than concatenated
                             // into the where clause.
                             applicationContext.getContentResolver().delete( BalanceContract.Notifications.NOTIFICATIONS_URI, "_id= ?", new String[]{String.valueOf(notificationId)});

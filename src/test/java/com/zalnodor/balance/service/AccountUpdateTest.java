@@ -45,12 +45,12 @@ public class AccountUpdateTest {
     /** A rule on the account's balance: type 4 is "below", action 1 notifies, 2 colours. */
     private void rule(int accountId, int balanceId, String below, int action, String color) {
         Rule rule = RuleFactory.create(4);
-        rule.setMaxValue(accountId);
-        rule.setMinValue(balanceId);
+        rule.setAccountId(accountId);
+        rule.setBalanceId(balanceId);
         rule.setValue(below);
-        rule.setSequence(action);
-        rule.setTitle(color);
-        rule.setSuffix("-1");
+        rule.setAction(action);
+        rule.setActionData1(color);
+        rule.setActionData2("-1");
         NotificationDao.saveNotification(context, rule);
     }
 

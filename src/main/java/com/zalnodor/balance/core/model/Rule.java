@@ -6,22 +6,22 @@ import com.zalnodor.balance.view.BalanceFormatter;
 
 /**
  * A notification rule on one balance of an account. The id is the rule type (see RuleFactory);
- * the condition is the balance as it was before the update, matched against the new one.
+ * the balance held is the linked one as it was before the update, matched against the new one.
  */
 public abstract class Rule {
     private final int id;          // notification_type
-    private int priority;          // _id
-    private int maxValue;          // notification_account_id
-    private int minValue;          // notification_balance_id
-    private int count = 1;         // notification_status: a new rule is active
+    private int rowId;
+    private int accountId;
+    private int balanceId;
+    private int status = 1;        // a new rule is active
     private String value;          // notification_condition_1
-    private String label;          // notification_condition_2
-    private String hint;           // notification_condition_3
-    private int sequence;          // notification_action (1 notify, 2 colour)
-    private String title;          // notification_action_data_1
-    private String suffix;         // notification_action_data_2
-    private String prefix;         // notification_action_data_3
-    private Amount condition;
+    private String condition2;
+    private String condition3;
+    private int action;            // 1 notify, 2 colour
+    private String actionData1;
+    private String actionData2;
+    private String actionData3;
+    private Amount balance;
 
     protected Rule(int id) {
         this.id = id;
@@ -46,36 +46,36 @@ public abstract class Rule {
         return id;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getRowId() {
+        return rowId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 
-    public int getMaxValue() {
-        return maxValue;
+    public int getAccountId() {
+        return accountId;
     }
 
-    public void setMaxValue(int maxValue) {
-        this.maxValue = maxValue;
+    public void setAccountId(int accountId) {
+        this.accountId = accountId;
     }
 
-    public int getMinValue() {
-        return minValue;
+    public int getBalanceId() {
+        return balanceId;
     }
 
-    public void setMinValue(int minValue) {
-        this.minValue = minValue;
+    public void setBalanceId(int balanceId) {
+        this.balanceId = balanceId;
     }
 
-    public int getCount() {
-        return count;
+    public int getStatus() {
+        return status;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getValue() {
@@ -86,59 +86,59 @@ public abstract class Rule {
         this.value = value;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCondition2() {
+        return condition2;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCondition2(String condition2) {
+        this.condition2 = condition2;
     }
 
-    public String getHint() {
-        return hint;
+    public String getCondition3() {
+        return condition3;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setCondition3(String condition3) {
+        this.condition3 = condition3;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getAction() {
+        return action;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setAction(int action) {
+        this.action = action;
     }
 
-    public String getTitle() {
-        return title;
+    public String getActionData1() {
+        return actionData1;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setActionData1(String actionData1) {
+        this.actionData1 = actionData1;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public String getActionData2() {
+        return actionData2;
     }
 
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
+    public void setActionData2(String actionData2) {
+        this.actionData2 = actionData2;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getActionData3() {
+        return actionData3;
     }
 
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
+    public void setActionData3(String actionData3) {
+        this.actionData3 = actionData3;
     }
 
-    public Amount getCondition() {
-        return condition;
+    public Amount getBalance() {
+        return balance;
     }
 
-    public void setCondition(Amount condition) {
-        this.condition = condition;
+    public void setBalance(Amount balance) {
+        this.balance = balance;
     }
 }

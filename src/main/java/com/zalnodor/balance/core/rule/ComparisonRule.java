@@ -26,18 +26,18 @@ public class ComparisonRule extends Rule {
             // amount; other ids never match.
             switch (getId()) {
                 case 1:
-                    result = getCondition().getValue() != balance.getValue();
+                    result = getBalance().getValue() != balance.getValue();
                     break;
                 case 2:
-                    result = getCondition().getValue() > balance.getValue();
+                    result = getBalance().getValue() > balance.getValue();
                     break;
                 case 3:
-                    result = getCondition().getValue() < balance.getValue();
+                    result = getBalance().getValue() < balance.getValue();
                     break;
             }
             if (result) {
                 // Example: previous 100, now 80 gives -20.
-                difference = balance.getValue() - getCondition().getValue();
+                difference = balance.getValue() - getBalance().getValue();
             }
             return result;
         } catch (NumberFormatException e) {

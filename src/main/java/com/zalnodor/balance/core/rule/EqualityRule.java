@@ -45,7 +45,7 @@ public final class EqualityRule extends ComparisonRule {
             }
             if (result) {
                 // Measured from the previous amount, not from the rule value.
-                difference = balance.getValue() - getCondition().getValue();
+                difference = balance.getValue() - getBalance().getValue();
             }
             return result;
         } catch (NumberFormatException e) {

@@ -31,7 +31,7 @@ public final class RangeRule extends ComparisonRule {
             // Both bounds are exclusive: with 10 and 20, a balance of 10 does not match.
             result = valsD.get(0) < balance.getValue() && balance.getValue() < valsD.get(1);
             if (result) {
-                difference = balance.getValue() - getCondition().getValue();
+                difference = balance.getValue() - getBalance().getValue();
             }
         }
         return result;

@@ -15,7 +15,7 @@ public final class ThresholdRule extends Rule {
             double threshold = getNumericValue();
             // Fires only on crossing: the previous amount was above the threshold and the new one
             // is at or below it.
-            return getCondition().getValue() > threshold && balance.getValue() <= threshold;
+            return getBalance().getValue() > threshold && balance.getValue() <= threshold;
         } catch (NumberFormatException e) {
             return false;
         }

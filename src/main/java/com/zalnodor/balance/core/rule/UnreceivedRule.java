@@ -22,7 +22,7 @@ public final class UnreceivedRule extends Rule {
             // Only id 10 can match.
             if (getId() == 10) {
                 // Fires once when the level becomes 2; a previous level of 2 suppresses repeats.
-                if (getCondition().getLevel() != 2 && balance.getLevel() == 2) {
+                if (getBalance().getLevel() != 2 && balance.getLevel() == 2) {
                     result = true;
                 }
             }

@@ -143,9 +143,9 @@ public final class AccountsXml {
                                                     if (!TextUtils.isEmpty(rule.getValue())) {
                                                         xmlSerializer.attribute("", "notificationCondition1", rule.getValue());
                                                     }
-                                                    xmlSerializer.attribute("", "notificationAction", "" + rule.getSequence());
-                                                    if (!TextUtils.isEmpty(rule.getTitle())) {
-                                                        xmlSerializer.attribute("", "notificationActionData1", rule.getTitle());
+                                                    xmlSerializer.attribute("", "notificationAction", "" + rule.getAction());
+                                                    if (!TextUtils.isEmpty(rule.getActionData1())) {
+                                                        xmlSerializer.attribute("", "notificationActionData1", rule.getActionData1());
                                                     }
                                                 }
                                                 xmlSerializer.endTag("", "notification");
@@ -417,9 +417,9 @@ public final class AccountsXml {
                 } else if (attr.equalsIgnoreCase("notificationCondition1")) {
                     rule.setValue(part);
                 } else if (attr.equalsIgnoreCase("notificationAction")) {
-                    rule.setSequence(intValueTmp);
+                    rule.setAction(intValueTmp);
                 } else if (attr.equalsIgnoreCase("notificationActionData1")) {
-                    rule.setTitle(part);
+                    rule.setActionData1(part);
                 }
             }
             return rule;

@@ -13,7 +13,7 @@ public class RuleFactoryTest {
     private static Rule rule(int id, String value, double previous) {
         Rule rule = RuleFactory.create(id);
         rule.setValue(value);
-        rule.setCondition(new Amount(previous));
+        rule.setBalance(new Amount(previous));
         return rule;
     }
 
@@ -43,7 +43,7 @@ public class RuleFactoryTest {
         Amount stale = new Amount(5);
         stale.setLevel(2);
         assertTrue(rule.matches(stale));
-        rule.getCondition().setLevel(2);
+        rule.getBalance().setLevel(2);
         assertFalse(rule.matches(stale));
     }
 

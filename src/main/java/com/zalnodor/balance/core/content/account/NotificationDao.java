@@ -16,25 +16,24 @@ import java.util.List;
 public final class NotificationDao {
 
     /**
-     * Field mapping: priority is the row _id, max value is the account id, min value is the
-     * balance id, and count is the status. readNotification reverses this mapping exactly.
+     * readNotification reverses this mapping exactly.
      */
     public static void saveNotification(Context context, Rule rule) {
         ContentValues values = new ContentValues();
         values.put("notification_type", rule.getId());
-        values.put("notification_account_id", rule.getMaxValue());
-        values.put("notification_balance_id", rule.getMinValue());
+        values.put("notification_account_id", rule.getAccountId());
+        values.put("notification_balance_id", rule.getBalanceId());
         values.put("notification_type", rule.getId());
-        values.put("notification_status", rule.getCount());
+        values.put("notification_status", rule.getStatus());
         values.put("notification_condition_1", rule.getValue());
-        values.put("notification_condition_2", rule.getLabel());
-        values.put("notification_condition_3", rule.getHint());
-        values.put("notification_action", rule.getSequence());
-        values.put("notification_action_data_1", rule.getTitle());
-        values.put("notification_action_data_2", rule.getSuffix());
-        values.put("notification_action_data_3", rule.getPrefix());
+        values.put("notification_condition_2", rule.getCondition2());
+        values.put("notification_condition_3", rule.getCondition3());
+        values.put("notification_action", rule.getAction());
+        values.put("notification_action_data_1", rule.getActionData1());
+        values.put("notification_action_data_2", rule.getActionData2());
+        values.put("notification_action_data_3", rule.getActionData3());
 
-        NotificationDao.upsertNotification(context, rule.getPriority(), values);
+        NotificationDao.upsertNotification(context, rule.getRowId(), values);
     }
 
     /**
@@ -143,22 +142,22 @@ public final class NotificationDao {
         if (cur != null && cur.getCount() > 0) {
             rule = RuleFactory.create(CursorUtils.getIntColumn(cur, "notification_type"));
 
-            rule.setPriority(CursorUtils.getIntColumn(cur, "_id"));
-            rule.setCount(CursorUtils.getIntColumn(cur, "notification_status"));
-            rule.setMaxValue(CursorUtils.getIntColumn(cur, "notification_account_id"));
-            rule.setMinValue(CursorUtils.getIntColumn(cur, "notification_balance_id"));
+            rule.setRowId(CursorUtils.getIntColumn(cur, "_id"));
+            rule.setStatus(CursorUtils.getIntColumn(cur, "notification_status"));
+            rule.setAccountId(CursorUtils.getIntColumn(cur, "notification_account_id"));
+            rule.setBalanceId(CursorUtils.getIntColumn(cur, "notification_balance_id"));
 
             rule.setValue(CursorUtils.getStringColumn(cur, "notification_condition_1"));
-            rule.setLabel(CursorUtils.getStringColumn(cur, "notification_condition_2"));
-            rule.setHint(CursorUtils.getStringColumn(cur, "notification_condition_3"));
+            rule.setCondition2(CursorUtils.getStringColumn(cur, "notification_condition_2"));
+            rule.setCondition3(CursorUtils.getStringColumn(cur, "notification_condition_3"));
 
-            rule.setSequence(CursorUtils.getIntColumn(cur, "notification_action"));
-            rule.setTitle(CursorUtils.getStringColumn(cur, "notification_action_data_1"));
-            rule.setSuffix(CursorUtils.getStringColumn(cur, "notification_action_data_2"));
-            rule.setPrefix(CursorUtils.getStringColumn(cur, "notification_action_data_3"));
+            rule.setAction(CursorUtils.getIntColumn(cur, "notification_action"));
+            rule.setActionData1(CursorUtils.getStringColumn(cur, "notification_action_data_1"));
+            rule.setActionData2(CursorUtils.getStringColumn(cur, "notification_action_data_2"));
+            rule.setActionData3(CursorUtils.getStringColumn(cur, "notification_action_data_3"));
 
             // Attaches the linked balance, which is null when that balance row no longer exists.
-            rule.setCondition(BalanceDao.getBalance(aContext, rule.getMinValue()));
+            rule.setBalance(BalanceDao.getBalance(aContext, rule.getBalanceId()));
             return rule;
         }
         return null;
