@@ -512,7 +512,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                     // && binds tighter than ||, so an account never updated (last update time 0)
                     // passes even with no allowed network. A status of 21 then forces the update
                     // regardless of network or time.
-                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getDeletedAt() || account.getUpdatedAt() == 0;
+                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getNextUpdateTime() || account.getUpdatedAt() == 0;
                     if (account.getStatus() == 21) {
                         canUpdate = true;
                     }

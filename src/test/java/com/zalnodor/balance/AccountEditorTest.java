@@ -62,7 +62,7 @@ public class AccountEditorTest {
         assertEquals(1, accounts.size());
         Account saved = AccountDao.loadAccount(context(), accounts.get(0).getId());
         assertEquals("11", saved.getComment());
-        assertEquals("user", saved.getIcon());
+        assertEquals("user", saved.getLogin());
         String stored = storedPassword(saved.getId());
         assertNotEquals("secret", stored);
         assertEquals(ActivationCodes.encode("secret"), stored);
@@ -92,11 +92,11 @@ public class AccountEditorTest {
         int group = group("Home");
         Account account = new Account();
         account.setComment("11");
-        account.setIcon("user");
-        account.setColor("secret");
+        account.setLogin("user");
+        account.setPassword("secret");
         account.setBankName("Old name");
         account.setType(group);
-        account.setLimit(-1);
+        account.setParentId(-1);
         int id = AccountDao.saveAccount(context(), account);
         final AccountsActivity main = startMain().get();
         waitUntil(() -> listOf(main, group) != null && listOf(main, group).getListView().getChildCount() == 1);
@@ -110,7 +110,7 @@ public class AccountEditorTest {
 
         Account saved = AccountDao.loadAccount(context(), id);
         assertEquals("New name", saved.getBankName());
-        assertEquals("user", saved.getIcon());
+        assertEquals("user", saved.getLogin());
         assertEquals(1, AccountDao.countActiveAccounts(context()));
     }
 

@@ -54,10 +54,10 @@ final class ScreenTestSupport {
         Account account = new Account();
         account.setBankName(name);
         account.setType(groupId);
-        account.setLimit(-1);
+        account.setParentId(-1);
         account.setComment("velcom");
-        account.setIcon("+375291234567");
-        account.setColor("");
+        account.setLogin("+375291234567");
+        account.setPassword("");
         int id = AccountDao.saveAccount(context(), account);
         update(id, values);
         return id;
@@ -66,7 +66,7 @@ final class ScreenTestSupport {
     /** Stores a provider's update of a sub account (a virtual account) of the parent. */
     static void subAccountUpdate(int parentId, String key, int groupId, double... values) {
         Account account = new Account();
-        account.setLimit(parentId);
+        account.setParentId(parentId);
         account.setName(key);
         account.setType(groupId);
         store(account, values);

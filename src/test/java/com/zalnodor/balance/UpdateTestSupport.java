@@ -99,8 +99,8 @@ public class UpdateTestSupport extends TestIsolation {
         Account account = new Account();
         account.setComment("script1");
         account.setBankName(name);
-        account.setIcon("user");
-        account.setColor("secret");
+        account.setLogin("user");
+        account.setPassword("secret");
         account.setStatus(1);
         account.setRank(3600);
         account.setCount(networks);

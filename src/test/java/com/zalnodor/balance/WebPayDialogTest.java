@@ -71,11 +71,11 @@ public class WebPayDialogTest {
         final int home = group("Home");
         Account account = new Account();
         account.setComment("4");
-        account.setIcon(login);
-        account.setColor("");
+        account.setLogin(login);
+        account.setPassword("");
         account.setBankName("Phone");
         account.setType(home);
-        account.setLimit(-1);
+        account.setParentId(-1);
         update(AccountDao.saveAccount(context(), account), 3.5);
         final AccountsActivity main = startMain().get();
         waitUntil(() -> listOf(main, home) != null && listOf(main, home).getListView().getChildCount() == 1);

@@ -130,8 +130,8 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         Account mainAccount = account;
         // An account with a positive limit and no name takes its balance list from the account
         // whose id is that limit. The remove-old box then stays hidden.
-        if (mainAccount.getLimit() > 0 && TextUtils.isEmpty(mainAccount.getName())) {
-            mainAccount = AccountDao.loadAccount(getActivity(), account.getLimit());
+        if (mainAccount.getParentId() > 0 && TextUtils.isEmpty(mainAccount.getName())) {
+            mainAccount = AccountDao.loadAccount(getActivity(), account.getParentId());
         } else {
 
             for (Amount amount : account.getItems()) {

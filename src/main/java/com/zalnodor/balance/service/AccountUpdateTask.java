@@ -96,7 +96,7 @@ public class AccountUpdateTask extends AccountTaskBase {
 
         final AppSettings settings = AppSettings.getInstance(context);
         boolean shouldUpdate = isNetworkAllowed(settings.isNetworkUse3G(), settings.isNetworkUseWiFi())
-                && System.currentTimeMillis() >= account.getDeletedAt();
+                && System.currentTimeMillis() >= account.getNextUpdateTime();
         if (account.getUpdatedAt() == 0L)
             shouldUpdate = true;
         if (account.getStatus() == 21)
@@ -227,7 +227,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         @Override
         public final void onProviderUpdated(AccountProvider provider) {
             Account account = provider.getAccount();
-            if (!account.isCompleted()) {
+            if (!account.hasError()) {
                 account.setCreatedAt(System.currentTimeMillis());
             }
             int id = AccountDao.saveAccountUpdate(context, account, true);
@@ -242,7 +242,7 @@ public class AccountUpdateTask extends AccountTaskBase {
 
         @Override
         public final void onAccountUpdated(Account account) {
-            if (!account.isCompleted()) {
+            if (!account.hasError()) {
                 account.setCreatedAt(System.currentTimeMillis());
             }
             int id = AccountDao.saveAccountUpdate(context, account, true);

@@ -75,8 +75,8 @@ public final class AccountPrefs {
         editor.putString("accountName", account.getBankName());
         // Concatenation turns a null comment into the text "null" rather than storing null.
         editor.putString("accountProvider", account.getComment() + "");
-        editor.putString("account_login", account.getIcon());
-        editor.putString("account_password", account.getColor());
+        editor.putString("account_login", account.getLogin());
+        editor.putString("account_password", account.getPassword());
         editor.putString("accountRefreshInterval", account.getRank() + "");
         // Schedule bits become a "#"-separated hour list, e.g. flags 0b101 store as "0#2#".
         editor.putString("accountRefreshSchedule", scheduleToString(account.getFlags()));
@@ -84,8 +84,8 @@ public final class AccountPrefs {
         editor.putBoolean("updateByWifi", (account.getCount() & 2) != 0);
         editor.putBoolean("updateBy3G", (account.getCount() & 1) != 0);
         editor.putString("accountRefreshIntervalAfterCall", account.getCode() + "");
-        editor.putString("accountRefreshIntervalAfterSms", account.getParentId() + "");
-        editor.putString("accountIconUrl", account.getCurrency());
+        editor.putString("accountRefreshIntervalAfterSms", account.getRefreshIntervalAfterSms() + "");
+        editor.putString("accountIconUrl", account.getIconId());
         // Save all
         editor.commit();
     }
@@ -109,11 +109,11 @@ public final class AccountPrefs {
             acc.setSymbol("");
         }
         acc.setComment(accountProvider);
-        acc.setIcon(settings.getString("account_login", ""));
+        acc.setLogin(settings.getString("account_login", ""));
         // For provider "10000", an empty name is filled from the phone checker label found for the
         // login parsed as a phone number.
         if ("10000".equals(accountProvider)) {
-            final PhoneNumber number = PhoneNumber.parse(acc.getIcon());
+            final PhoneNumber number = PhoneNumber.parse(acc.getLogin());
             if (number != null) {
                 final PhoneChecker checker = PhoneCheckerRegistry.find(number);
                 if (checker != null && checker.isSupported() && TextUtils.isEmpty(acc.getBankName())) {
@@ -122,7 +122,7 @@ public final class AccountPrefs {
             }
         }
 
-        acc.setColor(settings.getString("account_password", ""));
+        acc.setPassword(settings.getString("account_password", ""));
         // A non-numeric stored interval throws NumberFormatException.
         acc.setRank(Integer.parseInt(settings.getString("accountRefreshInterval", "0")));
 
@@ -147,8 +147,8 @@ public final class AccountPrefs {
             acc.setCount(acc.getCount() | 0x01);
 
         acc.setCode(Integer.parseInt(settings.getString("accountRefreshIntervalAfterCall", "-1")));
-        acc.setParentId(Integer.parseInt(settings.getString("accountRefreshIntervalAfterSms", "-1")));
-        acc.setCurrency(settings.getString("accountIconUrl", ""));
+        acc.setRefreshIntervalAfterSms(Integer.parseInt(settings.getString("accountRefreshIntervalAfterSms", "-1")));
+        acc.setIconId(settings.getString("accountIconUrl", ""));
 
         return acc;
     }

@@ -79,8 +79,8 @@ public final class ReportSender {
                 sb.append("\nAc\u0441ount info:\n");
                 sb.append("\tid:  ").append(account.getId()).append("\n");
                 sb.append("\tgroup_id:  ").append(account.getType()).append("\n");
-                if (!TextUtils.isEmpty(account.getCurrency())) {
-                    sb.append("\ticonURL:  ").append(account.getCurrency()).append("\n");
+                if (!TextUtils.isEmpty(account.getIconId())) {
+                    sb.append("\ticonURL:  ").append(account.getIconId()).append("\n");
                 }
             }
             sb.append("\nReport attached.\n");

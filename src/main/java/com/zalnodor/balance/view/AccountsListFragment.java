@@ -336,7 +336,7 @@ public final class AccountsListFragment extends ListFragment implements
         Account account = currentAccount;
         // A negative limit marks a real account. Only real accounts get provider commands, edit,
         // go to provider and reports.
-        if (account.getLimit() < 0) {
+        if (account.getParentId() < 0) {
             AccountProvider provider = null;
             try {
                 provider = RepositoryManager.openProvider(getActivity(), account.getComment());
@@ -364,7 +364,7 @@ public final class AccountsListFragment extends ListFragment implements
         }
         menu.add(groupId, 203, 0, R.string.config_balances_menu_label);
         // Accounts with a non-negative limit are offered rename instead of edit.
-        if (currentAccount.getLimit() < 0) {
+        if (currentAccount.getParentId() < 0) {
             menu.add(groupId, 204, 0, R.string.edit_account_menu_label);
         } else {
             menu.add(groupId, 206, 0, R.string.rename_virtual_account_menu_label);
@@ -373,7 +373,7 @@ public final class AccountsListFragment extends ListFragment implements
         menu.add(groupId, 208, 0, R.string.move_to_group_menu_label);
         menu.add(groupId, 209, 0, R.string.delete_account_menu_label);
 
-        if (currentAccount.getLimit() < 0) {
+        if (currentAccount.getParentId() < 0) {
             menu.add(groupId, 210, 0, R.string.go_to_provider_menu_label);
 
             if (AppSettings.getInstance(getActivity()).isStoreReports()) {
@@ -483,8 +483,8 @@ public final class AccountsListFragment extends ListFragment implements
     private void refreshAccount(Account account) {
         // A positive limit holds the id of another account. That account is loaded and updated in
         // its place.
-        if (account.getLimit() > 0) {
-            account = AccountDao.loadAccount(getActivity().getApplicationContext(), account.getLimit());
+        if (account.getParentId() > 0) {
+            account = AccountDao.loadAccount(getActivity().getApplicationContext(), account.getParentId());
         }
         UpdateScheduler.runUpdateAccount(getActivity(), account.getId());
     }
@@ -525,7 +525,7 @@ public final class AccountsListFragment extends ListFragment implements
             }
 
             // The note is added only for completed accounts.
-            if (account.isCompleted()) {
+            if (account.hasError()) {
                 sb.append(account.getNote()).append(":");
             }
             sb.append(" ");

@@ -221,7 +221,7 @@ public final class WidgetViewBuilder
 				}
 
 				// Status
-				if (acc.isCompleted())
+				if (acc.hasError())
 				{
 					res.setViewVisibility(R.id.widget_1x1_status, View.VISIBLE);
 					res.setImageViewResource(R.id.widget_1x1_status, R.drawable.status_error);
@@ -409,7 +409,7 @@ public final class WidgetViewBuilder
 				}
 
 				// Status
-				if (acc.isCompleted())
+				if (acc.hasError())
 				{
 					res.setViewVisibility(R.id.widget_2x1_status, View.VISIBLE);
 					res.setImageViewResource(R.id.widget_2x1_status, R.drawable.status_error);

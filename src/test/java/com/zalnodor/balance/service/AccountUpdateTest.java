@@ -86,7 +86,7 @@ public class AccountUpdateTest {
         Account account = AccountDao.loadAccount(context, id);
         assertEquals(100, account.getStatus());
         assertEquals("[08]: " + context.getString(R.string.xml_error), account.getNote());
-        assertTrue(account.getDeletedAt() > System.currentTimeMillis());
+        assertTrue(account.getNextUpdateTime() > System.currentTimeMillis());
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobs.getPendingJob(103);
         assertNotNull(job);

@@ -25,11 +25,11 @@ public final class ShgsmMobileProvider extends AccountProvider {
     public final int getProgress() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
-        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+        if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))
             throw new LoginException();
 
         FormBodyBuilder formBody = new FormBodyBuilder();
-        PhoneNumber phoneNumber = PhoneNumber.parse(account.getIcon());
+        PhoneNumber phoneNumber = PhoneNumber.parse(account.getLogin());
         if (phoneNumber != null) {
             formBody.add(
                     "mobnum",
@@ -37,9 +37,9 @@ public final class ShgsmMobileProvider extends AccountProvider {
                             phoneNumber.getCityCode() +
                             phoneNumber.getSubscriberNumber());
         } else {
-            formBody.add("mobnum", account.getIcon());
+            formBody.add("mobnum", account.getLogin());
         }
-        formBody.add("Password", account.getColor());
+        formBody.add("Password", account.getPassword());
 
         Request request = new Request.Builder().url("https://web.shgsm.ru/mobilebalance.php").post(formBody.build()).build();
         token = client.newCall(request).execute().body().string();
@@ -55,11 +55,11 @@ public final class ShgsmMobileProvider extends AccountProvider {
         Amount balanceAmount = new Amount(NumberParser.parseDouble(temp), "р", true);
         addAmount(balanceAmount);
 
-        PhoneNumber phoneNumber2 = PhoneNumber.parse(account2.getIcon());
+        PhoneNumber phoneNumber2 = PhoneNumber.parse(account2.getLogin());
         if (phoneNumber2 != null) {
             account2.setSymbol(phoneNumber2.toString());
         } else {
-            account2.setSymbol(account2.getIcon());
+            account2.setSymbol(account2.getLogin());
         }
         return 1;
     }

@@ -26,21 +26,21 @@ public final class YargsmIssaProvider extends AccountProvider {
     public final int getProgress() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
-        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+        if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))
             throw new LoginException();
 
         FormBodyBuilder formBody = new FormBodyBuilder();
 
-        PhoneNumber phoneNumber = PhoneNumber.parse(account.getIcon());
+        PhoneNumber phoneNumber = PhoneNumber.parse(account.getLogin());
         formBody.add("action", "l");
         if (phoneNumber != null) {
             formBody.add("phone", phoneNumber.getCountryCode() +
                     phoneNumber.getCityCode() +
                     phoneNumber.getSubscriberNumber());
         } else {
-            formBody.add("phone", account.getIcon());
+            formBody.add("phone", account.getLogin());
         }
-        formBody.add("password", account.getColor());
+        formBody.add("password", account.getPassword());
 
         Request request = new Request.Builder().url("https://www.yargsm.ru/issa//login.php").post(formBody.build()).build();
         token = client.newCall(request).execute().body().string();

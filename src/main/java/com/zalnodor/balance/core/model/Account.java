@@ -17,16 +17,16 @@ public class Account {
     private String symbol;         // account_tarif_plan
     private Long createdAt;        // account_update_time
     private Long updatedAt;        // account_real_update_time
-    private Long deletedAt;        // account_next_update_time
-    private String currency;       // account_icon_id
-    private String icon;           // account_login
-    private String color;          // account_password
+    private Long nextUpdateTime;
+    private String iconId;
+    private String login;
+    private String password;
     private int rank = -1;         // account_refresh_interval_1 (seconds)
     private int code = -1;         // account_refresh_interval_2 (seconds)
-    private int parentId = -1;     // account_refresh_interval_3
+    private int refreshIntervalAfterSms = -1;
     private int flags;             // account_refresh_interval_4 (bit i = hour i)
     private int count;             // account_update_network_status (2 Wi-Fi, 1 3G)
-    private int limit = -1;        // account_parent_account_id (-1 = root)
+    private int parentId = -1;     // -1 = root
     private String name;           // account_sub_account_id
     private int type = 1;          // account_group
     private int period;            // account_order_index
@@ -40,7 +40,7 @@ public class Account {
     }
 
     /** True when the last update ended with an error message. */
-    public boolean isCompleted() {
+    public boolean hasError() {
         return note != null && note.length() > 0;
     }
 
@@ -114,36 +114,36 @@ public class Account {
         this.updatedAt = updatedAt;
     }
 
-    public Long getDeletedAt() {
-        return deletedAt;
+    public Long getNextUpdateTime() {
+        return nextUpdateTime;
     }
 
-    public void setDeletedAt(long deletedAt) {
-        this.deletedAt = deletedAt;
+    public void setNextUpdateTime(long nextUpdateTime) {
+        this.nextUpdateTime = nextUpdateTime;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getIconId() {
+        return iconId;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setIconId(String iconId) {
+        this.iconId = iconId;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getLogin() {
+        return login;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setLogin(String login) {
+        this.login = login;
     }
 
-    public String getColor() {
-        return color;
+    public String getPassword() {
+        return password;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public int getRank() {
@@ -162,12 +162,12 @@ public class Account {
         this.code = code;
     }
 
-    public int getParentId() {
-        return parentId;
+    public int getRefreshIntervalAfterSms() {
+        return refreshIntervalAfterSms;
     }
 
-    public void setParentId(int parentId) {
-        this.parentId = parentId;
+    public void setRefreshIntervalAfterSms(int refreshIntervalAfterSms) {
+        this.refreshIntervalAfterSms = refreshIntervalAfterSms;
     }
 
     public int getFlags() {
@@ -186,12 +186,12 @@ public class Account {
         this.count = count;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getParentId() {
+        return parentId;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
     }
 
     public String getName() {

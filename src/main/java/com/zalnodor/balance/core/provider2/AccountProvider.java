@@ -125,7 +125,7 @@ public abstract class AccountProvider extends ProviderBase {
         } catch (PhoneException ex) {
             updateAcc.setStatus(100);
             updateAcc.setNote(context.getString(R.string.warning_new_account_phone));
-            ErrorLog.add("WrongPhoneFormatException: " + updateAcc.getIcon());
+            ErrorLog.add("WrongPhoneFormatException: " + updateAcc.getLogin());
         } catch (ApiVersionException ex) {
             updateAcc.setStatus(100);
             updateAcc.setNote(context.getString(R.string.api_version_error));
@@ -171,18 +171,18 @@ public abstract class AccountProvider extends ProviderBase {
         if (!acc.getItems().isEmpty()) {
             pendingAccount = new Account();
             pendingAccount.setComment(this.account.getComment());
-            pendingAccount.setLimit(this.account.getId());
+            pendingAccount.setParentId(this.account.getId());
             pendingAccount.setName(name);
             pendingAccount.setType(acc.getType());
             pendingAccount.setStatus(104);
             pendingAccount.setNote("");
             pendingAccount.setId(-1);
-            pendingAccount.setIcon("");
-            pendingAccount.setColor("");
+            pendingAccount.setLogin("");
+            pendingAccount.setPassword("");
             pendingAccount.setPeriod(0);
             pendingAccount.setRank(0);
             pendingAccount.setCode(0);
-            pendingAccount.setParentId(0);
+            pendingAccount.setRefreshIntervalAfterSms(0);
             pendingAccount.setFlags(0);
 
         } else {

@@ -233,9 +233,9 @@ public class Provider extends AccountProvider {
         }
         if ("account".equalsIgnoreCase(path[0])) {
             if ("login".equalsIgnoreCase(path[1])) {
-                value = this.getAccount().getIcon();
+                value = this.getAccount().getLogin();
             } else if ("password".equalsIgnoreCase(path[1])) {
-                value = this.getAccount().getColor();
+                value = this.getAccount().getPassword();
             }
         } else if ("result".equalsIgnoreCase(path[0])) {
             // numeric index or special selector
@@ -294,7 +294,7 @@ public class Provider extends AccountProvider {
                 value = cookie.getValue();
             }
         } else if ("phone".equalsIgnoreCase(path[0])) {
-            PhoneNumber phone = PhoneNumber.parse(getAccount().getIcon());
+            PhoneNumber phone = PhoneNumber.parse(getAccount().getLogin());
             if (phone != null) {
                 if ("code".equalsIgnoreCase(path[1])) {
                     value = phone.getCityCode();

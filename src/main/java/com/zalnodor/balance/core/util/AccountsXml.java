@@ -78,7 +78,7 @@ public final class AccountsXml {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 Account account = AccountDao.fromCursor(context, cursor);
 
-                if (account.getLimit() > 0) {
+                if (account.getParentId() > 0) {
                     continue;
                 }
 
@@ -96,8 +96,8 @@ public final class AccountsXml {
                     xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getCode() + "");
                     xmlSerializer.attribute("", "refreshScheduled", account.getFlags() + "");
                     xmlSerializer.attribute("", "updateNetworkStatus", account.getCount() + "");
-                    xmlSerializer.attribute("", "login", account.getIcon());
-                    xmlSerializer.attribute("", "password", ActivationCodes.encode(account.getColor())); // Encode password before writing to file
+                    xmlSerializer.attribute("", "login", account.getLogin());
+                    xmlSerializer.attribute("", "password", ActivationCodes.encode(account.getPassword())); // Encode password before writing to file
                     xmlSerializer.attribute("", "tarifPlan", account.getSymbol() != null ? account.getSymbol() : "");
 
                     xmlSerializer.startTag("", "balances");
@@ -289,12 +289,12 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("login")) {
                         String provider = account.getComment();
                         if ("10000".equals(provider)) {
-                            account.setIcon(PhoneNumber.parse(part).toString());
+                            account.setLogin(PhoneNumber.parse(part).toString());
                         } else {
-                            account.setIcon(part);
+                            account.setLogin(part);
                         }
                     } else if (attr.equalsIgnoreCase("password")) {
-                        account.setColor(ActivationCodes.decode(part));  // Password is stored encoded in the backup, decode on import
+                        account.setPassword(ActivationCodes.decode(part));  // Password is stored encoded in the backup, decode on import
                     } else if (attr.equalsIgnoreCase("tarifPlan")) {
                         account.setSymbol(part);
                     }

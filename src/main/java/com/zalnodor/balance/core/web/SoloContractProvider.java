@@ -39,7 +39,7 @@ public final class SoloContractProvider extends AccountProvider {
 
         String[] roles = TextUtils.isEmpty(role) ? SoloContractProvider.roles : new String[]{role};
         
-        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+        if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))
             throw new LoginException();
 
         Request request = new Request.Builder().url("https://contract.solo.by/main.aspx").get().build();
@@ -48,8 +48,8 @@ public final class SoloContractProvider extends AccountProvider {
         token = client.newCall(request).execute().body().string();
 
         FormBodyBuilder formBodyBuilder = new FormBodyBuilder();
-        formBodyBuilder.add("ebLogin", new Token(account.getIcon()));
-        formBodyBuilder.add("ebPasswd", new Token(account.getColor().replace("-", "")));
+        formBodyBuilder.add("ebLogin", new Token(account.getLogin()));
+        formBodyBuilder.add("ebPasswd", new Token(account.getPassword().replace("-", "")));
         formBodyBuilder.add("ebFind", new Token(""));
         formBodyBuilder.add("bnLogon.x", new Token("42"));
         formBodyBuilder.add("bnLogon.y", new Token("6"));

@@ -29,15 +29,15 @@ public final class VpnBnProvider extends AccountProvider {
     public final int getProgress() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
-        if (TextUtils.isEmpty(account.getIcon()) || TextUtils.isEmpty(account.getColor()))
+        if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))
             throw new LoginException();
         Map<String, String> headers = new HashMap();
-        headers.put("login", account.getIcon());
-        headers.put("passwd", account.getColor());
+        headers.put("login", account.getLogin());
+        headers.put("passwd", account.getPassword());
 
         FormBodyBuilder formBody = new FormBodyBuilder("KOI8-R");
-        formBody.add("login", new Token(account.getIcon(), false));
-        formBody.add("passwd", new Token(account.getColor(), false));
+        formBody.add("login", new Token(account.getLogin(), false));
+        formBody.add("passwd", new Token(account.getPassword(), false));
         Request request = new Request.Builder().url("http://vpn.bn.by").post(formBody.build()).build();
         token = client.newCall(request).execute().body().string();
 

@@ -69,7 +69,7 @@ public final class AccountDao {
 				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
 				account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 				account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
-				account.setCurrency(CursorUtils.getStringColumn(cursor, "account_icon_id"));
+				account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 				
 
 				accounts.add(account);
@@ -108,22 +108,22 @@ public final class AccountDao {
 	public static int saveAccount(Context context, Account account) {
 		ContentValues values = new ContentValues();
 		values.put("account_provider_type", account.getComment());
-		values.put("account_login", account.getIcon());
-		values.put("account_password", ActivationCodes.encode(account.getColor()));
+		values.put("account_login", account.getLogin());
+		values.put("account_password", ActivationCodes.encode(account.getPassword()));
 
 		values.put("account_status", account.getStatus());
 		values.put("account_refresh_interval_1", account.getRank());
 		values.put("account_refresh_interval_2", account.getCode());
-		values.put("account_refresh_interval_3", account.getParentId());
+		values.put("account_refresh_interval_3", account.getRefreshIntervalAfterSms());
 		values.put("account_refresh_interval_4", account.getFlags());
 
 		values.put("account_update_network_status", account.getCount());
 
 		values.put("account_name", account.getBankName());
-		values.put("account_parent_account_id", account.getLimit());
+		values.put("account_parent_account_id", account.getParentId());
 		values.put("account_sub_account_id", account.getName());
 		values.put("account_group", account.getType());
-		values.put("account_icon_id", account.getCurrency());
+		values.put("account_icon_id", account.getIconId());
 		values.put("account_next_update_time", calculateNextUpdateTime(account, 0));
 		return upsertAccount(context, account.getId(), values);
 	}
@@ -189,7 +189,7 @@ public final class AccountDao {
 			staleBalances = false;
 		}
 
-		if (account.isCompleted()) {
+		if (account.hasError()) {
 			values.put("account_error_message", account.getNote());
 		} else {
 			// reset error message
@@ -204,12 +204,12 @@ public final class AccountDao {
 		// An account is treated as a sub account only when it has a positive getLimit (the parent
 		// id) and a non-empty getName (the sub account key). Otherwise the row is upserted by its
 		// own id.
-		boolean isSubAccount = account.getLimit() > 0 && !TextUtils.isEmpty(account.getName());
+		boolean isSubAccount = account.getParentId() > 0 && !TextUtils.isEmpty(account.getName());
 		if (isSubAccount) {
 			values.put("account_group", account.getType());
 			// Sub accounts do not get a next update time here; only the non-sub branch schedules
 			// one.
-			id = upsertSubAccount(context, account.getLimit(), account.getName(), values);
+			id = upsertSubAccount(context, account.getParentId(), account.getName(), values);
 		} else {
 			values.put("account_next_update_time", calculateNextUpdateTime(account, now));
 			id = upsertAccount(context, account.getId(), values);
@@ -267,7 +267,7 @@ public final class AccountDao {
 
 		// A sub account is only hidden with status 102, so that a later update can match it again
 		// without recreating it. A root account is removed together with all of its sub accounts.
-		if (account.getLimit() > 0) {
+		if (account.getParentId() > 0) {
 			// sub-account
 			setStatus(context, id, 102);
 		} else {
@@ -307,7 +307,7 @@ public final class AccountDao {
 		Account account = AccountDao.loadAccount(context, id);
 		// For a sub account this returns the parent id; for a root account, or an id that is not
 		// found, it returns the given id.
-		return account != null && account.getLimit() > 0 ? account.getLimit() : id;
+		return account != null && account.getParentId() > 0 ? account.getParentId() : id;
 	}
 
 	public static void setStatus(Context context, int id, int status) {
@@ -415,24 +415,24 @@ public final class AccountDao {
 
 		account.setId(CursorUtils.getIntColumn(cursor, "_id"));
 		account.setComment(CursorUtils.getStringColumn(cursor, "account_provider_type"));
-		account.setIcon(CursorUtils.getStringColumn(cursor, "account_login"));
-		account.setColor(ActivationCodes.decode(CursorUtils.getStringColumn(cursor, "account_password")));
+		account.setLogin(CursorUtils.getStringColumn(cursor, "account_login"));
+		account.setPassword(ActivationCodes.decode(CursorUtils.getStringColumn(cursor, "account_password")));
 		account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
 		account.setRank(CursorUtils.getIntColumn(cursor, "account_refresh_interval_1"));
 		account.setCode(CursorUtils.getIntColumn(cursor, "account_refresh_interval_2"));
-		account.setParentId(CursorUtils.getIntColumn(cursor, "account_refresh_interval_3"));
+		account.setRefreshIntervalAfterSms(CursorUtils.getIntColumn(cursor, "account_refresh_interval_3"));
 		account.setFlags(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
 		account.setCount(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
-		account.setLimit(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
+		account.setParentId(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
 		account.setName(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
 		account.setType(CursorUtils.getIntColumn(cursor, "account_group"));
-		account.setCurrency(CursorUtils.getStringColumn(cursor, "account_icon_id"));
+		account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
 		account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 
 		account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
 		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
-		account.setDeletedAt(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
+		account.setNextUpdateTime(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
 		account.setPeriod(CursorUtils.getIntColumn(cursor, "account_order_index"));
 		account.setNote(CursorUtils.getStringColumn(cursor, "account_error_message"));
 
@@ -467,7 +467,7 @@ public final class AccountDao {
 
 	/**
 	 * Computes the earliest of three candidate times and returns 0 when none applies; a stored
-	 * next update time (getDeletedAt) that is still in the future can pull the result earlier or
+	 * next update time (getNextUpdateTime) that is still in the future can pull the result earlier or
 	 * replace it.
 	 */
 	public static long calculateNextUpdateTimeWithRetry(Account item, long startUpdateTime, boolean retry) {
@@ -544,11 +544,11 @@ public final class AccountDao {
 			// gives 65,000 ms.
 			nextTime = nextTime + 5000;
 			// an earlier stored next update time wins
-			if (item.getDeletedAt() != null && item.getDeletedAt() >= System.currentTimeMillis()) {
-				nextTime = Math.min(nextTime, item.getDeletedAt());
+			if (item.getNextUpdateTime() != null && item.getNextUpdateTime() >= System.currentTimeMillis()) {
+				nextTime = Math.min(nextTime, item.getNextUpdateTime());
 			}
-		} else if (item.getDeletedAt() != null && item.getDeletedAt() > System.currentTimeMillis()) {
-			nextTime = item.getDeletedAt();
+		} else if (item.getNextUpdateTime() != null && item.getNextUpdateTime() > System.currentTimeMillis()) {
+			nextTime = item.getNextUpdateTime();
 		} else {
 			// this account doesn't have any update scheduled
 			nextTime = 0;

@@ -34,8 +34,8 @@ public class AccountDaoTest {
         Account account = new Account();
         account.setComment(providerType);
         account.setBankName("Home phone");
-        account.setIcon("+375 29 2123456");
-        account.setColor("pa55 wörd");
+        account.setLogin("+375 29 2123456");
+        account.setPassword("pa55 wörd");
         return AccountDao.saveAccount(context, account);
     }
 
@@ -62,8 +62,8 @@ public class AccountDaoTest {
 
         Account loaded = AccountDao.loadAccount(context, id);
         assertEquals("1001", loaded.getComment());
-        assertEquals("+375 29 2123456", loaded.getIcon());
-        assertEquals("pa55 wörd", loaded.getColor());
+        assertEquals("+375 29 2123456", loaded.getLogin());
+        assertEquals("pa55 wörd", loaded.getPassword());
         assertEquals("42", loaded.getExtras().get("contract"));
         assertEquals(2, loaded.getItems().size());
         assertEquals(12.5, loaded.getItem(0).getValue(), 1e-9);
@@ -102,7 +102,7 @@ public class AccountDaoTest {
     public void autoRefreshSkipsDeletedSubAccountsAndAccountsWithoutInterval() {
         int parent = newAccount("1001");
         Account sub = new Account();
-        sub.setLimit(parent);
+        sub.setParentId(parent);
         sub.setName("second");
         sub.setType(1);
         sub.setStatus(1);
@@ -119,7 +119,7 @@ public class AccountDaoTest {
         // an interval of 0 is no automatic update, so nothing is scheduled
         Account account = new Account();
         account.setComment("1001");
-        account.setColor("");
+        account.setPassword("");
         account.setRank(0);
         AccountDao.saveAccount(context, account);
         assertEquals(0, AccountDao.getNextUpdateTime(context));
