@@ -163,7 +163,7 @@ public class AppUpdaterActivity extends Activity {
 								}
 								// found insert or update
 								entry.setId(0);
-								entry.setType(categoryId);
+								entry.setGroupId(categoryId);
 								accountId = AccountDao
 										.saveAccount(
 												getApplicationContext(), entry);

@@ -800,7 +800,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 	 */
 	private void saveAccount(final boolean modified, final boolean providerChanged) {
 		final Account account = AccountPrefs.loadAccount(getApplicationContext());
-		account.setType(groupId);
+		account.setGroupId(groupId);
 		
 		if (TextUtils.isEmpty(account.getBankName())) {
 			account.setBankName(RepositoryManager

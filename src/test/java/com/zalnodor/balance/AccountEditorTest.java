@@ -95,7 +95,7 @@ public class AccountEditorTest {
         account.setLogin("user");
         account.setPassword("secret");
         account.setBankName("Old name");
-        account.setType(group);
+        account.setGroupId(group);
         account.setParentId(-1);
         int id = AccountDao.saveAccount(context(), account);
         final AccountsActivity main = startMain().get();

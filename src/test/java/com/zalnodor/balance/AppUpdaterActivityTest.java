@@ -130,7 +130,7 @@ public class AppUpdaterActivityTest {
         runCommand(2, "accounts_groups.xml");
 
         for (Account account : AccountDao.loadActiveAccounts(context())) {
-            String group = GroupDao.getGroupMap(context()).get(AccountDao.loadAccount(context(), account.getId()).getType()).getName();
+            String group = GroupDao.getGroupMap(context()).get(AccountDao.loadAccount(context(), account.getId()).getGroupId()).getName();
             assertEquals(account.getBankName(), account.getBankName().equals("Work phone") ? "Work" : "", group);
         }
         assertEquals(2, AccountDao.countActiveAccounts(context()));

@@ -53,7 +53,7 @@ final class ScreenTestSupport {
     static int account(String name, int groupId, double... values) {
         Account account = new Account();
         account.setBankName(name);
-        account.setType(groupId);
+        account.setGroupId(groupId);
         account.setParentId(-1);
         account.setComment("velcom");
         account.setLogin("+375291234567");
@@ -67,8 +67,8 @@ final class ScreenTestSupport {
     static void subAccountUpdate(int parentId, String key, int groupId, double... values) {
         Account account = new Account();
         account.setParentId(parentId);
-        account.setName(key);
-        account.setType(groupId);
+        account.setSubAccountId(key);
+        account.setGroupId(groupId);
         store(account, values);
     }
 

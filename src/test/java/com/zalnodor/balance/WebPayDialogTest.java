@@ -74,7 +74,7 @@ public class WebPayDialogTest {
         account.setLogin(login);
         account.setPassword("");
         account.setBankName("Phone");
-        account.setType(home);
+        account.setGroupId(home);
         account.setParentId(-1);
         update(AccountDao.saveAccount(context(), account), 3.5);
         final AccountsActivity main = startMain().get();

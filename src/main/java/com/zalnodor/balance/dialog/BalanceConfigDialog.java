@@ -130,7 +130,7 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         Account mainAccount = account;
         // An account with a positive limit and no name takes its balance list from the account
         // whose id is that limit. The remove-old box then stays hidden.
-        if (mainAccount.getParentId() > 0 && TextUtils.isEmpty(mainAccount.getName())) {
+        if (mainAccount.getParentId() > 0 && TextUtils.isEmpty(mainAccount.getSubAccountId())) {
             mainAccount = AccountDao.loadAccount(getActivity(), account.getParentId());
         } else {
 

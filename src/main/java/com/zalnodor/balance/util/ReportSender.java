@@ -78,7 +78,7 @@ public final class ReportSender {
             if (account != null) {
                 sb.append("\nAc\u0441ount info:\n");
                 sb.append("\tid:  ").append(account.getId()).append("\n");
-                sb.append("\tgroup_id:  ").append(account.getType()).append("\n");
+                sb.append("\tgroup_id:  ").append(account.getGroupId()).append("\n");
                 if (!TextUtils.isEmpty(account.getIconId())) {
                     sb.append("\ticonURL:  ").append(account.getIconId()).append("\n");
                 }

@@ -462,7 +462,7 @@ public final class AccountsListFragment extends ListFragment implements
 
     private void editAccount(Account account) {
         AccountPrefs.saveAccount(getActivity(), account);
-        NewAccountActivity.startForEdit(getActivity(), account.getId(), account.getType());
+        NewAccountActivity.startForEdit(getActivity(), account.getId(), account.getGroupId());
     }
 
     private void openStatistics(Account account) {

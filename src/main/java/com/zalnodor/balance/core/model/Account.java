@@ -27,11 +27,11 @@ public class Account {
     private int flags;             // account_refresh_interval_4 (bit i = hour i)
     private int count;             // account_update_network_status (2 Wi-Fi, 1 3G)
     private int parentId = -1;     // -1 = root
-    private String name;           // account_sub_account_id
-    private int type = 1;          // account_group
-    private int period;            // account_order_index
+    private String subAccountId;
+    private int groupId = 1;
+    private int orderIndex;
     private String note;           // account_error_message
-    private String description;    // repository_parent_id
+    private String repositoryParentId;
     private List<Amount> items = new ArrayList<Amount>();
     private List<Amount> itemsCache = new ArrayList<Amount>();
     private Map<String, String> extras = new HashMap<String, String>();
@@ -194,24 +194,24 @@ public class Account {
         this.parentId = parentId;
     }
 
-    public String getName() {
-        return name;
+    public String getSubAccountId() {
+        return subAccountId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSubAccountId(String subAccountId) {
+        this.subAccountId = subAccountId;
     }
 
-    public int getType() {
-        return type;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public void setPeriod(int period) {
-        this.period = period;
+    public void setOrderIndex(int orderIndex) {
+        this.orderIndex = orderIndex;
     }
 
     public String getNote() {
@@ -222,8 +222,8 @@ public class Account {
         this.note = note;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setRepositoryParentId(String repositoryParentId) {
+        this.repositoryParentId = repositoryParentId;
     }
 
     public List<Amount> getItems() {

@@ -172,21 +172,21 @@ public abstract class AccountProvider extends ProviderBase {
             pendingAccount = new Account();
             pendingAccount.setComment(this.account.getComment());
             pendingAccount.setParentId(this.account.getId());
-            pendingAccount.setName(name);
-            pendingAccount.setType(acc.getType());
+            pendingAccount.setSubAccountId(name);
+            pendingAccount.setGroupId(acc.getGroupId());
             pendingAccount.setStatus(104);
             pendingAccount.setNote("");
             pendingAccount.setId(-1);
             pendingAccount.setLogin("");
             pendingAccount.setPassword("");
-            pendingAccount.setPeriod(0);
+            pendingAccount.setOrderIndex(0);
             pendingAccount.setRank(0);
             pendingAccount.setCode(0);
             pendingAccount.setRefreshIntervalAfterSms(0);
             pendingAccount.setFlags(0);
 
         } else {
-            acc.setName(name);
+            acc.setSubAccountId(name);
             pendingAccount = this.account;
         }
     }

@@ -85,8 +85,8 @@ public final class AccountsXml {
                 xmlSerializer.startTag("", "account");
                 {
                     xmlSerializer.attribute("", "id", account.getId() + "");
-                    if (groupMap.containsKey(account.getType())) {
-                        xmlSerializer.attribute("", "group", groupMap.get(account.getType()).getName() + "");
+                    if (groupMap.containsKey(account.getGroupId())) {
+                        xmlSerializer.attribute("", "group", groupMap.get(account.getGroupId()).getName() + "");
                     }
                     xmlSerializer.attribute("", "name", account.getBankName());
                     xmlSerializer.attribute("", "updateTime", (account.getCreatedAt() != null ? account.getCreatedAt().longValue() : 0) + "");

@@ -121,8 +121,8 @@ public final class AccountDao {
 
 		values.put("account_name", account.getBankName());
 		values.put("account_parent_account_id", account.getParentId());
-		values.put("account_sub_account_id", account.getName());
-		values.put("account_group", account.getType());
+		values.put("account_sub_account_id", account.getSubAccountId());
+		values.put("account_group", account.getGroupId());
 		values.put("account_icon_id", account.getIconId());
 		values.put("account_next_update_time", calculateNextUpdateTime(account, 0));
 		return upsertAccount(context, account.getId(), values);
@@ -199,17 +199,17 @@ public final class AccountDao {
 		// update tariff plan
 		values.put("account_tarif_plan", account.getSymbol());
 
-		values.put("account_sub_account_id", account.getName());
+		values.put("account_sub_account_id", account.getSubAccountId());
 
-		// An account is treated as a sub account only when it has a positive getLimit (the parent
-		// id) and a non-empty getName (the sub account key). Otherwise the row is upserted by its
+		// An account is treated as a sub account only when it has a positive parent id and a
+		// non-empty sub account id (the sub account key). Otherwise the row is upserted by its
 		// own id.
-		boolean isSubAccount = account.getParentId() > 0 && !TextUtils.isEmpty(account.getName());
+		boolean isSubAccount = account.getParentId() > 0 && !TextUtils.isEmpty(account.getSubAccountId());
 		if (isSubAccount) {
-			values.put("account_group", account.getType());
+			values.put("account_group", account.getGroupId());
 			// Sub accounts do not get a next update time here; only the non-sub branch schedules
 			// one.
-			id = upsertSubAccount(context, account.getParentId(), account.getName(), values);
+			id = upsertSubAccount(context, account.getParentId(), account.getSubAccountId(), values);
 		} else {
 			values.put("account_next_update_time", calculateNextUpdateTime(account, now));
 			id = upsertAccount(context, account.getId(), values);
@@ -424,8 +424,8 @@ public final class AccountDao {
 		account.setFlags(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
 		account.setCount(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
 		account.setParentId(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
-		account.setName(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
-		account.setType(CursorUtils.getIntColumn(cursor, "account_group"));
+		account.setSubAccountId(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
+		account.setGroupId(CursorUtils.getIntColumn(cursor, "account_group"));
 		account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
 		account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
@@ -433,7 +433,7 @@ public final class AccountDao {
 		account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
 		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
 		account.setNextUpdateTime(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
-		account.setPeriod(CursorUtils.getIntColumn(cursor, "account_order_index"));
+		account.setOrderIndex(CursorUtils.getIntColumn(cursor, "account_order_index"));
 		account.setNote(CursorUtils.getStringColumn(cursor, "account_error_message"));
 
 		// balances stored in account columns
@@ -453,7 +453,7 @@ public final class AccountDao {
 		// Only the joined balances view carries this column, so a cursor from ACCOUNTS_URI skips
 		// it.
 		if (cursor.getColumnIndex("repository_parent_id") != -1) {
-			account.setDescription(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
+			account.setRepositoryParentId(CursorUtils.getStringColumn(cursor, "repository_parent_id"));
 		}
 		return account;
 	}

@@ -103,8 +103,8 @@ public class AccountDaoTest {
         int parent = newAccount("1001");
         Account sub = new Account();
         sub.setParentId(parent);
-        sub.setName("second");
-        sub.setType(1);
+        sub.setSubAccountId("second");
+        sub.setGroupId(1);
         sub.setStatus(1);
         int subId = AccountDao.saveAccountUpdate(context, sub, false);
         ContentValues interval = new ContentValues();
