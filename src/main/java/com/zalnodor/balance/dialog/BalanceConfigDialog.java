@@ -128,8 +128,8 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         View root = View.inflate(getActivity(), R.layout.balance_config_dialog_layout, null);
 
         Account mainAccount = account;
-        // An account with a positive limit and no name takes its balance list from the account
-        // whose id is that limit. The remove-old box then stays hidden.
+        // An account with a positive parent id and no sub account id takes its balance list from the account
+        // whose id is that parent id. The remove-old box then stays hidden.
         if (mainAccount.getParentId() > 0 && TextUtils.isEmpty(mainAccount.getSubAccountId())) {
             mainAccount = AccountDao.loadAccount(getActivity(), account.getParentId());
         } else {

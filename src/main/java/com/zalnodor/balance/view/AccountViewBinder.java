@@ -160,7 +160,7 @@ public final class AccountViewBinder {
                             bv.setTextColor(context.getResources().getColor(R.color.balance1_color_light));
                         }
                     } else {
-                        if (mainAmount.getLevel() != 2 && mainAmount.getGroupId() == 0) {
+                        if (mainAmount.getLevel() != 2 && mainAmount.getColor() == 0) {
                             bv.setBackgroundResource(R.drawable.balance_background_main);
                             bv.setTextAppearance(context, R.style.Text_MainBalanceDefault);
                         } else {

@@ -481,7 +481,7 @@ public final class AccountsListFragment extends ListFragment implements
     }
 
     private void refreshAccount(Account account) {
-        // A positive limit holds the id of another account. That account is loaded and updated in
+        // A positive parent id holds the id of another account. That account is loaded and updated in
         // its place.
         if (account.getParentId() > 0) {
             account = AccountDao.loadAccount(getActivity().getApplicationContext(), account.getParentId());

@@ -37,7 +37,7 @@ public final class BalanceFormatter {
     public static String formatBalance(Amount amount, boolean showUnit) {
         String result = "";
         if (amount != null) {
-            switch (amount.getPosition()) {
+            switch (amount.getType()) {
                 case 0:
                     result = formatAmount(amount, showUnit);
                     break;
@@ -89,8 +89,8 @@ public final class BalanceFormatter {
                 return "" + minutes + ":" + twoDigitFormat.format(seconds);
             }
 
-            // Positive amounts keep two decimals, all others are rounded to whole numbers.
-            if (amount.isPositive()) {
+            // Fractional amounts keep two decimals, all others are rounded to whole numbers.
+            if (amount.isFractional()) {
                 result = decimalFormat.format(value) + (showUnit ? (" " + unit) : "");
             } else {
                 result = integerFormat.format(value) + (showUnit ? (" " + unit) : "");
@@ -110,7 +110,7 @@ public final class BalanceFormatter {
         if (amount.getLevel() == 2) {
             balance.setBackgroundResource(R.drawable.balance_background_grey);
         } else {
-            switch (amount.getGroupId()) {
+            switch (amount.getColor()) {
                 case 0: {
                     balance.setBackgroundResource(R.drawable.balance_background_green);
                     break;

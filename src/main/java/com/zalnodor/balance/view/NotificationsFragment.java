@@ -361,7 +361,7 @@ public final class NotificationsFragment extends ListFragment implements LoaderM
                         if ( action == 2 ) {
                             // For coloring rules the action data holds the color group number,
                             // which selects the background in applyBackground.
-                            amount.setGroupId( Integer.parseInt(action_data) );
+                            amount.setColor( Integer.parseInt(action_data) );
                             BalanceFormatter.applyBackground( holder.balanceView, amount );
 
                             holder.getIcon().setVisibility(View.INVISIBLE);

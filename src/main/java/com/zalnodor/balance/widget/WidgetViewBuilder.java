@@ -213,7 +213,7 @@ public final class WidgetViewBuilder
 					}
 
 					res.setTextViewText(R.id.widget_1x1_account_dinamic_balance,
-					                    BalanceFormatter.formatDelta(dynamic, balance.isPositive()));
+					                    BalanceFormatter.formatDelta(dynamic, balance.isFractional()));
 					applyTextSize(
 						res,
 						R.id.widget_1x1_account_dinamic_balance,
@@ -378,7 +378,7 @@ public final class WidgetViewBuilder
 					}
 
 					res.setTextViewText(R.id.widget_2x1_account_dinamic_balance1,
-					                    BalanceFormatter.formatDelta(dynamic, balance2.isPositive()));
+					                    BalanceFormatter.formatDelta(dynamic, balance2.isFractional()));
 					applyTextSize(
 						res,
 						R.id.widget_2x1_account_dinamic_balance1,
@@ -403,7 +403,7 @@ public final class WidgetViewBuilder
 					}
 
 					res.setTextViewText(R.id.widget_2x1_account_dinamic_balance2,
-					                    BalanceFormatter.formatDelta(dynamic2, balance2.isPositive()));
+					                    BalanceFormatter.formatDelta(dynamic2, balance2.isFractional()));
 					applyTextSize(res, R.id.widget_2x1_account_dinamic_balance2,
 					              ctx.getResources().getDimension(R.dimen.widget_text_0));
 				}

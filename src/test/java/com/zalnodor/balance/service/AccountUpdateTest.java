@@ -67,7 +67,7 @@ public class AccountUpdateTest {
 
         Amount balance = BalanceDao.getBalance(context, balanceId);
         assertEquals(20.0, balance.getValue(), 0.001);
-        assertEquals(3, balance.getGroupId());
+        assertEquals(3, balance.getColor());
         assertEquals(1, AccountDao.loadAccount(context, id).getStatus());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(id + 1501);

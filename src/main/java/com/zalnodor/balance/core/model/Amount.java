@@ -1,8 +1,8 @@
 package com.zalnodor.balance.core.model;
 
 /**
- * One balance of an account. A balance is numeric (position 0, value and unit) or text
- * (position 1, title). The monthly and daily values hold the minus and plus deltas 1 to 7.
+ * One balance of an account. A balance is numeric (type 0, value and unit) or text
+ * (type 1, title). The monthly and daily values hold the minus and plus deltas 1 to 7.
  */
 public class Amount {
     private int id;
@@ -10,14 +10,14 @@ public class Amount {
     private String label;          // balance_name
     private long timestamp;        // balance_update_time
     private int level;             // balance_status (2 = stale)
-    private int position;          // balance_type (0 numeric, 1 text)
+    private int type;              // 0 numeric, 1 text
     private double value;          // balance_value_double
     private String title;          // balance_value_string
     private String unit = "";      // balance_units
-    private int index;             // balance_units_orientation
-    private String name;           // balance_format
-    private boolean positive;      // balance_fractional
-    private int groupId;           // balance_color
+    private int unitsOrientation;
+    private String format;
+    private boolean fractional;
+    private int color;
     private final double[] monthlyValues = new double[7];
     private final double[] dailyValues = new double[7];
 
@@ -32,25 +32,25 @@ public class Amount {
         this(value, unit, false);
     }
 
-    public Amount(double value, String unit, boolean positive) {
+    public Amount(double value, String unit, boolean fractional) {
         this.value = value;
         this.unit = unit;
-        this.positive = positive;
+        this.fractional = fractional;
     }
 
-    public Amount(Double value, String unit, boolean positive, int groupId) {
-        this(value, unit, positive);
-        this.groupId = groupId;
+    public Amount(Double value, String unit, boolean fractional, int color) {
+        this(value, unit, fractional);
+        this.color = color;
     }
 
     public Amount(String title) {
-        this.position = 1;
+        this.type = 1;
         this.title = title;
     }
 
-    public Amount(String title, int groupId) {
+    public Amount(String title, int color) {
         this(title);
-        this.groupId = groupId;
+        this.color = color;
     }
 
     public int getId() {
@@ -93,12 +93,12 @@ public class Amount {
         this.level = level;
     }
 
-    public int getPosition() {
-        return position;
+    public int getType() {
+        return type;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public double getValue() {
@@ -125,36 +125,36 @@ public class Amount {
         this.unit = unit;
     }
 
-    public int getIndex() {
-        return index;
+    public int getUnitsOrientation() {
+        return unitsOrientation;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setUnitsOrientation(int unitsOrientation) {
+        this.unitsOrientation = unitsOrientation;
     }
 
-    public String getName() {
-        return name;
+    public String getFormat() {
+        return format;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFormat(String format) {
+        this.format = format;
     }
 
-    public boolean isPositive() {
-        return positive;
+    public boolean isFractional() {
+        return fractional;
     }
 
-    public void setPositive(boolean positive) {
-        this.positive = positive;
+    public void setFractional(boolean fractional) {
+        this.fractional = fractional;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getColor() {
+        return color;
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public double getMonthlyValue(int index) {

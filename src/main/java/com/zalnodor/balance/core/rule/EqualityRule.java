@@ -24,19 +24,19 @@ public final class EqualityRule extends ComparisonRule {
                 break;
             case 8:
                 // 0 compares the numeric value, 1 the text
-                if (balance.getPosition() == 0) {
+                if (balance.getType() == 0) {
                     result = v == balance.getValue();
-                } else if (balance.getPosition() == 1) {
+                } else if (balance.getType() == 1) {
                     result = balance.getTitle().equals(getValue());
                 } else {
                     result = false;
                 }
                 break;
             case 9:
-                // Negation of id 8; any position other than 0 or 1 still yields false.
-                if (balance.getPosition() == 0) {
+                // Negation of id 8; any type other than 0 or 1 still yields false.
+                if (balance.getType() == 0) {
                     result = v != balance.getValue();
-                } else if (balance.getPosition() == 1) {
+                } else if (balance.getType() == 1) {
                     result = !balance.getTitle().equals(getValue());
                 } else {
                     result = false;

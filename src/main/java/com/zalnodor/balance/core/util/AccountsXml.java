@@ -108,7 +108,7 @@ public final class AccountsXml {
                                 xmlSerializer.startTag("", "balance");
                                 {
                                     xmlSerializer.attribute("", "balanceId", balanceItem.getCaption());
-                                    xmlSerializer.attribute("", "balanceType", "" + balanceItem.getPosition());
+                                    xmlSerializer.attribute("", "balanceType", "" + balanceItem.getType());
                                     xmlSerializer.attribute("", "balanceValue", balanceItem.getValue() + "");
                                     if (!TextUtils.isEmpty(balanceItem.getTitle())) {
                                         xmlSerializer.attribute("", "balanceValueStr", balanceItem.getTitle());
@@ -130,7 +130,7 @@ public final class AccountsXml {
                                     xmlSerializer.attribute("", "balanceDeltaMinus4", balanceItem.getMonthlyValue(4) + "");
                                     xmlSerializer.attribute("", "balanceDeltaPlus5", balanceItem.getDailyValue(5) + "");
                                     xmlSerializer.attribute("", "balanceDeltaMinus5", balanceItem.getMonthlyValue(5) + "");
-                                    xmlSerializer.attribute("", "balanceFractional", balanceItem.isPositive() + "");
+                                    xmlSerializer.attribute("", "balanceFractional", balanceItem.isFractional() + "");
 
                                     xmlSerializer.startTag("", "notifications");
                                     {
@@ -331,7 +331,7 @@ public final class AccountsXml {
                 } else if (attr.equalsIgnoreCase("balanceValueStr")) {
                     ballance.setTitle(part);
                 } else if (attr.equalsIgnoreCase("balanceType")) {
-                    ballance.setPosition(intValueTmp);
+                    ballance.setType(intValueTmp);
                 } else if (attr.equalsIgnoreCase("balanceId")) {
                     ballance.setCaption(part);
                 } else if (attr.equalsIgnoreCase("balanceName")) {
@@ -339,7 +339,7 @@ public final class AccountsXml {
                 } else if (attr.equalsIgnoreCase("balanceUnits")) {
                     ballance.setUnit(part);
                 } else if (attr.equalsIgnoreCase("balanceFractional")) {
-                    ballance.setPositive(boolValue);
+                    ballance.setFractional(boolValue);
                 } else if (attr.equalsIgnoreCase("balanceUpdateTime")) {
                     ballance.setTimestamp(longValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus0")) {

@@ -32,13 +32,13 @@ public final class BalanceDao {
         values.put("balance_name", data.getLabel());
         values.put("balance_update_time", data.getTimestamp());
         values.put("balance_status", data.getLevel());
-        values.put("balance_type", data.getPosition());
+        values.put("balance_type", data.getType());
         values.put("balance_value_double", data.getValue());
         values.put("balance_value_string", data.getTitle());
         values.put("balance_units", data.getUnit());
-        values.put("balance_units_orientation", data.getIndex());
-        values.put("balance_format", data.getName());
-        values.put("balance_fractional", data.isPositive() ? 1 : 0);
+        values.put("balance_units_orientation", data.getUnitsOrientation());
+        values.put("balance_format", data.getFormat());
+        values.put("balance_fractional", data.isFractional() ? 1 : 0);
 
         return BalanceDao.upsertBalance(context, aAccountId, TextUtils.isEmpty(id) ? data.getCaption() : id, values);
     }
@@ -63,7 +63,7 @@ public final class BalanceDao {
                 balanceId = CursorUtils.getIntColumn(itemCur, "_id");
                 // Delta columns are recomputed only when the stored row has type 0; other types
                 // keep their deltas as they are.
-                if (balance.getPosition() == 0) {
+                if (balance.getType() == 0) {
                     values.putAll(buildDeltaValues(balance,
                             values.getAsDouble("balance_value_double"),
                             values.getAsLong("balance_update_time")
@@ -214,16 +214,16 @@ public final class BalanceDao {
         if (!CursorUtils.isNullColumn(cur, "_id" + suffix)) {
             data = new Amount();
             data.setId(CursorUtils.getIntColumn(cur, "_id" + suffix));
-            data.setPosition(CursorUtils.getIntColumn(cur, "balance_type" + suffix));
+            data.setType(CursorUtils.getIntColumn(cur, "balance_type" + suffix));
             data.setLabel(CursorUtils.getStringColumn(cur, "balance_name" + suffix));
             data.setLevel(CursorUtils.getIntColumn(cur, "balance_status" + suffix));
             data.setUnit(CursorUtils.getStringColumn(cur, "balance_units" + suffix));
-            data.setIndex(CursorUtils.getIntColumn(cur, "balance_units_orientation" + suffix));
-            data.setName(CursorUtils.getStringColumn(cur, "balance_format" + suffix));
-            data.setPositive((CursorUtils.getIntColumn(cur, "balance_fractional" + suffix) == 1));
+            data.setUnitsOrientation(CursorUtils.getIntColumn(cur, "balance_units_orientation" + suffix));
+            data.setFormat(CursorUtils.getStringColumn(cur, "balance_format" + suffix));
+            data.setFractional((CursorUtils.getIntColumn(cur, "balance_fractional" + suffix) == 1));
             data.setValue(CursorUtils.getDoubleColumn(cur, "balance_value_double" + suffix));
             data.setTitle(CursorUtils.getStringColumn(cur, "balance_value_string" + suffix));
-            data.setGroupId(CursorUtils.getIntColumn(cur, "balance_color" + suffix));
+            data.setColor(CursorUtils.getIntColumn(cur, "balance_color" + suffix));
         }
         return data;
     }
@@ -238,15 +238,15 @@ public final class BalanceDao {
         data.setCaption(CursorUtils.getStringColumn(cur, "balance_id"));
         data.setLabel(CursorUtils.getStringColumn(cur, "balance_name"));
         data.setTimestamp(CursorUtils.getLongColumn(cur, "balance_update_time"));
-        data.setPosition(CursorUtils.getIntColumn(cur, "balance_type"));
+        data.setType(CursorUtils.getIntColumn(cur, "balance_type"));
         data.setLevel(CursorUtils.getIntColumn(cur, "balance_status"));
         data.setUnit(CursorUtils.getStringColumn(cur, "balance_units"));
-        data.setIndex(CursorUtils.getIntColumn(cur, "balance_units_orientation"));
-        data.setPositive((CursorUtils.getIntColumn(cur, "balance_fractional") == 1));
-        data.setName(CursorUtils.getStringColumn(cur, "balance_format"));
+        data.setUnitsOrientation(CursorUtils.getIntColumn(cur, "balance_units_orientation"));
+        data.setFractional((CursorUtils.getIntColumn(cur, "balance_fractional") == 1));
+        data.setFormat(CursorUtils.getStringColumn(cur, "balance_format"));
         data.setValue(CursorUtils.getDoubleColumn(cur, "balance_value_double"));
         data.setTitle(CursorUtils.getStringColumn(cur, "balance_value_string"));
-        data.setGroupId(CursorUtils.getIntColumn(cur, "balance_color"));
+        data.setColor(CursorUtils.getIntColumn(cur, "balance_color"));
         for (int f = 0; f <= 6; f++) {
             data.setMonthlyValue(f, CursorUtils.getDoubleColumn(cur, "balance_delta_minus_" + (f + 1)));
             data.setDailyValue(f, CursorUtils.getDoubleColumn(cur, "balance_delta_plus_" + (f + 1)));
