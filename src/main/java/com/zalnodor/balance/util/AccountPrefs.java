@@ -103,10 +103,10 @@ public final class AccountPrefs {
         acc.setId(settings.getInt("accountId", 0));
         acc.setBankName(settings.getString("accountName", ""));
         final String accountProvider = settings.getString("accountProvider", "0");
-        // Compares against the freshly built Account's comment, so the symbol is cleared unless
+        // Compares against the freshly built Account's comment, so the tariff plan is cleared unless
         // the default comment already equals the stored provider.
         if (!accountProvider.equals(acc.getComment())) {
-            acc.setSymbol("");
+            acc.setTariffPlan("");
         }
         acc.setComment(accountProvider);
         acc.setLogin(settings.getString("account_login", ""));

@@ -57,9 +57,9 @@ public final class ShgsmMobileProvider extends AccountProvider {
 
         PhoneNumber phoneNumber2 = PhoneNumber.parse(account2.getLogin());
         if (phoneNumber2 != null) {
-            account2.setSymbol(phoneNumber2.toString());
+            account2.setTariffPlan(phoneNumber2.toString());
         } else {
-            account2.setSymbol(account2.getLogin());
+            account2.setTariffPlan(account2.getLogin());
         }
         return 1;
     }

@@ -73,7 +73,7 @@ public final class YargsmIssaProvider extends AccountProvider {
 
                     String rubles = tableRow[1];
                     if (tableRow[0].contains("Тарифный")) {
-                        account2.setSymbol(rubles);
+                        account2.setTariffPlan(rubles);
                         continue;
                     }
 

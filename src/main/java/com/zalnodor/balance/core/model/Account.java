@@ -14,7 +14,7 @@ public class Account {
     private String comment;        // account_provider_type
     private int status;            // account_status
     private String bankName;       // account_name
-    private String symbol;         // account_tarif_plan
+    private String tariffPlan;
     private Long createdAt;        // account_update_time
     private Long updatedAt;        // account_real_update_time
     private Long nextUpdateTime;
@@ -90,12 +90,12 @@ public class Account {
         this.bankName = bankName;
     }
 
-    public String getSymbol() {
-        return symbol;
+    public String getTariffPlan() {
+        return tariffPlan;
     }
 
-    public void setSymbol(String symbol) {
-        this.symbol = symbol;
+    public void setTariffPlan(String tariffPlan) {
+        this.tariffPlan = tariffPlan;
     }
 
     public Long getCreatedAt() {

@@ -164,15 +164,15 @@ public abstract class AccountProvider extends ProviderBase {
     /**
      * data stored into pending account, call <code>commit()</code> to report about completed update
      *
-     * @param name new name
+     * @param subAccountId id of the sub account
      */
-    public final void prepareUpdate(String name) {
+    public final void prepareUpdate(String subAccountId) {
         Account acc = this.account;
         if (!acc.getItems().isEmpty()) {
             pendingAccount = new Account();
             pendingAccount.setComment(this.account.getComment());
             pendingAccount.setParentId(this.account.getId());
-            pendingAccount.setSubAccountId(name);
+            pendingAccount.setSubAccountId(subAccountId);
             pendingAccount.setGroupId(acc.getGroupId());
             pendingAccount.setStatus(104);
             pendingAccount.setNote("");
@@ -186,7 +186,7 @@ public abstract class AccountProvider extends ProviderBase {
             pendingAccount.setFlags(0);
 
         } else {
-            acc.setSubAccountId(name);
+            acc.setSubAccountId(subAccountId);
             pendingAccount = this.account;
         }
     }
@@ -222,11 +222,11 @@ public abstract class AccountProvider extends ProviderBase {
         return pendingAccount != null && pendingAccount != account;
     }
 
-    public final void setName(String value) {
+    public final void setTariffPlan(String value) {
         if (!hasPending()) {
-            account.setSymbol(value);
+            account.setTariffPlan(value);
         } else {
-            pendingAccount.setSymbol(value);
+            pendingAccount.setTariffPlan(value);
         }
     }
 

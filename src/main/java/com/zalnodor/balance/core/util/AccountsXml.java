@@ -98,7 +98,7 @@ public final class AccountsXml {
                     xmlSerializer.attribute("", "updateNetworkStatus", account.getCount() + "");
                     xmlSerializer.attribute("", "login", account.getLogin());
                     xmlSerializer.attribute("", "password", ActivationCodes.encode(account.getPassword())); // Encode password before writing to file
-                    xmlSerializer.attribute("", "tarifPlan", account.getSymbol() != null ? account.getSymbol() : "");
+                    xmlSerializer.attribute("", "tarifPlan", account.getTariffPlan() != null ? account.getTariffPlan() : "");
 
                     xmlSerializer.startTag("", "balances");
                     {
@@ -296,7 +296,7 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("password")) {
                         account.setPassword(ActivationCodes.decode(part));  // Password is stored encoded in the backup, decode on import
                     } else if (attr.equalsIgnoreCase("tarifPlan")) {
-                        account.setSymbol(part);
+                        account.setTariffPlan(part);
                     }
                 }
             }

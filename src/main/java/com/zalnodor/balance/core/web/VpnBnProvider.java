@@ -63,7 +63,7 @@ public final class VpnBnProvider extends AccountProvider {
         String plan = HtmlParser.extractText(html, spanIdx);
         if (plan != null && plan.indexOf("+") > 1)
             plan = plan.substring(0, plan.indexOf("+"));
-        account.setSymbol(plan);
+        account.setTariffPlan(plan);
 
         idx = html.indexOf("<label>Бюджет", spanIdx);
         if (idx == -1) throw new ParseException();

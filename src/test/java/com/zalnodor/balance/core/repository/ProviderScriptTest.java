@@ -64,7 +64,7 @@ public class ProviderScriptTest {
         assertEquals("BYN", balance.getUnit());
         assertEquals("Main", balance.getLabel());
         assertEquals("2030-01-31", account.getItems().get(1).getTitle());
-        assertEquals("120", account.getSymbol());
+        assertEquals("120", account.getTariffPlan());
         assertEquals("4711", account.getExtras().get("contract"));
     }
 

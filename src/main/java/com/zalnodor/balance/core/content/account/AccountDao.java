@@ -67,7 +67,7 @@ public final class AccountDao {
 				account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
 
 				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
-				account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
+				account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 				account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
 				account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 				
@@ -197,7 +197,7 @@ public final class AccountDao {
 		}
 
 		// update tariff plan
-		values.put("account_tarif_plan", account.getSymbol());
+		values.put("account_tarif_plan", account.getTariffPlan());
 
 		values.put("account_sub_account_id", account.getSubAccountId());
 
@@ -428,7 +428,7 @@ public final class AccountDao {
 		account.setGroupId(CursorUtils.getIntColumn(cursor, "account_group"));
 		account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
-		account.setSymbol(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
+		account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 
 		account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
 		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));

@@ -17,7 +17,7 @@ public final class PlanXmlElement extends XmlElement {
         Object data = getInputValue();
         if (data != null && data instanceof String) {
             String result = NumberParser.stripNonDecimal((String) data);
-            getRepository().setName(result.trim());
+            getRepository().setTariffPlan(result.trim());
         }
     }
 
