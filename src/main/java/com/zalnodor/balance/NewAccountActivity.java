@@ -468,11 +468,11 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 										showDialog(DLG_UNIMPLEMENTED_PHONE);
 										return;
 									}
-									// Replaces the "10000" type with the concrete checker priority
+									// Replaces the "10000" type with the concrete checker provider id
 									// and stores the normalized number. commit() is synchronous,
 									// so saveAccount reads these values.
 									final SharedPreferences.Editor editor = prefs.edit();
-									editor.putString("accountProvider", ""+checker.getPriority());
+									editor.putString("accountProvider", ""+checker.getProviderId());
 									editor.putString("account_login", phone.toString());
 									editor.commit();
 								}
@@ -682,10 +682,10 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
                                     final PhoneChecker checker = PhoneCheckerRegistry.find(phone);
                                     if (checker != null) {
                                         // Side effect: showing the login summary for the "10000"
-                                        // provider records the matched checker's priority as
+                                        // provider records the matched checker's provider id as
                                         // resolvedProviderId. onSharedPreferenceChanged then
                                         // reloads the fields for that resolved provider.
-                                        this.resolvedProviderId = "" + checker.getPriority();
+                                        this.resolvedProviderId = "" + checker.getProviderId();
                                         summary += " (" + checker.getLabel() + ")";
                                         if (!checker.isSupported()) {
                                             summary += "\n" + getString(checker.getWarningResId());

@@ -46,7 +46,7 @@ public final class Carrier1007Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1007;
     }
 

@@ -47,7 +47,7 @@ public final class Carrier1012Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1012;
     }
 

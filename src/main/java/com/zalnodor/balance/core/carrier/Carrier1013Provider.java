@@ -50,7 +50,7 @@ public final class Carrier1013Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1013;
     }
 

@@ -46,7 +46,7 @@ public final class Carrier1019Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1019;
     }
 

@@ -24,7 +24,7 @@ public final class RussiaMobile1001 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1001;
     }
 

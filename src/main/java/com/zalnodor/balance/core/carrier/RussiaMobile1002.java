@@ -41,7 +41,7 @@ public final class RussiaMobile1002 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1002;
     }
 

@@ -48,7 +48,7 @@ public final class RussiaMobile1005 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1005;
     }
 

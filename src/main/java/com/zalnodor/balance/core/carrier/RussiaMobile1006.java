@@ -49,7 +49,7 @@ public final class RussiaMobile1006 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1006;
     }
 

@@ -43,7 +43,7 @@ public final class RussiaMobile1009 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1009;
     }
 

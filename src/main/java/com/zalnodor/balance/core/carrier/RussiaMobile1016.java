@@ -45,7 +45,7 @@ public final class RussiaMobile1016 implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1016;
     }
 

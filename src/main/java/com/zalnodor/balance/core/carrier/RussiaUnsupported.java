@@ -21,7 +21,7 @@ public final class RussiaUnsupported implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return -1;
     }
 

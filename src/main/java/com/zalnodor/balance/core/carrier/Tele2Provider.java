@@ -50,7 +50,7 @@ public final class Tele2Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 1020;
     }
 

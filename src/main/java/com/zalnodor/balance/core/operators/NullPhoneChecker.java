@@ -17,8 +17,8 @@ public final class NullPhoneChecker implements PhoneChecker {
 	}
 
     @Override
-    public final int getPriority() {
-        // Lowest priority, below any real checker.
+    public final int getProviderId() {
+        // No provider.
         return -1;
     }
 

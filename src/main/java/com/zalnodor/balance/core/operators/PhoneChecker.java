@@ -10,7 +10,7 @@ public interface PhoneChecker {
 
 	String getLabel();
 
-    int getPriority();
+    int getProviderId();
 
 	int getWarningResId();
 }

@@ -30,7 +30,7 @@ public final class LifeProvider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 2004;
     }
 

@@ -29,7 +29,7 @@ public final class PeopleNetProvider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 2007;
     }
 

@@ -22,7 +22,7 @@ public final class Prefix68Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 2003;
     }
 

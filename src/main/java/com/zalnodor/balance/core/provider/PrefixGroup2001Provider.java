@@ -32,7 +32,7 @@ public final class PrefixGroup2001Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 2001;
     }
 

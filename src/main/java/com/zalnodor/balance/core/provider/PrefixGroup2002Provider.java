@@ -32,7 +32,7 @@ public final class PrefixGroup2002Provider implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 2002;
     }
 

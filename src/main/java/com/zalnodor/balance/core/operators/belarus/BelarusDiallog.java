@@ -21,7 +21,7 @@ public final class BelarusDiallog implements PhoneChecker {
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 7;
 	}
 

@@ -21,7 +21,7 @@ public final class BelarusLife implements PhoneChecker {
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 5;
 	}
 

@@ -21,7 +21,7 @@ public final class BelarusRegion17 implements PhoneChecker {
 	}
 	
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 10;
 	}
 

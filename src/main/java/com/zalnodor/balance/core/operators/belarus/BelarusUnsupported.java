@@ -22,7 +22,7 @@ public final class BelarusUnsupported implements PhoneChecker {
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return -1;
 	}
 

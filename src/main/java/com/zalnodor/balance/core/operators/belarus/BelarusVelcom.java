@@ -33,7 +33,7 @@ public final class BelarusVelcom implements PhoneChecker {
 	}
 
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 4;
 	}
 

@@ -32,7 +32,7 @@ public final class KazakhstanActiv implements PhoneChecker {
 	}
 	
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 3012;
 	}
 

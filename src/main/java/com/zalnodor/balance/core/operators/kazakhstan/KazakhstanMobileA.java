@@ -32,7 +32,7 @@ public final class KazakhstanMobileA implements PhoneChecker {
 	}
 	
 	@Override
-	public final int getPriority() {
+	public final int getProviderId() {
 		return 3003;
 	}
 

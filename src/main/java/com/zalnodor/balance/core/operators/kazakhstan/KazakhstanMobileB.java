@@ -32,7 +32,7 @@ public final class KazakhstanMobileB implements PhoneChecker {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getProviderId() {
         return 3003;
     }
 
