@@ -25,7 +25,7 @@ import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.core.sync.RepositorySync;
 import com.zalnodor.balance.core.util.AccountsXml;
 import com.zalnodor.balance.core.util.AppUtils;
-import com.zalnodor.balance.core.util.ResponseListener;
+import com.zalnodor.balance.core.util.ImportListener;
 import com.zalnodor.balance.service.UpdateScheduler;
 import com.zalnodor.balance.util.AppSettings;
 import com.zalnodor.balance.view.BalanceFormatter;
@@ -129,7 +129,7 @@ public class AppUpdaterActivity extends Activity {
 						// callback checks the same counter.
 						final boolean registered = AppSettings.getInstance(getApplicationContext()).isSupported()
 								|| (AppSettings.getInstance(getApplicationContext()).isFirstFlag());
-						AccountsXml.importAccounts(getApplicationContext(), new ResponseListener() {
+						AccountsXml.importAccounts(getApplicationContext(), new ImportListener() {
 
 							// cache for group indexes
 							HashMap<String, Integer> categoryIds = new HashMap<String, Integer>();
@@ -145,7 +145,7 @@ public class AppUpdaterActivity extends Activity {
 							int itemCount;
 
 							@Override
-							public final void onAccountError(Account entry,
+							public final void onAccountStart(Account entry,
 															 String type) {
 								// only the first 5 accounts are imported when not registered
 								itemCount++;
@@ -170,7 +170,7 @@ public class AppUpdaterActivity extends Activity {
 							}
 
 							@Override
-							public final void onAccount(Account entry) {
+							public final void onAccountEnd(Account entry) {
 								if (!registered && itemCount > 5)
 									return;
 								// found insert or update
@@ -184,7 +184,7 @@ public class AppUpdaterActivity extends Activity {
 							}
 
 							@Override
-							public final void onPayment(Amount item) {
+							public final void onBalance(Amount item) {
 								if (!registered && itemCount > 5)
 									return;
                                 String uniqueId = BalanceDao.generateUniqueId(seenNames, item);
@@ -211,7 +211,7 @@ public class AppUpdaterActivity extends Activity {
 							}
 
 							@Override
-							public final void onOperation(Rule rule) {
+							public final void onNotification(Rule rule) {
 								if (!registered && itemCount > 5)
 									return;
 								// The rule is linked to the most recent account and balance ids

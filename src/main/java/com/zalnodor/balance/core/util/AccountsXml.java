@@ -214,7 +214,7 @@ public final class AccountsXml {
         return result;
     }
 
-    public static void importAccounts(final Context context, final ResponseListener callback, final File xmlFile) throws IOException, SAXException {
+    public static void importAccounts(final Context context, final ImportListener callback, final File xmlFile) throws IOException, SAXException {
         // The file is parsed once before anything is deleted, so a backup that cannot be read keeps
         // the stored accounts.
         try (FileInputStream checkStream = new FileInputStream(xmlFile)) {
@@ -245,9 +245,9 @@ public final class AccountsXml {
         private Amount balance;
         private Rule notification;
         private PropertyEntry property;
-        private final ResponseListener callback;
+        private final ImportListener callback;
 
-        private AccountsXmlHandler(ResponseListener callback) {
+        private AccountsXmlHandler(ImportListener callback) {
             this.callback = callback;
         }
 
@@ -431,11 +431,11 @@ public final class AccountsXml {
             super.startElement(uri, localName, qName, attributes);
             if (localName.equalsIgnoreCase("account")) {
                 this.account = parseAccount(attributes);
-                this.callback.onAccountError(account, this.group);
+                this.callback.onAccountStart(account, this.group);
 
             } else if (localName.equalsIgnoreCase("balance")) {
                 balance = parseBalance(attributes);
-                this.callback.onPayment(balance);
+                this.callback.onBalance(balance);
             } else if (localName.equalsIgnoreCase("property")) {
                 final PropertyEntry property = new PropertyEntry();
 
@@ -464,7 +464,7 @@ public final class AccountsXml {
                 throws SAXException {
             super.endElement(uri, localName, qName);
             if (account != null && localName.equalsIgnoreCase("account")) {
-                this.callback.onAccount(account);
+                this.callback.onAccountEnd(account);
             }
             if (balance != null && localName.equalsIgnoreCase("balance")) {
                     // NO OP
@@ -473,7 +473,7 @@ public final class AccountsXml {
                 account.putExtra(property.key, property.value);
             }
             if (notification != null && localName.equalsIgnoreCase("notification")) {
-                this.callback.onOperation(notification);
+                this.callback.onNotification(notification);
             }
         }
     }
