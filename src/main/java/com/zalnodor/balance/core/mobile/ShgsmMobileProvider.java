@@ -22,7 +22,7 @@ public final class ShgsmMobileProvider extends AccountProvider {
     }
 
     @Override
-    public final int getProgress() throws Exception {
+    public final int update() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))

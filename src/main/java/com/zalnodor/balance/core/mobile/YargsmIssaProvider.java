@@ -23,7 +23,7 @@ public final class YargsmIssaProvider extends AccountProvider {
     }
 
     @Override
-    public final int getProgress() throws Exception {
+    public final int update() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))
@@ -55,7 +55,7 @@ public final class YargsmIssaProvider extends AccountProvider {
         return 1;
     }
 
-    private void loadBalanceTable(Account account2, OkHttpClient client) throws Exception {
+    private void loadBalanceTable(Account account, OkHttpClient client) throws Exception {
         Request request = new Request.Builder().url("https://www.yargsm.ru/issa/balance.php").get().build();
         token = client.newCall(request).execute().body().string();
 
@@ -73,7 +73,7 @@ public final class YargsmIssaProvider extends AccountProvider {
 
                     String rubles = tableRow[1];
                     if (tableRow[0].contains("Тарифный")) {
-                        account2.setTariffPlan(rubles);
+                        account.setTariffPlan(rubles);
                         continue;
                     }
 

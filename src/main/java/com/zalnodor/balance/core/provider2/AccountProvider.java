@@ -79,7 +79,7 @@ public abstract class AccountProvider extends ProviderBase {
         return appContext;
     }
 
-    protected abstract int getProgress() throws Exception;
+    protected abstract int update() throws Exception;
 
     public final void setListener(ProviderListener listener) {
         this.listener = listener;
@@ -97,8 +97,8 @@ public abstract class AccountProvider extends ProviderBase {
         ErrorLog.add("UPDATE: " + RepositoryDao.getRepository(appContext, getAccountType()).getId() + "(" + getAccountType() + ")");
         try {
             updateAcc.getItems().clear();
-            int progress = getProgress();
-            updateAcc.setStatus(progress);
+            int status = update();
+            updateAcc.setStatus(status);
             updateAcc
                     .setCreatedAt(System.currentTimeMillis());
             updateAcc.setNote("");
@@ -246,7 +246,7 @@ public abstract class AccountProvider extends ProviderBase {
     }
 
     protected final HttpCookie getCookie(String name) {
-        for (HttpCookie co : getCookies2()) {
+        for (HttpCookie co : getCookies()) {
             if (co.getName().equals(name)) {
                 return co;
             }
@@ -258,7 +258,7 @@ public abstract class AccountProvider extends ProviderBase {
         return token;
     }
 
-    public final List<HttpCookie> getCookies2() {
+    public final List<HttpCookie> getCookies() {
         return getCookieJar().getCookieStore().getCookies();
     }
 

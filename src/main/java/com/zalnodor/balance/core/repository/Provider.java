@@ -104,7 +104,7 @@ public class Provider extends AccountProvider {
      * to the callback and then clears it.
      */
     @Override
-    public final int getProgress() throws Exception {
+    public final int update() throws Exception {
         if (this.xmlProvider == null) {
             throw new ProviderException("[06.1]", name + "," + detail);
         }

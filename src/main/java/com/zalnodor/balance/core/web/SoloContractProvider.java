@@ -30,7 +30,7 @@ public final class SoloContractProvider extends AccountProvider {
     }
 
     @Override
-    public final int getProgress() throws Exception {
+    public final int update() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
 

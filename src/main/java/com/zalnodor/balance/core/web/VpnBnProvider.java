@@ -26,7 +26,7 @@ public final class VpnBnProvider extends AccountProvider {
     }
 
     @Override
-    public final int getProgress() throws Exception {
+    public final int update() throws Exception {
         OkHttpClient client = getClient();
         Account account = getAccount();
         if (TextUtils.isEmpty(account.getLogin()) || TextUtils.isEmpty(account.getPassword()))

@@ -12,7 +12,7 @@ import com.zalnodor.balance.core.util.CursorUtils;
  */
 public final class RepoWriter {
 
-    public static int write(Context context, String repoId, ContentValues values2) {
+    public static int write(Context context, String repoId, ContentValues values) {
         Cursor cursor = context.getContentResolver().query(RepoCatalog.REPO_CATALOG_URI, null, "repo_id= ?", new String[] {
             repoId
         }, null);
@@ -20,15 +20,15 @@ public final class RepoWriter {
             if (cursor.moveToFirst()) {
                 // A missing incoming md5 always forces an update; a matching md5 means the row is
                 // unchanged and nothing is written.
-                if (values2.get("md5") == null || !values2.get("md5").equals(CursorUtils.getStringColumn(cursor, "md5"))) {
-                    context.getContentResolver().update(RepoCatalog.REPO_CATALOG_URI, values2, "repo_id= ?", new String[] {
+                if (values.get("md5") == null || !values.get("md5").equals(CursorUtils.getStringColumn(cursor, "md5"))) {
+                    context.getContentResolver().update(RepoCatalog.REPO_CATALOG_URI, values, "repo_id= ?", new String[] {
                         repoId
                     });
                     // Returns 2 for update, 1 for insert, 0 when the stored md5 already matches.
                     return 2;
                 }
             } else {
-                context.getContentResolver().insert(RepoCatalog.REPO_CATALOG_URI, values2);
+                context.getContentResolver().insert(RepoCatalog.REPO_CATALOG_URI, values);
                 return 1;
             }
         } finally {

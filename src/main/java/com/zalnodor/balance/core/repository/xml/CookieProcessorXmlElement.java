@@ -22,7 +22,7 @@ public final class CookieProcessorXmlElement extends XmlElement {
         String name = getAttributeValue("name");
         String remove = getAttributeValue("remove");
 
-        for (HttpCookie cookie : repository.getCookies2()) {
+        for (HttpCookie cookie : repository.getCookies()) {
 
             if (name.equalsIgnoreCase(cookie.getName())) {
                 if (!TextUtils.isEmpty(remove))

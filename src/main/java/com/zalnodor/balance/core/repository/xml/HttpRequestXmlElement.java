@@ -300,7 +300,7 @@ public final class HttpRequestXmlElement extends XmlElement {
             log.append(rspUrl).append(" (").append(time).append(" ms)\n");
 
             // Log cookies
-            final List<HttpCookie> cookies = repository.getCookies2();
+            final List<HttpCookie> cookies = repository.getCookies();
             if (cookies != null && !cookies.isEmpty()) {
                 log.append("COOKIES:\n");
                 for (HttpCookie cookie : cookies) {
