@@ -526,7 +526,7 @@ public final class AccountsListFragment extends ListFragment implements
 
             // The note is added only for completed accounts.
             if (account.hasError()) {
-                sb.append(account.getNote()).append(":");
+                sb.append(account.getErrorMessage()).append(":");
             }
             sb.append(" ");
             ReportSender.sendReport(getActivity(), repository, account, sb.toString(), deviceInfo);

@@ -85,7 +85,7 @@ public class AccountUpdateTest {
 
         Account account = AccountDao.loadAccount(context, id);
         assertEquals(100, account.getStatus());
-        assertEquals("[08]: " + context.getString(R.string.xml_error), account.getNote());
+        assertEquals("[08]: " + context.getString(R.string.xml_error), account.getErrorMessage());
         assertTrue(account.getNextUpdateTime() > System.currentTimeMillis());
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobs.getPendingJob(103);

@@ -30,7 +30,7 @@ public class Account {
     private String subAccountId;
     private int groupId = 1;
     private int orderIndex;
-    private String note;           // account_error_message
+    private String errorMessage;
     private String repositoryParentId;
     private List<Amount> items = new ArrayList<Amount>();
     private List<Amount> itemsCache = new ArrayList<Amount>();
@@ -41,7 +41,7 @@ public class Account {
 
     /** True when the last update ended with an error message. */
     public boolean hasError() {
-        return note != null && note.length() > 0;
+        return errorMessage != null && errorMessage.length() > 0;
     }
 
     /** True when the account has never been updated. */
@@ -214,12 +214,12 @@ public class Account {
         this.orderIndex = orderIndex;
     }
 
-    public String getNote() {
-        return note;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
     public void setRepositoryParentId(String repositoryParentId) {

@@ -101,42 +101,42 @@ public abstract class AccountProvider extends ProviderBase {
             updateAcc.setStatus(status);
             updateAcc
                     .setCreatedAt(System.currentTimeMillis());
-            updateAcc.setNote("");
+            updateAcc.setErrorMessage("");
         } catch (LoginException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.authorization_error));
+            updateAcc.setErrorMessage(context.getString(R.string.authorization_error));
             ErrorLog.add("LoginException!");
         } catch (ParseException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.parsing_error));
+            updateAcc.setErrorMessage(context.getString(R.string.parsing_error));
             ErrorLog.add("ParseException!");
         } catch (UnavailableException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.unavailable_error));
+            updateAcc.setErrorMessage(context.getString(R.string.unavailable_error));
             ErrorLog.add("UnavailableException!");
         } catch (CallbackException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(ex.getMessage());
+            updateAcc.setErrorMessage(ex.getMessage());
             ErrorLog.add("CallbackException: " + ex.getMessage());
         } catch (RobotException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.robot_login_error));
+            updateAcc.setErrorMessage(context.getString(R.string.robot_login_error));
             ErrorLog.add("RobotLoginException!");
         } catch (PhoneException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.warning_new_account_phone));
+            updateAcc.setErrorMessage(context.getString(R.string.warning_new_account_phone));
             ErrorLog.add("WrongPhoneFormatException: " + updateAcc.getLogin());
         } catch (ApiVersionException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.api_version_error));
+            updateAcc.setErrorMessage(context.getString(R.string.api_version_error));
             ErrorLog.add("ApiVersionException!");
         } catch (SocketTimeoutException ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(context.getString(R.string.unavailable_error));
+            updateAcc.setErrorMessage(context.getString(R.string.unavailable_error));
             ErrorLog.add("SocketTimeoutException: " + ex.getMessage());
         } catch (Exception ex) {
             updateAcc.setStatus(100);
-            updateAcc.setNote(ex.getMessage());
+            updateAcc.setErrorMessage(ex.getMessage());
             ErrorLog.addWithTrace("AccountProvider: " + ex.getMessage(), ex);
         } finally {
             if (listener != null) {
@@ -175,7 +175,7 @@ public abstract class AccountProvider extends ProviderBase {
             pendingAccount.setSubAccountId(subAccountId);
             pendingAccount.setGroupId(acc.getGroupId());
             pendingAccount.setStatus(104);
-            pendingAccount.setNote("");
+            pendingAccount.setErrorMessage("");
             pendingAccount.setId(-1);
             pendingAccount.setLogin("");
             pendingAccount.setPassword("");

@@ -73,7 +73,7 @@ public class ProviderScriptTest {
         Account account = update("<p>Wrong password</p>");
 
         assertEquals(100, account.getStatus());
-        assertEquals(context.getString(R.string.authorization_error), account.getNote());
+        assertEquals(context.getString(R.string.authorization_error), account.getErrorMessage());
         assertEquals(0, account.getItems().size());
     }
 
@@ -88,7 +88,7 @@ public class ProviderScriptTest {
         assertEquals("Basic dXNlcjpzZWNyZXQ=", provider.server.takeRequest().getHeader("Authorization"));
         assertEquals(3, provider.server.getRequestCount());
         assertEquals(100, account.getStatus());
-        assertEquals(context.getString(R.string.authorization_error), account.getNote());
+        assertEquals(context.getString(R.string.authorization_error), account.getErrorMessage());
     }
 
     @Test

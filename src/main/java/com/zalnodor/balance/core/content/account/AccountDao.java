@@ -190,7 +190,7 @@ public final class AccountDao {
 		}
 
 		if (account.hasError()) {
-			values.put("account_error_message", account.getNote());
+			values.put("account_error_message", account.getErrorMessage());
 		} else {
 			// reset error message
 			values.put("account_error_message", (String)null);
@@ -434,7 +434,7 @@ public final class AccountDao {
 		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
 		account.setNextUpdateTime(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
 		account.setOrderIndex(CursorUtils.getIntColumn(cursor, "account_order_index"));
-		account.setNote(CursorUtils.getStringColumn(cursor, "account_error_message"));
+		account.setErrorMessage(CursorUtils.getStringColumn(cursor, "account_error_message"));
 
 		// balances stored in account columns
 		List<Amount> balances = new ArrayList<Amount>();
