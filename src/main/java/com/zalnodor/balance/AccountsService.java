@@ -310,7 +310,7 @@ public class AccountsService extends IntentService implements ProviderListener {
     public final void onAccountUpdated(Account account) {
         // Keeps a provider-supplied time; otherwise it stamps the current time before saving.
         if (account.isNew()) {
-            account.setCreatedAt(System.currentTimeMillis());
+            account.setUpdateTime(System.currentTimeMillis());
         }
         int accountId = AccountDao.saveAccountUpdate(getApplicationContext(), account, true);
         WidgetUpdater.updateAccountWidgets(this, accountId);
@@ -322,7 +322,7 @@ public class AccountsService extends IntentService implements ProviderListener {
     public final void onProviderUpdated(AccountProvider provider) {
         Account account = provider.getAccount();
         if (account.isNew()) {
-            account.setCreatedAt(System.currentTimeMillis());
+            account.setUpdateTime(System.currentTimeMillis());
         }
         int accountId = AccountDao.saveAccountUpdate(getApplicationContext(), account, true);
         WidgetUpdater.updateAccountWidgets(this, accountId);
@@ -512,7 +512,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                     // && binds tighter than ||, so an account never updated (last update time 0)
                     // passes even with no allowed network. A status of 21 then forces the update
                     // regardless of network or time.
-                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getNextUpdateTime() || account.getUpdatedAt() == 0;
+                    boolean canUpdate = hasNetwork && System.currentTimeMillis() >= account.getNextUpdateTime() || account.getRealUpdateTime() == 0;
                     if (account.getStatus() == 21) {
                         canUpdate = true;
                     }

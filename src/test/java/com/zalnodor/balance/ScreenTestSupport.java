@@ -78,7 +78,7 @@ final class ScreenTestSupport {
     }
 
     private static void store(Account account, double... values) {
-        account.setCreatedAt(System.currentTimeMillis());
+        account.setUpdateTime(System.currentTimeMillis());
         account.setStatus(1);
         account.getItems().clear();
         for (int i = 0; i < values.length; i++) {

@@ -97,7 +97,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         final AppSettings settings = AppSettings.getInstance(context);
         boolean shouldUpdate = isNetworkAllowed(settings.isNetworkUse3G(), settings.isNetworkUseWiFi())
                 && System.currentTimeMillis() >= account.getNextUpdateTime();
-        if (account.getUpdatedAt() == 0L)
+        if (account.getRealUpdateTime() == 0L)
             shouldUpdate = true;
         if (account.getStatus() == 21)
             shouldUpdate = true;
@@ -228,7 +228,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         public final void onProviderUpdated(AccountProvider provider) {
             Account account = provider.getAccount();
             if (!account.hasError()) {
-                account.setCreatedAt(System.currentTimeMillis());
+                account.setUpdateTime(System.currentTimeMillis());
             }
             int id = AccountDao.saveAccountUpdate(context, account, true);
             WidgetUpdater.updateAccountWidgets(context, id);
@@ -243,7 +243,7 @@ public class AccountUpdateTask extends AccountTaskBase {
         @Override
         public final void onAccountUpdated(Account account) {
             if (!account.hasError()) {
-                account.setCreatedAt(System.currentTimeMillis());
+                account.setUpdateTime(System.currentTimeMillis());
             }
             int id = AccountDao.saveAccountUpdate(context, account, true);
             WidgetUpdater.updateAccountWidgets(context, id);

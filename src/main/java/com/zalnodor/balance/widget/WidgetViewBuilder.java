@@ -110,7 +110,7 @@ public final class WidgetViewBuilder
 
 				// Time of update
 				res.setTextViewText(R.id.widget_1x1_time_update,
-				                    BalanceFormatter.formatTimestamp(acc.getCreatedAt()));
+				                    BalanceFormatter.formatTimestamp(acc.getUpdateTime()));
 				applyTextSize(res, R.id.widget_1x1_time_update,
 				              ctx.getResources().getDimension(R.dimen.widget_text_0));
 
@@ -276,7 +276,7 @@ public final class WidgetViewBuilder
 
 				// Time of update
 				res.setTextViewText(R.id.widget_2x1_time_update,
-				                    BalanceFormatter.formatTimestamp(acc.getCreatedAt()));
+				                    BalanceFormatter.formatTimestamp(acc.getUpdateTime()));
 				applyTextSize(res, R.id.widget_2x1_time_update,
 				              ctx.getResources().getDimension(R.dimen.widget_text_0));
 

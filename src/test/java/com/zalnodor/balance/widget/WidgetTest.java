@@ -50,7 +50,7 @@ public class WidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         accountId = provider.account("Mine", 3);
         Account account = AccountDao.loadAccount(context, accountId);
-        account.setCreatedAt(System.currentTimeMillis());
+        account.setUpdateTime(System.currentTimeMillis());
         Amount balance = new Amount(12.5, "BYN", true);
         balance.setCaption("main");
         account.getItems().add(balance);

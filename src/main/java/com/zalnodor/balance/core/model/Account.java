@@ -15,8 +15,8 @@ public class Account {
     private int status;            // account_status
     private String bankName;       // account_name
     private String tariffPlan;
-    private Long createdAt;        // account_update_time
-    private Long updatedAt;        // account_real_update_time
+    private Long updateTime;
+    private Long realUpdateTime;
     private Long nextUpdateTime;
     private String iconId;
     private String login;
@@ -46,7 +46,7 @@ public class Account {
 
     /** True when the account has never been updated. */
     public boolean isNew() {
-        return createdAt == null || createdAt == 0;
+        return updateTime == null || updateTime == 0;
     }
 
     /** The balance linked to slot {@code index}, or null when the slot is empty. */
@@ -98,20 +98,20 @@ public class Account {
         this.tariffPlan = tariffPlan;
     }
 
-    public Long getCreatedAt() {
-        return createdAt;
+    public Long getUpdateTime() {
+        return updateTime;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public Long getUpdatedAt() {
-        return updatedAt;
+    public Long getRealUpdateTime() {
+        return realUpdateTime;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setRealUpdateTime(long realUpdateTime) {
+        this.realUpdateTime = realUpdateTime;
     }
 
     public Long getNextUpdateTime() {

@@ -100,7 +100,7 @@ public abstract class AccountProvider extends ProviderBase {
             int status = update();
             updateAcc.setStatus(status);
             updateAcc
-                    .setCreatedAt(System.currentTimeMillis());
+                    .setUpdateTime(System.currentTimeMillis());
             updateAcc.setErrorMessage("");
         } catch (LoginException ex) {
             updateAcc.setStatus(100);

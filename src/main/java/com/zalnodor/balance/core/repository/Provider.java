@@ -124,10 +124,10 @@ public class Provider extends AccountProvider {
                 }
             }
             // skip the update if the account was updated within the minimum update interval
-            long lastJob = System.currentTimeMillis() - getAccount().getUpdatedAt();
+            long lastJob = System.currentTimeMillis() - getAccount().getRealUpdateTime();
             // The interval is in seconds. For example, 300 skips any run within 300000 ms of
             // the last update and returns 200 instead of 1.
-            if (this.xmlProvider.getMinUpdateInterval() > 0 && (System.currentTimeMillis() - getAccount().getUpdatedAt()) < (xmlProvider.getMinUpdateInterval() * 1000)) {
+            if (this.xmlProvider.getMinUpdateInterval() > 0 && (System.currentTimeMillis() - getAccount().getRealUpdateTime()) < (xmlProvider.getMinUpdateInterval() * 1000)) {
                 ErrorLog.add("minUpdateInterval = " + this.xmlProvider.getMinUpdateInterval() + ". Account updated " + (lastJob / 1000) + " second ago");
                 return 200;
             }

@@ -89,8 +89,8 @@ public final class AccountsXml {
                         xmlSerializer.attribute("", "group", groupMap.get(account.getGroupId()).getName() + "");
                     }
                     xmlSerializer.attribute("", "name", account.getBankName());
-                    xmlSerializer.attribute("", "updateTime", (account.getCreatedAt() != null ? account.getCreatedAt().longValue() : 0) + "");
-                    xmlSerializer.attribute("", "realUpdateTime", (account.getUpdatedAt() != null ? account.getUpdatedAt().longValue() : 0) + "");
+                    xmlSerializer.attribute("", "updateTime", (account.getUpdateTime() != null ? account.getUpdateTime().longValue() : 0) + "");
+                    xmlSerializer.attribute("", "realUpdateTime", (account.getRealUpdateTime() != null ? account.getRealUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "providerType", account.getComment() + "");
                     xmlSerializer.attribute("", "refreshInterval", account.getRank() + "");
                     xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getCode() + "");
@@ -271,9 +271,9 @@ public final class AccountsXml {
                     if (attr.equalsIgnoreCase("name")) {
                         account.setBankName(part);
                     } else if (attr.equalsIgnoreCase("updateTime")) {
-                        account.setCreatedAt(longValue);
+                        account.setUpdateTime(longValue);
                     } else if (attr.equalsIgnoreCase("realUpdateTime")) {
-                        account.setUpdatedAt(longValue);
+                        account.setRealUpdateTime(longValue);
                     } else if (attr.equalsIgnoreCase("providerType")) {
                         account.setComment(part);
                     } else if (attr.equalsIgnoreCase("refreshInterval")) {

@@ -68,7 +68,7 @@ public final class AccountDao {
 
 				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
 				account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
-				account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
+				account.setUpdateTime(CursorUtils.getLongColumn(cursor, "account_update_time"));
 				account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
 				
 
@@ -176,7 +176,7 @@ public final class AccountDao {
 		int id;
 
         ContentValues values = new ContentValues();
-        values.put("account_update_time", account.getCreatedAt());
+        values.put("account_update_time", account.getUpdateTime());
 
 		long now = System.currentTimeMillis();
 		// Status 200 is never stored as is: it is saved as 1 and stops balances from being marked
@@ -430,8 +430,8 @@ public final class AccountDao {
 		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
 		account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 
-		account.setCreatedAt(CursorUtils.getLongColumn(cursor, "account_update_time"));
-		account.setUpdatedAt(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
+		account.setUpdateTime(CursorUtils.getLongColumn(cursor, "account_update_time"));
+		account.setRealUpdateTime(CursorUtils.getLongColumn(cursor, "account_real_update_time"));
 		account.setNextUpdateTime(CursorUtils.getLongColumn(cursor, "account_next_update_time"));
 		account.setOrderIndex(CursorUtils.getIntColumn(cursor, "account_order_index"));
 		account.setErrorMessage(CursorUtils.getStringColumn(cursor, "account_error_message"));
@@ -473,8 +473,8 @@ public final class AccountDao {
 	public static long calculateNextUpdateTimeWithRetry(Account item, long startUpdateTime, boolean retry) {
 		// Fills in a missing real update time on the passed item as a side effect, so the item is
 		// changed by this call.
-		if (item.getUpdatedAt() == null)
-			item.setUpdatedAt(System.currentTimeMillis());
+		if (item.getRealUpdateTime() == null)
+			item.setRealUpdateTime(System.currentTimeMillis());
 
 		long nextTime = Long.MAX_VALUE;
 
@@ -482,7 +482,7 @@ public final class AccountDao {
 		if (item.getRank() > 0) {
 			// If startUpdateTime is 0 or negative, the last real update time is used as the base
 			// instead.
-			long nextUpdate = startUpdateTime > 0 ? startUpdateTime: item.getUpdatedAt();
+			long nextUpdate = startUpdateTime > 0 ? startUpdateTime: item.getRealUpdateTime();
 			// getRank is in seconds, so a rank of 3600 with a base of 1,000,000 ms gives 1,000,000
 			// + 3,600,000 = 4,600,000 ms.
 			nextTime = Math.min(nextTime, nextUpdate + item.getRank() * 1000);
