@@ -103,7 +103,7 @@ public class UpdateTestSupport extends TestIsolation {
         account.setPassword("secret");
         account.setStatus(1);
         account.setRank(3600);
-        account.setCount(networks);
+        account.setNetworkStatus(networks);
         return AccountDao.saveAccount(context, account);
     }
 

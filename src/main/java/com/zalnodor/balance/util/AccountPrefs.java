@@ -81,8 +81,8 @@ public final class AccountPrefs {
         // Schedule bits become a "#"-separated hour list, e.g. flags 0b101 store as "0#2#".
         editor.putString("accountRefreshSchedule", scheduleToString(account.getFlags()));
         // Bit 0x02 maps to Wi-Fi and bit 0x01 to 3G; loadAccount uses the same bits.
-        editor.putBoolean("updateByWifi", (account.getCount() & 2) != 0);
-        editor.putBoolean("updateBy3G", (account.getCount() & 1) != 0);
+        editor.putBoolean("updateByWifi", (account.getNetworkStatus() & 2) != 0);
+        editor.putBoolean("updateBy3G", (account.getNetworkStatus() & 1) != 0);
         editor.putString("accountRefreshIntervalAfterCall", account.getCode() + "");
         editor.putString("accountRefreshIntervalAfterSms", account.getRefreshIntervalAfterSms() + "");
         editor.putString("accountIconUrl", account.getIconId());
@@ -141,10 +141,10 @@ public final class AccountPrefs {
 
         // Bits are ORed into the Account's current count, so any bits it already has are kept.
         if (settings.getBoolean("updateByWifi", true))
-            acc.setCount(acc.getCount() | 0x02);
+            acc.setNetworkStatus(acc.getNetworkStatus() | 0x02);
 
         if (settings.getBoolean("updateBy3G", false))
-            acc.setCount(acc.getCount() | 0x01);
+            acc.setNetworkStatus(acc.getNetworkStatus() | 0x01);
 
         acc.setCode(Integer.parseInt(settings.getString("accountRefreshIntervalAfterCall", "-1")));
         acc.setRefreshIntervalAfterSms(Integer.parseInt(settings.getString("accountRefreshIntervalAfterSms", "-1")));

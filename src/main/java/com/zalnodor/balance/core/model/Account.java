@@ -25,7 +25,7 @@ public class Account {
     private int code = -1;         // account_refresh_interval_2 (seconds)
     private int refreshIntervalAfterSms = -1;
     private int flags;             // account_refresh_interval_4 (bit i = hour i)
-    private int count;             // account_update_network_status (2 Wi-Fi, 1 3G)
+    private int networkStatus;     // 2 Wi-Fi, 1 3G
     private int parentId = -1;     // -1 = root
     private String subAccountId;
     private int groupId = 1;
@@ -178,12 +178,12 @@ public class Account {
         this.flags = flags;
     }
 
-    public int getCount() {
-        return count;
+    public int getNetworkStatus() {
+        return networkStatus;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setNetworkStatus(int networkStatus) {
+        this.networkStatus = networkStatus;
     }
 
     public int getParentId() {

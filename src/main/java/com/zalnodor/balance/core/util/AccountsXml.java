@@ -95,7 +95,7 @@ public final class AccountsXml {
                     xmlSerializer.attribute("", "refreshInterval", account.getRank() + "");
                     xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getCode() + "");
                     xmlSerializer.attribute("", "refreshScheduled", account.getFlags() + "");
-                    xmlSerializer.attribute("", "updateNetworkStatus", account.getCount() + "");
+                    xmlSerializer.attribute("", "updateNetworkStatus", account.getNetworkStatus() + "");
                     xmlSerializer.attribute("", "login", account.getLogin());
                     xmlSerializer.attribute("", "password", ActivationCodes.encode(account.getPassword())); // Encode password before writing to file
                     xmlSerializer.attribute("", "tarifPlan", account.getTariffPlan() != null ? account.getTariffPlan() : "");
@@ -285,7 +285,7 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("refreshScheduled")) {
                         account.setFlags(intValueTmp);
                     } else if (attr.equalsIgnoreCase("updateNetworkStatus")) {
-                        account.setCount(intValueTmp);
+                        account.setNetworkStatus(intValueTmp);
                     } else if (attr.equalsIgnoreCase("login")) {
                         String provider = account.getComment();
                         if ("10000".equals(provider)) {

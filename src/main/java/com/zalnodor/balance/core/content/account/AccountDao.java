@@ -117,7 +117,7 @@ public final class AccountDao {
 		values.put("account_refresh_interval_3", account.getRefreshIntervalAfterSms());
 		values.put("account_refresh_interval_4", account.getFlags());
 
-		values.put("account_update_network_status", account.getCount());
+		values.put("account_update_network_status", account.getNetworkStatus());
 
 		values.put("account_name", account.getBankName());
 		values.put("account_parent_account_id", account.getParentId());
@@ -422,7 +422,7 @@ public final class AccountDao {
 		account.setCode(CursorUtils.getIntColumn(cursor, "account_refresh_interval_2"));
 		account.setRefreshIntervalAfterSms(CursorUtils.getIntColumn(cursor, "account_refresh_interval_3"));
 		account.setFlags(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
-		account.setCount(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
+		account.setNetworkStatus(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
 		account.setParentId(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
 		account.setSubAccountId(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
 		account.setGroupId(CursorUtils.getIntColumn(cursor, "account_group"));
