@@ -531,7 +531,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                                 setUpdating(true);
                                 // request READ_PHONE_STATE from the UI on Android 6+
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (account.getCode() != -1) {
+                                    if (account.getRefreshIntervalAfterCall() != -1) {
                                         Intent intent = new Intent("REQUEST_NEW_PERMISSION_INTENT");
                                         intent.putExtra("PERMISSION_EXTRA", "android.permission.READ_PHONE_STATE");
                                         sendBroadcast(intent);

@@ -102,7 +102,7 @@ public class UpdateTestSupport extends TestIsolation {
         account.setLogin("user");
         account.setPassword("secret");
         account.setStatus(1);
-        account.setRank(3600);
+        account.setRefreshInterval(3600);
         account.setNetworkStatus(networks);
         return AccountDao.saveAccount(context, account);
     }

@@ -215,7 +215,7 @@ public class AccountUpdateTask extends AccountTaskBase {
 
     private void requestPhonePermission(Account account) {
         if (!VersionUtils.isRuntimePermissionSupported()) return;
-        if (account.getCode() != -1) {
+        if (account.getRefreshIntervalAfterCall() != -1) {
             Intent intentAction = new Intent("REQUEST_NEW_PERMISSION_INTENT");
             intentAction.putExtra("PERMISSION_EXTRA", Manifest.permission.READ_PHONE_STATE);
             context.sendBroadcast(intentAction);

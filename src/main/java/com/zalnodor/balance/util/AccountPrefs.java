@@ -77,13 +77,13 @@ public final class AccountPrefs {
         editor.putString("accountProvider", account.getComment() + "");
         editor.putString("account_login", account.getLogin());
         editor.putString("account_password", account.getPassword());
-        editor.putString("accountRefreshInterval", account.getRank() + "");
+        editor.putString("accountRefreshInterval", account.getRefreshInterval() + "");
         // Schedule bits become a "#"-separated hour list, e.g. flags 0b101 store as "0#2#".
-        editor.putString("accountRefreshSchedule", scheduleToString(account.getFlags()));
+        editor.putString("accountRefreshSchedule", scheduleToString(account.getRefreshHours()));
         // Bit 0x02 maps to Wi-Fi and bit 0x01 to 3G; loadAccount uses the same bits.
         editor.putBoolean("updateByWifi", (account.getNetworkStatus() & 2) != 0);
         editor.putBoolean("updateBy3G", (account.getNetworkStatus() & 1) != 0);
-        editor.putString("accountRefreshIntervalAfterCall", account.getCode() + "");
+        editor.putString("accountRefreshIntervalAfterCall", account.getRefreshIntervalAfterCall() + "");
         editor.putString("accountRefreshIntervalAfterSms", account.getRefreshIntervalAfterSms() + "");
         editor.putString("accountIconUrl", account.getIconId());
         // Save all
@@ -124,7 +124,7 @@ public final class AccountPrefs {
 
         acc.setPassword(settings.getString("account_password", ""));
         // A non-numeric stored interval throws NumberFormatException.
-        acc.setRank(Integer.parseInt(settings.getString("accountRefreshInterval", "0")));
+        acc.setRefreshInterval(Integer.parseInt(settings.getString("accountRefreshInterval", "0")));
 
         // convert scheduling string to flags
         final String scheduleValue = settings.getString("accountRefreshSchedule", "");
@@ -137,7 +137,7 @@ public final class AccountPrefs {
                 scheduleFlags |= 1 << Integer.parseInt(s);
             }
         }
-        acc.setFlags(scheduleFlags);
+        acc.setRefreshHours(scheduleFlags);
 
         // Bits are ORed into the Account's current count, so any bits it already has are kept.
         if (settings.getBoolean("updateByWifi", true))
@@ -146,7 +146,7 @@ public final class AccountPrefs {
         if (settings.getBoolean("updateBy3G", false))
             acc.setNetworkStatus(acc.getNetworkStatus() | 0x01);
 
-        acc.setCode(Integer.parseInt(settings.getString("accountRefreshIntervalAfterCall", "-1")));
+        acc.setRefreshIntervalAfterCall(Integer.parseInt(settings.getString("accountRefreshIntervalAfterCall", "-1")));
         acc.setRefreshIntervalAfterSms(Integer.parseInt(settings.getString("accountRefreshIntervalAfterSms", "-1")));
         acc.setIconId(settings.getString("accountIconUrl", ""));
 

@@ -21,10 +21,10 @@ public class Account {
     private String iconId;
     private String login;
     private String password;
-    private int rank = -1;         // account_refresh_interval_1 (seconds)
-    private int code = -1;         // account_refresh_interval_2 (seconds)
+    private int refreshInterval = -1; // seconds
+    private int refreshIntervalAfterCall = -1; // seconds
     private int refreshIntervalAfterSms = -1;
-    private int flags;             // account_refresh_interval_4 (bit i = hour i)
+    private int refreshHours;      // bit i = hour i
     private int networkStatus;     // 2 Wi-Fi, 1 3G
     private int parentId = -1;     // -1 = root
     private String subAccountId;
@@ -146,20 +146,20 @@ public class Account {
         this.password = password;
     }
 
-    public int getRank() {
-        return rank;
+    public int getRefreshInterval() {
+        return refreshInterval;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setRefreshInterval(int refreshInterval) {
+        this.refreshInterval = refreshInterval;
     }
 
-    public int getCode() {
-        return code;
+    public int getRefreshIntervalAfterCall() {
+        return refreshIntervalAfterCall;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setRefreshIntervalAfterCall(int refreshIntervalAfterCall) {
+        this.refreshIntervalAfterCall = refreshIntervalAfterCall;
     }
 
     public int getRefreshIntervalAfterSms() {
@@ -170,12 +170,12 @@ public class Account {
         this.refreshIntervalAfterSms = refreshIntervalAfterSms;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getRefreshHours() {
+        return refreshHours;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setRefreshHours(int refreshHours) {
+        this.refreshHours = refreshHours;
     }
 
     public int getNetworkStatus() {

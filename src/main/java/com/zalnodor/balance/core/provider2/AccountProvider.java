@@ -180,10 +180,10 @@ public abstract class AccountProvider extends ProviderBase {
             pendingAccount.setLogin("");
             pendingAccount.setPassword("");
             pendingAccount.setOrderIndex(0);
-            pendingAccount.setRank(0);
-            pendingAccount.setCode(0);
+            pendingAccount.setRefreshInterval(0);
+            pendingAccount.setRefreshIntervalAfterCall(0);
             pendingAccount.setRefreshIntervalAfterSms(0);
-            pendingAccount.setFlags(0);
+            pendingAccount.setRefreshHours(0);
 
         } else {
             acc.setSubAccountId(subAccountId);

@@ -92,9 +92,9 @@ public final class AccountsXml {
                     xmlSerializer.attribute("", "updateTime", (account.getUpdateTime() != null ? account.getUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "realUpdateTime", (account.getRealUpdateTime() != null ? account.getRealUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "providerType", account.getComment() + "");
-                    xmlSerializer.attribute("", "refreshInterval", account.getRank() + "");
-                    xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getCode() + "");
-                    xmlSerializer.attribute("", "refreshScheduled", account.getFlags() + "");
+                    xmlSerializer.attribute("", "refreshInterval", account.getRefreshInterval() + "");
+                    xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getRefreshIntervalAfterCall() + "");
+                    xmlSerializer.attribute("", "refreshScheduled", account.getRefreshHours() + "");
                     xmlSerializer.attribute("", "updateNetworkStatus", account.getNetworkStatus() + "");
                     xmlSerializer.attribute("", "login", account.getLogin());
                     xmlSerializer.attribute("", "password", ActivationCodes.encode(account.getPassword())); // Encode password before writing to file
@@ -277,13 +277,13 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("providerType")) {
                         account.setComment(part);
                     } else if (attr.equalsIgnoreCase("refreshInterval")) {
-                        account.setRank(intValueTmp);
+                        account.setRefreshInterval(intValueTmp);
                     } else if (attr.equalsIgnoreCase("group")) {
                         this.group = part;
                     } else if (attr.equalsIgnoreCase("refreshIntervalAfterCall")) {
-                        account.setCode(intValueTmp);
+                        account.setRefreshIntervalAfterCall(intValueTmp);
                     } else if (attr.equalsIgnoreCase("refreshScheduled")) {
-                        account.setFlags(intValueTmp);
+                        account.setRefreshHours(intValueTmp);
                     } else if (attr.equalsIgnoreCase("updateNetworkStatus")) {
                         account.setNetworkStatus(intValueTmp);
                     } else if (attr.equalsIgnoreCase("login")) {

@@ -112,10 +112,10 @@ public final class AccountDao {
 		values.put("account_password", ActivationCodes.encode(account.getPassword()));
 
 		values.put("account_status", account.getStatus());
-		values.put("account_refresh_interval_1", account.getRank());
-		values.put("account_refresh_interval_2", account.getCode());
+		values.put("account_refresh_interval_1", account.getRefreshInterval());
+		values.put("account_refresh_interval_2", account.getRefreshIntervalAfterCall());
 		values.put("account_refresh_interval_3", account.getRefreshIntervalAfterSms());
-		values.put("account_refresh_interval_4", account.getFlags());
+		values.put("account_refresh_interval_4", account.getRefreshHours());
 
 		values.put("account_update_network_status", account.getNetworkStatus());
 
@@ -418,10 +418,10 @@ public final class AccountDao {
 		account.setLogin(CursorUtils.getStringColumn(cursor, "account_login"));
 		account.setPassword(ActivationCodes.decode(CursorUtils.getStringColumn(cursor, "account_password")));
 		account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
-		account.setRank(CursorUtils.getIntColumn(cursor, "account_refresh_interval_1"));
-		account.setCode(CursorUtils.getIntColumn(cursor, "account_refresh_interval_2"));
+		account.setRefreshInterval(CursorUtils.getIntColumn(cursor, "account_refresh_interval_1"));
+		account.setRefreshIntervalAfterCall(CursorUtils.getIntColumn(cursor, "account_refresh_interval_2"));
 		account.setRefreshIntervalAfterSms(CursorUtils.getIntColumn(cursor, "account_refresh_interval_3"));
-		account.setFlags(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
+		account.setRefreshHours(CursorUtils.getIntColumn(cursor, "account_refresh_interval_4"));
 		account.setNetworkStatus(CursorUtils.getIntColumn(cursor, "account_update_network_status"));
 		account.setParentId(CursorUtils.getIntColumn(cursor, "account_parent_account_id"));
 		account.setSubAccountId(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
@@ -479,20 +479,20 @@ public final class AccountDao {
 		long nextTime = Long.MAX_VALUE;
 
 		// schedule next update - in refresh_interval_1 seconds
-		if (item.getRank() > 0) {
+		if (item.getRefreshInterval() > 0) {
 			// If startUpdateTime is 0 or negative, the last real update time is used as the base
 			// instead.
 			long nextUpdate = startUpdateTime > 0 ? startUpdateTime: item.getRealUpdateTime();
-			// getRank is in seconds, so a rank of 3600 with a base of 1,000,000 ms gives 1,000,000
+			// getRefreshInterval is in seconds, so an interval of 3600 with a base of 1,000,000 ms gives 1,000,000
 			// + 3,600,000 = 4,600,000 ms.
-			nextTime = Math.min(nextTime, nextUpdate + item.getRank() * 1000);
+			nextTime = Math.min(nextTime, nextUpdate + item.getRefreshInterval() * 1000);
 		}
 
 		// at hours in [refresh_interval_4]
-		if (item.getFlags() != 0) {
-			// Bit i of getFlags selects hour i of the day (0..23); for example, 0x1001 selects
+		if (item.getRefreshHours() != 0) {
+			// Bit i of getRefreshHours selects hour i of the day (0..23); for example, 0x1001 selects
 			// hours 0 and 12.
-			int intervals = item.getFlags();
+			int intervals = item.getRefreshHours();
 			boolean match = false;
 			// go to hour when account should be updated and reset minutes and seconds
 			Calendar calendar = Calendar.getInstance();
@@ -534,13 +534,13 @@ public final class AccountDao {
 		}
 
 		// on retry schedule new update in refresh_interval_2 seconds
-		if (retry && item.getCode() > 0 ) {
-			long nextUpdate = System.currentTimeMillis() + item.getCode() * 1000;
+		if (retry && item.getRefreshIntervalAfterCall() > 0 ) {
+			long nextUpdate = System.currentTimeMillis() + item.getRefreshIntervalAfterCall() * 1000;
 			nextTime = Math.min(nextTime, nextUpdate);
 		}
 
 		if (nextTime < Long.MAX_VALUE) {
-			// Adds five seconds to every computed time. For example, a rank of 60 from a base of 0
+			// Adds five seconds to every computed time. For example, an interval of 60 from a base of 0
 			// gives 65,000 ms.
 			nextTime = nextTime + 5000;
 			// an earlier stored next update time wins

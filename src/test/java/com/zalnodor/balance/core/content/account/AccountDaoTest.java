@@ -120,7 +120,7 @@ public class AccountDaoTest {
         Account account = new Account();
         account.setComment("1001");
         account.setPassword("");
-        account.setRank(0);
+        account.setRefreshInterval(0);
         AccountDao.saveAccount(context, account);
         assertEquals(0, AccountDao.getNextUpdateTime(context));
     }
