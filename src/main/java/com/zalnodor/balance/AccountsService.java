@@ -398,7 +398,7 @@ public class AccountsService extends IntentService implements ProviderListener {
             if (account == null) {
                 return null;
             }
-            if (RepositoryDao.getRepository(getApplicationContext(), account.getComment()) != null) {
+            if (RepositoryDao.getRepository(getApplicationContext(), account.getProviderType()) != null) {
                 return account;
             }
             // provider is unknown, take the account out of the queue
@@ -537,8 +537,8 @@ public class AccountsService extends IntentService implements ProviderListener {
                                         sendBroadcast(intent);
                                     }
                                 }
-                                if (RepositoryDao.getRepository(AccountsService.this, account.getComment()) != null) {
-                                    AccountProvider provider = RepositoryManager.createProvider(AccountsService.this, account.getComment(), true);
+                                if (RepositoryDao.getRepository(AccountsService.this, account.getProviderType()) != null) {
+                                    AccountProvider provider = RepositoryManager.createProvider(AccountsService.this, account.getProviderType(), true);
                                     if (provider != null) {
                                         provider.setAccount(account);
                                         provider.setLogin(externalCommand);

@@ -804,7 +804,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 		
 		if (TextUtils.isEmpty(account.getBankName())) {
 			account.setBankName(RepositoryManager
-					.getProviderName(this, account.getComment()));
+					.getProviderName(this, account.getProviderType()));
 		}
 		
 		if (modified) {

@@ -61,7 +61,7 @@ public class AccountEditorTest {
         List<Account> accounts = AccountDao.loadActiveAccounts(context());
         assertEquals(1, accounts.size());
         Account saved = AccountDao.loadAccount(context(), accounts.get(0).getId());
-        assertEquals("11", saved.getComment());
+        assertEquals("11", saved.getProviderType());
         assertEquals("user", saved.getLogin());
         String stored = storedPassword(saved.getId());
         assertNotEquals("secret", stored);
@@ -91,7 +91,7 @@ public class AccountEditorTest {
     public void editChangesTheAccountName() throws Exception {
         int group = group("Home");
         Account account = new Account();
-        account.setComment("11");
+        account.setProviderType("11");
         account.setLogin("user");
         account.setPassword("secret");
         account.setBankName("Old name");

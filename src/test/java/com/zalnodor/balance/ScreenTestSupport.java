@@ -55,7 +55,7 @@ final class ScreenTestSupport {
         account.setBankName(name);
         account.setGroupId(groupId);
         account.setParentId(-1);
-        account.setComment("velcom");
+        account.setProviderType("velcom");
         account.setLogin("+375291234567");
         account.setPassword("");
         int id = AccountDao.saveAccount(context(), account);

@@ -97,7 +97,7 @@ public class UpdateTestSupport extends TestIsolation {
      */
     public int account(String name, int networks) {
         Account account = new Account();
-        account.setComment("script1");
+        account.setProviderType("script1");
         account.setBankName(name);
         account.setLogin("user");
         account.setPassword("secret");

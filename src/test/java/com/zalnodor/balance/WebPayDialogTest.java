@@ -70,7 +70,7 @@ public class WebPayDialogTest {
     private static View openForm(String login) throws Exception {
         final int home = group("Home");
         Account account = new Account();
-        account.setComment("4");
+        account.setProviderType("4");
         account.setLogin(login);
         account.setPassword("");
         account.setBankName("Phone");

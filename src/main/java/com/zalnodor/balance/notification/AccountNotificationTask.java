@@ -39,7 +39,7 @@ final class AccountNotificationTask extends NotificationTask {
         // The application context is used for the icon, intent and builder so the task does not
         // keep the caller's context alive.
         final Context appContext = context.getApplicationContext();
-        final Bitmap largeIcon = IconLoader.loadIcon(appContext, account.getComment());
+        final Bitmap largeIcon = IconLoader.loadIcon(appContext, account.getProviderType());
 
         // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
         // PendingIntent, and each post replaces its extras.

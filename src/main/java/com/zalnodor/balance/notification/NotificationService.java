@@ -214,7 +214,7 @@ public class NotificationService extends IntentService {
         // The account id selects the notification slot, so repeated updates for one account
         // collapse into one notification.
         intent.putExtra(PARAM_ACCOUNT_ID, account.getId());
-        intent.putExtra(PARAM_PROVIDER_TYPE, account.getComment());
+        intent.putExtra(PARAM_PROVIDER_TYPE, account.getProviderType());
         intent.putExtra(PARAM_TEXT, text);
         intent.putExtra(PARAM_TITLE, title);
         intent.putExtra(PARAM_MESSAGE, message);

@@ -32,7 +32,7 @@ final class AccountTracker extends AccountTaskBase {
         if (AccountPrefs.getLastSentUsedAccountTime(context) == todayMillis) return;
         AccountPrefs.setLastSentUsedAccountTime(context, todayMillis);
         for (Account account : AccountDao.loadActiveAccounts(context)) {
-            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getProviderType());
             if (repository != null) {
                 AnalyticsTracker.trackScreen(context, repository.getXml());
             }

@@ -131,7 +131,7 @@ public class AccountUpdateTask extends AccountTaskBase {
     }
 
     private boolean hasProvider(Account account) {
-        return RepositoryDao.getRepository(context, account.getComment()) != null;
+        return RepositoryDao.getRepository(context, account.getProviderType()) != null;
     }
 
     /**
@@ -144,9 +144,9 @@ public class AccountUpdateTask extends AccountTaskBase {
             if (account != null) {
                 UpdateLock.lock();
                 requestPhonePermission(account);
-                if (RepositoryDao.getRepository(context, account.getComment()) != null) {
+                if (RepositoryDao.getRepository(context, account.getProviderType()) != null) {
                     AccountProvider provider = RepositoryManager.createProvider(context,
-                            account.getComment(), true);
+                            account.getProviderType(), true);
                     if (provider != null) {
                         provider.setAccount(account);
                         provider.setLogin(command);

@@ -73,8 +73,8 @@ public final class AccountPrefs {
 
         editor.putInt("accountId", account.getId());
         editor.putString("accountName", account.getBankName());
-        // Concatenation turns a null comment into the text "null" rather than storing null.
-        editor.putString("accountProvider", account.getComment() + "");
+        // Concatenation turns a null provider type into the text "null" rather than storing null.
+        editor.putString("accountProvider", account.getProviderType() + "");
         editor.putString("account_login", account.getLogin());
         editor.putString("account_password", account.getPassword());
         editor.putString("accountRefreshInterval", account.getRefreshInterval() + "");
@@ -103,12 +103,12 @@ public final class AccountPrefs {
         acc.setId(settings.getInt("accountId", 0));
         acc.setBankName(settings.getString("accountName", ""));
         final String accountProvider = settings.getString("accountProvider", "0");
-        // Compares against the freshly built Account's comment, so the tariff plan is cleared unless
-        // the default comment already equals the stored provider.
-        if (!accountProvider.equals(acc.getComment())) {
+        // Compares against the freshly built Account's provider type, so the tariff plan is cleared unless
+        // the default provider type already equals the stored provider.
+        if (!accountProvider.equals(acc.getProviderType())) {
             acc.setTariffPlan("");
         }
-        acc.setComment(accountProvider);
+        acc.setProviderType(accountProvider);
         acc.setLogin(settings.getString("account_login", ""));
         // For provider "10000", an empty name is filled from the phone checker label found for the
         // login parsed as a phone number.

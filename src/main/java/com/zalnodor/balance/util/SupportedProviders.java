@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Providers are matched against the account comment exactly, so the entries are case-sensitive.
+ * Providers are matched against the account's provider type exactly, so the entries are case-sensitive.
  */
 public final class SupportedProviders {
 
@@ -31,7 +31,7 @@ public final class SupportedProviders {
     }
 
     public static boolean isSupported(Account account) {
-        return SUPPORTED_IDS.contains(account.getComment());
+        return SUPPORTED_IDS.contains(account.getProviderType());
     }
 
 }

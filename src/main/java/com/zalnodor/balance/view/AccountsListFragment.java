@@ -339,7 +339,7 @@ public final class AccountsListFragment extends ListFragment implements
         if (account.getParentId() < 0) {
             AccountProvider provider = null;
             try {
-                provider = RepositoryManager.openProvider(getActivity(), account.getComment());
+                provider = RepositoryManager.openProvider(getActivity(), account.getProviderType());
                 if (provider instanceof Provider) {
                     Provider basicProvider = (Provider) provider;
                     String[] codes = basicProvider.getExternalCommands();
@@ -511,9 +511,9 @@ public final class AccountsListFragment extends ListFragment implements
             // The subject is built as "BalanceBY:<provider>:<version>[+]:[note:] ". If the version
             // lookup fails, that part and its colon are left out.
             sb.append("BalanceBY:")
-                    .append(RepositoryManager.getProviderName(getActivity(), account.getComment()));
+                    .append(RepositoryManager.getProviderName(getActivity(), account.getProviderType()));
 
-            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getProviderType());
 
             sb.append(":");
             try {
@@ -546,7 +546,7 @@ public final class AccountsListFragment extends ListFragment implements
         String bpText = TextFileCache.readText(context.getApplicationContext(), account.getId());
         if (!TextUtils.isEmpty(bpText)) {
             // send report now
-            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(context, account.getProviderType());
             ReportSender.viewReport(context, repository, bpText);
         } else {
             Toast.makeText(context, getString(R.string.config_wait_first_update_message),
@@ -712,7 +712,7 @@ public final class AccountsListFragment extends ListFragment implements
         }
         if (item.getItemId() == 210) {
             Account account = currentAccount;
-            String url = RepositoryManager.getProviderUrl(getActivity(), account.getComment());
+            String url = RepositoryManager.getProviderUrl(getActivity(), account.getProviderType());
             // Nothing happens when the provider has no URL.
             if (!TextUtils.isEmpty(url)) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -758,7 +758,7 @@ public final class AccountsListFragment extends ListFragment implements
                 int buttonIndex = item.getItemId() - 301;
                 // The cast assumes this provider is a Provider. The menu added these ids only in
                 // that case.
-                Provider provider = (Provider) RepositoryManager.openProvider(activity, currentAccount.getComment());
+                Provider provider = (Provider) RepositoryManager.openProvider(activity, currentAccount.getProviderType());
                 if (provider != null && provider.getExternalCommands().length > 0) {
                     UpdateScheduler.runExternalCommand(activity, currentAccount.getId(), provider.getExternalCommands()[buttonIndex]);
                     return true;
@@ -893,7 +893,7 @@ public final class AccountsListFragment extends ListFragment implements
 
         while (data.moveToNext()) {
             Account account = AccountDao.fromCursor(getActivity(), data);
-            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getComment());
+            RepositoryEntry repository = RepositoryDao.getRepository(getActivity(), account.getProviderType());
             if (repository != null) {
                 String screenName = repository.getXml();
                 AnalyticsTracker.trackScreen(getActivity(), screenName);

@@ -99,7 +99,7 @@ public final class WidgetViewBuilder
 				res.setOnClickPendingIntent(R.id.widget_1x1_icon, piIconClick);
 
 				// Icon
-				Bitmap iconBitmap = IconLoader.loadIconSync(ctx, acc.getComment());
+				Bitmap iconBitmap = IconLoader.loadIconSync(ctx, acc.getProviderType());
 				if (iconBitmap != null)
 					res.setImageViewBitmap(R.id.widget_1x1_icon, iconBitmap);
 
@@ -265,7 +265,7 @@ public final class WidgetViewBuilder
 				res.setOnClickPendingIntent(R.id.widget_2x1_icon, piIconClick2);
 
 				// Icon
-				Bitmap iconBitmap2 = IconLoader.loadIconSync(ctx, acc.getComment());
+				Bitmap iconBitmap2 = IconLoader.loadIconSync(ctx, acc.getProviderType());
 				if (iconBitmap2 != null)
 					res.setImageViewBitmap(R.id.widget_2x1_icon, iconBitmap2);
 

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class Account {
     private int id;
-    private String comment;        // account_provider_type
+    private String providerType;
     private int status;            // account_status
     private String bankName;       // account_name
     private String tariffPlan;
@@ -66,12 +66,12 @@ public class Account {
         this.id = id;
     }
 
-    public String getComment() {
-        return comment;
+    public String getProviderType() {
+        return providerType;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setProviderType(String providerType) {
+        this.providerType = providerType;
     }
 
     public int getStatus() {

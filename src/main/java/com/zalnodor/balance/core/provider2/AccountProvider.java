@@ -170,7 +170,7 @@ public abstract class AccountProvider extends ProviderBase {
         Account acc = this.account;
         if (!acc.getItems().isEmpty()) {
             pendingAccount = new Account();
-            pendingAccount.setComment(this.account.getComment());
+            pendingAccount.setProviderType(this.account.getProviderType());
             pendingAccount.setParentId(this.account.getId());
             pendingAccount.setSubAccountId(subAccountId);
             pendingAccount.setGroupId(acc.getGroupId());

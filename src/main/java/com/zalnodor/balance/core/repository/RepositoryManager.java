@@ -78,12 +78,12 @@ public class RepositoryManager {
      * must not write into the result.
      */
     public static Map<String, Object> getProviderInfo(Context context, Account info) {
-        RepositoryEntry repository = RepositoryDao.getRepository(context, info.getComment());
+        RepositoryEntry repository = RepositoryDao.getRepository(context, info.getProviderType());
         if (repository != null) {
             Map<String, Object> providerInfo = new HashMap<>();
             providerInfo.put("name", repository.getName());
             providerInfo.put("XmlFile", repository.getXml());
-            providerInfo.put("providerType", info.getComment());
+            providerInfo.put("providerType", info.getProviderType());
             return providerInfo;
         }
         return Collections.emptyMap();

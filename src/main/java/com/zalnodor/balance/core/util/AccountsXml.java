@@ -91,7 +91,7 @@ public final class AccountsXml {
                     xmlSerializer.attribute("", "name", account.getBankName());
                     xmlSerializer.attribute("", "updateTime", (account.getUpdateTime() != null ? account.getUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "realUpdateTime", (account.getRealUpdateTime() != null ? account.getRealUpdateTime().longValue() : 0) + "");
-                    xmlSerializer.attribute("", "providerType", account.getComment() + "");
+                    xmlSerializer.attribute("", "providerType", account.getProviderType() + "");
                     xmlSerializer.attribute("", "refreshInterval", account.getRefreshInterval() + "");
                     xmlSerializer.attribute("", "refreshIntervalAfterCall", account.getRefreshIntervalAfterCall() + "");
                     xmlSerializer.attribute("", "refreshScheduled", account.getRefreshHours() + "");
@@ -275,7 +275,7 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("realUpdateTime")) {
                         account.setRealUpdateTime(longValue);
                     } else if (attr.equalsIgnoreCase("providerType")) {
-                        account.setComment(part);
+                        account.setProviderType(part);
                     } else if (attr.equalsIgnoreCase("refreshInterval")) {
                         account.setRefreshInterval(intValueTmp);
                     } else if (attr.equalsIgnoreCase("group")) {
@@ -287,7 +287,7 @@ public final class AccountsXml {
                     } else if (attr.equalsIgnoreCase("updateNetworkStatus")) {
                         account.setNetworkStatus(intValueTmp);
                     } else if (attr.equalsIgnoreCase("login")) {
-                        String provider = account.getComment();
+                        String provider = account.getProviderType();
                         if ("10000".equals(provider)) {
                             account.setLogin(PhoneNumber.parse(part).toString());
                         } else {

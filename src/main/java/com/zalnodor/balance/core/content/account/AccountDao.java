@@ -63,7 +63,7 @@ public final class AccountDao {
 				Account account = new Account();
 
 				account.setId(CursorUtils.getIntColumn(cursor, "_id"));
-				account.setComment(CursorUtils.getStringColumn(cursor, "account_provider_type"));
+				account.setProviderType(CursorUtils.getStringColumn(cursor, "account_provider_type"));
 				account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
 
 				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
@@ -107,7 +107,7 @@ public final class AccountDao {
 
 	public static int saveAccount(Context context, Account account) {
 		ContentValues values = new ContentValues();
-		values.put("account_provider_type", account.getComment());
+		values.put("account_provider_type", account.getProviderType());
 		values.put("account_login", account.getLogin());
 		values.put("account_password", ActivationCodes.encode(account.getPassword()));
 
@@ -152,7 +152,7 @@ public final class AccountDao {
 				// throws.
 				Account parent = loadAccount(context, parentId);
 				values.put("account_parent_account_id", parentId);
-				values.put("account_provider_type", parent.getComment()); // for sub account take those from parent
+				values.put("account_provider_type", parent.getProviderType()); // for sub account take those from parent
 				values.put("account_name", parent.getBankName() + "*");
 				// The caller always puts account_group before calling this method; without it,
 				// this unboxing throws.
@@ -414,7 +414,7 @@ public final class AccountDao {
 		Account account = new Account();
 
 		account.setId(CursorUtils.getIntColumn(cursor, "_id"));
-		account.setComment(CursorUtils.getStringColumn(cursor, "account_provider_type"));
+		account.setProviderType(CursorUtils.getStringColumn(cursor, "account_provider_type"));
 		account.setLogin(CursorUtils.getStringColumn(cursor, "account_login"));
 		account.setPassword(ActivationCodes.decode(CursorUtils.getStringColumn(cursor, "account_password")));
 		account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));

@@ -32,7 +32,7 @@ public class AccountDaoTest {
 
     private int newAccount(String providerType) {
         Account account = new Account();
-        account.setComment(providerType);
+        account.setProviderType(providerType);
         account.setBankName("Home phone");
         account.setLogin("+375 29 2123456");
         account.setPassword("pa55 wörd");
@@ -61,7 +61,7 @@ public class AccountDaoTest {
         update(id, amount("main", 12.5), plan);
 
         Account loaded = AccountDao.loadAccount(context, id);
-        assertEquals("1001", loaded.getComment());
+        assertEquals("1001", loaded.getProviderType());
         assertEquals("+375 29 2123456", loaded.getLogin());
         assertEquals("pa55 wörd", loaded.getPassword());
         assertEquals("42", loaded.getExtras().get("contract"));
@@ -118,7 +118,7 @@ public class AccountDaoTest {
         assertEquals(1, AccountDao.countActiveAccounts(context));
         // an interval of 0 is no automatic update, so nothing is scheduled
         Account account = new Account();
-        account.setComment("1001");
+        account.setProviderType("1001");
         account.setPassword("");
         account.setRefreshInterval(0);
         AccountDao.saveAccount(context, account);
