@@ -541,7 +541,7 @@ public class AccountsService extends IntentService implements ProviderListener {
                                     AccountProvider provider = RepositoryManager.createProvider(AccountsService.this, account.getProviderType(), true);
                                     if (provider != null) {
                                         provider.setAccount(account);
-                                        provider.setLogin(externalCommand);
+                                        provider.setPendingCallback(externalCommand);
                                         provider.setListener(AccountsService.this);
                                         provider.refresh();
                                     }

@@ -149,7 +149,7 @@ public class AccountUpdateTask extends AccountTaskBase {
                             account.getProviderType(), true);
                     if (provider != null) {
                         provider.setAccount(account);
-                        provider.setLogin(command);
+                        provider.setPendingCallback(command);
                         provider.setListener(new UpdateResultListener());
                         provider.refresh();
                     }

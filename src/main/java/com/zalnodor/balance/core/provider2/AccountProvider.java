@@ -66,7 +66,7 @@ public abstract class AccountProvider extends ProviderBase {
 
     //net
     protected String token;
-    protected String login;
+    protected String pendingCallback;
     private OkHttpClient.Builder clientBuilder;
     private CookieJar cookieJar;
     private int sslLevel;
@@ -149,8 +149,8 @@ public abstract class AccountProvider extends ProviderBase {
 
     }
 
-    public final void setLogin(String login) {
-        this.login = login;
+    public final void setPendingCallback(String callback) {
+        this.pendingCallback = callback;
     }
 
     public String getAccountType() {

@@ -100,7 +100,7 @@ public class Provider extends AccountProvider {
     }
 
     /**
-     * Two modes: with no pending login, runs the full XML script; with a pending login, hands it
+     * Two modes: with no pending callback, runs the full XML script; with a pending callback, hands it
      * to the callback and then clears it.
      */
     @Override
@@ -108,8 +108,8 @@ public class Provider extends AccountProvider {
         if (this.xmlProvider == null) {
             throw new ProviderException("[06.1]", name + "," + detail);
         }
-        // An empty login means no callback is pending, so this is a fresh update run.
-        if (TextUtils.isEmpty(this.login)) {
+        // An empty pendingCallback means no callback is pending, so this is a fresh update run.
+        if (TextUtils.isEmpty(this.pendingCallback)) {
             XmlElement elem = this.xmlProvider;
             // check application version if minimum version defined
             if (elem.getMinVersion() > 0) {
@@ -134,7 +134,7 @@ public class Provider extends AccountProvider {
             this.xmlProvider.execute();
         } else {
             try {
-                String callback = this.login;
+                String callback = this.pendingCallback;
                 if (this.xmlProvider != null) {
                     this.xmlProvider.runCallback(callback);
                 } else {
@@ -143,7 +143,7 @@ public class Provider extends AccountProvider {
             } finally {
                 // Cleared even when the callback throws, so the next call falls back to a full run
                 // instead of repeating the same callback.
-                this.login = null;
+                this.pendingCallback = null;
             }
         }
         return 1;
