@@ -52,7 +52,7 @@ public class WidgetTest {
         Account account = AccountDao.loadAccount(context, accountId);
         account.setUpdateTime(System.currentTimeMillis());
         Amount balance = new Amount(12.5, "BYN", true);
-        balance.setCaption("main");
+        balance.setBalanceId("main");
         account.getItems().add(balance);
         AccountDao.saveAccountUpdate(context, account, false);
     }

@@ -6,7 +6,7 @@ package com.zalnodor.balance.core.model;
  */
 public class Amount {
     private int id;
-    private String caption;        // balance_id
+    private String balanceId;
     private String label;          // balance_name
     private long timestamp;        // balance_update_time
     private int level;             // balance_status (2 = stale)
@@ -61,12 +61,12 @@ public class Amount {
         this.id = id;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getBalanceId() {
+        return balanceId;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setBalanceId(String balanceId) {
+        this.balanceId = balanceId;
     }
 
     public String getLabel() {

@@ -107,7 +107,7 @@ public final class AccountsXml {
                             for (Amount balanceItem : account.getItems()) {
                                 xmlSerializer.startTag("", "balance");
                                 {
-                                    xmlSerializer.attribute("", "balanceId", balanceItem.getCaption());
+                                    xmlSerializer.attribute("", "balanceId", balanceItem.getBalanceId());
                                     xmlSerializer.attribute("", "balanceType", "" + balanceItem.getType());
                                     xmlSerializer.attribute("", "balanceValue", balanceItem.getValue() + "");
                                     if (!TextUtils.isEmpty(balanceItem.getTitle())) {
@@ -333,7 +333,7 @@ public final class AccountsXml {
                 } else if (attr.equalsIgnoreCase("balanceType")) {
                     ballance.setType(intValueTmp);
                 } else if (attr.equalsIgnoreCase("balanceId")) {
-                    ballance.setCaption(part);
+                    ballance.setBalanceId(part);
                 } else if (attr.equalsIgnoreCase("balanceName")) {
                     ballance.setLabel(part);
                 } else if (attr.equalsIgnoreCase("balanceUnits")) {

@@ -23,12 +23,12 @@ public final class BalanceDao {
 
     /**
      * Saves one balance of an account and returns its row _id. An empty id falls back to the
-     * amount's caption as the balance key, here and for the upsert.
+     * amount's balance id as the balance key, here and for the upsert.
      */
     public static int saveBalance(Context context, int aAccountId, String id, Amount data) {
         ContentValues values = new ContentValues();
         values.put("balance_account_id", aAccountId);
-        values.put("balance_id", TextUtils.isEmpty(id) ? data.getCaption() : id);
+        values.put("balance_id", TextUtils.isEmpty(id) ? data.getBalanceId() : id);
         values.put("balance_name", data.getLabel());
         values.put("balance_update_time", data.getTimestamp());
         values.put("balance_status", data.getLevel());
@@ -40,7 +40,7 @@ public final class BalanceDao {
         values.put("balance_format", data.getFormat());
         values.put("balance_fractional", data.isFractional() ? 1 : 0);
 
-        return BalanceDao.upsertBalance(context, aAccountId, TextUtils.isEmpty(id) ? data.getCaption() : id, values);
+        return BalanceDao.upsertBalance(context, aAccountId, TextUtils.isEmpty(id) ? data.getBalanceId() : id, values);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class BalanceDao {
     private static Amount readBalanceFromCursor(Cursor cur) {
         Amount data = new Amount();
         data.setId(CursorUtils.getIntColumn(cur, "_id"));
-        data.setCaption(CursorUtils.getStringColumn(cur, "balance_id"));
+        data.setBalanceId(CursorUtils.getStringColumn(cur, "balance_id"));
         data.setLabel(CursorUtils.getStringColumn(cur, "balance_name"));
         data.setTimestamp(CursorUtils.getLongColumn(cur, "balance_update_time"));
         data.setType(CursorUtils.getIntColumn(cur, "balance_type"));
@@ -277,19 +277,19 @@ public final class BalanceDao {
     }
 
     /**
-     * Captioned amounts keep their caption. Others get the unit followed by a per-unit counter
-     * starting at 1, so two captionless amounts with unit "x" get "x1" and then "x2". The map is
+     * Amounts with a balance id keep it. Others get the unit followed by a per-unit counter
+     * starting at 1, so two amounts with unit "x" and no balance id get "x1" and then "x2". The map is
      * updated in place.
      */
     public static String generateUniqueId(Map<String, Integer> indexes, Amount amount) {
         String uid = "";
-        if (TextUtils.isEmpty(amount.getCaption())) {
+        if (TextUtils.isEmpty(amount.getBalanceId())) {
             Integer index = indexes.get(amount.getUnit());
             index = (index == null) ? 0 : index;
             uid = amount.getUnit() + (index + 1);
             indexes.put(amount.getUnit(), (index + 1));
         } else {
-            uid = amount.getCaption();
+            uid = amount.getBalanceId();
         }
 
         return uid;

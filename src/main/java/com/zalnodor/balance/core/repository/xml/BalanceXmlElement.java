@@ -42,7 +42,7 @@ public final class BalanceXmlElement extends XmlElement {
         boolean negative = getBoolAttribute("negative");
 
         String label = getAttributeValue("name");
-        String caption = getAttributeValue("id");
+        String balanceId = getAttributeValue("id");
         String color = getAttributeValue("color");
 
         String _value = "";
@@ -73,7 +73,7 @@ public final class BalanceXmlElement extends XmlElement {
             }
         }
 
-        ErrorLog.add(String.format("BALANCE: %s, %s, %s, %s, %s, %s", _value, units, type, label, caption, _color));
+        ErrorLog.add(String.format("BALANCE: %s, %s, %s, %s, %s, %s", _value, units, type, label, balanceId, _color));
         Amount amount = null;
         try {
             if (_type == 0) {
@@ -96,8 +96,8 @@ public final class BalanceXmlElement extends XmlElement {
             if (!TextUtils.isEmpty(label))
                 amount.setLabel(label);
 
-            if (!TextUtils.isEmpty(caption))
-                amount.setCaption(caption);
+            if (!TextUtils.isEmpty(balanceId))
+                amount.setBalanceId(balanceId);
 
             if (index != 0)
                 getRepository().addAmount(index - 1, amount);

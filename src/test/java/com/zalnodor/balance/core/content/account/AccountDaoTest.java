@@ -39,9 +39,9 @@ public class AccountDaoTest {
         return AccountDao.saveAccount(context, account);
     }
 
-    private static Amount amount(String caption, double value) {
+    private static Amount amount(String balanceId, double value) {
         Amount amount = new Amount(value, "р", true);
-        amount.setCaption(caption);
+        amount.setBalanceId(balanceId);
         return amount;
     }
 
@@ -57,7 +57,7 @@ public class AccountDaoTest {
     public void savedAccountLoadsBackWithBalancesAndProperties() {
         int id = newAccount("1001");
         Amount plan = new Amount("Безлимит");
-        plan.setCaption("plan");
+        plan.setBalanceId("plan");
         update(id, amount("main", 12.5), plan);
 
         Account loaded = AccountDao.loadAccount(context, id);
