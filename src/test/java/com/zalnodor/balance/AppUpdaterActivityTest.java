@@ -78,7 +78,7 @@ public class AppUpdaterActivityTest {
         assertEquals(30, otherBalances.get(0).getValue(), 0.001);
         assertEquals(4, otherBalances.get(1).getValue(), 0.001);
         Rule back = only(NotificationDao.listByBalance(context(), balance.getId()));
-        assertEquals(4, back.getId());
+        assertEquals(4, back.getType());
         assertEquals("5", back.getValue());
         assertEquals(1, back.getAction());
         assertEquals(restored.getId(), back.getAccountId());

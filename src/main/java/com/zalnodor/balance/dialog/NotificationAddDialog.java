@@ -259,7 +259,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
             for (int index = 0; index < codes.length; index++) {
                 // The stored code is found in the code array, and its index becomes the spinner
                 // position. If no code matches, the selection is left as it was.
-                if (codes[index] == notification.getId()) {
+                if (codes[index] == notification.getType()) {
                     changeSpinner.setSelection(index);
                 }
             }

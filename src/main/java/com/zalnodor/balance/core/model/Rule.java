@@ -5,11 +5,11 @@ import android.content.Context;
 import com.zalnodor.balance.view.BalanceFormatter;
 
 /**
- * A notification rule on one balance of an account. The id is the rule type (see RuleFactory);
+ * A notification rule on one balance of an account. The type picks the rule's check (see RuleFactory);
  * the balance held is the linked one as it was before the update, matched against the new one.
  */
 public abstract class Rule {
-    private final int id;          // notification_type
+    private final int type;
     private int rowId;
     private int accountId;
     private int balanceId;
@@ -23,8 +23,8 @@ public abstract class Rule {
     private String actionData3;
     private Amount balance;
 
-    protected Rule(int id) {
-        this.id = id;
+    protected Rule(int type) {
+        this.type = type;
     }
 
     public abstract boolean matches(Amount balance);
@@ -42,8 +42,8 @@ public abstract class Rule {
         return Double.parseDouble(value);
     }
 
-    public int getId() {
-        return id;
+    public int getType() {
+        return type;
     }
 
     public int getRowId() {

@@ -14,17 +14,17 @@ public class ComparisonRule extends Rule {
      */
     double difference;
 
-    ComparisonRule(int id) {
-        super(id);
+    ComparisonRule(int type) {
+        super(type);
     }
 
     @Override
     public boolean matches(Amount balance) {
         try {
             boolean result = false;
-            // Ids 1, 2 and 3 mean changed, decreased and increased relative to the previous
-            // amount; other ids never match.
-            switch (getId()) {
+            // Types 1, 2 and 3 mean changed, decreased and increased relative to the previous
+            // amount; other types never match.
+            switch (getType()) {
                 case 1:
                     result = getBalance().getValue() != balance.getValue();
                     break;

@@ -3,20 +3,20 @@ package com.zalnodor.balance.core.rule;
 import com.zalnodor.balance.core.model.Amount;
 
 public final class EqualityRule extends ComparisonRule {
-    EqualityRule(int id) {
-        super(id);
+    EqualityRule(int type) {
+        super(type);
     }
 
     @Override
     public final boolean matches(Amount balance) {
         try {
-            // Parsed up front, so a non-numeric value fails every id, including the text
+            // Parsed up front, so a non-numeric value fails every type, including the text
             // comparisons of 8 and 9.
             double v = getNumericValue();
             boolean result = false;
-            switch (getId()) {
+            switch (getType()) {
             case 4:
-                // Id 4 matches when the balance is below the value and 5 when above.
+                // Type 4 matches when the balance is below the value and 5 when above.
                 result = v > balance.getValue();
                 break;
             case 5:
@@ -33,7 +33,7 @@ public final class EqualityRule extends ComparisonRule {
                 }
                 break;
             case 9:
-                // Negation of id 8; any type other than 0 or 1 still yields false.
+                // Negation of type 8; any balance type other than 0 or 1 still yields false.
                 if (balance.getType() == 0) {
                     result = v != balance.getValue();
                 } else if (balance.getType() == 1) {

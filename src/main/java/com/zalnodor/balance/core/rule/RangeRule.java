@@ -5,8 +5,8 @@ import com.zalnodor.balance.core.model.Amount;
 import java.util.ArrayList;
 
 public final class RangeRule extends ComparisonRule {
-    public RangeRule(int id) {
-        super(id);
+    public RangeRule(int type) {
+        super(type);
     }
 
     @Override

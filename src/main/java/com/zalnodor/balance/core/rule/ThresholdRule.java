@@ -4,8 +4,8 @@ import com.zalnodor.balance.core.model.Amount;
 import com.zalnodor.balance.core.model.Rule;
 
 public final class ThresholdRule extends Rule {
-    ThresholdRule(int id) {
-        super(id);
+    ThresholdRule(int type) {
+        super(type);
     }
 
     @Override

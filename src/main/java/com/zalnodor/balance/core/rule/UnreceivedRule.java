@@ -9,8 +9,8 @@ import com.zalnodor.balance.core.model.Rule;
 import com.zalnodor.balance.view.BalanceFormatter;
 
 public final class UnreceivedRule extends Rule {
-    UnreceivedRule(int id) {
-        super(id);
+    UnreceivedRule(int type) {
+        super(type);
     }
 
     @Override
@@ -19,8 +19,8 @@ public final class UnreceivedRule extends Rule {
             // a value that is not a number makes the rule fail
             getNumericValue();
             boolean result = false;
-            // Only id 10 can match.
-            if (getId() == 10) {
+            // Only type 10 can match.
+            if (getType() == 10) {
                 // Fires once when the level becomes 2; a previous level of 2 suppresses repeats.
                 if (getBalance().getLevel() != 2 && balance.getLevel() == 2) {
                     result = true;

@@ -139,7 +139,7 @@ public final class AccountsXml {
                                             for (Rule rule : rules) {
                                                 xmlSerializer.startTag("", "notification");
                                                 {
-                                                    xmlSerializer.attribute("", "notificationType", "" + rule.getId());
+                                                    xmlSerializer.attribute("", "notificationType", "" + rule.getType());
                                                     if (!TextUtils.isEmpty(rule.getValue())) {
                                                         xmlSerializer.attribute("", "notificationCondition1", rule.getValue());
                                                     }

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class RuleFactoryTest {
 
-    private static Rule rule(int id, String value, double previous) {
-        Rule rule = RuleFactory.create(id);
+    private static Rule rule(int type, String value, double previous) {
+        Rule rule = RuleFactory.create(type);
         rule.setValue(value);
         rule.setBalance(new Amount(previous));
         return rule;

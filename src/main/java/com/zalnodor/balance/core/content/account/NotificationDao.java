@@ -20,10 +20,10 @@ public final class NotificationDao {
      */
     public static void saveNotification(Context context, Rule rule) {
         ContentValues values = new ContentValues();
-        values.put("notification_type", rule.getId());
+        values.put("notification_type", rule.getType());
         values.put("notification_account_id", rule.getAccountId());
         values.put("notification_balance_id", rule.getBalanceId());
-        values.put("notification_type", rule.getId());
+        values.put("notification_type", rule.getType());
         values.put("notification_status", rule.getStatus());
         values.put("notification_condition_1", rule.getValue());
         values.put("notification_condition_2", rule.getCondition2());
