@@ -42,12 +42,12 @@ public final class ShgsmMobileProvider extends AccountProvider {
         formBody.add("Password", account.getPassword());
 
         Request request = new Request.Builder().url("https://web.shgsm.ru/mobilebalance.php").post(formBody.build()).build();
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
 
-        if (!token.contains("<SHGSM>") || !token.contains("<BALANCE>")) throw new LoginException();
+        if (!lastResponse.contains("<SHGSM>") || !lastResponse.contains("<BALANCE>")) throw new LoginException();
 
         Account account2 = getAccount();
-        String xmlToParse = token;
+        String xmlToParse = lastResponse;
         if (TextUtils.isEmpty(xmlToParse)) throw new ParseException();
         int idx = xmlToParse.indexOf("<BALANCE>");
         String temp = HtmlParser.extractText(xmlToParse, idx);

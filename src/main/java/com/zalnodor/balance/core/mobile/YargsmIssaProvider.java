@@ -43,27 +43,27 @@ public final class YargsmIssaProvider extends AccountProvider {
         formBody.add("password", account.getPassword());
 
         Request request = new Request.Builder().url("https://www.yargsm.ru/issa//login.php").post(formBody.build()).build();
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
 
-        int i = token.indexOf("balance.php");
+        int i = lastResponse.indexOf("balance.php");
         if (i > 0) {
             loadBalanceTable(getAccount(), client);
         } else throw new LoginException();
 
         request = new Request.Builder().url("https://www.yargsm.ru/issa//logout.php").get().build();
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
         return 1;
     }
 
     private void loadBalanceTable(Account account, OkHttpClient client) throws Exception {
         Request request = new Request.Builder().url("https://www.yargsm.ru/issa/balance.php").get().build();
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
 
-        if (TextUtils.isEmpty(token)) throw new ParseException();
-        int idx = token.indexOf("<table");
+        if (TextUtils.isEmpty(lastResponse)) throw new ParseException();
+        int idx = lastResponse.indexOf("<table");
 
         if (idx > 0) {
-            String[][] balanceTable = HtmlParser.parseTable(token, idx);
+            String[][] balanceTable = HtmlParser.parseTable(lastResponse, idx);
             if (balanceTable.length <= 1) return;
 
             for (int i = 1; i < balanceTable.length; i++) {

@@ -65,7 +65,7 @@ public abstract class AccountProvider extends ProviderBase {
     private ProviderListener listener;
 
     //net
-    protected String token;
+    protected String lastResponse;
     protected String pendingCallback;
     private OkHttpClient.Builder clientBuilder;
     private CookieJar cookieJar;
@@ -254,8 +254,8 @@ public abstract class AccountProvider extends ProviderBase {
         return null;
     }
 
-    public final String getToken() {
-        return token;
+    public final String getLastResponse() {
+        return lastResponse;
     }
 
     public final List<HttpCookie> getCookies() {

@@ -43,7 +43,7 @@ public final class ErrorLog {
 		}
 		
 		if (!(provider instanceof Provider))
-			report.append("").append(provider.getToken());
+			report.append("").append(provider.getLastResponse());
 		
 		if (clear)
 			clear();

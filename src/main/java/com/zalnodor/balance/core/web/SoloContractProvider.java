@@ -45,7 +45,7 @@ public final class SoloContractProvider extends AccountProvider {
         Request request = new Request.Builder().url("https://contract.solo.by/main.aspx").get().build();
 
         // Получаем авторизационную страницу
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
 
         FormBodyBuilder formBodyBuilder = new FormBodyBuilder();
         formBodyBuilder.add("ebLogin", new Token(account.getLogin()));
@@ -57,16 +57,16 @@ public final class SoloContractProvider extends AccountProvider {
         formBodyBuilder.add("__EVENTTARGET", new Token(""));
         formBodyBuilder.add("__EVENTARGUMENT", new Token(""));
 
-        int idx = token.indexOf("<input type=\"hidden\" name=\"__VIEWSTATE");
+        int idx = lastResponse.indexOf("<input type=\"hidden\" name=\"__VIEWSTATE");
         if (idx == -1) throw new ParseException();
-        String tempTag = token.substring(idx, token.indexOf("/>", idx) + 2);
+        String tempTag = lastResponse.substring(idx, lastResponse.indexOf("/>", idx) + 2);
         Map attributes = HtmlParser.parseAttributes(tempTag);
         String viewState = (String) attributes.get("value");
         formBodyBuilder.add("__VIEWSTATE", new Token(viewState));
 
-        idx = token.indexOf("<input type=\"hidden\" name=\"__EVENTVALIDATION");
+        idx = lastResponse.indexOf("<input type=\"hidden\" name=\"__EVENTVALIDATION");
         if (idx == -1) throw new ParseException();
-        tempTag = token.substring(idx, token.indexOf("/>", idx) + 2);
+        tempTag = lastResponse.substring(idx, lastResponse.indexOf("/>", idx) + 2);
         attributes = HtmlParser.parseAttributes(tempTag);
         String validation = (String) attributes.get("value");
         formBodyBuilder.add("__EVENTVALIDATION", new Token(validation));
@@ -81,9 +81,9 @@ public final class SoloContractProvider extends AccountProvider {
                     .post(formBodyBuilder.build())
                     .build();
 
-            token = client.newCall(roleRequest).execute().body().string();
+            lastResponse = client.newCall(roleRequest).execute().body().string();
 
-            if (token.contains("Доступ запрещен")) continue;
+            if (lastResponse.contains("Доступ запрещен")) continue;
 
             loggedIn = true;
             account.putExtra("ROLE", r);
@@ -97,13 +97,13 @@ public final class SoloContractProvider extends AccountProvider {
             case 1:
             case 2: {
                 request = new Request.Builder().url("https://contract.solo.by/control/account.aspx?menu$ctl09=1").get().build();
-                token = client.newCall(request).execute().body().string();
+                lastResponse = client.newCall(request).execute().body().string();
 
-                idx = token.indexOf("ctl00_contents_state_lblSaldo");
+                idx = lastResponse.indexOf("ctl00_contents_state_lblSaldo");
                 if (idx == -1) throw new ParseException();
 
                 // Получаем данные
-                String balances = HtmlParser.extractText(token, idx);
+                String balances = HtmlParser.extractText(lastResponse, idx);
                 int balanceValue = NumberParser.parseSignedInt(balances) / 100;
                 Amount balance = new Amount(balanceValue);
                 addAmount(balance);
@@ -111,18 +111,18 @@ public final class SoloContractProvider extends AccountProvider {
             }
             case 3:
                 request = new Request.Builder().url("https://contract.solo.by/control/planstat.aspx?menu$ctl17=1").get().build();
-                token = client.newCall(request).execute().body().string();
+                lastResponse = client.newCall(request).execute().body().string();
 
-                idx = token.indexOf("Объем пакета");
+                idx = lastResponse.indexOf("Объем пакета");
                 if (idx == -1) throw new ParseException();
-                int maximum = NumberParser.parseSignedInt(HtmlParser.extractText(token, idx + 30));
+                int maximum = NumberParser.parseSignedInt(HtmlParser.extractText(lastResponse, idx + 30));
 
-                idx = token.indexOf("Итого</th>");
+                idx = lastResponse.indexOf("Итого</th>");
                 if (idx == -1) throw new ParseException();
-                idx = token.indexOf("<th align=\"right\">", idx + 1);
-                double full = (double) NumberParser.parseSignedInt(HtmlParser.extractText(token, idx));
-                idx = token.indexOf("<th align=\"right\">", idx + 1);
-                full = (full + (double) NumberParser.parseSignedInt(HtmlParser.extractText(token, idx))) / 1024;
+                idx = lastResponse.indexOf("<th align=\"right\">", idx + 1);
+                double full = (double) NumberParser.parseSignedInt(HtmlParser.extractText(lastResponse, idx));
+                idx = lastResponse.indexOf("<th align=\"right\">", idx + 1);
+                full = (full + (double) NumberParser.parseSignedInt(HtmlParser.extractText(lastResponse, idx))) / 1024;
 
                 Amount trafficAmount = new Amount(full, "Mb");
                 addAmount(trafficAmount);

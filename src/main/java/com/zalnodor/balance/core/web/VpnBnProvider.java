@@ -39,11 +39,11 @@ public final class VpnBnProvider extends AccountProvider {
         formBody.add("login", new Token(account.getLogin(), false));
         formBody.add("passwd", new Token(account.getPassword(), false));
         Request request = new Request.Builder().url("http://vpn.bn.by").post(formBody.build()).build();
-        token = client.newCall(request).execute().body().string();
+        lastResponse = client.newCall(request).execute().body().string();
 
-        if (!token.contains("mode=logout")) throw new LoginException();
+        if (!lastResponse.contains("mode=logout")) throw new LoginException();
 
-        parseFromTable(getAccount(), token);
+        parseFromTable(getAccount(), lastResponse);
 
         return 1;
     }
