@@ -42,7 +42,7 @@ public final class BalanceFormatter {
                     result = formatAmount(amount, showUnit);
                     break;
                 case 1:
-                    result = amount.getTitle();
+                    result = amount.getTextValue();
                     break;
             }
         }

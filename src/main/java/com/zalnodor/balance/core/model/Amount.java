@@ -2,7 +2,7 @@ package com.zalnodor.balance.core.model;
 
 /**
  * One balance of an account. A balance is numeric (type 0, value and unit) or text
- * (type 1, title). The monthly and daily values hold the minus and plus deltas 1 to 7.
+ * (type 1, text value). The monthly and daily values hold the minus and plus deltas 1 to 7.
  */
 public class Amount {
     private int id;
@@ -12,7 +12,7 @@ public class Amount {
     private int level;             // balance_status (2 = stale)
     private int type;              // 0 numeric, 1 text
     private double value;          // balance_value_double
-    private String title;          // balance_value_string
+    private String textValue;
     private String unit = "";      // balance_units
     private int unitsOrientation;
     private String format;
@@ -43,13 +43,13 @@ public class Amount {
         this.color = color;
     }
 
-    public Amount(String title) {
+    public Amount(String textValue) {
         this.type = 1;
-        this.title = title;
+        this.textValue = textValue;
     }
 
-    public Amount(String title, int color) {
-        this(title);
+    public Amount(String textValue, int color) {
+        this(textValue);
         this.color = color;
     }
 
@@ -109,12 +109,12 @@ public class Amount {
         this.value = value;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTextValue() {
+        return textValue;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTextValue(String textValue) {
+        this.textValue = textValue;
     }
 
     public String getUnit() {

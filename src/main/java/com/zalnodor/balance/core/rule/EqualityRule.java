@@ -27,7 +27,7 @@ public final class EqualityRule extends ComparisonRule {
                 if (balance.getType() == 0) {
                     result = v == balance.getValue();
                 } else if (balance.getType() == 1) {
-                    result = balance.getTitle().equals(getValue());
+                    result = balance.getTextValue().equals(getValue());
                 } else {
                     result = false;
                 }
@@ -37,7 +37,7 @@ public final class EqualityRule extends ComparisonRule {
                 if (balance.getType() == 0) {
                     result = v != balance.getValue();
                 } else if (balance.getType() == 1) {
-                    result = !balance.getTitle().equals(getValue());
+                    result = !balance.getTextValue().equals(getValue());
                 } else {
                     result = false;
                 }

@@ -110,8 +110,8 @@ public final class AccountsXml {
                                     xmlSerializer.attribute("", "balanceId", balanceItem.getBalanceId());
                                     xmlSerializer.attribute("", "balanceType", "" + balanceItem.getType());
                                     xmlSerializer.attribute("", "balanceValue", balanceItem.getValue() + "");
-                                    if (!TextUtils.isEmpty(balanceItem.getTitle())) {
-                                        xmlSerializer.attribute("", "balanceValueStr", balanceItem.getTitle());
+                                    if (!TextUtils.isEmpty(balanceItem.getTextValue())) {
+                                        xmlSerializer.attribute("", "balanceValueStr", balanceItem.getTextValue());
                                     }
                                     if (!TextUtils.isEmpty(balanceItem.getLabel())) {
                                         xmlSerializer.attribute("", "balanceName", balanceItem.getLabel());
@@ -329,7 +329,7 @@ public final class AccountsXml {
                 if (attr.equalsIgnoreCase("balanceValue")) {
                     ballance.setValue(doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceValueStr")) {
-                    ballance.setTitle(part);
+                    ballance.setTextValue(part);
                 } else if (attr.equalsIgnoreCase("balanceType")) {
                     ballance.setType(intValueTmp);
                 } else if (attr.equalsIgnoreCase("balanceId")) {

@@ -63,7 +63,7 @@ public class ProviderScriptTest {
         assertEquals(12.5, balance.getValue(), 0.001);
         assertEquals("BYN", balance.getUnit());
         assertEquals("Main", balance.getLabel());
-        assertEquals("2030-01-31", account.getItems().get(1).getTitle());
+        assertEquals("2030-01-31", account.getItems().get(1).getTextValue());
         assertEquals("120", account.getTariffPlan());
         assertEquals("4711", account.getExtras().get("contract"));
     }

@@ -34,7 +34,7 @@ public final class BalanceDao {
         values.put("balance_status", data.getLevel());
         values.put("balance_type", data.getType());
         values.put("balance_value_double", data.getValue());
-        values.put("balance_value_string", data.getTitle());
+        values.put("balance_value_string", data.getTextValue());
         values.put("balance_units", data.getUnit());
         values.put("balance_units_orientation", data.getUnitsOrientation());
         values.put("balance_format", data.getFormat());
@@ -222,7 +222,7 @@ public final class BalanceDao {
             data.setFormat(CursorUtils.getStringColumn(cur, "balance_format" + suffix));
             data.setFractional((CursorUtils.getIntColumn(cur, "balance_fractional" + suffix) == 1));
             data.setValue(CursorUtils.getDoubleColumn(cur, "balance_value_double" + suffix));
-            data.setTitle(CursorUtils.getStringColumn(cur, "balance_value_string" + suffix));
+            data.setTextValue(CursorUtils.getStringColumn(cur, "balance_value_string" + suffix));
             data.setColor(CursorUtils.getIntColumn(cur, "balance_color" + suffix));
         }
         return data;
@@ -245,7 +245,7 @@ public final class BalanceDao {
         data.setFractional((CursorUtils.getIntColumn(cur, "balance_fractional") == 1));
         data.setFormat(CursorUtils.getStringColumn(cur, "balance_format"));
         data.setValue(CursorUtils.getDoubleColumn(cur, "balance_value_double"));
-        data.setTitle(CursorUtils.getStringColumn(cur, "balance_value_string"));
+        data.setTextValue(CursorUtils.getStringColumn(cur, "balance_value_string"));
         data.setColor(CursorUtils.getIntColumn(cur, "balance_color"));
         for (int f = 0; f <= 6; f++) {
             data.setMonthlyValue(f, CursorUtils.getDoubleColumn(cur, "balance_delta_minus_" + (f + 1)));

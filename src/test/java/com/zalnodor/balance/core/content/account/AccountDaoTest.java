@@ -67,7 +67,7 @@ public class AccountDaoTest {
         assertEquals("42", loaded.getExtras().get("contract"));
         assertEquals(2, loaded.getItems().size());
         assertEquals(12.5, loaded.getItem(0).getValue(), 1e-9);
-        assertEquals("Безлимит", loaded.getItem(1).getTitle());
+        assertEquals("Безлимит", loaded.getItem(1).getTextValue());
         assertEquals(1, AccountDao.countActiveAccounts(context));
     }
 
