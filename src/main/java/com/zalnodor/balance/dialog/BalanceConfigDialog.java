@@ -89,9 +89,9 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
                         // The choice is read from the spinner's own list, which holds the main
                         // account's balances (after "don't use" on extra rows).
                         Amount amount = (Amount) spinner.getSelectedItem();
-                        // Level-2 balances are saved as empty slots when the remove-old box is
+                        // Status-2 balances are saved as empty slots when the remove-old box is
                         // checked.
-                        if (amount.getLevel() == 2 && clean.isChecked()) {
+                        if (amount.getStatus() == 2 && clean.isChecked()) {
                             ids.add(null);
                         } else {
                             ids.add(amount.getId());
@@ -135,7 +135,7 @@ public class BalanceConfigDialog extends DialogFragment implements DialogInterfa
         } else {
 
             for (Amount amount : account.getItems()) {
-                if (amount.getLevel() == 2) {
+                if (amount.getStatus() == 2) {
                     root.findViewById(R.id.balance_config_remove_old).setVisibility(View.VISIBLE);
                     break;
                 }

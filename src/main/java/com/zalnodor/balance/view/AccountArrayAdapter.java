@@ -37,8 +37,8 @@ public final class AccountArrayAdapter extends ArrayAdapter<Amount> {
     private void bindItem(TextView tw, int position) {
         Amount item = getItem(position);
         tw.setText(formatTitle(item));
-        // Level 2 amounts are drawn struck through.
-        if (item.getLevel() == 2) {
+        // Status 2 amounts are drawn struck through.
+        if (item.getStatus() == 2) {
             tw.setPaintFlags(tw.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             tw.setPaintFlags(tw.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));

@@ -152,15 +152,15 @@ public final class AccountViewBinder {
                         bv.getContext().getTheme().resolveAttribute(R.attr.mainBalanceBackground, value, true);
                         bv.setBackgroundResource(value.resourceId);
 
-                        // Level 2 amounts get grey text on the light theme and use the generic
+                        // Status 2 amounts get grey text on the light theme and use the generic
                         // per-amount background on the dark theme.
-                        if (mainAmount.getLevel() == 2) {
+                        if (mainAmount.getStatus() == 2) {
                             bv.setTextColor(context.getResources().getColor(R.color.grey));
                         } else {
                             bv.setTextColor(context.getResources().getColor(R.color.balance1_color_light));
                         }
                     } else {
-                        if (mainAmount.getLevel() != 2 && mainAmount.getColor() == 0) {
+                        if (mainAmount.getStatus() != 2 && mainAmount.getColor() == 0) {
                             bv.setBackgroundResource(R.drawable.balance_background_main);
                             bv.setTextAppearance(context, R.style.Text_MainBalanceDefault);
                         } else {

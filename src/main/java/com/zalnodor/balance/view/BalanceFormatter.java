@@ -100,14 +100,14 @@ public final class BalanceFormatter {
     }
 
     /**
-     * @param balance view whose background is set from the amount's level and color group
+     * @param balance view whose background is set from the amount's status and color group
      */
     public static void applyBackground(TextView balance, Amount amount) {
 
 
-        // Level 2 overrides the color group and always shows grey; unknown groups leave the
+        // Status 2 overrides the color group and always shows grey; unknown groups leave the
         // background unchanged.
-        if (amount.getLevel() == 2) {
+        if (amount.getStatus() == 2) {
             balance.setBackgroundResource(R.drawable.balance_background_grey);
         } else {
             switch (amount.getColor()) {

@@ -459,9 +459,9 @@ public final class WidgetViewBuilder
 	private static void setBalanceColor(Context ctx, Amount balance, int status, WidgetConfig config, 
 	                                    RemoteViews res, int textViewId)
 	{
-		// Red is used only when the amount level is 2 and the account status is 1. Otherwise the
+		// Red is used only when the amount status is 2 and the account status is 1. Otherwise the
 		// theme's normal text colour is used.
-		if (balance.getLevel() == 2 && status == 1)
+		if (balance.getStatus() == 2 && status == 1)
 			res.setTextColor(textViewId, Color.RED);
 		else if (config.getTheme() == WidgetConfig.WIDGET_THEME_LIGHT)
 			res.setTextColor(textViewId, ctx.getResources().getColor(R.color.widget_text_color_light));

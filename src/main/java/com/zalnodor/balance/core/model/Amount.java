@@ -9,7 +9,7 @@ public class Amount {
     private String balanceId;
     private String label;          // balance_name
     private long timestamp;        // balance_update_time
-    private int level;             // balance_status (2 = stale)
+    private int status;            // 2 = stale
     private int type;              // 0 numeric, 1 text
     private double value;          // balance_value_double
     private String textValue;
@@ -85,12 +85,12 @@ public class Amount {
         this.timestamp = timestamp;
     }
 
-    public int getLevel() {
-        return level;
+    public int getStatus() {
+        return status;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getType() {

@@ -21,8 +21,8 @@ public final class UnreceivedRule extends Rule {
             boolean result = false;
             // Only type 10 can match.
             if (getType() == 10) {
-                // Fires once when the level becomes 2; a previous level of 2 suppresses repeats.
-                if (getBalance().getLevel() != 2 && balance.getLevel() == 2) {
+                // Fires once when the status becomes 2; a previous status of 2 suppresses repeats.
+                if (getBalance().getStatus() != 2 && balance.getStatus() == 2) {
                     result = true;
                 }
             }

@@ -41,9 +41,9 @@ public class RuleFactoryTest {
     public void unreceivedRuleFiresOnceWhenTheBalanceGoesStale() {
         Rule rule = rule(10, "0", 0);
         Amount stale = new Amount(5);
-        stale.setLevel(2);
+        stale.setStatus(2);
         assertTrue(rule.matches(stale));
-        rule.getBalance().setLevel(2);
+        rule.getBalance().setStatus(2);
         assertFalse(rule.matches(stale));
     }
 

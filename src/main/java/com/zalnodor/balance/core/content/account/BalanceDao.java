@@ -31,7 +31,7 @@ public final class BalanceDao {
         values.put("balance_id", TextUtils.isEmpty(id) ? data.getBalanceId() : id);
         values.put("balance_name", data.getLabel());
         values.put("balance_update_time", data.getTimestamp());
-        values.put("balance_status", data.getLevel());
+        values.put("balance_status", data.getStatus());
         values.put("balance_type", data.getType());
         values.put("balance_value_double", data.getValue());
         values.put("balance_value_string", data.getTextValue());
@@ -216,7 +216,7 @@ public final class BalanceDao {
             data.setId(CursorUtils.getIntColumn(cur, "_id" + suffix));
             data.setType(CursorUtils.getIntColumn(cur, "balance_type" + suffix));
             data.setLabel(CursorUtils.getStringColumn(cur, "balance_name" + suffix));
-            data.setLevel(CursorUtils.getIntColumn(cur, "balance_status" + suffix));
+            data.setStatus(CursorUtils.getIntColumn(cur, "balance_status" + suffix));
             data.setUnit(CursorUtils.getStringColumn(cur, "balance_units" + suffix));
             data.setUnitsOrientation(CursorUtils.getIntColumn(cur, "balance_units_orientation" + suffix));
             data.setFormat(CursorUtils.getStringColumn(cur, "balance_format" + suffix));
@@ -239,7 +239,7 @@ public final class BalanceDao {
         data.setLabel(CursorUtils.getStringColumn(cur, "balance_name"));
         data.setTimestamp(CursorUtils.getLongColumn(cur, "balance_update_time"));
         data.setType(CursorUtils.getIntColumn(cur, "balance_type"));
-        data.setLevel(CursorUtils.getIntColumn(cur, "balance_status"));
+        data.setStatus(CursorUtils.getIntColumn(cur, "balance_status"));
         data.setUnit(CursorUtils.getStringColumn(cur, "balance_units"));
         data.setUnitsOrientation(CursorUtils.getIntColumn(cur, "balance_units_orientation"));
         data.setFractional((CursorUtils.getIntColumn(cur, "balance_fractional") == 1));

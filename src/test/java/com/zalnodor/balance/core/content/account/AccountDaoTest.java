@@ -82,8 +82,8 @@ public class AccountDaoTest {
         Amount main = balances.get(0);
         assertEquals(80, main.getValue(), 1e-9);
         assertEquals(20, main.getMonthlyValue(0), 1e-9);
-        assertEquals(1, main.getLevel());
-        assertEquals(2, balances.get(1).getLevel());
+        assertEquals(1, main.getStatus());
+        assertEquals(2, balances.get(1).getStatus());
     }
 
     @Test
