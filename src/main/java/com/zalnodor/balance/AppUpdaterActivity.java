@@ -194,13 +194,13 @@ public class AppUpdaterActivity extends Activity {
 								ContentResolver resolver = context
 										.getContentResolver();
 								ContentValues values = new ContentValues();
-								// Writes seven monthly and seven daily values, columns 1 to 7
+								// Writes seven minus and seven plus deltas, columns 1 to 7
 								// taken from indexes 0 to 6.
 								for (int i = 0; i <= 6; ++i) {
 									values.put("balance_delta_minus_" + (1 + i),
-											item.getMonthlyValue(i));
+											item.getMinusDelta(i));
 									values.put("balance_delta_plus_" + (1 + i),
-											item.getDailyValue(i));
+											item.getPlusDelta(i));
 
 								}
 								Uri uri = BalanceContract.Balances.BALANCES_URI;

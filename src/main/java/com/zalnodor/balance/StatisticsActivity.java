@@ -55,9 +55,9 @@ public class StatisticsActivity extends ThemedActionBarActivity {
             // Delta slot 1 runs over the day and slot 3 over the month: increases minus decreases.
             if (amount.getType() == 0) {
                 line += "\n" + getString(R.string.statistics_daily_change,
-                        BalanceFormatter.formatDelta(amount.getDailyValue(1) - amount.getMonthlyValue(1), amount.isFractional()))
+                        BalanceFormatter.formatDelta(amount.getPlusDelta(1) - amount.getMinusDelta(1), amount.isFractional()))
                         + "   " + getString(R.string.statistics_monthly_change,
-                        BalanceFormatter.formatDelta(amount.getDailyValue(3) - amount.getMonthlyValue(3), amount.isFractional()));
+                        BalanceFormatter.formatDelta(amount.getPlusDelta(3) - amount.getMinusDelta(3), amount.isFractional()));
             }
             balances.add(line);
         }

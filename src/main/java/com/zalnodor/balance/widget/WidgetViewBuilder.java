@@ -194,19 +194,19 @@ public final class WidgetViewBuilder
 					res.setViewVisibility(R.id.widget_1x1_account_dinamic_balance, View.VISIBLE);
 					double dynamic;
 					// dynamicIndex is 1-based and 0 means hidden, so index 1 reads slot 0. The
-					// monthly value is negated, so in daily-monthly mode the result is daily minus
-					// monthly.
+					// minus delta is negated, so in daily-monthly mode the result is plus less
+					// minus.
 					int index = conf.getDynamicIndex() - 1;
 					switch (conf.getDynamicMode())
 					{
 						case WidgetConfig.DYNAMIC_MODE_DAILY_MONTHLY:
-							dynamic = balance.getDailyValue(index) - balance.getMonthlyValue(index);
+							dynamic = balance.getPlusDelta(index) - balance.getMinusDelta(index);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_MONTHLY:
-							dynamic = -balance.getMonthlyValue(index);
+							dynamic = -balance.getMinusDelta(index);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_DAILY:
-							dynamic = balance.getDailyValue(index);
+							dynamic = balance.getPlusDelta(index);
 						break;
 						default:
 							dynamic = 0;
@@ -365,13 +365,13 @@ public final class WidgetViewBuilder
 					switch (conf.getDynamicMode())
 					{
 						case WidgetConfig.DYNAMIC_MODE_DAILY_MONTHLY:
-							dynamic = balance2.getDailyValue(index) - balance2.getMonthlyValue(index);
+							dynamic = balance2.getPlusDelta(index) - balance2.getMinusDelta(index);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_MONTHLY:
-							dynamic = -balance2.getMonthlyValue(index);
+							dynamic = -balance2.getMinusDelta(index);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_DAILY:
-							dynamic = balance2.getDailyValue(index);
+							dynamic = balance2.getPlusDelta(index);
 						break;
 						default:
 							dynamic = 0;
@@ -390,13 +390,13 @@ public final class WidgetViewBuilder
 					switch (conf.getDynamicMode())
 					{
 						case WidgetConfig.DYNAMIC_MODE_DAILY_MONTHLY:
-							dynamic2 = balance2.getDailyValue(3) - balance2.getMonthlyValue(3);
+							dynamic2 = balance2.getPlusDelta(3) - balance2.getMinusDelta(3);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_MONTHLY:
-							dynamic2 = -balance2.getMonthlyValue(3);
+							dynamic2 = -balance2.getMinusDelta(3);
 						break;
 						case WidgetConfig.DYNAMIC_MODE_DAILY:
-							dynamic2 = balance2.getDailyValue(3);
+							dynamic2 = balance2.getPlusDelta(3);
 						break;
 						default:
 							dynamic2 = 0;

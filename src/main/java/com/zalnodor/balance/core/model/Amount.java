@@ -2,7 +2,7 @@ package com.zalnodor.balance.core.model;
 
 /**
  * One balance of an account. A balance is numeric (type 0, value and unit) or text
- * (type 1, text value). The monthly and daily values hold the minus and plus deltas 1 to 7.
+ * (type 1, text value). It holds the minus and plus deltas 1 to 7.
  */
 public class Amount {
     private int id;
@@ -18,8 +18,8 @@ public class Amount {
     private String format;
     private boolean fractional;
     private int color;
-    private final double[] monthlyValues = new double[7];
-    private final double[] dailyValues = new double[7];
+    private final double[] minusDeltas = new double[7];
+    private final double[] plusDeltas = new double[7];
 
     public Amount() {
     }
@@ -157,20 +157,20 @@ public class Amount {
         this.color = color;
     }
 
-    public double getMonthlyValue(int index) {
-        return monthlyValues[index];
+    public double getMinusDelta(int index) {
+        return minusDeltas[index];
     }
 
-    public void setMonthlyValue(int index, double value) {
-        monthlyValues[index] = value;
+    public void setMinusDelta(int index, double value) {
+        minusDeltas[index] = value;
     }
 
-    public double getDailyValue(int index) {
-        return dailyValues[index];
+    public double getPlusDelta(int index) {
+        return plusDeltas[index];
     }
 
-    public void setDailyValue(int index, double value) {
-        dailyValues[index] = value;
+    public void setPlusDelta(int index, double value) {
+        plusDeltas[index] = value;
     }
 
     /** Balances are the same row when their ids match (the balance config dialog relies on it). */

@@ -118,18 +118,18 @@ public final class AccountsXml {
                                     }
                                     xmlSerializer.attribute("", "balanceUnits", balanceItem.getUnit());
                                     xmlSerializer.attribute("", "balanceUpdateTime", balanceItem.getTimestamp() + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus0", balanceItem.getDailyValue(0) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus0", balanceItem.getMonthlyValue(0) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus1", balanceItem.getDailyValue(1) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus1", balanceItem.getMonthlyValue(1) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus2", balanceItem.getDailyValue(2) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus2", balanceItem.getMonthlyValue(2) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus3", balanceItem.getDailyValue(3) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus3", balanceItem.getMonthlyValue(3) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus4", balanceItem.getDailyValue(4) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus4", balanceItem.getMonthlyValue(4) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaPlus5", balanceItem.getDailyValue(5) + "");
-                                    xmlSerializer.attribute("", "balanceDeltaMinus5", balanceItem.getMonthlyValue(5) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus0", balanceItem.getPlusDelta(0) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus0", balanceItem.getMinusDelta(0) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus1", balanceItem.getPlusDelta(1) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus1", balanceItem.getMinusDelta(1) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus2", balanceItem.getPlusDelta(2) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus2", balanceItem.getMinusDelta(2) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus3", balanceItem.getPlusDelta(3) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus3", balanceItem.getMinusDelta(3) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus4", balanceItem.getPlusDelta(4) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus4", balanceItem.getMinusDelta(4) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaPlus5", balanceItem.getPlusDelta(5) + "");
+                                    xmlSerializer.attribute("", "balanceDeltaMinus5", balanceItem.getMinusDelta(5) + "");
                                     xmlSerializer.attribute("", "balanceFractional", balanceItem.isFractional() + "");
 
                                     xmlSerializer.startTag("", "notifications");
@@ -343,45 +343,45 @@ public final class AccountsXml {
                 } else if (attr.equalsIgnoreCase("balanceUpdateTime")) {
                     ballance.setTimestamp(longValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus0")) {
-                    ballance.setDailyValue(0, doubleValue);
+                    ballance.setPlusDelta(0, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus0")) {
-                    ballance.setMonthlyValue(0, doubleValue);
+                    ballance.setMinusDelta(0, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus1")) {
-                    ballance.setDailyValue(1, doubleValue);
+                    ballance.setPlusDelta(1, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus1")) {
-                    ballance.setMonthlyValue(1, doubleValue);
+                    ballance.setMinusDelta(1, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus2")) {
-                    ballance.setDailyValue(2, doubleValue);
+                    ballance.setPlusDelta(2, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus2")) {
-                    ballance.setMonthlyValue(2, doubleValue);
+                    ballance.setMinusDelta(2, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus3")) {
-                    ballance.setDailyValue(3, doubleValue);
+                    ballance.setPlusDelta(3, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus3")) {
-                    ballance.setMonthlyValue(3, doubleValue);
+                    ballance.setMinusDelta(3, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus4")) {
-                    ballance.setDailyValue(4, doubleValue);
+                    ballance.setPlusDelta(4, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus4")) {
-                    ballance.setMonthlyValue(4, doubleValue);
+                    ballance.setMinusDelta(4, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus5")) {
-                    ballance.setDailyValue(5, doubleValue);
+                    ballance.setPlusDelta(5, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus5")) {
-                    ballance.setMonthlyValue(5, doubleValue);
+                    ballance.setMinusDelta(5, doubleValue);
 
                     // a single delta value is spread over indices 1..5
                 } else if (attr.equalsIgnoreCase("balanceDeltaPlus")) {
-                    ballance.setDailyValue(0, 0.0);
-                    ballance.setDailyValue(1, doubleValue);
-                    ballance.setDailyValue(2, doubleValue);
-                    ballance.setDailyValue(3, doubleValue);
-                    ballance.setDailyValue(4, doubleValue);
-                    ballance.setDailyValue(5, doubleValue);
+                    ballance.setPlusDelta(0, 0.0);
+                    ballance.setPlusDelta(1, doubleValue);
+                    ballance.setPlusDelta(2, doubleValue);
+                    ballance.setPlusDelta(3, doubleValue);
+                    ballance.setPlusDelta(4, doubleValue);
+                    ballance.setPlusDelta(5, doubleValue);
                 } else if (attr.equalsIgnoreCase("balanceDeltaMinus")) {
-                    ballance.setMonthlyValue(0, 0.0);
-                    ballance.setMonthlyValue(1, doubleValue);
-                    ballance.setMonthlyValue(2, doubleValue);
-                    ballance.setMonthlyValue(3, doubleValue);
-                    ballance.setMonthlyValue(4, doubleValue);
-                    ballance.setMonthlyValue(5, doubleValue);
+                    ballance.setMinusDelta(0, 0.0);
+                    ballance.setMinusDelta(1, doubleValue);
+                    ballance.setMinusDelta(2, doubleValue);
+                    ballance.setMinusDelta(3, doubleValue);
+                    ballance.setMinusDelta(4, doubleValue);
+                    ballance.setMinusDelta(5, doubleValue);
                 }
             }
 

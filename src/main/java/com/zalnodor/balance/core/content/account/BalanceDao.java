@@ -148,19 +148,19 @@ public final class BalanceDao {
         // Only the month field is compared, so the same month in different years counts as no
         // change.
         if (lastDate.get(Calendar.MONTH) != currentDate.get(Calendar.MONTH)) { // reset
-            values.put("balance_delta_minus_" + 6, aPreviousBalance.getMonthlyValue(3));
-            values.put("balance_delta_plus_" + 6, aPreviousBalance.getDailyValue(3));
+            values.put("balance_delta_minus_" + 6, aPreviousBalance.getMinusDelta(3));
+            values.put("balance_delta_plus_" + 6, aPreviousBalance.getPlusDelta(3));
         } else { // add
-            values.put("balance_delta_minus_" + 6, aPreviousBalance.getMonthlyValue(5));
-            values.put("balance_delta_plus_" + 6, aPreviousBalance.getDailyValue(5));
+            values.put("balance_delta_minus_" + 6, aPreviousBalance.getMinusDelta(5));
+            values.put("balance_delta_plus_" + 6, aPreviousBalance.getPlusDelta(5));
         }
 
         // Index 5 is skipped because column 6 is already set above. Each index f is written to
         // column f + 1.
         for (int f = 0; f <= 6; f++) {
             if (f == 5) continue; // column 6 is filled above
-            double lastBalanceValue = aPreviousBalance.getMonthlyValue(f);
-            double lastBalancePlusValue = aPreviousBalance.getDailyValue(f);
+            double lastBalanceValue = aPreviousBalance.getMinusDelta(f);
+            double lastBalancePlusValue = aPreviousBalance.getPlusDelta(f);
 
             // Exactly one of these is nonzero, unless the value is unchanged. For example, going
             // from 100 to 70 gives minValue 30 and plusValue 0.
@@ -229,8 +229,8 @@ public final class BalanceDao {
     }
 
     /**
-     * Reads a full row, including the seven minus and plus delta columns, which map to monthly and
-     * daily values 0 to 6.
+     * Reads a full row, including the seven minus and plus delta columns, which map to minus and
+     * plus deltas 0 to 6.
      */
     private static Amount readBalanceFromCursor(Cursor cur) {
         Amount data = new Amount();
@@ -248,8 +248,8 @@ public final class BalanceDao {
         data.setTextValue(CursorUtils.getStringColumn(cur, "balance_value_string"));
         data.setColor(CursorUtils.getIntColumn(cur, "balance_color"));
         for (int f = 0; f <= 6; f++) {
-            data.setMonthlyValue(f, CursorUtils.getDoubleColumn(cur, "balance_delta_minus_" + (f + 1)));
-            data.setDailyValue(f, CursorUtils.getDoubleColumn(cur, "balance_delta_plus_" + (f + 1)));
+            data.setMinusDelta(f, CursorUtils.getDoubleColumn(cur, "balance_delta_minus_" + (f + 1)));
+            data.setPlusDelta(f, CursorUtils.getDoubleColumn(cur, "balance_delta_plus_" + (f + 1)));
         }
         return data;
     }

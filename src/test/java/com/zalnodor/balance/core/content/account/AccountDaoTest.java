@@ -81,7 +81,7 @@ public class AccountDaoTest {
         List<Amount> balances = BalanceDao.listBalances(context, id);
         Amount main = balances.get(0);
         assertEquals(80, main.getValue(), 1e-9);
-        assertEquals(20, main.getMonthlyValue(0), 1e-9);
+        assertEquals(20, main.getMinusDelta(0), 1e-9);
         assertEquals(1, main.getStatus());
         assertEquals(2, balances.get(1).getStatus());
     }
