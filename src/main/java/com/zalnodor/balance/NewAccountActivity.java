@@ -802,8 +802,8 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 		final Account account = AccountPrefs.loadAccount(getApplicationContext());
 		account.setGroupId(groupId);
 		
-		if (TextUtils.isEmpty(account.getBankName())) {
-			account.setBankName(RepositoryManager
+		if (TextUtils.isEmpty(account.getName())) {
+			account.setName(RepositoryManager
 					.getProviderName(this, account.getProviderType()));
 		}
 		

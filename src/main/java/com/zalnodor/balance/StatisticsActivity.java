@@ -44,7 +44,7 @@ public class StatisticsActivity extends ThemedActionBarActivity {
             finish();
             return;
         }
-        ((TextView) findViewById(R.id.statistics_name)).setText(account.getBankName());
+        ((TextView) findViewById(R.id.statistics_name)).setText(account.getName());
 
         ArrayAdapter<String> balances = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         for (Amount amount : BalanceDao.listBalances(this, accountId)) {

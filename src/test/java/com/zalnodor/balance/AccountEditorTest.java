@@ -94,7 +94,7 @@ public class AccountEditorTest {
         account.setProviderType("11");
         account.setLogin("user");
         account.setPassword("secret");
-        account.setBankName("Old name");
+        account.setName("Old name");
         account.setGroupId(group);
         account.setParentId(-1);
         int id = AccountDao.saveAccount(context(), account);
@@ -109,7 +109,7 @@ public class AccountEditorTest {
         save(editor);
 
         Account saved = AccountDao.loadAccount(context(), id);
-        assertEquals("New name", saved.getBankName());
+        assertEquals("New name", saved.getName());
         assertEquals("user", saved.getLogin());
         assertEquals(1, AccountDao.countActiveAccounts(context()));
     }

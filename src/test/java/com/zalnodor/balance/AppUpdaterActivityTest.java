@@ -68,9 +68,9 @@ public class AppUpdaterActivityTest {
 
         List<Account> accounts = AccountDao.loadActiveAccounts(context());
         assertEquals(2, accounts.size());
-        Account restored = accounts.get(0).getBankName().equals("Velcom") ? accounts.get(0) : accounts.get(1);
+        Account restored = accounts.get(0).getName().equals("Velcom") ? accounts.get(0) : accounts.get(1);
         Account other = restored == accounts.get(0) ? accounts.get(1) : accounts.get(0);
-        assertEquals("Internet", other.getBankName());
+        assertEquals("Internet", other.getName());
         Amount balance = only(BalanceDao.listBalances(context(), restored.getId()));
         assertEquals(12.5, balance.getValue(), 0.001);
         List<Amount> otherBalances = BalanceDao.listBalances(context(), other.getId());
@@ -118,7 +118,7 @@ public class AppUpdaterActivityTest {
 
         runCommand(2, "accounts_broken.xml");
 
-        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getBankName());
+        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getName());
         assertEquals(string(R.string.backup_restore_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -131,7 +131,7 @@ public class AppUpdaterActivityTest {
 
         for (Account account : AccountDao.loadActiveAccounts(context())) {
             String group = GroupDao.getGroupMap(context()).get(AccountDao.loadAccount(context(), account.getId()).getGroupId()).getName();
-            assertEquals(account.getBankName(), account.getBankName().equals("Work phone") ? "Work" : "", group);
+            assertEquals(account.getName(), account.getName().equals("Work phone") ? "Work" : "", group);
         }
         assertEquals(2, AccountDao.countActiveAccounts(context()));
     }
@@ -155,7 +155,7 @@ public class AppUpdaterActivityTest {
             Thread.sleep(20);
         }
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getBankName());
+        assertEquals("Velcom", only(AccountDao.loadActiveAccounts(context())).getName());
     }
 
     private static void writeBackup(String name, String xml) throws Exception {

@@ -52,7 +52,7 @@ final class ScreenTestSupport {
     /** Saves a new account, then an update of it with one balance per value, in that order. */
     static int account(String name, int groupId, double... values) {
         Account account = new Account();
-        account.setBankName(name);
+        account.setName(name);
         account.setGroupId(groupId);
         account.setParentId(-1);
         account.setProviderType("velcom");

@@ -98,7 +98,7 @@ public class UpdateTestSupport extends TestIsolation {
     public int account(String name, int networks) {
         Account account = new Account();
         account.setProviderType("script1");
-        account.setBankName(name);
+        account.setName(name);
         account.setLogin("user");
         account.setPassword("secret");
         account.setStatus(1);

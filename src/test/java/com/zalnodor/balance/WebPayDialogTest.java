@@ -73,7 +73,7 @@ public class WebPayDialogTest {
         account.setProviderType("4");
         account.setLogin(login);
         account.setPassword("");
-        account.setBankName("Phone");
+        account.setName("Phone");
         account.setGroupId(home);
         account.setParentId(-1);
         update(AccountDao.saveAccount(context(), account), 3.5);

@@ -169,7 +169,7 @@ public class NotificationAddDialog extends DialogFragment implements DialogInter
         accounts = AccountDao.loadActiveAccounts(getActivity());
         int i = 0;
         for (Account account : accounts) {
-            accountAdapter.add(account.getBankName() != null ? account.getBankName() : "[null]");
+            accountAdapter.add(account.getName() != null ? account.getName() : "[null]");
             // When editing, the account whose id equals the rule's max value becomes the initial
             // selection.
             if (notification != null && account.getId() == notification.getAccountId()) {

@@ -72,7 +72,7 @@ public final class AccountPrefs {
         final SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("accountId", account.getId());
-        editor.putString("accountName", account.getBankName());
+        editor.putString("accountName", account.getName());
         // Concatenation turns a null provider type into the text "null" rather than storing null.
         editor.putString("accountProvider", account.getProviderType() + "");
         editor.putString("account_login", account.getLogin());
@@ -101,7 +101,7 @@ public final class AccountPrefs {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
         acc.setId(settings.getInt("accountId", 0));
-        acc.setBankName(settings.getString("accountName", ""));
+        acc.setName(settings.getString("accountName", ""));
         final String accountProvider = settings.getString("accountProvider", "0");
         // Compares against the freshly built Account's provider type, so the tariff plan is cleared unless
         // the default provider type already equals the stored provider.
@@ -116,8 +116,8 @@ public final class AccountPrefs {
             final PhoneNumber number = PhoneNumber.parse(acc.getLogin());
             if (number != null) {
                 final PhoneChecker checker = PhoneCheckerRegistry.find(number);
-                if (checker != null && checker.isSupported() && TextUtils.isEmpty(acc.getBankName())) {
-                    acc.setBankName(checker.getLabel());
+                if (checker != null && checker.isSupported() && TextUtils.isEmpty(acc.getName())) {
+                    acc.setName(checker.getLabel());
                 }
             }
         }

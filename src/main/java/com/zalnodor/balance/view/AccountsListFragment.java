@@ -474,7 +474,7 @@ public final class AccountsListFragment extends ListFragment implements
             Toast.makeText(getActivity(), getString(R.string.config_wait_first_update_message),
                     Toast.LENGTH_LONG).show();
         } else {
-            BalanceConfigDialog dialog = BalanceConfigDialog.newInstance(this, account.getBankName(),
+            BalanceConfigDialog dialog = BalanceConfigDialog.newInstance(this, account.getName(),
                     account.getId());
             dialog.show(getFragmentManager(), BalanceConfigDialog.TAG);
         }
@@ -685,13 +685,13 @@ public final class AccountsListFragment extends ListFragment implements
             final Account account = currentAccount;
             final FragmentActivity finalActivity = activity;
             final EditText input = new EditText(activity);
-            input.setText(account.getBankName());
+            input.setText(account.getName());
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rename_virtual_account_menu_label)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Only the shown name changes; the field is prefilled with it.
-                            account.setBankName(input.getText().toString());
+                            account.setName(input.getText().toString());
                             AccountDao.saveAccount(finalActivity, account);
                             Toast.makeText(activity.getApplicationContext(), getString(R.string.account_stored_message), Toast.LENGTH_LONG).show();
                             reloadAccounts();

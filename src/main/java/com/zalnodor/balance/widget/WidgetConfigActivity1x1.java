@@ -347,7 +347,7 @@ public class WidgetConfigActivity1x1 extends Activity {
 			adapter.clear();
 
 			for (Account account : accounts) {
-				adapter.add(account.getBankName());
+				adapter.add(account.getName());
 				if (account.getId() == settings.getAccountId()) {
 					selectedIndex = index;
 				}

@@ -104,7 +104,7 @@ public final class WidgetViewBuilder
 					res.setImageViewBitmap(R.id.widget_1x1_icon, iconBitmap);
 
 				// Account name
-				res.setTextViewText(R.id.widget_1x1_account_name, acc.getBankName());
+				res.setTextViewText(R.id.widget_1x1_account_name, acc.getName());
 				applyTextSize(res, R.id.widget_1x1_account_name,
 				              ctx.getResources().getDimension(R.dimen.widget_text_1));
 
@@ -270,7 +270,7 @@ public final class WidgetViewBuilder
 					res.setImageViewBitmap(R.id.widget_2x1_icon, iconBitmap2);
 
 				// Account name
-				res.setTextViewText(R.id.widget_2x1_account_name, acc.getBankName());
+				res.setTextViewText(R.id.widget_2x1_account_name, acc.getName());
 				applyTextSize(res, R.id.widget_2x1_account_name,
 				              ctx.getResources().getDimension(R.dimen.widget_text_4));
 

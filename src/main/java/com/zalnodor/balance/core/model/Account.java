@@ -13,7 +13,7 @@ public class Account {
     private int id;
     private String providerType;
     private int status;            // account_status
-    private String bankName;       // account_name
+    private String name;
     private String tariffPlan;
     private Long updateTime;
     private Long realUpdateTime;
@@ -82,12 +82,12 @@ public class Account {
         this.status = status;
     }
 
-    public String getBankName() {
-        return bankName;
+    public String getName() {
+        return name;
     }
 
-    public void setBankName(String bankName) {
-        this.bankName = bankName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getTariffPlan() {

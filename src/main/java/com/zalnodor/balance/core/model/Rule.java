@@ -31,7 +31,7 @@ public abstract class Rule {
 
     /** The notification text for a balance that matched. */
     public String describe(Context context, Account account, Amount balance) {
-        return account.getBankName() + ": " + BalanceFormatter.formatBalance(balance);
+        return account.getName() + ": " + BalanceFormatter.formatBalance(balance);
     }
 
     /** The first condition as a number; throws NumberFormatException when it is none. */

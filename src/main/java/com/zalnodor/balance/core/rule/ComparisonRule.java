@@ -48,7 +48,7 @@ public class ComparisonRule extends Rule {
     @Override
     public final String describe(Context context, Account account, Amount balance) {
         StringBuilder sb = new StringBuilder();
-        sb.append(account.getBankName()).append(": ").append(BalanceFormatter.formatBalance(balance)).append(" (")
+        sb.append(account.getName()).append(": ").append(BalanceFormatter.formatBalance(balance)).append(" (")
                 .append(BalanceFormatter.formatDelta(difference, balance.isFractional())).append(" ").append(balance.getUnit())
                 .append(")");
         return sb.toString();

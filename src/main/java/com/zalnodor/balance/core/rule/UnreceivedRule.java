@@ -35,7 +35,7 @@ public final class UnreceivedRule extends Rule {
     @Override
     public final String describe(Context context, Account account, Amount balance) {
         StringBuilder sb = new StringBuilder();
-        sb.append(account.getBankName())
+        sb.append(account.getName())
                 .append(": ")
                 .append(BalanceFormatter.formatBalance(balance))
                 .append(" (")

@@ -88,7 +88,7 @@ public final class AccountsXml {
                     if (groupMap.containsKey(account.getGroupId())) {
                         xmlSerializer.attribute("", "group", groupMap.get(account.getGroupId()).getName() + "");
                     }
-                    xmlSerializer.attribute("", "name", account.getBankName());
+                    xmlSerializer.attribute("", "name", account.getName());
                     xmlSerializer.attribute("", "updateTime", (account.getUpdateTime() != null ? account.getUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "realUpdateTime", (account.getRealUpdateTime() != null ? account.getRealUpdateTime().longValue() : 0) + "");
                     xmlSerializer.attribute("", "providerType", account.getProviderType() + "");
@@ -269,7 +269,7 @@ public final class AccountsXml {
                     boolean boolValue = Boolean.parseBoolean(part);
 
                     if (attr.equalsIgnoreCase("name")) {
-                        account.setBankName(part);
+                        account.setName(part);
                     } else if (attr.equalsIgnoreCase("updateTime")) {
                         account.setUpdateTime(longValue);
                     } else if (attr.equalsIgnoreCase("realUpdateTime")) {

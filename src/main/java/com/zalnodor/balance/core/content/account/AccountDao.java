@@ -66,7 +66,7 @@ public final class AccountDao {
 				account.setProviderType(CursorUtils.getStringColumn(cursor, "account_provider_type"));
 				account.setStatus(CursorUtils.getIntColumn(cursor, "account_status"));
 
-				account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
+				account.setName(CursorUtils.getStringColumn(cursor, "account_name"));
 				account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 				account.setUpdateTime(CursorUtils.getLongColumn(cursor, "account_update_time"));
 				account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
@@ -119,7 +119,7 @@ public final class AccountDao {
 
 		values.put("account_update_network_status", account.getNetworkStatus());
 
-		values.put("account_name", account.getBankName());
+		values.put("account_name", account.getName());
 		values.put("account_parent_account_id", account.getParentId());
 		values.put("account_sub_account_id", account.getSubAccountId());
 		values.put("account_group", account.getGroupId());
@@ -153,7 +153,7 @@ public final class AccountDao {
 				Account parent = loadAccount(context, parentId);
 				values.put("account_parent_account_id", parentId);
 				values.put("account_provider_type", parent.getProviderType()); // for sub account take those from parent
-				values.put("account_name", parent.getBankName() + "*");
+				values.put("account_name", parent.getName() + "*");
 				// The caller always puts account_group before calling this method; without it,
 				// this unboxing throws.
 				int groupId = (Integer)values.get("account_group");
@@ -427,7 +427,7 @@ public final class AccountDao {
 		account.setSubAccountId(CursorUtils.getStringColumn(cursor, "account_sub_account_id"));
 		account.setGroupId(CursorUtils.getIntColumn(cursor, "account_group"));
 		account.setIconId(CursorUtils.getStringColumn(cursor, "account_icon_id"));
-		account.setBankName(CursorUtils.getStringColumn(cursor, "account_name"));
+		account.setName(CursorUtils.getStringColumn(cursor, "account_name"));
 		account.setTariffPlan(CursorUtils.getStringColumn(cursor, "account_tarif_plan"));
 
 		account.setUpdateTime(CursorUtils.getLongColumn(cursor, "account_update_time"));

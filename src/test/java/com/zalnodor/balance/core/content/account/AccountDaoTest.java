@@ -33,7 +33,7 @@ public class AccountDaoTest {
     private int newAccount(String providerType) {
         Account account = new Account();
         account.setProviderType(providerType);
-        account.setBankName("Home phone");
+        account.setName("Home phone");
         account.setLogin("+375 29 2123456");
         account.setPassword("pa55 wörd");
         return AccountDao.saveAccount(context, account);
