@@ -528,7 +528,7 @@ public class NewAccountActivity extends PreferenceSupportActivity implements Sha
 			return;
 		}
 		
-		// Reset for each provider load. Only the "10000" phone path or a caption-derived type may
+		// Reset for each provider load. Only the "10000" phone path or the script's login input type may
 		// change it below.
 		loginInputType = InputType.TYPE_CLASS_TEXT;
 		try {

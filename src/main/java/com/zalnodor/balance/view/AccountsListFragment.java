@@ -334,7 +334,7 @@ public final class AccountsListFragment extends ListFragment implements
 
         // provider-specific commands, ids start at 301
         Account account = currentAccount;
-        // A negative limit marks a real account. Only real accounts get provider commands, edit,
+        // A negative parent id marks a real account. Only real accounts get provider commands, edit,
         // go to provider and reports.
         if (account.getParentId() < 0) {
             AccountProvider provider = null;
@@ -363,7 +363,7 @@ public final class AccountsListFragment extends ListFragment implements
             menu.add(groupId, 401, 0, R.string.search_credits_account_menu_label);
         }
         menu.add(groupId, 203, 0, R.string.config_balances_menu_label);
-        // Accounts with a non-negative limit are offered rename instead of edit.
+        // Sub accounts (a non-negative parent id) are offered rename instead of edit.
         if (currentAccount.getParentId() < 0) {
             menu.add(groupId, 204, 0, R.string.edit_account_menu_label);
         } else {
